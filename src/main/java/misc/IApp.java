@@ -1,0 +1,7 @@
+package misc;
+
+public interface IApp {
+	
+	public IUI getIUI();
+	
+}

@@ -1,0 +1,7 @@
+package misc;
+
+public interface ILang {
+
+	public void updateLang();
+			
+}

@@ -1,0 +1,17 @@
+package monitor;
+
+import android.view.View;
+
+/**
+ * Four distinct direction codes, 0 to 3. onTouchMoved receives a direction as an int.
+ */
+public interface IListListener {
+	public static final int MOVE_LEFT = 0;
+	public static final int MOVE_RIGHT = 1;
+	public static final int MOVE_DOWN = 2;
+	public static final int MOVE_UP = 3;
+	public void onListTouched(int columnIndex);
+	public void onLongTouoched(android.view.View colView, int action,
+			int columnIndex);
+	public void onTouchMoved(int dir) ;
+}
