@@ -1920,4 +1920,79 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 			i = 0;	
 		return i;
 	}
+
+	/**
+	 * Lays out the main chart, the sub chart and the x axis from the panel's size.
+	 */
+	public void computeDimensions() {
+		if (chartPanel != null)
+			chartPanel.computeDimensions();
+	}
+
+	/**
+	 * The requested span letter. Unlike ChartModel.getSpanType, 'I', 'J' and 'K' stay apart from
+	 * 'H', as the cache keys need.
+	 */
+	@Override
+	public char getSpanType() {
+		return spanType;
+	}
+
+	@Override
+	public ChartModel getChartData() {
+		return chartModel;
+	}
+
+	/**
+	 * Current date and time as yyyyMMddHHmmss, server time once known.
+	 */
+	@Override
+	public String getLatestTime() {
+		return TQMisc.getHKTime();
+	}
+
+	/**
+	 * One entry, the current sub study, "NoSub" when none; never empty.
+	 */
+	@Override
+	public ArrayList<String> getSubStudies() {
+		ArrayList<String> subStudies = new ArrayList<String>();
+		subStudies.add(subStudy);
+		return subStudies;
+	}
+
+	@Override
+	public ArrayList<String> getMainStudies() {
+		return mainStudies;
+	}
+
+	@Override
+	public DataMain getDataMain() {
+		return mainChart.getDataMain();
+	}
+
+	@Override
+	public String getLineType() {
+		return lineType;
+	}
+
+	@Override
+	public MainChart getMainChart() {
+		return mainChart;
+	}
+
+	@Override
+	public StudyChart getSubChart() {
+		return studyChart;
+	}
+
+	@Override
+	public TQUIXAxis getMainXAxis() {
+		return uixMainAxis;
+	}
+
+	@Override
+	public TQUICurve getUICurve() {
+		return mainChart.getUICurve();
+	}
 }

@@ -220,6 +220,13 @@ public class TQData implements IData{
 		this.setAutoRetry(false);
 		this.comm.breakConn();
 	}
+	/**
+	 * Tells every connection listener of the double login. The login data is kept; the caller
+	 * disconnects and stops the auto retry itself.
+	 */
+	public void doubleLogon(){
+		this.lister.doubleLogon();
+	}
 	@Override
 	public void registerRBTimer(IDUPListener listener) {
 		if (listener!=null) {

@@ -31,6 +31,12 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+// The retry count and the last tried host are the statics of TQCompatActivity that TQAndroid's
+// login() updates: while the count is below the number of distinct hosts, a failed connect or
+// logon starts another login.
+import static misc.TQCompatActivity.lastLoginHost;
+import static misc.TQCompatActivity.reconnectCount;
+
 /**
  * Base screen for the app. While visible it listens for connection events, runs a periodic
  * login-state check, and shows the shared connection dialogs.
@@ -85,11 +91,6 @@ public abstract class TQActivity extends Activity implements IConnListener {
 
 	Timer timer;
 	String className = "";
-	/**
-	 * Shared retry limit: while it is below the number of distinct hosts, a failed connect or
-	 * logon starts another login.
-	 */
-	public static int reconnectCount=0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -309,7 +310,6 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	 * Last outcome per host: "ConnFailed", "LogonFailed" or "Sucess".
 	 */
 	public HashMap<String,String> everTryHosts = new HashMap<String, String>();
-	protected String lastLoginHost="";
 	@Override
 	public void connFailed() {
 		

@@ -55,7 +55,7 @@ public class TQCompatActivity extends AppCompatActivity
     String sym = "";
     String failSym = "";
     protected int lang_index = 0;
-    public int reconnectCount = 0;
+    public static int reconnectCount = 0;
 
     // 整合后的dialog fragment
     TQDialogFragment dialogFragment = null;

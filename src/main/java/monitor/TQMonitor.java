@@ -841,7 +841,6 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         x = 0;
         udpateTitle(tit_ids);
         monitorModel.addIMonitorModel(this);
-        ((TQApp) getApplicationContext()).getIData().registerConnListener(this);
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED) {
             failedSyms.clear();
             for (int i = 0; i < adapter.codeArray.size(); i++) {
@@ -870,7 +869,6 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     public void onStop() {
         try {
             monitorModel.removeIMonitorModel(this);
-            ((TQApp) getApplicationContext()).getIData().unregisterConnListener(this);
             SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.PREF_NAME), 0).edit();
             String formatedSyms = adapter.getFormatedSyms();
             editor.putString(TQMonitor.PREF_MONITOR + (pageIndex + 1), formatedSyms);

@@ -504,7 +504,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 	public void showMenu(View v,int index) {
 		 PopupMenu popupMenu = new PopupMenu(this,
 					v);
-		popupMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener) this);
+		popupMenu.setOnMenuItemClickListener(popupClickWat);
 		popupMenu.inflate(R.layout.popupmenu);
 		if(defaultLM!=null && defaultLM.size()>0){
 			if(adapter.getSelected()<defaultLM.size() && adapter.getSelected()>=0){

@@ -185,7 +185,6 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         tvLeftTitle.setText(title);
 
         monitorModel.addIMonitorModel(this);
-        ((TQApp) getApplicationContext()).getIData().registerConnListener(this);
 
         //request teledata
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED) {
@@ -221,7 +220,6 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
     public void onStop() {
         try {
             monitorModel.removeIMonitorModel(this);
-            ((TQApp) getApplicationContext()).getIData().unregisterConnListener(this);
 
             saveCodeMarkets();
             if (unbinder != null && unbinder != Unbinder.EMPTY) {
@@ -445,7 +443,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
     }
 
     public int getTitleLength() {
-        return head_strs.length;
+        return tit_ids.length;
     }
 
     /**
