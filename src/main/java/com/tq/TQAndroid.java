@@ -102,7 +102,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		}
 		
 		SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.PREF_NAME),0);
-		lang_index = settings.getInt(SAVED_LANG_KEY, 0);
+		lang_index = settings.getInt(SAVED_LANG_KEY, lang_index);
 		activityResultLauncher = registerForActivityResult(
 			    new ActivityResultContracts.StartActivityForResult(), 
 			    result -> {
