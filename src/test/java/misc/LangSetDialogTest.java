@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 
 import com.tq.R;
 import com.tq.TQAndroid;
@@ -29,23 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** J16: SET on the main menu opens LangSetDialog; its OK result switches language and time zone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { LangSetDialogTest.RealTabHost.class, LangSetDialogTest.RealTabSpec.class })
 public class LangSetDialogTest {
-
-	/** Robolectric's own TabHost shadow adds no tab views; these let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	TQApp app;
 	SharedPreferences prefs;
