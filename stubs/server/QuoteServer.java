@@ -2,7 +2,7 @@
 // Listens on 127.0.0.1 only, logs subscribers on against stubs/data/users.txt (a second logon with an id
 // in use sends "double login" to the first connection), sends the time record every few seconds, and
 // takes commands on its standard input (or the same calls from tests): trade, news, msg, kick, drop.
-//   javac -d build/stub-server stubs/server/*.java && java -cp build/stub-server server.QuoteServer --port 4200
+//   javac -encoding UTF-8 -d target/stub-server stubs/server/*.java && java -cp target/stub-server server.QuoteServer --port 4200
 package server;
 
 import java.io.BufferedReader;
