@@ -569,7 +569,8 @@ final class Market {
                 case 0 -> rpad(i.code, 5) + i.nameEn;
                 case 1 -> rpad(i.code, 5) + i.nameZh;
                 case 2 -> Long.toString(l == 'T' ? Math.round(i.turnover) : i.volume);
-                default -> rpad(px(i, i.last), 7) + (l == 'G' || l == 'L' ? signed(i.change(), i.dec(i.last)) : signed(i.changePct(), 2) + "%");
+                // the change % without a '%': TQRank's colouring parses what follows the sign
+                default -> rpad(px(i, i.last), 7) + signed(i.changePct(), 2);
             };
         }
         char l = r.rankList.charAt(0);
@@ -596,8 +597,9 @@ final class Market {
         int row = (n - 1) / 2;
         if (row >= m.size()) return "";
         Instrument i = m.get(row);
+        // five tokens, the last one change % (up/down) or change (volume/turnover, headed Chg by TQRank_HS)
         return pad(i.code, 9) + pad(i.nameZh, 6) + " " + shortNum(l == 'T' ? Math.round(i.turnover) : i.volume) + " "
-                + px(i, i.last) + " " + signed(i.change(), i.dec(i.last)) + " " + signed(i.changePct(), 2) + "%";
+                + px(i, i.last) + " " + (vt ? signed(i.change(), i.dec(i.last)) : signed(i.changePct(), 2));
     }
 
     // ---- option series: rows priced from the underlying with Black-Scholes ----

@@ -767,7 +767,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 		}
 		SharedPreferences sp = getSharedPreferences("TQAndroid",
 				Context.MODE_PRIVATE);
-		int adj = sp.getInt("fontadj_forex", 0);
+		int adj = sp.getInt("fontadj_index", 0);
 		String tipAdd = getResources().getString(R.string.FONT_ADD);
 		String tipRed = getResources().getString(R.string.FONT_REDUCE);
 		if (adj > 0) {

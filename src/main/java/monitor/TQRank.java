@@ -975,14 +975,14 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
             // A code size of zero means the model has no sizes yet. They are taken from the
             // inflated layout, converted from pixels to the sp units setTextSize(float) expects.
-            // 24 px at scaledDensity 1.5 gives 16 sp. The stored "fontadj_forex" offset is added
+            // 24 px at scaledDensity 1.5 gives 16 sp. The stored "fontadj_rank" offset is added
             // once before saving.
             if (codeFont == 0f) {
                 codeFont = holder.symbol.getTextSize() / scale;
                 nameFont = holder.name.getTextSize() / scale;
                 itemFont = holder.ltrade.getTextSize() / scale;
                 SharedPreferences prefs = getSharedPreferences("TQAndroid", 0);
-                int fontadj = prefs.getInt("fontadj_forex", 0);
+                int fontadj = prefs.getInt("fontadj_rank", 0);
                 if (fontadj != 0) {
                     codeFont += fontadj;
                     nameFont += fontadj;

@@ -251,8 +251,8 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
             	 tmpNamefontSize = (holder.name.getTextSize()) / scale;
             	 tmpItemFontSize = (holder.ltrade.getTextSize()) / scale;
             	 
-            	 // The adjustment added here is read from the "fontadj_forex" key.
-            	 int fontAdj = getSharedPreferences("TQAndroid", MODE_PRIVATE).getInt("fontadj_forex", 0);
+            	 // The adjustment added here is read from the "fontadj_rank" key.
+            	 int fontAdj = getSharedPreferences("TQAndroid", MODE_PRIVATE).getInt("fontadj_rank", 0);
             	 if (fontAdj != 0) { 
             		 tmpCodeFontSize = tmpCodeFontSize + fontAdj;
             		 tmpNamefontSize = tmpNamefontSize + fontAdj;

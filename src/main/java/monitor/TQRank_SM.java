@@ -577,7 +577,7 @@ public class TQRank_SM extends TQActivity implements
 				nameFontSize = (float) ((holder.name.getTextSize()) / scale);
 				ltradeFontSize = (float) ((holder.ltrade.getTextSize()) / scale);
 				int fontadj_forex = getSharedPreferences("TQAndroid", 0)
-						.getInt("fontadj_forex", 0);
+						.getInt("fontadj_rank", 0);
 				if (0 != fontadj_forex) {
 					codeFontSize = codeFontSize + fontadj_forex;
 					nameFontSize = nameFontSize + fontadj_forex;
