@@ -306,7 +306,7 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 		if(substudy.get(0).equals("NoSub")){
 			int curTop = this.height - XAXIS_H - 1;
 			ichartpane.getMainChart().setBounds(0, 0 , width, curTop);
-			ichartpane.getMainXAxis().setBounds(0, this.height - XAXIS_H , width, this.height - XAXIS_H);
+			ichartpane.getMainXAxis().setBounds(0, this.height - XAXIS_H , width, XAXIS_H);
 		}else{
 			// With height 500, XAXIS_H 25 and radio 0.3, mainH is (int)(0.7*475) = 332 and subH is
 			// 475-332-1 = 142. The sub chart starts at 333 and the axis at 476, with one-pixel
