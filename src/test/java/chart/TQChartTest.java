@@ -1,0 +1,330 @@
+package chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tq.R;
+import com.tq.TQAndroid;
+
+import java.nio.file.Path;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import misc.TQMisc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import server.QuoteServer;
+
+/**
+ * J8 through the app: the chart opened from the main menu cell 7, with the stand-in server.
+ * Robolectric's surface gives no canvas, so the surface here is a bitmap the test reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TQChartTest.ShadowChartSurface.class)
+public class TQChartTest {
+	QuoteServer server;
+	Context context;
+	ActivityController<TQAndroid> menu;
+	ActivityController<TQChart> controller;
+	TQChart chart;
+
+	/**
+	 * A surface that draws into a bitmap. As the window does, it is made in the traversal that lays
+	 * the view out, before anything draws.
+	 */
+	@Implements(SurfaceView.class)
+	public static class ShadowChartSurface extends ShadowSurfaceView {
+		final Holder holder = new Holder();
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Implementation
+		@Override
+		protected void onAttachedToWindow() {
+			realView.getViewTreeObserver().addOnPreDrawListener(() -> {
+				if (holder.screen == null && realView.getWidth() > 0) {
+					holder.screen = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
+					for (SurfaceHolder.Callback c : holder.getCallbacks())
+						c.surfaceCreated(holder);
+					holder.emitSurfaceChanged(PixelFormat.RGBA_8888, realView.getWidth(), realView.getHeight());
+				}
+				return true;
+			});
+		}
+	}
+
+	static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+		Bitmap screen;
+
+		@Override
+		public Canvas lockCanvas() {
+			return screen == null ? null : new Canvas(screen);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		// Wednesday 6 March 2024, 11:00 in Hong Kong, from where the server's clock runs on
+		Instant start = ZonedDateTime.of(2024, 3, 6, 11, 0, 0, 0, QuoteServer.HK).toInstant();
+		server = new QuoteServer(Path.of("stubs", "data"), 0,
+				Clock.offset(Clock.system(QuoteServer.HK), Duration.between(Instant.now(), start)));
+		server.start();
+		context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("TQAndroid", 0).edit().clear().putString("host1", "127.0.0.1")
+				.putString("host2", "").putInt("host_port", server.getPort()).putString("id", "1001")
+				.putBoolean("auto_login", true).commit();
+		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
+		TQMisc.updateHKTime("20240306110000");
+		TQChart.backgroundColor = Color.WHITE;
+	}
+
+	@After
+	public void tearDown() {
+		close();
+		if (menu != null)
+			menu.pause().stop().destroy();
+		server.stop();
+	}
+
+	void close() {
+		if (controller != null) {
+			ChartPanel panel = chart.findViewById(R.id.chartpanel);
+			panel.surfaceDestroyed(panel.getHolder());
+			controller.pause().stop().destroy();
+			controller = null;
+		}
+	}
+
+	/** Runs the main looper until done holds, and still holds after what it posted has run. */
+	static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		for (int held = 0; held < 2; Thread.sleep(150)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			held = done.getAsBoolean() ? held + 1 : 0;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	/**
+	 * Logs on through the launcher (once) and opens the chart, its surface shown: from the main menu,
+	 * or with a symbol as the other screens' "Go to Chart" does.
+	 */
+	void openChart(String symbol) throws Exception {
+		if (menu == null) {
+			Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			menu = Robolectric.buildActivity(TQAndroid.class, launcher).setup();
+			idleUntil("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		}
+		GridView grid = menu.get().findViewById(R.id.myGridView);
+		grid.performItemClick(null, 7, 7);
+		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
+		if (symbol != null)
+			intent = new Intent(menu.get(), TQChart.class).putExtra("symbol", symbol).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		controller = Robolectric.buildActivity(TQChart.class, intent).setup();
+		chart = controller.get();
+		idleUntil("the surface", () -> screen() != null);
+	}
+
+	Bitmap screen() {
+		return ((Holder) ((ChartPanel) chart.findViewById(R.id.chartpanel)).getHolder()).screen;
+	}
+
+	/** Pixels of colour c, or of c blended into the chart's background by anti-aliasing, inside r. */
+	int pixels(Rectangle r, int c) {
+		Bitmap b = screen();
+		int bg = TQChart.backgroundColor, n = 0;
+		int[] cc = { Color.red(c), Color.green(c), Color.blue(c) }, bb = { Color.red(bg), Color.green(bg), Color.blue(bg) };
+		int k = 0;
+		for (int i = 1; i < 3; i++)
+			if (Math.abs(cc[i] - bb[i]) > Math.abs(cc[k] - bb[k]))
+				k = i;
+		for (int y = Math.max(0, r.y); y < Math.min(b.getHeight(), r.y + r.height); y++)
+			for (int x = Math.max(0, r.x); x < Math.min(b.getWidth(), r.x + r.width); x++) {
+				int p = b.getPixel(x, y);
+				int[] pp = { Color.red(p), Color.green(p), Color.blue(p) };
+				double t = cc[k] == bb[k] ? 1 : (pp[k] - bb[k]) / (double) (cc[k] - bb[k]);
+				boolean near = t >= 0.5 && t <= 1.05;
+				for (int i = 0; i < 3; i++)
+					near &= Math.abs(pp[i] - (bb[i] + t * (cc[i] - bb[i]))) < 24;
+				if (near)
+					n++;
+			}
+		return n;
+	}
+
+	/** Waits until the chart has the data of the span and the surface shows colour c in r. */
+	void waitDrawn(char span, Rectangle r, int c) throws InterruptedException {
+		idleUntil("bars and colour " + Integer.toHexString(c), () -> chart.isDataFinishedTrans
+				&& chart.getChartData().getDatas() != null
+				&& chart.getChartData().getDatas() == chart.getChartData().getSymSpanDatas("5|" + span)
+				&& pixels(r, c) > 20);
+	}
+
+	/** Picks an item in the dialog of a header button, after a user's pause (redraws within 500 ms of the last are dropped). */
+	AlertDialog choose(View button, int item) throws InterruptedException {
+		Thread.sleep(600);
+		button.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView() != null ? dialog.getListView() : (ListView) shadowOf(dialog).getView();
+		list.performItemClick(null, item, item);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	String text(int id) {
+		return ((TextView) chart.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void chartOfFiveWithSpansStudiesAndALiveTrade() throws Exception {
+		openChart(null);
+		EditText sym = chart.findViewById(R.id.chart_sym);
+		sym.setText("5");
+		sym.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		choose(chart.findViewById(R.id.chart_line_type), 2); // Candle
+		Rectangle main = chart.getMainChart().getBounds();
+		waitDrawn('D', main, DataMain.candleParamColors[0]);
+		assertTrue(pixels(main, DataMain.candleParamColors[1]) > 20);
+		ArrayList<TQDataPoint> days = chart.getChartData().getDatas();
+		assertEquals(100, days.size());
+		assertEquals("202403060000", days.get(99).getDateTime());
+		assertEquals("HSBC Holdings", text(R.id.name));
+		assertEquals("2024/03/06,", text(R.id.date));
+		assertFalse(text(R.id.bid).isEmpty());
+		assertFalse(text(R.id.ask).isEmpty());
+		assertEquals(days.get(99).getClose(), Double.parseDouble(text(R.id.close)), 1e-9);
+		double dayScale = chart.getMainXAxis().getXScale();
+
+		// W: fewer, wider bars; then back to D
+		choose(chart.findViewById(R.id.chart_span), 11);
+		waitDrawn('W', main, DataMain.candleParamColors[0]);
+		assertTrue(chart.getChartData().getDatas().size() < 40);
+		assertTrue(chart.getMainXAxis().getXScale() > dayScale);
+		choose(chart.findViewById(R.id.chart_span), 10);
+		waitDrawn('D', main, DataMain.candleParamColors[0]);
+
+		// SMA over the price (its 20-bar line is orange), RSI in the lower panel
+		assertEquals(0, pixels(main, DataMain.smaParamColors[2]));
+		choose(chart.findViewById(R.id.chart_main_study), 0);
+		waitDrawn('D', main, DataMain.smaParamColors[2]);
+		Rectangle sub = chart.getSubChart().getBounds();
+		assertEquals(0, pixels(sub, DataStudy.rsiParamColors[0]));
+		choose(chart.findViewById(R.id.chart_sub_study), 3);
+		waitDrawn('D', sub, DataStudy.rsiParamColors[0]);
+
+		// a trade on the server moves the last bar
+		TQDataPoint last = chart.getChartData().getDatas().get(99);
+		double price = last.getHigh() + 0.5;
+		server.trade("5", price, 4000);
+		idleUntil("the trade in the last bar", () -> text(R.id.close).equals(String.valueOf(price)));
+		last = chart.getChartData().getDatas().get(99);
+		assertEquals(price, last.getHigh(), 1e-9);
+		assertEquals(price, last.getClose(), 1e-9);
+
+		// every span asks for its history; the tick spans R and T turn Bar and Candle off
+		for (int n : new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12 }) {
+			choose(chart.findViewById(R.id.chart_span), n);
+			waitDrawn(TQChart.spanTypes[n], main, DataMain.lineParamColors[0]);
+			assertTrue(chart.getChartData().getDatas().size() > 1);
+			if (n == 0) {
+				assertEquals("Line", chart.getLineType());
+				chart.findViewById(R.id.chart_line_type).performClick();
+				AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+				ListView list = (ListView) shadowOf(types).getView();
+				assertTrue(list.getAdapter().isEnabled(0));
+				assertFalse(list.getAdapter().isEnabled(1) || list.getAdapter().isEnabled(2));
+				types.dismiss();
+			}
+		}
+	}
+
+	/**
+	 * Go to Chart with a symbol; a colour changed in the settings shows after OK and again after a
+	 * restart from the menu, with the tick count and line width.
+	 */
+	@Test
+	public void settingsShowAfterOkAndAfterRestart() throws Exception {
+		openChart("5");
+		Rectangle main = chart.getMainChart().getBounds();
+		waitDrawn('D', main, Color.WHITE);
+
+		chart.findViewById(R.id.chart_set_bt).performClick();
+		Dialog settings = ShadowDialog.getLatestDialog();
+		settings.findViewById(R.id.normal_back_bt).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		View ring = picker.findViewById(R.id.pickerView);
+		long t = SystemClock.uptimeMillis();
+		ring.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 180, 0)); // below the centre
+		ring.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 180, 0));
+		int picked = ((ColorDrawable) picker.findViewById(R.id.current_color).getBackground()).getColor();
+		assertEquals(0xFF, Color.alpha(picked));
+		assertTrue(Color.red(picked) > 100 && Color.green(picked) < 30 && Color.blue(picked) > 200); // a quarter round: violet
+		picker.findViewById(R.id.color_ok).performClick();
+		((EditText) settings.findViewById(R.id.normal_tick_txt)).setText("120");
+		((android.widget.Spinner) settings.findViewById(R.id.line_width)).setSelection(2);
+		settings.findViewById(R.id.okButton).performClick();
+		waitDrawn('D', main, picked);
+		assertEquals(picked, ((ColorDrawable) chart.findViewById(R.id.titleLinear1).getBackground()).getColor());
+		assertEquals(120, TQChart.MAX_TICKS);
+
+		// a new start of the app: the statics as a new process has them
+		close();
+		TQChart.backgroundColor = Color.WHITE;
+		TQChart.MAX_TICKS = 100;
+		TQChart.LINE_WIDTH_INDEX = 0;
+		openChart(null);
+		idleUntil("the saved background", () -> pixels(main, picked) > 1000);
+		assertEquals(picked, ((ColorDrawable) chart.findViewById(R.id.titleLinear1).getBackground()).getColor());
+		assertEquals(120, TQChart.MAX_TICKS);
+		assertEquals(2, TQChart.LINE_WIDTH_INDEX);
+	}
+}
