@@ -25,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.tq.R;
@@ -54,12 +55,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import server.QuoteServer;
 
 /**
- * J8 through the app: the chart opened from the main menu cell 7, with the stand-in server.
+ * J8 through the app with the stand-in server: the chart opened from the main menu cell 7, and with
+ * a symbol as "Go to Chart" opens it.
  * Robolectric's surface gives no canvas, so the surface here is a bitmap the test reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +189,11 @@ public class TQChartTest {
 		for (int i = 1; i < 3; i++)
 			if (Math.abs(cc[i] - bb[i]) > Math.abs(cc[k] - bb[k]))
 				k = i;
+		int[] all = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(all, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		for (int y = Math.max(0, r.y); y < Math.min(b.getHeight(), r.y + r.height); y++)
 			for (int x = Math.max(0, r.x); x < Math.min(b.getWidth(), r.x + r.width); x++) {
-				int p = b.getPixel(x, y);
+				int p = all[y * b.getWidth() + x];
 				int[] pp = { Color.red(p), Color.green(p), Color.blue(p) };
 				double t = cc[k] == bb[k] ? 1 : (pp[k] - bb[k]) / (double) (cc[k] - bb[k]);
 				boolean near = t >= 0.5 && t <= 1.05;
@@ -210,7 +215,7 @@ public class TQChartTest {
 
 	/** Picks an item in the dialog of a header button, after a user's pause (redraws within 500 ms of the last are dropped). */
 	AlertDialog choose(View button, int item) throws InterruptedException {
-		Thread.sleep(600);
+		Thread.sleep(Math.max(0, chart.lastRefreshTime + 600 - System.currentTimeMillis()));
 		button.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = dialog.getListView() != null ? dialog.getListView() : (ListView) shadowOf(dialog).getView();
@@ -218,6 +223,24 @@ public class TQChartTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return dialog;
+	}
+
+	/** An item of the chart's menu button. */
+	void menu(int item) {
+		chart.findViewById(R.id.menu).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A one-finger drag over the chart from (x0, y0) to (x1, y1). */
+	void touch(int x0, int y0, int x1, int y1) {
+		View panel = chart.findViewById(R.id.chartpanel);
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String text(int id) {
@@ -269,6 +292,23 @@ public class TQChartTest {
 		last = chart.getChartData().getDatas().get(99);
 		assertEquals(price, last.getHigh(), 1e-9);
 		assertEquals(price, last.getClose(), 1e-9);
+
+		// Font + from the menu; a drag to the right pans back in time, one downwards zooms out;
+		// the cross-hair shows the values of the bar under it
+		float nameSize = ((TextView) chart.findViewById(R.id.name)).getTextSize();
+		menu(6);
+		assertTrue(((TextView) chart.findViewById(R.id.name)).getTextSize() > nameSize);
+		int left = chart.getChartData().getSelLeft();
+		touch(200, 100, 300, 100);
+		assertTrue(chart.getChartData().getSelLeft() < left);
+		left = chart.getChartData().getSelLeft();
+		touch(200, 100, 200, 160);
+		assertTrue(chart.getChartData().getSelLeft() < left);
+		menu(5);
+		TQDataPoint under = chart.getChartData().getDatas().get(chart.selectPointId);
+		assertTrue(chart.selectPointId < 99);
+		assertEquals(chart.getFormatedDateFrom(under.getDateTime()) + ",", text(R.id.date));
+		assertEquals(under.getClose(), Double.parseDouble(text(R.id.close)), 1e-9);
 
 		// every span asks for its history; the tick spans R and T turn Bar and Candle off
 		for (int n : new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12 }) {
