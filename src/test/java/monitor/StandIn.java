@@ -73,10 +73,15 @@ final class StandIn {
 		}
 	}
 
-	/** Ends the app's connection (no retries left to reach a later test), then the server. */
-	void stop() {
+	/**
+	 * Logs off as the login screen's Logout does (no re-login follows), waits for the app to see the
+	 * connection broken, ends its socket thread, then the server: nothing of this test reaches the next.
+	 */
+	void stop() throws InterruptedException {
 		IData idata = ((TQApp) RuntimeEnvironment.getApplication()).getIData();
+		TQMisc.brokenType = TQMisc.BROKEN_USER_LOGOUT;
 		idata.logoff();
+		idleUntil(() -> TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT);
 		idata.destroy();
 		server.stop();
 	}

@@ -40,7 +40,7 @@ public class TQFutureTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		standIn.stop();
 	}
 

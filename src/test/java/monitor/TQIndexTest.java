@@ -34,7 +34,7 @@ public class TQIndexTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		standIn.stop();
 	}
 

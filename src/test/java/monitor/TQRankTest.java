@@ -43,7 +43,7 @@ public class TQRankTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (standIn != null)
 			standIn.stop();
 	}
