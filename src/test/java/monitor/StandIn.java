@@ -35,6 +35,7 @@ final class StandIn {
 
 	StandIn() throws Exception {
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
+		TQMisc.brokenType = TQMisc.BROKEN_INIT;
 		server = new QuoteServer(Paths.get("stubs/data"), 0);
 		server.start();
 		Context context = RuntimeEnvironment.getApplication();
@@ -42,7 +43,9 @@ final class StandIn {
 				.putInt("host_port", server.getPort()).putString("id", "1001").putBoolean("auto_login", true).commit();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		main = Robolectric.buildActivity(TQAndroid.class, launcher).setup().get();
-		idleUntil(() -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		// The flag reads CONNECTED some 100 ms before the socket takes requests (requests sent then
+		// are lost); IOStarted, called once it does, sets brokenType back to normal.
+		idleUntil(() -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
 	}
 
 	/** Clicks main menu cell pos and returns the intent it starts. */
