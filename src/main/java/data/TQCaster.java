@@ -1900,8 +1900,7 @@ import misc.TQMisc;
 
 			InputStream is;
 			try {
-				String packagename = TQApp.getMyPackageName();
-				String msg = "/data/data/" + packagename + "/files/" + filename;
+				String msg = TQApp.getContext().getFilesDir() + "/" + filename;
 
 				File file = new File(msg);
 				is = new FileInputStream(file);
@@ -2064,7 +2063,7 @@ import misc.TQMisc;
 		// sendRFV 응답 : last update time, filesize, filename
 		public void receiveDFV(long lastuptime, long size, String filename)
 		{
-			String pathName = "/data/data/" + TQApp.getMyPackageName() + "/files/"+filename;
+			String pathName = TQApp.getContext().getFilesDir() + "/"+filename;
 			File file = new File(pathName);
 
 			// lastModified is 0 for a missing file, so a missing file is always downloaded. It is
@@ -2130,7 +2129,7 @@ import misc.TQMisc;
 					// When the expected size is known, the data must match it exactly. Otherwise
 					// the file is requested again.
 					if ((filename == null) || (size == null) || (buf.length == size.longValue())) {
-						String filepath = "/data/data/" + TQApp.getMyPackageName() + "/files/";
+						String filepath = TQApp.getContext().getFilesDir() + "/";
 						File baseDir = new File(filepath);
 						File newFile = new File(baseDir, filename);
 						String basePath = baseDir.getCanonicalPath() + File.separator;
@@ -2201,7 +2200,7 @@ import misc.TQMisc;
 			InputStream is;
 
 			try {
-				String msg = "/data/data/" + TQApp.getMyPackageName() + "/files/"+filename;
+				String msg = TQApp.getContext().getFilesDir() + "/"+filename;
 
 				File file = new File(msg);
 				is = new FileInputStream(file);

@@ -365,7 +365,9 @@ public class TQCompatActivity extends AppCompatActivity
         switch (type) {
             case COM_DIALOG_COMMON_MESSAGE:
                 dialogFragment = TQDialogFragment.newInstance(msg, type);
-                dialogFragment.show(getSupportFragmentManager(), "commMessage");
+                // Server messages also come while another screen is in front and this one's state is
+                // saved; show() would throw then, so the dialog is added to appear when it starts again.
+                getSupportFragmentManager().beginTransaction().add(dialogFragment, "commMessage").commitAllowingStateLoss();
                 break;
         }
     }

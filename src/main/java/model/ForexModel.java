@@ -412,7 +412,7 @@ public class ForexModel implements ISymbolListener {
 			allMarkets.put("FOREX", new HashMap<String, CellData>());
 			
 			try {
-				String foldpath = "/data/data/"+TQApp.getMyPackageName()+"/files/";
+				String foldpath = TQApp.getContext().getFilesDir()+"/";
 				String filename = foldpath+"tqsymbols.".concat("FOREX").toLowerCase();
 				InputStream fstream = null;
 				fstream = new FileInputStream(filename);

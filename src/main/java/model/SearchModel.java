@@ -93,7 +93,7 @@ public class SearchModel
 
             // Tries the copy in the app's private files directory first, e.g.
             // ".../files/tqsymbols.menu".
-            String fullPath = "/data/data/" + TQApp.getMyPackageName() + "/files/"
+            String fullPath = TQApp.getContext().getFilesDir() + "/"
                     + FILENAME + DOT + ROOT_EX.toLowerCase();
             FileInputStream fis = new FileInputStream(fullPath);
             readMenuFiles(fis);
@@ -167,7 +167,7 @@ public class SearchModel
             String key = marketKey.toLowerCase();
             try
             {
-                String fullPath = "/data/data/" + TQApp.getMyPackageName() + "/files/"
+                String fullPath = TQApp.getContext().getFilesDir() + "/"
                         + (FILENAME + DOT + key).toLowerCase();
                 FileInputStream fis = new FileInputStream(fullPath);
                 readStockFiles(fis, key.toUpperCase());

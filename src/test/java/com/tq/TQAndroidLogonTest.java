@@ -1,0 +1,218 @@
+package com.tq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import misc.TQCompatActivity;
+import misc.TQLogin;
+import misc.TQMisc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import data.TQData;
+import server.QuoteServer;
+
+/**
+ * J15 startup prompt and auto-login, J20 reference files, J19 double login, background logoff and
+ * the watchdog, J22 server messages: the main menu as the launcher starts it, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TQAndroidLogonTest {
+
+	static final String[] FILES = { "newsgroupname.txt", "broker_c.txt", "broker_e.txt", "tqsymbols.hkse",
+			"tqsymbols.indices", "tqsymbols.hkfe", "tqsymbols.forex", "tqsymbols.menu" };
+
+	QuoteServer server;
+	ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+	TQApp app;
+	ActivityController<TQAndroid> menu;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIn.start();
+		server.setLog(new PrintStream(serverLog, true));
+		app = (TQApp) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		StandIn.stop(server);
+	}
+
+	TQAndroid launch() {
+		menu = Robolectric.buildActivity(TQAndroid.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		return menu.get();
+	}
+
+	int logons() {
+		return serverLog.toString().split("logon 1001 from", -1).length - 1;
+	}
+
+	static String fragmentText(TQAndroid activity, String tag) {
+		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null
+				: shadowOf((AlertDialog) f.getDialog()).getMessage().toString();
+	}
+
+	/** Launched with auto_login: logs on at once with the progress dialog, then fetches the eight files into files/. */
+	TQAndroid autoLogin() throws Exception {
+		StandIn.savePrefs(app, server.getPort(), "1001", true);
+		TQAndroid activity = launch();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertEquals(app.getString(R.string.LOGING) + " 127.0.0.1", shadowOf((ProgressDialog) progress).getTitle().toString());
+		String ok = app.getString(R.string.lOGOK);
+		StandIn.await("logon", () -> !progress.isShowing() && ok.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(TQMisc.STATE_CONNECTED, TQMisc.getLogonFlag());
+		return activity;
+	}
+
+	@Test
+	public void autoLoginDownloadsReferenceFiles() throws Exception {
+		autoLogin();
+		StandIn.await("files", () -> {
+			for (String name : FILES)
+				if (!new File(app.getFilesDir(), name).isFile())
+					return false;
+			return app.getIData().getBrokerName(1021, 'E') != null;
+		});
+		assertEquals("Harbour Securities", app.getIData().getBrokerName(1021, 'E').trim());
+		assertEquals(1, logons());
+	}
+
+	/** Logging on walks the hosts in turn: host 1 refuses the connect, so host 2 (host:port) is logged on to. */
+	@Test
+	public void loginWalksToTheNextHostWhenOneIsDead() throws Exception {
+		int dead;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			dead = s.getLocalPort();
+		}
+		String live = "127.0.0.1:" + server.getPort();
+		StandIn.savePrefs(app, 80, "1001", true);
+		app.getSharedPreferences("TQAndroid", 0).edit().putString("host1", "127.0.0.1:" + dead).putString("host2", live).commit();
+		launch();
+		String title = app.getString(R.string.LOGING) + " " + live;
+		StandIn.await("host 2", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& title.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle())));
+		assertEquals(live, TQCompatActivity.lastLoginHost);
+		StandIn.await("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		assertEquals(1, logons());
+	}
+
+	@Test
+	public void idWithoutAutoLoginAsksFirst() throws Exception {
+		StandIn.savePrefs(app, server.getPort(), "1001", false);
+		TQAndroid activity = launch();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.TIP_ISLOGINNOW), fragmentText(activity, "dialogIsLogin"));
+		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
+
+		DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogIsLogin");
+		((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.await("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		assertTrue(server.loggedOnIds().contains("1001"));
+	}
+
+	@Test
+	public void secondLogonWithSameIdShowsDoubleLoginWithoutRetry() throws Exception {
+		TQAndroid activity = autoLogin();
+		TQData other = new TQData(app, app);
+		other.start();
+		other.connect("127.0.0.1", server.getPort());
+		other.logon("1001");
+		try {
+			StandIn.await("DB_LOGIN", () -> fragmentText(activity, "dialogDbLogin") != null);
+			assertEquals(app.getString(R.string.DB_LOGIN), fragmentText(activity, "dialogDbLogin"));
+			assertEquals(TQMisc.BROKEN_DBLOGIN, TQMisc.brokenType);
+			StandIn.run(2000);
+			assertEquals(2, logons());
+			assertEquals(app.getString(R.string.DB_LOGIN), fragmentText(activity, "dialogDbLogin"));
+			assertNull(fragmentText(activity, "dialogBroken"));
+		} finally {
+			other.destroy();
+		}
+	}
+
+	@Test
+	public void serverMessageShowsAsMessageDialog() throws Exception {
+		TQAndroid activity = autoLogin();
+		server.message("Trading resumes at 14:00");
+		StandIn.await("message", () -> fragmentText(activity, "commMessage") != null);
+		assertEquals("Trading resumes at 14:00", fragmentText(activity, "commMessage"));
+
+		// Another screen in front: the menu is stopped and its state saved; the message waits for it.
+		DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("commMessage");
+		((AlertDialog) shown.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		menu.pause().stop().saveInstanceState(new Bundle());
+		server.message("Market closed");
+		StandIn.run(1000);
+		menu.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Market closed", fragmentText(activity, "commMessage"));
+	}
+
+	/** Back after the 180 s background timeout: logged off 0.5 s later, then logged on again with no dialog. */
+	@Test
+	public void returnAfterBackgroundTimeoutLogsOnAgainSilently() throws Exception {
+		TQAndroid activity = autoLogin();
+		menu.pause().stop();
+		StandIn.backgroundTimedOut(app);
+		menu.start().resume();
+		StandIn.await("logoff", () -> serverLog.toString().contains("logoff 1001"));
+		StandIn.await("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fragmentText(activity, "dialogBroken"));
+		Dialog latest = ShadowDialog.getLatestDialog();
+		assertFalse(latest instanceof ProgressDialog && latest.isShowing());
+	}
+
+	/** The watchdog: disconnected, a check shows CONNECTBRK, whose OK opens the login screen; not after a user logout. */
+	@Test
+	public void watchdogShowsConnectionBrokenUnlessUserLoggedOut() throws Exception {
+		StandIn.savePrefs(app, server.getPort(), "1001", false);
+		TQAndroid activity = launch();
+		TQMisc.brokenType = TQMisc.BROKEN_USER_LOGOUT;
+		activity.checkLoginState();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fragmentText(activity, "dialogBroken"));
+
+		TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
+		activity.checkLoginState();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.CONNECTBRK), fragmentText(activity, "dialogBroken"));
+		DialogFragment broken = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogBroken");
+		((AlertDialog) broken.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TQLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
