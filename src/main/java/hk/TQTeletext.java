@@ -1501,10 +1501,9 @@ public class TQTeletext extends TQActivity implements ITeleListener{
     }
     
     public void updateWarrent(int index, String value){
-		// Entries are separated by commas, and each "sym<=name" entry is split into two list
-		// items, symbol then name. An entry without "<=" is added whole as a single item, so the
-		// list is not always in pairs. When nothing is parsed, the list holds one placeholder
-		// message instead.
+		// Entries are separated by commas, and each "sym<=name" entry adds its symbol only (the
+		// picker looks the name up). An entry without "<=" is added whole as a single item. When
+		// nothing is parsed, the list holds one placeholder message instead.
 		StringTokenizer tokenizer=new StringTokenizer(value , ",");
 		ArrayList<String> warrList = new ArrayList<String>();
 		while (tokenizer.hasMoreElements()){
@@ -1515,7 +1514,6 @@ public class TQTeletext extends TQActivity implements ITeleListener{
         			String sym = nodevalue.substring(0, sep_index).trim();
         			String name = nodevalue.substring(sep_index+2).trim();
         			warrList.add(sym);
-        			warrList.add(name);
         		}else
         			warrList.add(nodevalue);
         	}
