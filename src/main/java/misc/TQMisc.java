@@ -313,7 +313,7 @@ public class TQMisc {
 				if (delta > 0) {
 					while (((delta % 10) == 0) && (delta > 10))
 						delta = delta/10;
-					vol_str = v + "." + delta + "M";
+					vol_str = v + "." + ((iv % tmp)/10000 < 10 ? "0" : "") + delta + "M";
 				}else
 					vol_str = v + "M";
 			}else if (iv > 1000){
