@@ -171,10 +171,14 @@ public class SearchModel
                         + (FILENAME + DOT + key).toLowerCase();
                 FileInputStream fis = new FileInputStream(fullPath);
                 readStockFiles(fis, key.toUpperCase());
+            }catch(FileNotFoundException e)
+            {
+                // Not downloaded yet: the bundled asset of the same name, as startParse does.
+                readStockFiles(context.getResources().getAssets().open(FILENAME + DOT + key), key.toUpperCase());
             }catch(java.io.IOException e)
             {
-                // A missing or unreadable symbol file is only logged, and the market still counts
-                // as parsed.
+                // An unreadable symbol file is only logged, and the market still counts as parsed
+                // (with neither the file nor the asset it does not).
                 Log.e("TQAndroid", "File not found at SearchParser.startParseStocks().FileInputStream() "
                                 + e.getMessage());
             }

@@ -176,6 +176,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 			}
 			adapter.notifyDataSetChanged();
 		}else{
+			adapter.notifyDataSetChanged();
 			if(tipNoMatch!=null){
 				tipNoMatch.setVisibility(View.VISIBLE);
 			}
