@@ -480,15 +480,15 @@ public class NewsModel implements INewsListener, ILang{
 			ComparatorHeadLine comparator = new ComparatorHeadLine();
 			Collections.sort(allUpdateHeadLines,comparator);			
 			// Walking from the end and inserting at 0 keeps the newest-first order ahead of the
-			// existing headlines. The loop stops before index 0.
-			for(int i = allUpdateHeadLines.size() - 1; i > 0; i--)
+			// existing headlines.
+			for(int i = allUpdateHeadLines.size() - 1; i >= 0; i--)
 			{
 				HeadLine h = allUpdateHeadLines.get(i);
 				allHeadLines.add(0, h);
 			}				
 		}
 		StringBuilder sb = new StringBuilder();
-		for(int i = allUpdateHeadLines.size() - 1; i > 0; i--)
+		for(int i = allUpdateHeadLines.size() - 1; i >= 0; i--)
 		{
 			HeadLine h = allUpdateHeadLines.get(i);
 			sb.append(h.getComboedHeadLine());
@@ -568,6 +568,7 @@ public class NewsModel implements INewsListener, ILang{
 		HeadLine hl1 = new HeadLine(ref, sym, pln);
 		// A live update goes to the front so the list stays newest first.
 		allUpdateHeadLines.add(0, hl1);
+		allHeadLines.add(0, hl1);
 		
 		if (groupModel == null) {
 			groupModel = new NewsGroupModel(context);
