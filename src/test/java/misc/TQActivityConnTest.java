@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,14 +51,14 @@ public class TQActivityConnTest {
 		server.setLog(new PrintStream(serverLog, true));
 		app = (TQApp) RuntimeEnvironment.getApplication();
 		StandIn.savePrefs(app, server.getPort(), "1001", true);
-		menu = Robolectric.buildActivity(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		menu = StandIn.screen(TQAndroid.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		StandIn.await("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
 		GridView grid = menu.get().findViewById(R.id.myGridView);
 		grid.performItemClick(null, 4, 4);
 		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
 		menu.pause();
-		screen = Robolectric.buildActivity(TQIndex.class, intent).setup();
+		screen = StandIn.screen(TQIndex.class, intent);
 		menu.stop().saveInstanceState(new Bundle());
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,8 +51,8 @@ public class TQLoginTest {
 	public void setUp() throws Exception {
 		server = StandIn.start();
 		context = RuntimeEnvironment.getApplication();
-		menu = Robolectric.buildActivity(TQAndroid.class,
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+		menu = StandIn.screen(TQAndroid.class,
+				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -71,7 +70,7 @@ public class TQLoginTest {
 		assertEquals(TQLogin.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, intent.getFlags());
 		menu.pause();
-		TQLogin login = Robolectric.buildActivity(TQLogin.class, intent).setup().get();
+		TQLogin login = StandIn.screen(TQLogin.class, intent).get();
 		assertEquals("ra.tq.net", ((EditText) login.findViewById(R.id.host1)).getText().toString());
 		assertEquals(3, ((Spinner) login.findViewById(R.id.spinnerPort)).getCount());
 		((EditText) login.findViewById(R.id.host1)).setText(host1);
@@ -125,8 +124,8 @@ public class TQLoginTest {
 		menu.resume();
 		((GridView) menu.get().findViewById(R.id.myGridView)).performItemClick(null, 13, 13);
 		menu.pause();
-		ActivityController<TQLogin> controller = Robolectric.buildActivity(TQLogin.class,
-				shadowOf(menu.get()).getNextStartedActivity()).setup();
+		ActivityController<TQLogin> controller = StandIn.screen(TQLogin.class,
+				shadowOf(menu.get()).getNextStartedActivity());
 		TQLogin again = controller.get();
 		Button logout = again.findViewById(R.id.login);
 		assertEquals(context.getString(R.string.LOGOUT), logout.getText().toString());

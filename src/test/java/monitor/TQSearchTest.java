@@ -63,6 +63,7 @@ public class TQSearchTest {
 	public void tearDown() {
 		if (menu != null)
 			menu.pause().stop().destroy();
+		((TQApp) RuntimeEnvironment.getApplication()).getIData().destroy(); // no log on again from screens left open
 		server.stop();
 	}
 

@@ -3,14 +3,23 @@ package com.tq;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import misc.TQCompatActivity;
 import misc.TQMisc;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import server.QuoteServer;
 
 /**
@@ -20,7 +29,16 @@ import server.QuoteServer;
  */
 public final class StandIn {
 
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
+
 	private StandIn() {
+	}
+
+	/** Builds and starts a screen with the intent its caller made; stop() ends it. */
+	public static <T extends Activity> ActivityController<T> screen(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller;
 	}
 
 	/** Starts the stand-in server, after resetting the login statics that survive earlier tests. */
@@ -69,9 +87,12 @@ public final class StandIn {
 		app.backgroundTimerOut = true;
 	}
 
-	/** Ends the app's socket threads (no callbacks after this) and the server. */
+	/** Ends the screens (their watchdogs), the app's socket threads (no callbacks after this) and the server. */
 	public static void stop(QuoteServer server) {
-		((TQApp) org.robolectric.RuntimeEnvironment.getApplication()).getIData().destroy();
+		for (int i = screens.size() - 1; i >= 0; i--)
+			screens.get(i).close();
+		screens.clear();
+		((TQApp) RuntimeEnvironment.getApplication()).getIData().destroy();
 		server.stop();
 	}
 }

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,8 +67,8 @@ public class TQAndroidLogonTest {
 	}
 
 	TQAndroid launch() {
-		menu = Robolectric.buildActivity(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		menu = StandIn.screen(TQAndroid.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return menu.get();
 	}
 
@@ -201,11 +200,13 @@ public class TQAndroidLogonTest {
 	public void watchdogShowsConnectionBrokenUnlessUserLoggedOut() throws Exception {
 		StandIn.savePrefs(app, server.getPort(), "1001", false);
 		TQAndroid activity = launch();
+		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		TQMisc.brokenType = TQMisc.BROKEN_USER_LOGOUT;
 		activity.checkLoginState();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(fragmentText(activity, "dialogBroken"));
 
+		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 		activity.checkLoginState();
 		shadowOf(Looper.getMainLooper()).idle();
