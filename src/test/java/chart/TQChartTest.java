@@ -134,7 +134,6 @@ public class TQChartTest {
 		close();
 		if (menu != null)
 			menu.pause().stop().destroy();
-		((com.tq.TQApp) RuntimeEnvironment.getApplication()).getIData().destroy(); // no log on again from screens left open
 		server.stop();
 	}
 

@@ -63,7 +63,6 @@ public class TQSearchTest {
 	public void tearDown() {
 		if (menu != null)
 			menu.pause().stop().destroy();
-		((TQApp) RuntimeEnvironment.getApplication()).getIData().destroy(); // no log on again from screens left open
 		server.stop();
 	}
 

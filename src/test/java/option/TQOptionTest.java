@@ -59,7 +59,6 @@ public class TQOptionTest {
 	public void tearDown() {
 		if (menu != null)
 			menu.pause().stop().destroy();
-		((TQApp) RuntimeEnvironment.getApplication()).getIData().destroy(); // no log on again from screens left open
 		if (server != null)
 			server.stop();
 	}
