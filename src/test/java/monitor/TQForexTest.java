@@ -1,0 +1,100 @@
+package monitor;
+
+import static monitor.OnStandIn.await;
+import static monitor.OnStandIn.cell;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.tq.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import server.QuoteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TQForexTest {
+
+	QuoteServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = OnStandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		OnStandIn.stop(server);
+	}
+
+	/** Clicks the item with this title in the popup the title bar's menu button opens. */
+	static void menu(TQForex forex, int title) {
+		forex.findViewById(R.id.menu).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < popup.getMenu().size(); i++) {
+			MenuItem item = popup.getMenu().getItem(i);
+			if (item.getTitle().toString().equals(forex.getString(title))) {
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + forex.getString(title));
+	}
+
+	/**
+	 * J4 from the main menu: the 16 default pairs fill; Add refuses an empty code, takes "usd" after
+	 * the selected row and fills it; the list is kept for the next start; reset asks first and then
+	 * brings the defaults back.
+	 */
+	@Test
+	public void addUsdFillsIsKeptAndResetRestoresDefaults() throws Exception {
+		TQForex forex = (TQForex) OnStandIn.open(OnStandIn.logOn(), 3);
+		ListView list = forex.findViewById(R.id.forex_items);
+		assertEquals(TQForex.syms_hk.length, list.getAdapter().getCount());
+		await("EUR bid", () -> !cell(list, 0, R.id.col1).equals(""));
+
+		menu(forex, R.string.ADD);
+		EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
+		EditText code = editor.findViewById(R.id.code_edit);
+		code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue("an empty code is refused", editor.isShowing());
+		assertEquals(16, list.getAdapter().getCount());
+		code.setText("usd");
+		code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(17, list.getAdapter().getCount());
+		assertEquals("USD", cell(list, 1, R.id.code));
+		await("USD bid", () -> cell(list, 1, R.id.col1).equals(server.value("USD", '1')));
+		assertEquals(server.value("USD", '2'), cell(list, 1, R.id.col2));
+
+		SharedPreferences prefs = forex.getSharedPreferences("TQAndroid", 0);
+		assertTrue(prefs.getString("Forex", "").startsWith("EUR,USD,JPY,"));
+		ListView again = OnStandIn.setup(TQForex.class, null).get().findViewById(R.id.forex_items);
+		assertEquals(17, again.getAdapter().getCount());
+		assertEquals("USD", cell(again, 1, R.id.code));
+
+		menu(forex, R.string.DEFAUT_CODES);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(16, list.getAdapter().getCount());
+		assertEquals("EUR,JPY,GBP,CHF,AUD,NZD,CAD,HKD,RM,RMB,HKDRMB,SIN,RP,IND,LGD,LSI,", prefs.getString("Forex", ""));
+	}
+}
