@@ -279,14 +279,16 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ItemView
     }
 
     /**
-     * The sign of right value 2 picks the color. The item needs at least three right values. An
-     * empty value counts as fair, and a non-numeric one throws NumberFormatException.
+     * The sign of the change-% value (TELE_CHP_S, wherever the chosen columns put it) picks the
+     * color; with that column hidden the row is fair. An empty value counts as fair, and a
+     * non-numeric one throws NumberFormatException.
      */
     @Override
     public int getUpDownFlag(int row) {
         int flag = FLAG_FAIR;
-        if (row < datas.size()) {
-            String valStr = datas.get(row).getRightDatas().get(2);  //涨幅判断
+        Integer chp = monitor.updateTitMap.get("TELE_CHP_S");
+        if (row < datas.size() && chp != null) {
+            String valStr = datas.get(row).getRightDatas().get(chp);  //涨幅判断
             if (valStr != null && valStr.length() > 0) {
                 double d = Double.valueOf(valStr.trim());
                 if (d < 0)

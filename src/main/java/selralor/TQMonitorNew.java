@@ -548,6 +548,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         monitorModel.updateValFontSize(valSize + delta);
 
         contentAdapter.notifyDataSetChanged();
+        topTabAdpater.notifyDataSetChanged();
     }
 
     public void showCodeDialog() {

@@ -1,0 +1,187 @@
+package selralor;
+
+import static monitor.OnStandIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tq.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import monitor.EditorDialog;
+import monitor.MonitorMenu;
+import monitor.OnStandIn;
+import monitor.TQMonitorTitleEditor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import server.QuoteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TQMonitorNewTest {
+
+	QuoteServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = OnStandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		OnStandIn.stop(server);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the text views of a RecyclerView's child (a header cell or a row), in layout order. */
+	static List<String> texts(View v, List<String> out) {
+		if (v instanceof TextView)
+			out.add(((TextView) v).getText().toString().trim());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	static List<String> row(RecyclerView rv, int i) {
+		idle();
+		return texts(rv.getChildAt(i), new ArrayList<>());
+	}
+
+	/** The visible header cells; the first five columns fit on the screen. */
+	static List<String> header(TQMonitorNew monitor) {
+		return texts(monitor.findViewById(R.id.rv_tab_right), new ArrayList<>());
+	}
+
+	static int columns(TQMonitorNew monitor) {
+		return ((RecyclerView) monitor.findViewById(R.id.rv_tab_right)).getAdapter().getItemCount();
+	}
+
+	static TextView cell(RecyclerView rows, int row, int column) {
+		return (TextView) ((RecyclerView) rows.getChildAt(row).findViewById(R.id.rv_item_right)).getChildAt(column);
+	}
+
+	/** Renames page 1 in edit mode (a name with a comma is refused), then opens the page as the menu does. */
+	static Intent renameAndOpenPage1(MonitorMenu pages) {
+		pages.findViewById(R.id.edit).performClick();
+		ListView list = pages.getListView();
+		for (String name : new String[] { "HK,blue", "HK blue" }) {
+			list.performItemClick(null, 0, 0);
+			AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) input.findViewById(R.id.monitor_name)).setText(name);
+			input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			if (name.contains(","))
+				assertEquals(pages.getString(R.string.NO_DOT), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		}
+		pages.findViewById(R.id.done).performClick();
+		assertEquals("HK blue", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ext)).getText());
+		list.performItemClick(null, 0, 0);
+		Intent page = shadowOf(pages).getNextStartedActivity();
+		assertEquals(TQMonitorNew.class.getName(), page.getComponent().getClassName());
+		assertEquals(0, page.getIntExtra("index", -1));
+		assertEquals("HK blue", page.getStringExtra("name"));
+		return page;
+	}
+
+	/**
+	 * J6 from the main menu: rename page 1, open it, add 5 and 700, which fill; in the column chooser
+	 * hide Chg and move Chg% up: the header and the cells follow, and a falling stock stays red (gaps
+	 * M4). Leaving and coming back keeps the name, the rows and the columns, and the rows fill again.
+	 */
+	@Test
+	public void renamedPageKeepsRowsAndChosenColumnsLive() throws Exception {
+		MonitorMenu pages = (MonitorMenu) OnStandIn.open(OnStandIn.logOn(), 5);
+		assertEquals(10, pages.getListView().getAdapter().getCount());
+		Intent page = renameAndOpenPage1(pages);
+
+		ActivityController<TQMonitorNew> controller = OnStandIn.setup(TQMonitorNew.class, page);
+		TQMonitorNew monitor = controller.get();
+		assertEquals("HK blue", ((TextView) monitor.findViewById(R.id.tv_left_code)).getText());
+		assertEquals(13, columns(monitor));
+		for (String code : new String[] { "5", "700" }) {
+			monitor.findViewById(R.id.btn_add).performClick();
+			EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
+			((EditText) editor.findViewById(R.id.code_edit)).setText(code);
+			editor.findViewById(R.id.okButton).performClick();
+		}
+		RecyclerView rows = monitor.findViewById(R.id.recycler_content);
+		server.trade("5", 58.5, 1000);
+		await("5 and 700 live", () -> row(rows, 0).contains("58.50") && row(rows, 1).contains(server.value("700", '3')));
+		assertEquals("5", row(rows, 0).get(1));
+		assertEquals("700", row(rows, 1).get(1));
+
+		monitor.findViewById(R.id.btn_menu).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(9));
+		Intent chooser = shadowOf(monitor).getNextStartedActivityForResult().intent;
+		TQMonitorTitleEditor titles = (TQMonitorTitleEditor) OnStandIn.start(chooser);
+		ListView titleList = titles.findViewById(R.id.monitor_title_items);
+		((CheckBox) titleList.getAdapter().getView(1, null, titleList).findViewById(R.id.check)).performClick();
+		titleList.performItemClick(null, 2, 2);
+		titles.findViewById(R.id.title_up).performClick();
+		titles.findViewById(R.id.title_ok).performClick();
+		assertTrue(titles.isFinishing());
+		shadowOf(monitor).receiveResult(chooser, Activity.RESULT_OK, shadowOf(titles).getResultIntent());
+		idle();
+
+		List<String> chosen = header(monitor);
+		assertEquals(12, columns(monitor));
+		assertEquals(monitor.getString(R.string.TELE_CHP_S), chosen.get(1));
+		assertEquals(monitor.getString(R.string.TELE_BID), chosen.get(2));
+		await("cells in the new order", () -> row(rows, 0).get(3).startsWith("-"));
+		assertEquals(server.value("5", '1'), row(rows, 0).get(4));
+		assertEquals("5 falls: red", Color.RED, cell(rows, 0, 1).getCurrentTextColor());
+
+		controller.pause().stop().destroy();
+		idle();
+		MonitorMenu again = OnStandIn.setup(MonitorMenu.class, null).get();
+		ListView list = again.getListView();
+		assertEquals("HK blue", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ext)).getText());
+		list.performItemClick(null, 0, 0);
+		TQMonitorNew back = (TQMonitorNew) OnStandIn.start(shadowOf(again).getNextStartedActivity());
+		assertEquals(chosen, header(back));
+		RecyclerView rowsBack = back.findViewById(R.id.recycler_content);
+		server.trade("700", 410, 500);
+		await("rows kept and live", () -> row(rowsBack, 1).get(2).equals("410.00")
+				&& row(rowsBack, 0).get(2).equals("58.50"));
+		assertEquals("5", row(rowsBack, 0).get(1));
+
+		RecyclerView head = back.findViewById(R.id.rv_tab_right);
+		float size = ((TextView) head.getChildAt(0)).getTextSize();
+		back.findViewById(R.id.btn_menu).performClick();
+		popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(10));
+		idle();
+		assertTrue("Font + grows the header too (gaps M5)", ((TextView) head.getChildAt(0)).getTextSize() > size);
+	}
+}
