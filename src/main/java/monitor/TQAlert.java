@@ -41,7 +41,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -268,20 +267,15 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	 * @return String[] items of the splited string.
 	 */
 	public static String[] getArrayFromSaved(String savedString){
-		// StringTokenizer drops empty items, so "700,,5," gives {"700","5"}, and a single item
-		// without a comma gives a one-element array. Null or "" gives an empty array, never null.
+		// Empty items keep their place, so "700,,5," gives {"700","","5"} and the lists stay
+		// aligned by row; only the trailing empties are dropped. A single item without a comma
+		// gives a one-element array. Null or "" gives an empty array, never null.
 		String[] strs=null;
 		if (savedString == null || savedString.equals("")){
 			strs = new String[0];
 		} else {
 			if (savedString.indexOf(",")!=-1){
-				int i = 0;
-				StringTokenizer st = new StringTokenizer(savedString, ",");
-				strs = new String[st.countTokens()];
-				while (st.hasMoreElements()) {
-					strs[i] = (String) st.nextToken();
-					i++;
-				}
+				strs = savedString.split(",");
 			} else {
 				strs = new String[]{savedString};
 			}

@@ -39,7 +39,6 @@ import image.TouchableTextView;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -250,17 +249,14 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
 	
 	/**
 	 * Splits a saved comma list. null or "" gives an empty array, and a string without commas
-	 * gives a single element. StringTokenizer skips empty fields, so a trailing comma adds no
-	 * element.
+	 * gives a single element. Empty fields keep their place, so the lists stay aligned by row; a
+	 * trailing comma adds no element.
 	 */
 	public static String[] getArrayFromSaved(String str){
-		int count = 0;
 		String[] arr;
 		if(str != null && !str.equals("")){
 			if(str.indexOf(",")!=-1){
-				StringTokenizer st = new StringTokenizer(str,",");
-				arr = new String[st.countTokens()];
-				while(st.hasMoreElements())arr[count++] = st.nextToken();
+				arr = str.split(",");
 			}else
 				arr = new String[]{str};
 		}else{ arr = new String[0]; }
@@ -715,7 +711,6 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
    	// connected, every non-empty symbol is requested by its row index. Otherwise rows are refilled
    	// from the model's cache if a request was made earlier.
    	portModel.addIPortfolioModel(this);
-   	idata.registerConnListener(this); 
    	if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
    		this.failedSyms.clear();
    		 for(int i=0;i<adapter.codeArray.size();i++){
@@ -751,7 +746,6 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
    @Override
    public void onStop(){
    	portModel.removeIPortfolioModel(this);
-      ((TQApp)getApplicationContext()).getIData().unregisterConnListener(this);
       save();
       super.onStop();
    }
