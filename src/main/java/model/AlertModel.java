@@ -544,7 +544,12 @@ public class AlertModel implements ISymbolListener, IConnListener {
 	public void connFailed() {
 	}
 
+	/**
+	 * A new connection holds no subscriptions, so the next IOStarted subscribes the rows again,
+	 * also when TQAlert is not open.
+	 */
 	public void connSuccessed() {
+		this.isRequested = false;
 	}
 
 	public void doubleLogon() {
