@@ -1,7 +1,6 @@
 package monitor;
 
-import static monitor.OnStandIn.await;
-import static monitor.OnStandIn.cell;
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 import com.tq.TQAndroid;
 import com.tq.TQApp;
@@ -31,21 +32,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import server.QuoteServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TQAlertTest {
 
-	QuoteServer server;
+	LoggedOnApp app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = OnStandIn.start();
+		app = new LoggedOnApp();
 	}
 
 	@After
 	public void tearDown() {
-		OnStandIn.stop(server);
+		app.close();
+	}
+
+	/** Text of the view with this id in the row the list shows at that position. */
+	static String cell(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** The alert model's sound pool, told that R.raw.alert has loaded, as the device tells it. */
@@ -71,11 +75,11 @@ public class TQAlertTest {
 	 */
 	@Test
 	public void tradeAboveUpperLimitAlertsOnTheMainMenuAfterReconnect() throws Exception {
-		TQAndroid menu = OnStandIn.logOn();
+		TQAndroid menu = app.menu;
 		ShadowSoundPool pool = sound(((TQApp) menu.getApplication()).getAlertModel());
 		ShadowToast.reset();
-		server.trade("5", 61, 1000);
-		ActivityController<TQAlert> controller = OnStandIn.setup(TQAlert.class, OnStandIn.click(menu, 11));
+		app.server.trade("5", 61, 1000);
+		ActivityController<TQAlert> controller = app.open(11, TQAlert.class);
 		TQAlert alert = controller.get();
 		alert.findViewById(R.id.add).performClick();
 		AlertEditorDialog editor = (AlertEditorDialog) ShadowDialog.getLatestDialog();
@@ -83,12 +87,12 @@ public class TQAlertTest {
 		((EditText) editor.findViewById(R.id.up_limit)).setText("62");
 		editor.findViewById(R.id.okButton).performClick();
 		ListView rows = alert.findViewById(R.id.alert_items);
-		await("5 live", () -> cell(rows, 0, R.id.col2).equals("61.00"));
+		waitFor("5 live", () -> cell(rows, 0, R.id.col2).equals("61.00"));
 
 		alert.findViewById(R.id.is_dlg_tip).performClick();
-		server.trade("5", 62.5, 1000);
+		app.server.trade("5", 62.5, 1000);
 		ListView history = alert.findViewById(R.id.alert_hist_items);
-		await("history row", () -> history.getAdapter().getCount() == 1);
+		waitFor("history row", () -> history.getAdapter().getCount() == 1);
 		assertEquals("5", cell(history, 0, R.id.code));
 		assertEquals("62.50", cell(history, 0, R.id.price));
 		assertEquals(alert.getString(R.string.ALERT_UL) + " 62", cell(history, 0, R.id.limit));
@@ -106,11 +110,11 @@ public class TQAlertTest {
 
 		alert.findViewById(R.id.is_dlg_tip).performClick();
 		controller.pause().stop().destroy();
-		server.kick("1001");
-		await("connection broken", () -> TQMisc.getLogonFlag() != TQMisc.STATE_CONNECTED);
-		await("logged on again", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
-		server.trade("5", 63.5, 1000);
-		await("toast", () -> alerted(menu));
+		app.server.kick("1001");
+		waitFor("connection broken", () -> TQMisc.getLogonFlag() != TQMisc.STATE_CONNECTED);
+		waitFor("logged on again", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		app.server.trade("5", 63.5, 1000);
+		waitFor("toast", () -> alerted(menu));
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.startsWith(menu.getString(R.string.ALERT) + ":" + menu.getString(R.string.CODE) + " 5,"));
 		assertTrue(toast, toast.contains("63.50") && toast.contains(menu.getString(R.string.ALERT_UL) + " 62"));

@@ -1,7 +1,6 @@
 package monitor;
 
-import static monitor.OnStandIn.await;
-import static monitor.OnStandIn.cell;
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 
 import org.junit.After;
@@ -27,21 +28,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import server.QuoteServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TQForexTest {
 
-	QuoteServer server;
+	LoggedOnApp app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = OnStandIn.start();
+		app = new LoggedOnApp();
 	}
 
 	@After
 	public void tearDown() {
-		OnStandIn.stop(server);
+		app.close();
+	}
+
+	/** Text of the view with this id in the row the list shows at that position. */
+	static String cell(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the item with this title in the popup the title bar's menu button opens. */
@@ -66,10 +70,10 @@ public class TQForexTest {
 	 */
 	@Test
 	public void addUsdFillsIsKeptAndResetRestoresDefaults() throws Exception {
-		TQForex forex = (TQForex) OnStandIn.open(OnStandIn.logOn(), 3);
+		TQForex forex = app.open(3, TQForex.class).get();
 		ListView list = forex.findViewById(R.id.forex_items);
 		assertEquals(TQForex.syms_hk.length, list.getAdapter().getCount());
-		await("EUR bid", () -> !cell(list, 0, R.id.col1).equals(""));
+		waitFor("EUR bid", () -> !cell(list, 0, R.id.col1).equals(""));
 
 		menu(forex, R.string.ADD);
 		EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
@@ -81,12 +85,12 @@ public class TQForexTest {
 		code.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(17, list.getAdapter().getCount());
 		assertEquals("USD", cell(list, 1, R.id.code));
-		await("USD bid", () -> cell(list, 1, R.id.col1).equals(server.value("USD", '1')));
-		assertEquals(server.value("USD", '2'), cell(list, 1, R.id.col2));
+		waitFor("USD bid", () -> cell(list, 1, R.id.col1).equals(app.server.value("USD", '1')));
+		assertEquals(app.server.value("USD", '2'), cell(list, 1, R.id.col2));
 
 		SharedPreferences prefs = forex.getSharedPreferences("TQAndroid", 0);
 		assertTrue(prefs.getString("Forex", "").startsWith("EUR,USD,JPY,"));
-		ListView again = OnStandIn.setup(TQForex.class, null).get().findViewById(R.id.forex_items);
+		ListView again = app.start(TQForex.class, null).get().findViewById(R.id.forex_items);
 		assertEquals(17, again.getAdapter().getCount());
 		assertEquals("USD", cell(again, 1, R.id.code));
 

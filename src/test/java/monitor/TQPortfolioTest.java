@@ -1,7 +1,6 @@
 package monitor;
 
-import static monitor.OnStandIn.await;
-import static monitor.OnStandIn.cell;
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 
 import java.util.Arrays;
@@ -20,29 +20,22 @@ import java.util.List;
 
 import misc.TQMisc;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import server.QuoteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TQPortfolioTest {
 
 	static final int[] COLS = { R.id.col1, R.id.col2, R.id.col3, R.id.col4 };
 
-	@Before
-	public void setUp() {
-		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
-	}
-
-	@After
-	public void tearDown() {
-		OnStandIn.closeScreens();
+	/** Text of the view with this id in the row the list shows at that position. */
+	static String cell(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** The four portrait cells of a row once the header is swiped to show cost, value, gain/loss and %. */
@@ -63,9 +56,9 @@ public class TQPortfolioTest {
 	 */
 	@Test
 	public void holdingOf5FollowsTrades() throws Exception {
-		QuoteServer server = OnStandIn.start();
+		LoggedOnApp app = new LoggedOnApp();
 		try {
-			TQPortfolio port = (TQPortfolio) OnStandIn.open(OnStandIn.logOn(), 6);
+			TQPortfolio port = app.open(6, TQPortfolio.class).get();
 			port.findViewById(R.id.add).performClick();
 			PortEditorDialog editor = (PortEditorDialog) ShadowDialog.getLatestDialog();
 			((EditText) editor.findViewById(R.id.code_edit)).setText("5");
@@ -75,13 +68,13 @@ public class TQPortfolioTest {
 			editor.findViewById(R.id.okButton).performClick();
 
 			ListView list = port.findViewById(R.id.port_items);
-			server.trade("5", 61.2, 1000);
-			await("last 61.20", () -> cell(list, 0, R.id.col2).equals("61.20"));
+			app.server.trade("5", 61.2, 1000);
+			waitFor("last 61.20", () -> cell(list, 0, R.id.col2).equals("61.20"));
 			assertEquals("5", cell(list, 0, R.id.code));
 			assertEquals(Arrays.asList("120K", "122.4K", "+2,400", "+2%"), gains(port, 0));
 
-			server.trade("5", 59, 1000);
-			await("last 59", () -> gains(port, 0).get(2).equals("-2,000"));
+			app.server.trade("5", 59, 1000);
+			waitFor("last 59", () -> gains(port, 0).get(2).equals("-2,000"));
 			assertEquals(Arrays.asList("120K", "118K", "-2,000", "-1.67%"), gains(port, 0));
 			TextView gl = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.col3);
 			assertEquals(Color.WHITE, gl.getCurrentTextColor());
@@ -92,7 +85,7 @@ public class TQPortfolioTest {
 			assertEquals(Arrays.asList("5,", "60,", "2K,", "1,"), Arrays.asList(p.getString("Portfolio_syms", ""),
 					p.getString("Portfolio_ops", ""), p.getString("Portfolio_qts", ""), p.getString("Portfolio_bas", "")));
 		} finally {
-			OnStandIn.stop(server);
+			app.close();
 		}
 	}
 
@@ -107,7 +100,9 @@ public class TQPortfolioTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("TQAndroid", 0).edit()
 				.putString("Portfolio_syms", "5,700,11,388,").putString("Portfolio_ops", "10,10,,10,")
 				.putString("Portfolio_qts", "2K,1.5m,300,,").putString("Portfolio_bas", "1,-1,1,1,").commit();
-		TQPortfolio port = OnStandIn.setup(TQPortfolio.class, null).get();
+		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
+		ActivityController<TQPortfolio> screen = Robolectric.buildActivity(TQPortfolio.class).setup();
+		TQPortfolio port = screen.get();
 		port.updateValue(0, 1, "10.5A");
 		port.updateValue(1, 1, "10.5");
 		port.updateValue(2, 1, "10.5");
@@ -122,5 +117,6 @@ public class TQPortfolioTest {
 		ListView list = port.findViewById(R.id.port_items);
 		assertEquals(port.getString(R.string.BID), cell(list, 0, R.id.col4));
 		assertEquals(port.getString(R.string.ASK), cell(list, 1, R.id.col4));
+		screen.close();
 	}
 }

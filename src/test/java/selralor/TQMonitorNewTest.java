@@ -1,6 +1,6 @@
 package selralor;
 
-import static monitor.OnStandIn.await;
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 
 import java.util.ArrayList;
@@ -28,7 +29,6 @@ import java.util.List;
 
 import monitor.EditorDialog;
 import monitor.MonitorMenu;
-import monitor.OnStandIn;
 import monitor.TQMonitorTitleEditor;
 
 import org.junit.After;
@@ -41,21 +41,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import server.QuoteServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TQMonitorNewTest {
 
-	QuoteServer server;
+	LoggedOnApp app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = OnStandIn.start();
+		app = new LoggedOnApp();
 	}
 
 	@After
 	public void tearDown() {
-		OnStandIn.stop(server);
+		app.close();
 	}
 
 	static void idle() {
@@ -120,11 +118,11 @@ public class TQMonitorNewTest {
 	 */
 	@Test
 	public void renamedPageKeepsRowsAndChosenColumnsLive() throws Exception {
-		MonitorMenu pages = (MonitorMenu) OnStandIn.open(OnStandIn.logOn(), 5);
+		MonitorMenu pages = app.open(5, MonitorMenu.class).get();
 		assertEquals(10, pages.getListView().getAdapter().getCount());
 		Intent page = renameAndOpenPage1(pages);
 
-		ActivityController<TQMonitorNew> controller = OnStandIn.setup(TQMonitorNew.class, page);
+		ActivityController<TQMonitorNew> controller = app.start(TQMonitorNew.class, page);
 		TQMonitorNew monitor = controller.get();
 		assertEquals("HK blue", ((TextView) monitor.findViewById(R.id.tv_left_code)).getText());
 		assertEquals(13, columns(monitor));
@@ -135,8 +133,8 @@ public class TQMonitorNewTest {
 			editor.findViewById(R.id.okButton).performClick();
 		}
 		RecyclerView rows = monitor.findViewById(R.id.recycler_content);
-		server.trade("5", 58.5, 1000);
-		await("5 and 700 live", () -> row(rows, 0).contains("58.50") && row(rows, 1).contains(server.value("700", '3')));
+		app.server.trade("5", 58.5, 1000);
+		waitFor("5 and 700 live", () -> row(rows, 0).contains("58.50") && row(rows, 1).contains(app.server.value("700", '3')));
 		assertEquals("5", row(rows, 0).get(1));
 		assertEquals("700", row(rows, 1).get(1));
 
@@ -144,7 +142,7 @@ public class TQMonitorNewTest {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(9));
 		Intent chooser = shadowOf(monitor).getNextStartedActivityForResult().intent;
-		TQMonitorTitleEditor titles = (TQMonitorTitleEditor) OnStandIn.start(chooser);
+		TQMonitorTitleEditor titles = app.start(TQMonitorTitleEditor.class, chooser).get();
 		ListView titleList = titles.findViewById(R.id.monitor_title_items);
 		((CheckBox) titleList.getAdapter().getView(1, null, titleList).findViewById(R.id.check)).performClick();
 		titleList.performItemClick(null, 2, 2);
@@ -158,21 +156,21 @@ public class TQMonitorNewTest {
 		assertEquals(12, columns(monitor));
 		assertEquals(monitor.getString(R.string.TELE_CHP_S), chosen.get(1));
 		assertEquals(monitor.getString(R.string.TELE_BID), chosen.get(2));
-		await("cells in the new order", () -> row(rows, 0).get(3).startsWith("-"));
-		assertEquals(server.value("5", '1'), row(rows, 0).get(4));
+		waitFor("cells in the new order", () -> row(rows, 0).get(3).startsWith("-"));
+		assertEquals(app.server.value("5", '1'), row(rows, 0).get(4));
 		assertEquals("5 falls: red", Color.RED, cell(rows, 0, 1).getCurrentTextColor());
 
 		controller.pause().stop().destroy();
 		idle();
-		MonitorMenu again = OnStandIn.setup(MonitorMenu.class, null).get();
+		MonitorMenu again = app.start(MonitorMenu.class, null).get();
 		ListView list = again.getListView();
 		assertEquals("HK blue", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ext)).getText());
 		list.performItemClick(null, 0, 0);
-		TQMonitorNew back = (TQMonitorNew) OnStandIn.start(shadowOf(again).getNextStartedActivity());
+		TQMonitorNew back = app.start(TQMonitorNew.class, shadowOf(again).getNextStartedActivity()).get();
 		assertEquals(chosen, header(back));
 		RecyclerView rowsBack = back.findViewById(R.id.recycler_content);
-		server.trade("700", 410, 500);
-		await("rows kept and live", () -> row(rowsBack, 1).get(2).equals("410.00")
+		app.server.trade("700", 410, 500);
+		waitFor("rows kept and live", () -> row(rowsBack, 1).get(2).equals("410.00")
 				&& row(rowsBack, 0).get(2).equals("58.50"));
 		assertEquals("5", row(rowsBack, 0).get(1));
 

@@ -20,6 +20,7 @@ import misc.TQMisc;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.QuoteServer;
 
@@ -42,7 +43,11 @@ public class LoggedOnApp {
 		context.getSharedPreferences("TQAndroid", 0).edit().putString("host1", "127.0.0.1").putString("host2", "")
 				.putInt("host_port", server.getPort()).putString("id", "1001").putBoolean("auto_login", true).commit();
 		menu = start(TQAndroid.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).get();
-		waitFor("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		// The logon flag alone comes too early: TQComm sets it about 100 ms before IOStarted clears
+		// the caster's tables, and a screen that requests in between loses its requests. The menu
+		// says "Logged in" at the end of its IOStarted.
+		waitFor("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED
+				&& context.getString(R.string.lOGOK).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
