@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,15 +22,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
-import com.tq.TQAndroid;
 
-import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -47,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -69,9 +65,8 @@ import server.QuoteServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TQChartTest.ShadowChartSurface.class)
 public class TQChartTest {
+	LoggedOnApp standIn;
 	QuoteServer server;
-	Context context;
-	ActivityController<TQAndroid> menu;
 	ActivityController<TQChart> controller;
 	TQChart chart;
 
@@ -117,24 +112,16 @@ public class TQChartTest {
 	public void setUp() throws Exception {
 		// Wednesday 6 March 2024, 11:00 in Hong Kong, from where the server's clock runs on
 		Instant start = ZonedDateTime.of(2024, 3, 6, 11, 0, 0, 0, QuoteServer.HK).toInstant();
-		server = new QuoteServer(Path.of("stubs", "data"), 0,
-				Clock.offset(Clock.system(QuoteServer.HK), Duration.between(Instant.now(), start)));
-		server.start();
-		context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("TQAndroid", 0).edit().clear().putString("host1", "127.0.0.1")
-				.putString("host2", "").putInt("host_port", server.getPort()).putString("id", "1001")
-				.putBoolean("auto_login", true).commit();
-		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
+		standIn = new LoggedOnApp(Clock.offset(Clock.system(QuoteServer.HK), Duration.between(Instant.now(), start)));
+		server = standIn.server;
 		TQMisc.updateHKTime("20240306110000");
 		TQChart.backgroundColor = Color.WHITE;
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		close();
-		if (menu != null)
-			menu.pause().stop().destroy();
-		server.stop();
+		standIn.close();
 	}
 
 	void close() {
@@ -161,17 +148,12 @@ public class TQChartTest {
 	 * or with a symbol as the other screens' "Go to Chart" does.
 	 */
 	void openChart(String symbol) throws Exception {
-		if (menu == null) {
-			Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			menu = Robolectric.buildActivity(TQAndroid.class, launcher).setup();
-			idleUntil("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
-		}
-		GridView grid = menu.get().findViewById(R.id.myGridView);
-		grid.performItemClick(null, 7, 7);
-		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
+		if (standIn.menu == null)
+			standIn.logOn();
+		Intent intent = standIn.tap(7, TQChart.class);
 		if (symbol != null)
-			intent = new Intent(menu.get(), TQChart.class).putExtra("symbol", symbol).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		controller = Robolectric.buildActivity(TQChart.class, intent).setup();
+			intent = new Intent(standIn.menu, TQChart.class).putExtra("symbol", symbol).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		controller = standIn.start(TQChart.class, intent);
 		chart = controller.get();
 		idleUntil("the surface", () -> screen() != null);
 	}

@@ -3,7 +3,7 @@ package data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tq.StandIn;
+import com.tq.LoggedOnApp;
 import com.tq.TQApp;
 
 import java.util.ArrayList;
@@ -22,13 +22,15 @@ import server.QuoteServer;
 @RunWith(RobolectricTestRunner.class)
 public class TQDataLogonTest {
 
+	LoggedOnApp standIn;
 	QuoteServer server;
 	TQData data;
 	final List<String> events = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandIn.start();
+		standIn = LoggedOnApp.serverOnly();
+		server = standIn.server;
 		TQApp app = (TQApp) RuntimeEnvironment.getApplication();
 		data = new TQData(app, app);
 		data.registerConnListener(new IConnListener() {
@@ -49,9 +51,9 @@ public class TQDataLogonTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		data.destroy();
-		StandIn.stop(server);
+		standIn.close();
 	}
 
 	String events() {
@@ -63,14 +65,14 @@ public class TQDataLogonTest {
 	void logon(int port, String id, String until) throws Exception {
 		data.connect("127.0.0.1", port);
 		data.logon(id);
-		StandIn.await(until, () -> events().endsWith(until));
+		LoggedOnApp.waitFor(until, () -> events().endsWith(until));
 	}
 
 	/** HKK "LOGIN FAIL" fails the logon; with auto-retry off the link stays down. */
 	@Test
 	public void refusedIdFailsTheLogonAndIsNotRetried() throws Exception {
 		logon(server.getPort(), "4711", "logonFailed");
-		StandIn.run(1500);
+		LoggedOnApp.run(1500);
 		assertEquals("connSuccessed,logonFailed", events());
 		assertTrue(server.loggedOnIds().isEmpty());
 	}
@@ -80,7 +82,7 @@ public class TQDataLogonTest {
 	public void serverDisconnectIsBrokenThenLoggedOnAgain() throws Exception {
 		logon(server.getPort(), "1002", "IOStarted");
 		server.kick("1002");
-		StandIn.await("second IOStarted", () -> events().endsWith("connBroken,connSuccessed,IOStarted"));
+		LoggedOnApp.waitFor("second IOStarted", () -> events().endsWith("connBroken,connSuccessed,IOStarted"));
 		assertEquals(List.of("1002"), server.loggedOnIds());
 	}
 }

@@ -45,7 +45,7 @@ public class TQTeletextTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		app.close();
 	}
 

@@ -10,10 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.GridView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
-import com.tq.StandIn;
 import com.tq.TQAndroid;
 import com.tq.TQApp;
 
@@ -39,6 +38,7 @@ import server.QuoteServer;
 @RunWith(RobolectricTestRunner.class)
 public class TQActivityConnTest {
 
+	LoggedOnApp standIn;
 	QuoteServer server;
 	ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
 	TQApp app;
@@ -47,25 +47,21 @@ public class TQActivityConnTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandIn.start();
+		standIn = LoggedOnApp.serverOnly();
+		server = standIn.server;
 		server.setLog(new PrintStream(serverLog, true));
 		app = (TQApp) RuntimeEnvironment.getApplication();
-		StandIn.savePrefs(app, server.getPort(), "1001", true);
-		menu = StandIn.screen(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		StandIn.await("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
-		GridView grid = menu.get().findViewById(R.id.myGridView);
-		grid.performItemClick(null, 4, 4);
-		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
+		menu = standIn.logOn();
+		Intent intent = standIn.tap(4, TQIndex.class);
 		menu.pause();
-		screen = StandIn.screen(TQIndex.class, intent);
+		screen = standIn.start(TQIndex.class, intent);
 		menu.stop().saveInstanceState(new Bundle());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After
-	public void tearDown() {
-		StandIn.stop(server);
+	public void tearDown() throws Exception {
+		standIn.close();
 	}
 
 	int logons() {
@@ -80,10 +76,10 @@ public class TQActivityConnTest {
 		other.logon("1001");
 		try {
 			String dbLogin = app.getString(R.string.DB_LOGIN);
-			StandIn.await("DB_LOGIN", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+			LoggedOnApp.waitFor("DB_LOGIN", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 					&& dbLogin.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			StandIn.run(2000);
+			LoggedOnApp.run(2000);
 			assertTrue(dialog.isShowing());
 			assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(2, logons());
@@ -96,10 +92,10 @@ public class TQActivityConnTest {
 	@Test
 	public void returnAfterBackgroundTimeoutLogsOnAgainSilently() throws Exception {
 		screen.pause().stop();
-		StandIn.backgroundTimedOut(app);
+		LoggedOnApp.backgroundTimedOut(app);
 		screen.start().resume();
-		StandIn.await("logoff", () -> serverLog.toString().contains("logoff 1001"));
-		StandIn.await("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
+		LoggedOnApp.waitFor("logoff", () -> serverLog.toString().contains("logoff 1001"));
+		LoggedOnApp.waitFor("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog latest = ShadowDialog.getLatestDialog();
 		assertFalse(latest != null && latest.isShowing());

@@ -21,8 +21,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
-import com.tq.StandIn;
 import com.tq.TQAndroid;
 
 import java.net.ServerSocket;
@@ -43,22 +43,23 @@ import server.QuoteServer;
 @RunWith(RobolectricTestRunner.class)
 public class TQLoginTest {
 
+	LoggedOnApp standIn;
 	QuoteServer server;
 	Context context;
 	ActivityController<TQAndroid> menu;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandIn.start();
+		standIn = LoggedOnApp.serverOnly();
+		server = standIn.server;
 		context = RuntimeEnvironment.getApplication();
-		menu = StandIn.screen(TQAndroid.class,
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		menu = standIn.launch();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After
-	public void tearDown() {
-		StandIn.stop(server);
+	public void tearDown() throws Exception {
+		standIn.close();
 	}
 
 	/** OK on the main menu's "set id" tip opens TQLogin (over the menu, which stays started); the inputs are typed in. */
@@ -70,7 +71,7 @@ public class TQLoginTest {
 		assertEquals(TQLogin.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, intent.getFlags());
 		menu.pause();
-		TQLogin login = StandIn.screen(TQLogin.class, intent).get();
+		TQLogin login = standIn.start(TQLogin.class, intent).get();
 		assertEquals("ra.tq.net", ((EditText) login.findViewById(R.id.host1)).getText().toString());
 		assertEquals(3, ((Spinner) login.findViewById(R.id.spinnerPort)).getCount());
 		((EditText) login.findViewById(R.id.host1)).setText(host1);
@@ -113,7 +114,7 @@ public class TQLoginTest {
 		assertEquals(context.getString(R.string.LOGING) + " " + host, shadowOf(progress).getTitle().toString());
 
 		String ok = context.getString(R.string.lOGOK);
-		StandIn.await("logon", () -> login.isFinishing() && ok.equals(ShadowToast.getTextOfLatestToast()));
+		LoggedOnApp.waitFor("logon", () -> login.isFinishing() && ok.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(TQMisc.STATE_CONNECTED, TQMisc.getLogonFlag());
 		assertFalse(progress.isShowing());
 		assertTrue(server.loggedOnIds().contains("1001"));
@@ -124,7 +125,7 @@ public class TQLoginTest {
 		menu.resume();
 		((GridView) menu.get().findViewById(R.id.myGridView)).performItemClick(null, 13, 13);
 		menu.pause();
-		ActivityController<TQLogin> controller = StandIn.screen(TQLogin.class,
+		ActivityController<TQLogin> controller = standIn.start(TQLogin.class,
 				shadowOf(menu.get()).getNextStartedActivity());
 		TQLogin again = controller.get();
 		Button logout = again.findViewById(R.id.login);
@@ -132,8 +133,8 @@ public class TQLoginTest {
 		logout.performClick();
 		assertEquals(context.getString(R.string.TIP_LOGOUT), ShadowToast.getTextOfLatestToast());
 		assertEquals(context.getString(R.string.LOGIN), logout.getText().toString());
-		StandIn.await("logoff", () -> server.loggedOnIds().isEmpty());
-		StandIn.run(1500);
+		LoggedOnApp.waitFor("logoff", () -> server.loggedOnIds().isEmpty());
+		LoggedOnApp.run(1500);
 		assertTrue(server.loggedOnIds().isEmpty());
 		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
 		again.findViewById(R.id.defaultbt).performClick();
@@ -150,7 +151,7 @@ public class TQLoginTest {
 		Button button = login.findViewById(R.id.login);
 		button.performClick();
 		// The menu shows it (the main menu's watchdog may replace it with CONNECTBRK within 10 s).
-		StandIn.await("LOGFAIL", () -> shown(context.getString(R.string.LOGFAIL)) && button.isEnabled());
+		LoggedOnApp.waitFor("LOGFAIL", () -> shown(context.getString(R.string.LOGFAIL)) && button.isEnabled());
 		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
 		assertFalse(login.isFinishing());
 		assertEquals(context.getString(R.string.LOGIN), button.getText().toString());
@@ -165,7 +166,7 @@ public class TQLoginTest {
 		}
 		TQLogin login = openLogin("127.0.0.1:" + dead, "1001");
 		login.findViewById(R.id.login).performClick();
-		StandIn.await("CONNFAIL", () -> fragmentText(login, "dialogConnFail") != null && login.findViewById(R.id.login).isEnabled());
+		LoggedOnApp.waitFor("CONNFAIL", () -> fragmentText(login, "dialogConnFail") != null && login.findViewById(R.id.login).isEnabled());
 		assertEquals(context.getString(R.string.CONNFAIL), fragmentText(login, "dialogConnFail"));
 		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
 	}

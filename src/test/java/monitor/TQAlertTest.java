@@ -1,5 +1,6 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.cell;
 import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tq.LoggedOnApp;
 import com.tq.R;
@@ -43,13 +43,8 @@ public class TQAlertTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		app.close();
-	}
-
-	/** Text of the view with this id in the row the list shows at that position. */
-	static String cell(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** The alert model's sound pool, told that R.raw.alert has loaded, as the device tells it. */

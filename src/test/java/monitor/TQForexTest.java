@@ -1,5 +1,6 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.cell;
 import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.tq.LoggedOnApp;
 import com.tq.R;
@@ -39,13 +39,8 @@ public class TQForexTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		app.close();
-	}
-
-	/** Text of the view with this id in the row the list shows at that position. */
-	static String cell(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the item with this title in the popup the title bar's menu button opens. */

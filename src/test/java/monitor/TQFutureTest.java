@@ -1,11 +1,13 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.cell;
+import static com.tq.LoggedOnApp.swipeLeft;
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import chart.TQChart;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 import com.tq.TQApp;
 
@@ -22,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,22 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TQFutureTest {
 
-	StandIn standIn;
+	LoggedOnApp standIn;
 
 	@Before
 	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("TQAndroid", 0).edit().clear().commit();
-		standIn = new StandIn();
+		standIn = new LoggedOnApp();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		standIn.stop();
-	}
-
-	static String cell(ListView list, int row, int id) {
-		View v = list.getAdapter().getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
+		standIn.close();
 	}
 
 	static String slot(FutureMenu menu, int pos) {
@@ -55,8 +52,7 @@ public class TQFutureTest {
 
 	@Test
 	public void slotOneWithHsiListsTheMonthsAndTheMenuShowsHsi() throws Exception {
-		Intent toMenu = standIn.clickCell(2);
-		ActivityController<FutureMenu> menuCtl = Robolectric.buildActivity(FutureMenu.class, toMenu).setup();
+		ActivityController<FutureMenu> menuCtl = standIn.open(2, FutureMenu.class);
 		FutureMenu menu = menuCtl.get();
 		assertEquals(50, menu.getListAdapter().getCount());
 		assertEquals("1", slot(menu, 0));
@@ -66,7 +62,7 @@ public class TQFutureTest {
 		Intent toFuture = shadowOf(menu).getNextStartedActivity();
 		assertEquals(0, toFuture.getIntExtra("index", -1));
 		menuCtl.pause().stop();
-		ActivityController<TQFuture> futureCtl = Robolectric.buildActivity(TQFuture.class, toFuture).setup();
+		ActivityController<TQFuture> futureCtl = standIn.start(TQFuture.class, toFuture);
 		TQFuture future = futureCtl.get();
 		EditText sym = future.findViewById(R.id.future_sym);
 		sym.setText("hsi");
@@ -75,7 +71,7 @@ public class TQFutureTest {
 		// The stand-in lists 4 HSI months: each row gets its month and the fields of every column.
 		ListView rows = future.findViewById(R.id.future_items);
 		TextView name = future.findViewById(R.id.future_name);
-		StandIn.idleUntil(() -> !cell(rows, 3, R.id.col4).isEmpty() && cell(rows, 4, R.id.month).isEmpty()
+		waitFor("the HSI months", () -> !cell(rows, 3, R.id.col4).isEmpty() && cell(rows, 4, R.id.month).isEmpty()
 				&& name.getText().toString().startsWith("HSI Futures"));
 		for (int r = 0; r < 4; r++) {
 			assertTrue(cell(rows, r, R.id.month).matches("\\d\\d-\\d\\d"));
@@ -84,13 +80,13 @@ public class TQFutureTest {
 		// Live: a trade in the front month shows in its Last column.
 		String front = ((TQApp) future.getApplication()).getFutureModel().getSymList()[0];
 		standIn.server.trade(front, 26000, 5);
-		StandIn.idleUntil(() -> cell(rows, 0, R.id.col3).equals("26000"));
+		waitFor("the front month trade", () -> cell(rows, 0, R.id.col3).equals("26000"));
 
 		// A swipe on the header shows the later columns; at the end the open interest (field 155) is there.
 		for (int i = 0; i < 9; i++)
-			StandIn.swipeLeft(future.findViewById(R.id.future_tit_col2));
+			swipeLeft(future.findViewById(R.id.future_tit_col2));
 		assertEquals(future.getString(R.string.DN_OINT), ((TextView) future.findViewById(R.id.future_tit_col4)).getText());
-		StandIn.idleUntil(() -> !cell(rows, 0, R.id.col4).isEmpty());
+		waitFor("the open interest", () -> !cell(rows, 0, R.id.col4).isEmpty());
 
 		// Go to Chart on the second month opens the chart of that contract.
 		future.onListTouched(1);

@@ -1,23 +1,25 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.cell;
+import static com.tq.LoggedOnApp.swipeLeft;
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import chart.TQChart;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import quote.TQQuote;
@@ -26,30 +28,24 @@ import quote.TQQuote;
 @RunWith(RobolectricTestRunner.class)
 public class TQIndexTest {
 
-	StandIn standIn;
+	LoggedOnApp standIn;
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = new StandIn();
+		standIn = new LoggedOnApp();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		standIn.stop();
-	}
-
-	static String cell(ListView list, int row, int id) {
-		View v = list.getAdapter().getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
+		standIn.close();
 	}
 
 	@Test
 	public void boardFillsLiveScrollsAndGoesToChartAndQuote() throws Exception {
-		Intent toIndex = standIn.clickCell(4);
-		TQIndex index = Robolectric.buildActivity(TQIndex.class, toIndex).setup().get();
+		TQIndex index = standIn.open(4, TQIndex.class).get();
 		ListView rows = index.findViewById(R.id.index_items);
 		assertEquals(17, rows.getAdapter().getCount());
-		StandIn.idleUntil(() -> {
+		waitFor("the 17 indices", () -> {
 			for (int r = 0; r < 17; r++)
 				if (cell(rows, r, R.id.col4).isEmpty())
 					return false;
@@ -63,10 +59,10 @@ public class TQIndexTest {
 
 		// A trade in the HSI reaches the board live.
 		standIn.server.trade("HSI", 30000, 1);
-		StandIn.idleUntil(() -> cell(rows, 0, R.id.col1).equals("30000"));
+		waitFor("the HSI trade", () -> cell(rows, 0, R.id.col1).equals("30000"));
 
 		// Swiping the header moves the four portrait columns one to the right: change, change %, high, low.
-		StandIn.swipeLeft(index.findViewById(R.id.index_tit_col1));
+		swipeLeft(index.findViewById(R.id.index_tit_col1));
 		assertEquals(index.getString(R.string.TELE_CH), ((TextView) index.findViewById(R.id.index_tit_col1)).getText());
 		assertEquals(index.getString(R.string.TELE_LOW), ((TextView) index.findViewById(R.id.index_tit_col4)).getText());
 		assertTrue(cell(rows, 0, R.id.col1).matches("[+-][\\d.]+"));

@@ -1,5 +1,6 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.cell;
 import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class TQPortfolioTest {
 
 	static final int[] COLS = { R.id.col1, R.id.col2, R.id.col3, R.id.col4 };
-
-	/** Text of the view with this id in the row the list shows at that position. */
-	static String cell(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
 
 	/** The four portrait cells of a row once the header is swiped to show cost, value, gain/loss and %. */
 	static List<String> gains(TQPortfolio port, int row) {

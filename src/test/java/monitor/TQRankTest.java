@@ -1,5 +1,6 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class TQRankTest {
 
-	StandIn standIn;
+	LoggedOnApp standIn;
 
 	@Before
 	public void setUp() {
@@ -45,13 +46,12 @@ public class TQRankTest {
 	@After
 	public void tearDown() throws Exception {
 		if (standIn != null)
-			standIn.stop();
+			standIn.close();
 	}
 
 	/** The text of one cell of a ranking row, as the list's adapter draws it. */
 	static String cell(ListView list, int row, int id) {
-		View v = list.getAdapter().getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString().trim();
+		return LoggedOnApp.cell(list, row, id).trim();
 	}
 
 	static List<String> codes(ListView list) {
@@ -64,9 +64,8 @@ public class TQRankTest {
 
 	@Test
 	public void hkMainBoardGainLossLiveAndLastTabKept() throws Exception {
-		standIn = new StandIn();
-		Intent toMenu = standIn.clickCell(1);
-		ActivityController<RankMenu> menuCtl = Robolectric.buildActivity(RankMenu.class, toMenu).setup();
+		standIn = new LoggedOnApp();
+		ActivityController<RankMenu> menuCtl = standIn.open(1, RankMenu.class);
 		RankMenu menu = menuCtl.get();
 		assertEquals(13, menu.getListAdapter().getCount());
 		shadowOf(menu.getListView()).performItemClick(0);
@@ -74,10 +73,10 @@ public class TQRankTest {
 		assertEquals(TQRank.class.getName(), toRank.getComponent().getClassName());
 		assertEquals(0, toRank.getIntExtra("market", -1));
 
-		ActivityController<TQRank> rankCtl = Robolectric.buildActivity(TQRank.class, toRank).setup();
+		ActivityController<TQRank> rankCtl = standIn.start(TQRank.class, toRank);
 		TQRank rank = rankCtl.get();
 		ListView gain = rank.findViewById(R.id.rank_gain_items);
-		StandIn.idleUntil(() -> codes(gain).size() == 10);
+		waitFor("10 gainers", () -> codes(gain).size() == 10);
 		// Gainers: change % (last column) falls row by row, its sign gives the colour.
 		for (int r = 1; r < 10; r++)
 			assertTrue(Double.parseDouble(cell(gain, r - 1, R.id.ch_per)) >= Double.parseDouble(cell(gain, r, R.id.ch_per)));
@@ -89,16 +88,16 @@ public class TQRankTest {
 		ListView loss = rank.findViewById(R.id.rank_loss_items);
 		List<String> reversed = new ArrayList<String>(gainOrder);
 		Collections.reverse(reversed);
-		StandIn.idleUntil(() -> codes(loss).equals(reversed));
+		waitFor("the losers reversed", () -> codes(loss).equals(reversed));
 		assertEquals(1, rank.getSharedPreferences("TQAndroid", 0).getInt("rank_0", -1));
 
 		// A trade far above the last gainer's close lifts it to the top of the gain list, live.
 		tabs.setCurrentTab(0);
 		String last = gainOrder.get(9);
 		double close = Double.parseDouble(cell(gain, 9, R.id.ltrade)) / (1 + Double.parseDouble(cell(gain, 9, R.id.ch_per)) / 100);
-		StandIn.idleUntil(() -> codes(gain).equals(gainOrder));
+		waitFor("the gain order", () -> codes(gain).equals(gainOrder));
 		standIn.server.trade(last, Math.round(close * 150) / 100.0, 1000);
-		StandIn.idleUntil(() -> codes(gain).get(0).equals(last));
+		waitFor("the lifted gainer on top", () -> codes(gain).get(0).equals(last));
 
 		// Back in the menu, SELECT reopens the last market, which opens on the tab used last there.
 		tabs.setCurrentTab(1);
@@ -106,7 +105,7 @@ public class TQRankTest {
 		shadowOf(menu).clickMenuItem(0);
 		Intent again = shadowOf(menu).getNextStartedActivity();
 		assertEquals(0, again.getIntExtra("market", -1));
-		TQRank reopened = Robolectric.buildActivity(TQRank.class, again).setup().get();
+		TQRank reopened = standIn.start(TQRank.class, again).get();
 		assertEquals(1, ((TabHost) reopened.findViewById(R.id.TabHostRank)).getCurrentTab());
 	}
 

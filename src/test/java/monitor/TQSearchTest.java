@@ -1,5 +1,6 @@
 package monitor;
 
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,21 +11,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
-import com.tq.TQAndroid;
 import com.tq.TQApp;
 
 import hk.TQTeletext;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import misc.TQMisc;
 
@@ -32,49 +30,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import quote.TQQuote;
-import server.QuoteServer;
 
 /** J13 through the app: symbol search from the main menu cell 12, logged on to the stand-in server for Go to. */
 @RunWith(RobolectricTestRunner.class)
 public class TQSearchTest {
-	QuoteServer server;
+	LoggedOnApp standIn;
 	TQApp app;
-	ActivityController<TQAndroid> menu;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new QuoteServer(Paths.get("stubs", "data"), 0);
-		server.start();
-		app = (TQApp) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TQAndroid", 0).edit().clear().putString("host1", "127.0.0.1").putString("host2", "")
-				.putInt("host_port", server.getPort()).putString("id", "1001").putBoolean("auto_login", true).commit();
-		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		TQMisc.LOCALE = "en";
+		app = (TQApp) RuntimeEnvironment.getApplication();
 	}
 
 	@After
-	public void tearDown() {
-		if (menu != null)
-			menu.pause().stop().destroy();
-		server.stop();
-	}
-
-	static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+	public void tearDown() throws Exception {
+		if (standIn != null)
+			standIn.close();
 	}
 
 	/** Types the keyword and presses Search; returns the rows shown, "code name". */
@@ -102,14 +79,9 @@ public class TQSearchTest {
 
 	@Test
 	public void keywordOrCodeListsMatchesByMarket() throws Exception {
-		menu = Robolectric.buildActivity(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		idleUntil("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
-		((GridView) menu.get().findViewById(R.id.myGridView)).performItemClick(null, 12, 12);
-		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
-		assertEquals(TQSearch.class.getName(), intent.getComponent().getClassName());
-		TQSearch search = Robolectric.buildActivity(TQSearch.class, intent).setup().get();
-		idleUntil("the symbol files", () -> app.getSearchModel().isLoaded()
+		standIn = new LoggedOnApp();
+		TQSearch search = standIn.open(12, TQSearch.class).get();
+		waitFor("the symbol files", () -> app.getSearchModel().isLoaded()
 				&& search.findViewById(R.id.pbLarge).getVisibility() != View.VISIBLE);
 
 		// names: HK stocks and warrants first (by number), then the HK futures and options

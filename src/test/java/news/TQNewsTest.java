@@ -1,5 +1,6 @@
 package news;
 
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
 import com.tq.TQAndroid;
 import com.tq.TQApp;
@@ -22,12 +23,8 @@ import com.tq.TQApp;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import misc.TQMisc;
 
 import model.HeadLine;
 
@@ -35,10 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,36 +42,20 @@ import server.QuoteServer;
 /** J9 through the app: News from the main menu cell 8, logged on to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQNewsTest {
+	LoggedOnApp standIn;
 	QuoteServer server;
 	TQApp app;
-	ActivityController<TQAndroid> menu;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new QuoteServer(Paths.get("stubs", "data"), 0);
-		server.start();
+		standIn = new LoggedOnApp();
+		server = standIn.server;
 		app = (TQApp) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TQAndroid", 0).edit().clear().putString("host1", "127.0.0.1").putString("host2", "")
-				.putInt("host_port", server.getPort()).putString("id", "1001").putBoolean("auto_login", true).commit();
-		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 	}
 
 	@After
-	public void tearDown() {
-		if (menu != null)
-			menu.pause().stop().destroy();
-		server.stop();
-	}
-
-	static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+	public void tearDown() throws Exception {
+		standIn.close();
 	}
 
 	static List<String> rows(TQNews news) {
@@ -106,22 +85,16 @@ public class TQNewsTest {
 
 	@Test
 	public void headlinesPushStorySearchAndGroups() throws Exception {
-		menu = Robolectric.buildActivity(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		idleUntil("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
-		((GridView) menu.get().findViewById(R.id.myGridView)).performItemClick(null, 8, 8);
-		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
-		assertEquals(TQNews.class.getName(), intent.getComponent().getClassName());
-		TQNews news = Robolectric.buildActivity(TQNews.class, intent).setup().get();
+		TQNews news = standIn.open(8, TQNews.class).get();
 
 		// the 12 English headlines of stubs/data/news.txt, newest first
-		idleUntil("headlines", () -> rows(news).size() == 12);
+		waitFor("headlines", () -> rows(news).size() == 12);
 		assertTrue(rows(news).get(0), rows(news).get(0).startsWith("11:00   Ping An and CCB gain"));
 		assertTrue(rows(news).get(11), rows(news).get(11).startsWith("16:20   Hang Seng Index ends higher"));
 
 		// a headline typed on the server appears at the top
 		server.news("Typed headline at the top");
-		idleUntil("the pushed headline", () -> rows(news).size() == 13);
+		waitFor("the pushed headline", () -> rows(news).size() == 13);
 		assertTrue(rows(news).get(0).endsWith("Typed headline at the top"));
 		// and the day's cache file holds every headline
 		File cache = new File(app.getFilesDir(), app.getNewsModel().getNewsFileName() + "E.dat");
@@ -133,10 +106,10 @@ public class TQNewsTest {
 		ListView list = news.findViewById(R.id.news_headlines);
 		list.performItemClick(null, 1, 1);
 		list.performItemClick(null, 1, 1);
-		idleUntil("the story", () -> shadowOf(news).peekNextStartedActivity() != null);
+		waitFor("the story", () -> shadowOf(news).peekNextStartedActivity() != null);
 		Intent story = shadowOf(news).getNextStartedActivity();
 		assertEquals(TQNewsStory.class.getName(), story.getComponent().getClassName());
-		TQNewsStory storyScreen = Robolectric.buildActivity(TQNewsStory.class, story).setup().get();
+		TQNewsStory storyScreen = standIn.start(TQNewsStory.class, story).get();
 		TextView text = storyScreen.findViewById(R.id.text_story);
 		assertEquals("Mainland financials gained on hopes of further policy support.", text.getText().toString());
 		float size = text.getTextSize();

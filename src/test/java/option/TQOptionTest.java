@@ -1,23 +1,19 @@
 package option;
 
+import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tq.LoggedOnApp;
 import com.tq.R;
-import com.tq.TQAndroid;
-import com.tq.TQApp;
 
-import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -26,7 +22,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import misc.TQMisc;
 
@@ -36,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -45,33 +39,17 @@ import server.QuoteServer;
 /** J10 through the app: the option chain from the main menu cell 9, logged on to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQOptionTest {
-	QuoteServer server;
-	TQApp app;
-	ActivityController<TQAndroid> menu;
+	LoggedOnApp standIn;
 
 	@Before
 	public void setUp() {
-		app = (TQApp) RuntimeEnvironment.getApplication();
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 	}
 
 	@After
-	public void tearDown() {
-		if (menu != null)
-			menu.pause().stop().destroy();
-		if (server != null)
-			server.stop();
-	}
-
-	static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+	public void tearDown() throws Exception {
+		if (standIn != null)
+			standIn.close();
 	}
 
 	static String text(TQOption option, int id) {
@@ -100,17 +78,11 @@ public class TQOptionTest {
 	public void rootDoneShowsChainAndMonthsStep() throws Exception {
 		// the server's clock in the middle of this month, so its two listed months are this one and the next
 		Instant mid = YearMonth.now(ZoneId.systemDefault()).atDay(15).atTime(11, 0).atZone(QuoteServer.HK).toInstant();
-		server = new QuoteServer(Paths.get("stubs", "data"), 0, Clock.offset(Clock.system(QuoteServer.HK), Duration.between(Instant.now(), mid)));
-		server.start();
-		app.getSharedPreferences("TQAndroid", 0).edit().clear().putString("host1", "127.0.0.1").putString("host2", "")
-				.putInt("host_port", server.getPort()).putString("id", "1001").putBoolean("auto_login", true).commit();
-		menu = Robolectric.buildActivity(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		idleUntil("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
-		((GridView) menu.get().findViewById(R.id.myGridView)).performItemClick(null, 9, 9);
-		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
-		assertEquals(TQOption.class.getName(), intent.getComponent().getClassName());
-		ActivityController<TQOption> controller = Robolectric.buildActivity(TQOption.class, intent).setup();
+		standIn = new LoggedOnApp(Clock.offset(Clock.system(QuoteServer.HK), Duration.between(Instant.now(), mid)));
+		standIn.logOn();
+		QuoteServer server = standIn.server;
+		Intent intent = standIn.tap(9, TQOption.class);
+		ActivityController<TQOption> controller = standIn.start(TQOption.class, intent);
 		TQOption option = controller.get();
 
 		// the root HKBO and Done: the month code is added, then the header and the three lists fill in
@@ -118,7 +90,7 @@ public class TQOptionTest {
 		sym.setText("HKBO");
 		sym.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("HKBO" + monthCode(0), sym.getText().toString());
-		idleUntil("the chain", () -> cell(option, R.id.option_price_items, 6, R.id.price_item).equals("70.00")
+		waitFor("the chain", () -> cell(option, R.id.option_price_items, 6, R.id.price_item).equals("70.00")
 				&& !text(option, R.id.option_cash_val).isEmpty() && !text(option, R.id.option_future_val).isEmpty());
 		assertEquals("HSBC Options " + monthName(0), text(option, R.id.option_name));
 		assertEquals(server.value("5", '3'), text(option, R.id.option_cash_val));
@@ -134,16 +106,16 @@ public class TQOptionTest {
 		// OP_DOWN (next month) and OP_UP (previous month) step the series
 		option.switchMenuItem(new RoboMenuItem(1));
 		assertEquals("HKBO" + monthCode(1), sym.getText().toString());
-		idleUntil("next month", () -> text(option, R.id.option_name).equals("HSBC Options " + monthName(1)));
+		waitFor("next month", () -> text(option, R.id.option_name).equals("HSBC Options " + monthName(1)));
 		option.switchMenuItem(new RoboMenuItem(0));
 		assertEquals("HKBO" + monthCode(0), sym.getText().toString());
-		idleUntil("this month", () -> text(option, R.id.option_name).equals("HSBC Options " + monthName(0)));
+		waitFor("this month", () -> text(option, R.id.option_name).equals("HSBC Options " + monthName(0)));
 
 		// the symbol is kept and restored when the screen opens again
 		controller.pause().stop().destroy();
-		TQOption again = Robolectric.buildActivity(TQOption.class, intent).setup().get();
+		TQOption again = standIn.start(TQOption.class, intent).get();
 		assertEquals("HKBO" + monthCode(0), text(again, R.id.option_sym));
-		idleUntil("the restored chain", () -> text(again, R.id.option_name).equals("HSBC Options " + monthName(0)));
+		waitFor("the restored chain", () -> text(again, R.id.option_name).equals("HSBC Options " + monthName(0)));
 	}
 
 	/** The month code rules of OP_UP / OP_DOWN: the year digit carries, a root gets this month first. */

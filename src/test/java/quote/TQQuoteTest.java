@@ -2,7 +2,6 @@ package quote;
 
 import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,7 +37,7 @@ public class TQQuoteTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		app.close();
 	}
 

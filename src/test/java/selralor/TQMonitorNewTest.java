@@ -52,7 +52,7 @@ public class TQMonitorNewTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		app.close();
 	}
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,6 +48,7 @@ public class TQAndroidLogonTest {
 	static final String[] FILES = { "newsgroupname.txt", "broker_c.txt", "broker_e.txt", "tqsymbols.hkse",
 			"tqsymbols.indices", "tqsymbols.hkfe", "tqsymbols.forex", "tqsymbols.menu" };
 
+	LoggedOnApp standIn;
 	QuoteServer server;
 	ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
 	TQApp app;
@@ -56,19 +56,19 @@ public class TQAndroidLogonTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandIn.start();
+		standIn = LoggedOnApp.serverOnly();
+		server = standIn.server;
 		server.setLog(new PrintStream(serverLog, true));
 		app = (TQApp) RuntimeEnvironment.getApplication();
 	}
 
 	@After
-	public void tearDown() {
-		StandIn.stop(server);
+	public void tearDown() throws Exception {
+		standIn.close();
 	}
 
 	TQAndroid launch() {
-		menu = StandIn.screen(TQAndroid.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		menu = standIn.launch();
 		return menu.get();
 	}
 
@@ -84,14 +84,14 @@ public class TQAndroidLogonTest {
 
 	/** Launched with auto_login: logs on at once with the progress dialog, then fetches the eight files into files/. */
 	TQAndroid autoLogin() throws Exception {
-		StandIn.savePrefs(app, server.getPort(), "1001", true);
+		standIn.savePrefs("1001", true);
 		TQAndroid activity = launch();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertEquals(app.getString(R.string.LOGING) + " 127.0.0.1", shadowOf((ProgressDialog) progress).getTitle().toString());
 		String ok = app.getString(R.string.lOGOK);
-		StandIn.await("logon", () -> !progress.isShowing() && ok.equals(ShadowToast.getTextOfLatestToast()));
+		LoggedOnApp.waitFor("logon", () -> !progress.isShowing() && ok.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(TQMisc.STATE_CONNECTED, TQMisc.getLogonFlag());
 		return activity;
 	}
@@ -99,7 +99,7 @@ public class TQAndroidLogonTest {
 	@Test
 	public void autoLoginDownloadsReferenceFiles() throws Exception {
 		autoLogin();
-		StandIn.await("files", () -> {
+		LoggedOnApp.waitFor("files", () -> {
 			for (String name : FILES)
 				if (!new File(app.getFilesDir(), name).isFile())
 					return false;
@@ -117,20 +117,21 @@ public class TQAndroidLogonTest {
 			dead = s.getLocalPort();
 		}
 		String live = "127.0.0.1:" + server.getPort();
-		StandIn.savePrefs(app, 80, "1001", true);
-		app.getSharedPreferences("TQAndroid", 0).edit().putString("host1", "127.0.0.1:" + dead).putString("host2", live).commit();
+		standIn.savePrefs("1001", true);
+		app.getSharedPreferences("TQAndroid", 0).edit().putString("host1", "127.0.0.1:" + dead).putString("host2", live)
+				.putInt("host_port", 80).commit();
 		launch();
 		String title = app.getString(R.string.LOGING) + " " + live;
-		StandIn.await("host 2", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+		LoggedOnApp.waitFor("host 2", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& title.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle())));
 		assertEquals(live, TQCompatActivity.lastLoginHost);
-		StandIn.await("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		LoggedOnApp.waitFor("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
 		assertEquals(1, logons());
 	}
 
 	@Test
 	public void idWithoutAutoLoginAsksFirst() throws Exception {
-		StandIn.savePrefs(app, server.getPort(), "1001", false);
+		standIn.savePrefs("1001", false);
 		TQAndroid activity = launch();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.TIP_ISLOGINNOW), fragmentText(activity, "dialogIsLogin"));
@@ -138,7 +139,7 @@ public class TQAndroidLogonTest {
 
 		DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogIsLogin");
 		((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.await("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		LoggedOnApp.waitFor("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
 		assertTrue(server.loggedOnIds().contains("1001"));
 	}
 
@@ -150,10 +151,10 @@ public class TQAndroidLogonTest {
 		other.connect("127.0.0.1", server.getPort());
 		other.logon("1001");
 		try {
-			StandIn.await("DB_LOGIN", () -> fragmentText(activity, "dialogDbLogin") != null);
+			LoggedOnApp.waitFor("DB_LOGIN", () -> fragmentText(activity, "dialogDbLogin") != null);
 			assertEquals(app.getString(R.string.DB_LOGIN), fragmentText(activity, "dialogDbLogin"));
 			assertEquals(TQMisc.BROKEN_DBLOGIN, TQMisc.brokenType);
-			StandIn.run(2000);
+			LoggedOnApp.run(2000);
 			assertEquals(2, logons());
 			assertEquals(app.getString(R.string.DB_LOGIN), fragmentText(activity, "dialogDbLogin"));
 			assertNull(fragmentText(activity, "dialogBroken"));
@@ -166,7 +167,7 @@ public class TQAndroidLogonTest {
 	public void serverMessageShowsAsMessageDialog() throws Exception {
 		TQAndroid activity = autoLogin();
 		server.message("Trading resumes at 14:00");
-		StandIn.await("message", () -> fragmentText(activity, "commMessage") != null);
+		LoggedOnApp.waitFor("message", () -> fragmentText(activity, "commMessage") != null);
 		assertEquals("Trading resumes at 14:00", fragmentText(activity, "commMessage"));
 
 		// Another screen in front: the menu is stopped and its state saved; the message waits for it.
@@ -174,7 +175,7 @@ public class TQAndroidLogonTest {
 		((AlertDialog) shown.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		menu.pause().stop().saveInstanceState(new Bundle());
 		server.message("Market closed");
-		StandIn.run(1000);
+		LoggedOnApp.run(1000);
 		menu.start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Market closed", fragmentText(activity, "commMessage"));
@@ -185,10 +186,10 @@ public class TQAndroidLogonTest {
 	public void returnAfterBackgroundTimeoutLogsOnAgainSilently() throws Exception {
 		TQAndroid activity = autoLogin();
 		menu.pause().stop();
-		StandIn.backgroundTimedOut(app);
+		LoggedOnApp.backgroundTimedOut(app);
 		menu.start().resume();
-		StandIn.await("logoff", () -> serverLog.toString().contains("logoff 1001"));
-		StandIn.await("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
+		LoggedOnApp.waitFor("logoff", () -> serverLog.toString().contains("logoff 1001"));
+		LoggedOnApp.waitFor("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(fragmentText(activity, "dialogBroken"));
 		Dialog latest = ShadowDialog.getLatestDialog();
@@ -198,7 +199,7 @@ public class TQAndroidLogonTest {
 	/** The watchdog: disconnected, a check shows CONNECTBRK, whose OK opens the login screen; not after a user logout. */
 	@Test
 	public void watchdogShowsConnectionBrokenUnlessUserLoggedOut() throws Exception {
-		StandIn.savePrefs(app, server.getPort(), "1001", false);
+		standIn.savePrefs("1001", false);
 		TQAndroid activity = launch();
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		TQMisc.brokenType = TQMisc.BROKEN_USER_LOGOUT;
