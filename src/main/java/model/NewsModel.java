@@ -598,6 +598,7 @@ public class NewsModel implements INewsListener, ILang{
 			if (i != -1 && (i < flags.length()
 					&& flags.substring(i,i + 1).equals("1")))
 			{
+				groupedHeadLines.add(0, hl1);
 				if(isSearching )
 				{					
 					if(isMatchSearch(hl1))
@@ -612,6 +613,7 @@ public class NewsModel implements INewsListener, ILang{
 		}
 		else
 		{
+			groupedHeadLines.add(0, hl1);
 			if(isSearching )
 			{					
 				if(isMatchSearch(hl1))

@@ -116,6 +116,10 @@ public class TQNewsTest {
 		storyScreen.adjustFontSize(1);
 		assertTrue(text.getTextSize() > size);
 
+		// the pushed headline is found by search
+		search(news, "Typed", false);
+		assertEquals(1, rows(news).size());
+
 		// search: empty keyword, not found, then by code 5 (HSBC) with the cancel bar
 		search(news, "", false);
 		assertEquals(app.getString(R.string.NEWS_KEYWORD) + app.getString(R.string.NEWS_NOT_EMPTY),
