@@ -222,13 +222,6 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 	protected void onStop() {
 		teleModel = ((TQApp)getApplicationContext()).getTeleModel();
     	teleModel.removdeITeleListener(this);
-		SharedPreferences sharedPreferences = this.getSharedPreferences("TQAndroid", Context.MODE_PRIVATE);
-		// An empty symbol is never saved, so the previously stored symbol survives.
-		if (!symbol.equals("")){
-			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putString("tele_symbol", symbol);
-			editor.commit();
-		}
 		super.onStop();
 	}
     

@@ -100,7 +100,8 @@ public class TQTeletextTest {
 		waitFor("the restored page", () -> text(again.getWindow().getDecorView(), R.id.tele_last).equals("62.00"));
 
 		// "Go to Teletext" from another screen: its "symbol" extra wins over the saved one.
-		TQTeletext other = app.start(TQTeletext.class, new Intent(context, TQTeletext.class).putExtra("symbol", "700")).get();
+		ActivityController<TQTeletext> third = app.start(TQTeletext.class, new Intent(context, TQTeletext.class).putExtra("symbol", "700"));
+		TQTeletext other = third.get();
 		waitFor("the page of 700", () -> text(other.getWindow().getDecorView(), R.id.tele_name).equals("Tencent Holdings"));
 
 		// The model asks for H99999, and the dialog names that symbol.
@@ -112,6 +113,9 @@ public class TQTeletextTest {
 					return true;
 			return false;
 		});
+		// Back, and cell 0 again: the last good symbol comes back, not the code not found.
+		third.pause().stop().destroy();
+		assertEquals("700", ((EditText) app.open(0, TQTeletext.class).get().findViewById(R.id.tele_sym)).getText().toString());
 	}
 
 	@Test
