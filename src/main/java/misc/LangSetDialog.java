@@ -90,7 +90,8 @@ public class LangSetDialog extends Activity implements View.OnClickListener {
 		SharedPreferences prefs = this.getSharedPreferences(this.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
         // 0 is simplified Chinese, 1 traditional, 2 English; any other stored value leaves no
         // language checked.
-        lang_index = prefs.getInt(TQAndroid.SAVED_LANG_KEY, 0);
+        String country = getResources().getConfiguration().locale.getCountry();
+        lang_index = prefs.getInt(TQAndroid.SAVED_LANG_KEY, country.equals("CN") ? 0 : country.equals("HK") || country.equals("TW") ? 1 : 2);
         
         // Exact float comparison below works because the saved values come from tzs. A missing
         // value defaults to 8.0.

@@ -52,7 +52,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     /**
      * History per symKey kept across requests, so a repeat request fetches only the tail.
      */
-    Hashtable<String, ArrayList<TQDataPoint>> histAddedSymspanHash = new Hashtable();
+    public Hashtable<String, ArrayList<TQDataPoint>> histAddedSymspanHash = new Hashtable();
     /**
      * symbol + "|" + the span letter as requested.
      */

@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.tq.LoggedOnApp;
@@ -36,6 +37,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import misc.LangSetDialog;
 import misc.TQMisc;
 
 import org.junit.After;
@@ -122,6 +124,7 @@ public class TQChartTest {
 	public void tearDown() throws Exception {
 		close();
 		standIn.close();
+		TQMisc.setTimeZone(8);
 	}
 
 	void close() {
@@ -348,5 +351,26 @@ public class TQChartTest {
 		assertEquals(picked, ((ColorDrawable) chart.findViewById(R.id.titleLinear1).getBackground()).getColor());
 		assertEquals(120, TQChart.MAX_TICKS);
 		assertEquals(2, TQChart.LINE_WIDTH_INDEX);
+	}
+
+	/** Time zone 0 set from the main menu (J16) moves the hourly bars of the chart loaded before. */
+	@Test
+	public void timeZoneSetFromTheMenuMovesTheBarsOfALoadedChart() throws Exception {
+		openChart("5");
+		Rectangle main = chart.getMainChart().getBounds();
+		choose(chart.findViewById(R.id.chart_span), 6); // 1 hour
+		waitDrawn('H', main, Color.WHITE);
+		ArrayList<TQDataPoint> hours = chart.getChartData().getDatas();
+		assertEquals("202403061100", hours.get(hours.size() - 1).getDateTime());
+		close();
+		Intent set = standIn.tap(14, LangSetDialog.class);
+		LangSetDialog dialog = standIn.start(LangSetDialog.class, set).get();
+		((RadioButton) dialog.findViewById(R.id.p0)).performClick();
+		dialog.findViewById(R.id.okButton).performClick();
+		shadowOf(standIn.menu).receiveResult(set, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		openChart(null);
+		waitDrawn('H', main, Color.WHITE);
+		hours = chart.getChartData().getDatas();
+		assertEquals("202403060300", hours.get(hours.size() - 1).getDateTime());
 	}
 }

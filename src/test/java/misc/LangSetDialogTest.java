@@ -127,6 +127,7 @@ public class LangSetDialogTest {
 		chart.setRequested(true);
 
 		set(menu, R.id.p0);
+		assertEquals("Settings", label(menu, 14)); // an English device with no language saved stays English
 		assertEquals(0f, prefs.getFloat(TQCompatActivity.SAVED_TIMEZONE_KEY, 8), 0);
 		assertFalse(chart.getRequested());
 		assertEquals("202403110230", ChartModel.unParseTime(bar, 'M', true));

@@ -137,6 +137,12 @@ public class TQLoginTest {
 		LoggedOnApp.run(1500);
 		assertTrue(server.loggedOnIds().isEmpty());
 		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
+		// Login with the id cleared: the tip, and no "Logging in" progress of the earlier logon.
+		((EditText) again.findViewById(R.id.id)).setText("");
+		logout.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.IDCANTEMPTY), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		again.findViewById(R.id.defaultbt).performClick();
 		again.findViewById(R.id.back).performClick();
 		assertTrue(again.isFinishing());

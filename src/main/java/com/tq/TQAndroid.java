@@ -732,6 +732,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 			if (id.trim().equals("")) {
 				this.showTip(this.getResources().getString
 								(R.string.IDCANTEMPTY), 1);
+				lastLoginHost = "";
 			} else {
 								
 				if (host1.equals("") && host2.equals("") && host3.equals("") ) {

@@ -363,6 +363,7 @@ public class TQApp extends Application implements IApp {
      */
     public void onTimeZoneChanged() {
         chartModel.setRequested(false);
+        chartModel.histAddedSymspanHash.clear();
     }
 
     /**
