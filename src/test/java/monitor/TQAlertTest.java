@@ -18,6 +18,9 @@ import com.tq.R;
 import com.tq.TQAndroid;
 import com.tq.TQApp;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import misc.TQMisc;
 
 import model.AlertModel;
@@ -105,9 +108,10 @@ public class TQAlertTest {
 
 		alert.findViewById(R.id.is_dlg_tip).performClick();
 		controller.pause().stop().destroy();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		app.server.setLog(new PrintStream(log, true));
 		app.server.kick("1001");
-		waitFor("connection broken", () -> TQMisc.getLogonFlag() != TQMisc.STATE_CONNECTED);
-		waitFor("logged on again", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		waitFor("logged on again", () -> log.toString().contains("logon 1001") && TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
 		app.server.trade("5", 63.5, 1000);
 		waitFor("toast", () -> alerted(menu));
 		String toast = ShadowToast.getTextOfLatestToast();
