@@ -2,14 +2,19 @@
 // Listens on 127.0.0.1 only, logs subscribers on against stubs/data/users.txt (a second logon with an id
 // in use sends "double login" to the first connection), sends the time record every few seconds, and
 // takes commands on its standard input (or the same calls from tests): trade, news, msg, kick, drop.
-//   javac -encoding UTF-8 -d target/stub-server stubs/server/*.java && java -cp target/stub-server server.QuoteServer --port 4200
+// With --http-port (or startHttp) it also serves stubs/data/HostMap.txt over HTTP, to the app's request through a proxy.
+//   javac -encoding UTF-8 -d target/stub-server stubs/server/*.java && java -cp target/stub-server server.QuoteServer --port 4200 [--http-port 8080]
 package server;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -40,11 +45,13 @@ public final class QuoteServer {
     /** File time sent in DFV: the start of this server, so a restarted server's files are fetched again. */
     final long filesTime;
     private final Clock clock;
+    private final Path dataDir;
     private final Set<String> users = new HashSet<>();
     private final int port;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<String, Session> byId = new ConcurrentHashMap<>();
     private ServerSocket listener;
+    private HttpServer http;
     private ScheduledExecutorService timer;
     private volatile PrintStream log;
 
@@ -56,6 +63,7 @@ public final class QuoteServer {
     /** The same with a given clock (its zone is taken as Hong Kong time), for tests that need fixed times. */
     public QuoteServer(Path dataDir, int port, Clock clock) throws IOException {
         this.port = port;
+        this.dataDir = dataDir;
         this.clock = clock.withZone(HK);
         this.market = new Market(dataDir, this.clock);
         this.news = new NewsDesk(dataDir, market.history);
@@ -96,6 +104,29 @@ public final class QuoteServer {
         return t;
     }
 
+    /**
+     * An HTTP listener on 127.0.0.1:httpPort (0 = any free port) that sends HostMap.txt, with this server's
+     * port for {port}, for /temp/HostMap.txt, also when asked as a proxy for http://<any host>/temp/HostMap.txt.
+     * Returns its port; stop() ends it.
+     */
+    public synchronized int startHttp(int httpPort) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        http.createContext("/temp/HostMap.txt", ex -> {
+            StringBuilder sb = new StringBuilder();
+            for (String line : Files.readAllLines(dataDir.resolve("HostMap.txt"), StandardCharsets.UTF_8))
+                sb.append(line.startsWith("#") ? line : line.replace("{port}", Integer.toString(getPort()))).append("\r\n");
+            byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
+            log("http " + ex.getRequestMethod() + " " + ex.getRequestURI() + " from " + ex.getRemoteAddress());
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        log("HostMap.txt served on http://127.0.0.1:" + http.getAddress().getPort() + "/temp/HostMap.txt");
+        return http.getAddress().getPort();
+    }
+
     public int getPort() {
         return listener == null ? port : listener.getLocalPort();
     }
@@ -107,6 +138,7 @@ public final class QuoteServer {
             // closed
         }
         if (timer != null) timer.shutdownNow();
+        if (http != null) http.stop(0);
         for (Session s : sessions) s.close();
         sessions.clear();
         byId.clear();
@@ -208,11 +240,12 @@ public final class QuoteServer {
     // ---- command line ----
 
     public static void main(String[] args) throws IOException {
-        int port = 4200;
+        int port = 4200, httpPort = -1;
         Path data = Path.of("stubs", "data");
         for (int k = 0; k + 1 < args.length; k += 2) {
             if (args[k].equals("--port")) port = Integer.parseInt(args[k + 1]);
             else if (args[k].equals("--data")) data = Path.of(args[k + 1]);
+            else if (args[k].equals("--http-port")) httpPort = Integer.parseInt(args[k + 1]);
         }
         if (!Files.isRegularFile(data.resolve("users.txt"))) {
             System.err.println("no data files in " + data.toAbsolutePath() + " (run from the project root or give --data <dir>)");
@@ -221,6 +254,7 @@ public final class QuoteServer {
         QuoteServer s = new QuoteServer(data, port);
         s.setLog(System.out);
         s.start();
+        if (httpPort >= 0) s.startHttp(httpPort);
         System.out.println("commands: trade <code> <price> <qty> | news <headline> | msg <text> | kick [id] | drop [id] | who | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

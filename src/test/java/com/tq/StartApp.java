@@ -24,8 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the app under Robolectric (its host here) from the launcher intent, TQApp from the
  * manifest and then TQAndroid, with -Dhost, -Dport and -Did put into the "TQAndroid" preferences the
- * way the login screen stores them. It lets the app run for -Dseconds (default 8) and writes what it
- * shows to target/screen.png. Not a test: surefire's default includes leave it out.
+ * way the login screen stores them. It lets the app run for -Dseconds (default 8), writes what it
+ * shows to target/screen.png and prints the preferences' host1-host3 (an id of 30000-30399 takes them
+ * from HostMap.txt). Not a test: surefire's default includes leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,8 @@ public class StartApp {
 			Thread.sleep(100);
 		}
 		screenshot(activity, new File("target/screen.png"));
+		SharedPreferences prefs = context.getSharedPreferences("TQAndroid", 0);
+		System.out.println("hosts: " + prefs.getString("host1", "") + " | " + prefs.getString("host2", "") + " | " + prefs.getString("host3", ""));
 	}
 
 	/** Draws the activity's window, and any dialog over it, into a PNG. */

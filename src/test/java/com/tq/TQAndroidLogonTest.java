@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -40,7 +41,8 @@ import server.QuoteServer;
 
 /**
  * J15 startup prompt and auto-login, J20 reference files, J19 double login, background logoff and
- * the watchdog, J22 server messages: the main menu as the launcher starts it, against the stand-in server.
+ * the watchdog, J22 server messages, J21 region host map: the main menu as the launcher starts it,
+ * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TQAndroidLogonTest {
@@ -194,6 +196,36 @@ public class TQAndroidLogonTest {
 		assertNull(fragmentText(activity, "dialogBroken"));
 		Dialog latest = ShadowDialog.getLatestDialog();
 		assertFalse(latest instanceof ProgressDialog && latest.isShowing());
+	}
+
+	/**
+	 * J21: id 30001 pings T1101, K1155 and S.D05, all known (111); the [111] hosts of the stand-in's HostMap.txt,
+	 * fetched from the app's fixed URL through the proxy settings, become host1-host3, and the next logon goes to host1.
+	 */
+	@Test
+	public void regionIdTakesItsHostsFromTheHostMap() throws Exception {
+		String port = String.valueOf(server.getPort());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.startHttp(0)));
+		try {
+			standIn.savePrefs("30001", true);
+			launch();
+			SharedPreferences prefs = app.getSharedPreferences("TQAndroid", 0);
+			LoggedOnApp.waitFor("host map", () -> !prefs.getString("host1", "").equals("127.0.0.1"));
+			assertEquals("localhost:" + port, prefs.getString("host1", null));
+			assertEquals("127.0.0.1:" + port, prefs.getString("host2", null));
+			assertEquals("", prefs.getString("host3", null));
+
+			menu.pause().stop();
+			LoggedOnApp.backgroundTimedOut(app);
+			menu.start().resume();
+			LoggedOnApp.waitFor("second logon", () -> serverLog.toString().split("logon 30001 from", -1).length == 3
+					&& serverLog.toString().split("GET http://www.quote-hosts.example/temp/HostMap.txt", -1).length == 3);
+			assertEquals("localhost:" + port, TQCompatActivity.lastLoginHost);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	/** The watchdog: disconnected, a check shows CONNECTBRK, whose OK opens the login screen; not after a user logout. */
