@@ -62,10 +62,14 @@ public class TQAndroidLogonTest {
 		server = standIn.server;
 		server.setLog(new PrintStream(serverLog, true));
 		app = (TQApp) RuntimeEnvironment.getApplication();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.startHttp(0)));
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		standIn.close();
 	}
 
@@ -109,6 +113,7 @@ public class TQAndroidLogonTest {
 		});
 		assertEquals("Harbour Securities", app.getIData().getBrokerName(1021, 'E').trim());
 		assertEquals(1, logons());
+		assertFalse("no host map for an id outside 30000-30399", serverLog.toString().contains("HostMap.txt from"));
 	}
 
 	/** Logging on walks the hosts in turn: host 1 refuses the connect, so host 2 (host:port) is logged on to. */
@@ -205,27 +210,20 @@ public class TQAndroidLogonTest {
 	@Test
 	public void regionIdTakesItsHostsFromTheHostMap() throws Exception {
 		String port = String.valueOf(server.getPort());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.startHttp(0)));
-		try {
-			standIn.savePrefs("30001", true);
-			launch();
-			SharedPreferences prefs = app.getSharedPreferences("TQAndroid", 0);
-			LoggedOnApp.waitFor("host map", () -> !prefs.getString("host1", "").equals("127.0.0.1"));
-			assertEquals("localhost:" + port, prefs.getString("host1", null));
-			assertEquals("127.0.0.1:" + port, prefs.getString("host2", null));
-			assertEquals("", prefs.getString("host3", null));
+		standIn.savePrefs("30001", true);
+		launch();
+		SharedPreferences prefs = app.getSharedPreferences("TQAndroid", 0);
+		LoggedOnApp.waitFor("host map", () -> !prefs.getString("host1", "").equals("127.0.0.1"));
+		assertEquals("localhost:" + port, prefs.getString("host1", null));
+		assertEquals("127.0.0.1:" + port, prefs.getString("host2", null));
+		assertEquals("", prefs.getString("host3", null));
 
-			menu.pause().stop();
-			LoggedOnApp.backgroundTimedOut(app);
-			menu.start().resume();
-			LoggedOnApp.waitFor("second logon", () -> serverLog.toString().split("logon 30001 from", -1).length == 3
-					&& serverLog.toString().split("GET http://www.quote-hosts.example/temp/HostMap.txt", -1).length == 3);
-			assertEquals("localhost:" + port, TQCompatActivity.lastLoginHost);
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		menu.pause().stop();
+		LoggedOnApp.backgroundTimedOut(app);
+		menu.start().resume();
+		LoggedOnApp.waitFor("second logon", () -> serverLog.toString().split("logon 30001 from", -1).length == 3
+				&& serverLog.toString().split("GET http://www.quote-hosts.example/temp/HostMap.txt", -1).length == 3);
+		assertEquals("localhost:" + port, TQCompatActivity.lastLoginHost);
 	}
 
 	/** The watchdog: disconnected, a check shows CONNECTBRK, whose OK opens the login screen; not after a user logout. */
