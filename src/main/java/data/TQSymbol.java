@@ -336,8 +336,8 @@ public class TQSymbol
   }
 
   /**
-   * Stands for a symbol that could not be loaded. Only isAvailable, getCause and getSym are
-   * usable, since IList, type, regger and the arrays stay null.
+   * Stands for a symbol that could not be loaded. Only isAvailable, getCause, getSym, clearUp
+   * and destroy are usable, since IList, type, regger and the arrays stay null.
    */
   public TQSymbol(String sym, String cause)
   {
@@ -485,12 +485,12 @@ public class TQSymbol
 
   public void destroy()
 	{
-		regger.destroy();
+		if(regger != null) regger.destroy();
     tRARIOffset.clear();
 	}
 
   public void clearUp() {
-    regger.clearUp();
+    if(regger != null) regger.clearUp();
     tRARIOffset.clear();
   }
 

@@ -15,5 +15,6 @@ public interface IOptionListener {
 	public void clearLastUI();
 	
 	public void onSymbolSucess(String syms);
+	public void onSymbolFail(String code, String msg);
 	
 }

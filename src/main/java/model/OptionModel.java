@@ -154,7 +154,9 @@ public class OptionModel implements ISymbolListener, IOption, IDUPListener {
 	}
 	
 	@Override public void onSymbolFail(int t, String symbol, String why) {
-		
+		for(IOptionListener l:list) {
+			l.onSymbolFail(symbol, why);
+		}
 	}
 
 	public boolean isRequested() {

@@ -1252,7 +1252,12 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
 			sb.append(failedSyms.get(j));
 			if(j!=failedSyms.size()-1)sb.append(",");
 		}
-		Toast.makeText(this, sb.toString()+" "+getResources().getString(R.string.SYM_NOTFOUND), Toast.LENGTH_SHORT ).show();
+		final String text = sb.toString()+" "+getResources().getString(R.string.SYM_NOTFOUND);
+		superDialogHandler.post(new Runnable(){
+			public void run(){
+				Toast.makeText(TQPortfolio.this, text, Toast.LENGTH_SHORT ).show();
+			}
+		});
 	}
 	
 	/**

@@ -781,6 +781,7 @@ public class TQOption extends TQActivity implements IOptionListener{
 	        Message messageTemp=new Message();
 	        messageTemp.setData(bundle);
 	        superDialogHandler.sendMessage(messageTemp);
+	        if(mProcessDialog != null) mProcessDialog.dismiss();
 	}
 	
 	/**

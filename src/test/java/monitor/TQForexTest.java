@@ -19,6 +19,10 @@ import android.widget.PopupMenu;
 import com.tq.LoggedOnApp;
 import com.tq.R;
 
+import java.util.stream.IntStream;
+
+import misc.TQMisc;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TQForexTest {
@@ -95,5 +100,39 @@ public class TQForexTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(16, list.getAdapter().getCount());
 		assertEquals("EUR,JPY,GBP,CHF,AUD,NZD,CAD,HKD,RM,RMB,HKDRMB,SIN,RP,IND,LGD,LSI,", prefs.getString("Forex", ""));
+	}
+
+	/**
+	 * Two unknown codes typed (each "not found", then deleted), the link dropped by the server and
+	 * taken again: a trade on every pair still reaches its row.
+	 */
+	@Test
+	public void everyPairUpdatesAfterReconnectOnceTwoCodesFailed() throws Exception {
+		TQForex forex = app.open(3, TQForex.class).get();
+		ListView list = forex.findViewById(R.id.forex_items);
+		waitFor("EUR bid", () -> !cell(list, 0, R.id.col1).equals(""));
+		for (String code : new String[] { "usdx", "qzq" }) {
+			menu(forex, R.string.ADD);
+			EditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.code_edit);
+			edit.setText(code);
+			edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			// the not-found dialog: Robolectric prepares it (sets its title) only the first time it shows
+			waitFor(code + " not found", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(" not found"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			menu(forex, R.string.DEL);
+		}
+		assertEquals(16, list.getAdapter().getCount());
+		ShadowToast.reset();
+		app.server.drop(null);
+		// the menu says "Logged in" again at the end of its IOStarted
+		waitFor("logged on again", () -> app.context.getString(R.string.lOGOK).equals(ShadowToast.getTextOfLatestToast())
+				&& TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
+		String[] before = new String[16];
+		for (int r = 0; r < 16; r++) {
+			before[r] = cell(list, r, R.id.col1);
+			app.server.trade(TQForex.syms_hk[r], 1.01 * Double.parseDouble(app.server.value(TQForex.syms_hk[r], '3').replace(",", "")), 1000);
+		}
+		waitFor("a new bid in every row", () -> IntStream.range(0, 16).allMatch(r -> !cell(list, r, R.id.col1).equals(before[r])));
 	}
 }

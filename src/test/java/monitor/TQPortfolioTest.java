@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TQPortfolioTest {
@@ -80,6 +81,22 @@ public class TQPortfolioTest {
 			SharedPreferences p = port.getSharedPreferences("TQAndroid", 0);
 			assertEquals(Arrays.asList("5,", "60,", "2K,", "1,"), Arrays.asList(p.getString("Portfolio_syms", ""),
 					p.getString("Portfolio_ops", ""), p.getString("Portfolio_qts", ""), p.getString("Portfolio_bas", "")));
+		} finally {
+			app.close();
+		}
+	}
+
+	/** J7: Add of an unknown code shows the "not found" toast (the server's answer comes on the socket thread). */
+	@Test
+	public void unknownCodeToastsNotFound() throws Exception {
+		LoggedOnApp app = new LoggedOnApp();
+		try {
+			TQPortfolio port = app.open(6, TQPortfolio.class).get();
+			port.findViewById(R.id.add).performClick();
+			PortEditorDialog editor = (PortEditorDialog) ShadowDialog.getLatestDialog();
+			((EditText) editor.findViewById(R.id.code_edit)).setText("98765");
+			editor.findViewById(R.id.okButton).performClick();
+			waitFor("the toast", () -> "98765 not found".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			app.close();
 		}

@@ -4,7 +4,10 @@ import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.QuoteServer;
 
@@ -116,6 +120,21 @@ public class TQOptionTest {
 		TQOption again = standIn.start(TQOption.class, intent).get();
 		assertEquals("HKBO" + monthCode(0), text(again, R.id.option_sym));
 		waitFor("the restored chain", () -> text(again, R.id.option_name).equals("HSBC Options " + monthName(0)));
+	}
+
+	/** An unknown series: its "Requesting" progress closes and the not-found dialog names it. */
+	@Test
+	public void unknownSeriesIsReported() throws Exception {
+		standIn = new LoggedOnApp();
+		TQOption option = standIn.open(9, TQOption.class).get();
+		EditText sym = option.findViewById(R.id.option_sym);
+		sym.setText("NOSUCHO");
+		sym.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor("the not-found dialog", () -> ShadowDialog.getLatestDialog() != option.mProcessDialog);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertEquals("NOSUCHO" + monthCode(0) + " not found", shadowOf((AlertDialog) shown).getTitle().toString());
+		assertTrue(shown.isShowing());
+		assertFalse(option.mProcessDialog.isShowing());
 	}
 
 	/** The month code rules of OP_UP / OP_DOWN: the year digit carries, a root gets this month first. */
