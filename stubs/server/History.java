@@ -90,9 +90,7 @@ final class History {
                         : s < b ? lerp(first, second, (s - a) / (double) (b - a))
                         : lerp(second, bar.close(), (s - b) / (double) (SLOTS - 1 - b));
                 p = base + (r.nextDouble() - 0.5) * range * 0.15;
-                p = Math.max(bar.low(), Math.min(bar.high(), p));
-                double t = i.tick(p);
-                p = Math.round(p / t) * t;
+                p = Math.max(bar.low(), Math.min(bar.high(), i.onTick(p)));
             }
             p = Market.round(p, i.histDec());
             long q = s == SLOTS - 1 ? left : Math.min(left, Math.round(bar.volume() * w[s] / wsum / lot) * lot);

@@ -26,6 +26,8 @@ final class Instrument {
     char type;
     int lot = 1, decimals = 2;
     double mult = 1;
+    /** Stocks, indices, forex: the price the computed daily bars end near (the current session's close). */
+    double ref;
 
     // stocks
     List<String> ranks = new ArrayList<>();
@@ -95,6 +97,12 @@ final class Instrument {
                 {500, 0.2}, {1000, 0.5}, {2000, 1}, {5000, 2}};
         for (double[] r : t) if (p < r[0]) return r[1];
         return 5;
+    }
+
+    /** The price rounded to its tick. */
+    double onTick(double p) {
+        double t = tick(p);
+        return Market.round(Math.round(p / t) * t, histDec());
     }
 
     /** Applies one trade to the session state and appends it to the ticks. */

@@ -1,7 +1,8 @@
 // Stand-in for the quote server that the app talks to (the real one can't be had here): the market.
-// Loads the instruments of stubs/data, answers symbol look-ups (with the aliases the app uses: H<code>,
-// <root>C1, the option cash symbol), keeps the live state that trades change, and computes every field
-// value, page line, rank page, option row, futures list and company profile from it.
+// Loads the instruments of stubs/data (computing the daily bars that daily.txt doesn't give), answers
+// symbol look-ups (with the aliases the app uses: H<code>, <root>C1, the option cash symbol), keeps the
+// live state that trades change, and computes every field value, page line, rank page, option row,
+// futures list and company profile from it.
 package server;
 
 import java.io.IOException;
@@ -18,11 +19,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SplittableRandom;
 import java.util.TreeMap;
 import java.util.function.ToDoubleFunction;
 
 final class Market {
     static final String MONTHS = "FGHJKMNQUVXZ";
+    /** Sessions of computed daily bars, the current one included. */
+    private static final int DAYS = 150;
     private static final String[] MONTH_EN = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
     final Clock clock;
@@ -38,7 +42,7 @@ final class Market {
     Market(Path dir, Clock clock) throws IOException {
         this.clock = clock;
         this.history = new History(this, clock);
-        for (String[] f : rows(dir, "stocks.txt", 10)) {
+        for (String[] f : rows(dir, "stocks.txt", 11)) {
             Instrument i = new Instrument(f[0], Instrument.Kind.STOCK);
             i.market = f[1];
             for (String r : f[2].split(",")) i.ranks.add(r.trim());
@@ -47,7 +51,8 @@ final class Market {
             i.sharesM = Double.parseDouble(f[5]);
             i.eps = Double.parseDouble(f[6]);
             i.dps = Double.parseDouble(f[7]);
-            names(i, f[8], f[9]);
+            i.ref = Double.parseDouble(f[8]);
+            names(i, f[9], f[10]);
             if (!i.market.equals("HKSE")) {
                 i.page = "";
                 i.group = i.market.startsWith("S") && i.market.length() == 4 ? "006" : "007";
@@ -68,17 +73,19 @@ final class Market {
             names(i, f[8], f[9]);
             add(i);
         }
-        for (String[] f : rows(dir, "indices.txt", 4)) {
+        for (String[] f : rows(dir, "indices.txt", 5)) {
             Instrument i = new Instrument(f[0], Instrument.Kind.INDEX);
             i.decimals = Integer.parseInt(f[1]);
+            i.ref = Double.parseDouble(f[2]);
             i.mult = 0.0004;
-            names(i, f[2], f[3]);
+            names(i, f[3], f[4]);
             add(i);
         }
-        for (String[] f : rows(dir, "forex.txt", 4)) {
+        for (String[] f : rows(dir, "forex.txt", 5)) {
             Instrument i = new Instrument(f[0], Instrument.Kind.FOREX);
             i.decimals = Integer.parseInt(f[1]);
-            names(i, f[2], f[3]);
+            i.ref = Double.parseDouble(f[2]);
+            names(i, f[3], f[4]);
             add(i);
         }
         for (String[] f : rows(dir, "daily.txt", 7)) {
@@ -87,11 +94,13 @@ final class Market {
             int day = Integer.parseInt(f[1]);
             double o = Double.parseDouble(f[2]), h = Double.parseDouble(f[3]), l = Double.parseDouble(f[4]),
                     c = Double.parseDouble(f[5]);
-            long v = Long.parseLong(f[6]);
-            Instrument.Bar b = new Instrument.Bar(history.dateOf(day), o, h, l, c, v, v * (h + l + c) / 3 * i.mult);
-            if (day == 0) i.today = b;
-            else i.daily.add(b);
+            addBar(i, history.dateOf(day), o, h, l, c, Long.parseLong(f[6]));
         }
+        for (Instrument i : all.values())
+            if (i.daily.isEmpty() && i.today == null) {
+                if (i.kind == Instrument.Kind.WARRANT) warrantBars(i);
+                else walk(i);
+            }
         for (String[] f : rows(dir, "futures.txt", 7)) {
             Instrument u = all.get(f[1]);
             List<Instrument> months = new ArrayList<>();
@@ -133,6 +142,47 @@ final class Market {
         for (String[] f : rows(dir, "profiles.txt", 3)) profiles.merge(f[0] + "|" + f[1], f[2].replace("\\n", "\n"), (a, b) -> a + "\n" + b);
         rankPages();
         for (Instrument i : all.values()) if (i.priced()) openSession(i);
+    }
+
+    private void addBar(Instrument i, LocalDate d, double o, double h, double l, double c, long v) {
+        Instrument.Bar b = new Instrument.Bar(d, o, h, l, c, v, v * (h + l + c) / 3 * i.mult);
+        if (d.equals(history.session)) i.today = b;
+        else i.daily.add(b);
+    }
+
+    /** Days -149..0 of an instrument daily.txt gives no bars: a walk seeded from its code, ending near its reference price. */
+    private void walk(Instrument i) {
+        SplittableRandom r = new SplittableRandom(i.code.hashCode());
+        double sd = i.kind == Instrument.Kind.FOREX ? 0.004 : i.kind == Instrument.Kind.INDEX ? 0.01 : 0.018;
+        double vol = i.kind == Instrument.Kind.STOCK ? i.sharesM * 1500 : i.kind == Instrument.Kind.INDEX ? 2e9 : 5e4;
+        double[] c = new double[DAYS + 1];
+        c[0] = 1;
+        for (int k = 1; k <= DAYS; k++) c[k] = c[k - 1] * (1 + 1.7 * sd * (2 * r.nextDouble() - 1));
+        double s = i.ref / c[DAYS];
+        for (int k = 0; k < DAYS; k++) {
+            double o = c[k] * s * (1 + sd / 4 * (2 * r.nextDouble() - 1)), cl = c[k + 1] * s;
+            double h = Math.max(o, cl) * (1 + sd / 2 * r.nextDouble()), l = Math.min(o, cl) * (1 - sd / 2 * r.nextDouble());
+            addBar(i, history.dateOf(k + 1 - DAYS), i.onTick(o), i.onTick(h), i.onTick(l), i.onTick(cl),
+                    Math.round(vol * (0.5 + r.nextDouble()) / i.lot) * i.lot);
+        }
+    }
+
+    /** A warrant's bars priced from its underlying's (Black-Scholes, volatility 0.3); its volume a share of the issue. */
+    private void warrantBars(Instrument w) {
+        SplittableRandom r = new SplittableRandom(w.code.hashCode());
+        List<Instrument.Bar> u = new ArrayList<>(w.underlying.daily);
+        if (w.underlying.today != null) u.add(w.underlying.today);
+        boolean call = w.callPut == 'C';
+        for (Instrument.Bar b : u) {
+            double t = (w.expiry.toEpochDay() - b.date().toEpochDay()) / 365.0;
+            addBar(w, b.date(), warrantPrice(w, b.open(), t), warrantPrice(w, call ? b.high() : b.low(), t),
+                    warrantPrice(w, call ? b.low() : b.high(), t), warrantPrice(w, b.close(), t),
+                    Math.round(w.issueM * 1e6 * 0.05 * (0.5 + r.nextDouble()) / w.lot) * w.lot);
+        }
+    }
+
+    private static double warrantPrice(Instrument w, double s, double t) {
+        return w.onTick(Math.max(0.01, bs(s, w.strike, t, 0.3, w.callPut == 'C') / w.ratio));
     }
 
     private static Instrument.Bar derive(Instrument f, Instrument.Bar b, double vf) {
@@ -629,9 +679,9 @@ final class Market {
         double a = optPrice(u.high > 0 ? Math.max(u.high, s) : s, k, t, o.vol, call);
         double b = optPrice(u.low > 0 ? Math.min(u.low, s) : s, k, t, o.vol, call);
         int h = (int) (mix(o.code.hashCode() * 131L + n + 1000L * u.seq) >>> 40);
-        long vol = (h % 50) * 10L, bidQ = 1 + h % 20, askQ = 1 + (h >> 5) % 20;
+        long vol = (h % 50) * 10L, oi = (h >> 10) % 500 * 10L, bidQ = 1 + h % 20, askQ = 1 + (h >> 5) % 20;
         double bid = Math.max(0.01, round(p - 0.02, 2)), ask = round(p + 0.02, 2);
-        String[] v = {fmt(k, 2) + (call ? "C" : "P"), fmt(o.vol * 100, 1), fmt(bid, 2) + "/" + fmt(ask, 2), fmt(ask, 2),
+        String[] v = {fmt(k, 2) + (call ? "C" : "P"), Long.toString(oi), fmt(bid, 2) + "/" + fmt(ask, 2), fmt(ask, 2),
                 Long.toString(vol), signed(p - prev, 2), fmt(p, 2), fmt(bid, 2) + "(", bidQ + ")", fmt(ask, 2) + "(", askQ + ")",
                 fmt(Math.max(a, b), 2), fmt(Math.min(a, b), 2)};
         StringBuilder sb = new StringBuilder();
