@@ -93,7 +93,7 @@ public class TQActivityConnTest {
 	public void returnAfterBackgroundTimeoutLogsOnAgainSilently() throws Exception {
 		screen.pause().stop();
 		LoggedOnApp.backgroundTimedOut(app);
-		screen.start().resume();
+		screen.restart().resume();
 		LoggedOnApp.waitFor("logoff", () -> serverLog.toString().contains("logoff 1001"));
 		LoggedOnApp.waitFor("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
 		shadowOf(Looper.getMainLooper()).idle();

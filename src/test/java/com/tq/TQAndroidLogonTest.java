@@ -183,7 +183,7 @@ public class TQAndroidLogonTest {
 		menu.pause().stop().saveInstanceState(new Bundle());
 		server.message("Market closed");
 		LoggedOnApp.run(1000);
-		menu.start().resume();
+		menu.restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Market closed", fragmentText(activity, "commMessage"));
 	}
@@ -194,7 +194,7 @@ public class TQAndroidLogonTest {
 		TQAndroid activity = autoLogin();
 		menu.pause().stop();
 		LoggedOnApp.backgroundTimedOut(app);
-		menu.start().resume();
+		menu.restart().resume();
 		LoggedOnApp.waitFor("logoff", () -> serverLog.toString().contains("logoff 1001"));
 		LoggedOnApp.waitFor("second logon", () -> logons() == 2 && TQMisc.brokenType == TQMisc.BROKEN_NORMAL);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -220,7 +220,7 @@ public class TQAndroidLogonTest {
 
 		menu.pause().stop();
 		LoggedOnApp.backgroundTimedOut(app);
-		menu.start().resume();
+		menu.restart().resume();
 		LoggedOnApp.waitFor("second logon", () -> serverLog.toString().split("logon 30001 from", -1).length == 3
 				&& serverLog.toString().split("GET http://www.quote-hosts.example/temp/HostMap.txt", -1).length == 3);
 		assertEquals("localhost:" + port, TQCompatActivity.lastLoginHost);
