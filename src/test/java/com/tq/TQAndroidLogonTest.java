@@ -79,7 +79,12 @@ public class TQAndroidLogonTest {
 	}
 
 	int logons() {
-		return serverLog.toString().split("logon 1001 from", -1).length - 1;
+		return count("logon 1001 from");
+	}
+
+	/** How many times the server's log says this. */
+	int count(String line) {
+		return serverLog.toString().split(line, -1).length - 1;
 	}
 
 	static String fragmentText(TQAndroid activity, String tag) {
@@ -113,7 +118,7 @@ public class TQAndroidLogonTest {
 		});
 		assertEquals("Harbour Securities", app.getIData().getBrokerName(1021, 'E').trim());
 		assertEquals(1, logons());
-		assertFalse("no host map for an id outside 30000-30399", serverLog.toString().contains("HostMap.txt from"));
+		assertEquals("no host map for an id outside 30000-30399", 0, count("HostMap.txt from"));
 	}
 
 	/** Logging on walks the hosts in turn: host 1 refuses the connect, so host 2 (host:port) is logged on to. */
@@ -221,8 +226,8 @@ public class TQAndroidLogonTest {
 		menu.pause().stop();
 		LoggedOnApp.backgroundTimedOut(app);
 		menu.restart().resume();
-		LoggedOnApp.waitFor("second logon", () -> serverLog.toString().split("logon 30001 from", -1).length == 3
-				&& serverLog.toString().split("GET http://www.quote-hosts.example/temp/HostMap.txt", -1).length == 3);
+		LoggedOnApp.waitFor("second logon", () -> count("logon 30001 from") == 2
+				&& count("GET http://www.quote-hosts.example/temp/HostMap.txt") == 2);
 		assertEquals("localhost:" + port, TQCompatActivity.lastLoginHost);
 	}
 
