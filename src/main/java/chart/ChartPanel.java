@@ -169,6 +169,10 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
+		if (crossEndTimer != null) {
+			crossEndTimer.cancel();
+			isCrossEndTimerStart = false;
+		}
 	}
 	
 	public void drawCrossAtPoint(Point cross){
@@ -263,6 +267,7 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 	   try{
 		   canvas = mSurfaceHolder.lockCanvas();
 		   if(isShown() && canvas != null ){
+			    isNeedRedraw= false;
 			    width = buffer.getWidth();
 				height = buffer.getHeight();
 				if(isCanvasInvalid){
@@ -282,7 +287,6 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 					drawFGCrossAtPoint(crossPoint,canvas);
 				}
 		        isCanvasInited = true;
-		        isNeedRedraw= false;
 		    }
 			else{
 				Log.v("TQAndroid","Chart view not shown yet!");
@@ -358,12 +362,16 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 			if (event.getPointerCount() > 1) {	
 				int p1Id = event.getPointerId(0);
 				int p2Id = event.getPointerId(1);
-				this.beginPoint1 = new Point((int) event.getX(p1Id), (int) event.getY(p1Id));
-				this.beginPoint2= new Point((int) event.getX(p2Id), (int) event.getY(p2Id));
+				this.beginPoint1 = new Point((int) event.getX(0), (int) event.getY(0));
+				this.beginPoint2= new Point((int) event.getX(1), (int) event.getY(1));
 			}
 			// A second finger always cancels the cross so the pinch can pan.
 			if(mouseStatus==1){
 				mouseStatus = 0;
+				if(crossEndTimer != null){
+					crossEndTimer.cancel();
+					isCrossEndTimerStart = false;
+				}
 				timePassed =  System.currentTimeMillis();
 				ichartpane.onCancelCross();
 			}
@@ -372,7 +380,7 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 			if(event.getPointerCount() == 1){
 				// Touched Position 0
 				int p1Id = event.getPointerId(0);	
-				Point curPos = new Point((int) event.getX(p1Id), (int) event.getY(p1Id));
+				Point curPos = new Point((int) event.getX(0), (int) event.getY(0));
 				if(mouseStatus == 1){		
 					mouseStatus = 1;
 					drawCrossAtPoint(curPos);
@@ -517,8 +525,8 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 		    if(isNeedRedraw){
 		    	synchronized (mSurfaceHolder)
 		    	{
-		    		onDraw();
 		    		isNeedRedraw=false;
+		    		onDraw();
 			    }
 		    }
 		}	
