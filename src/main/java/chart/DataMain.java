@@ -649,7 +649,7 @@ public class DataMain implements IChartField, IHDListener {
         ArrayList<ArrayList<TQDataPoint>> points=getStudyPoints(studyid);
         // PIVOTAL lines hold one undated point each, so only index 0 is read.
         if (studyid.equals("PIVOTAL")) {
-            for(int i=0;i<points.size();i++){
+            for(int i=0;points!=null && i<points.size();i++){
                 ArrayList<TQDataPoint> list=points.get(i);
                     TQDataPoint dp=list.get(0);
                     maxMinVal[0]=Math.max(dp.getClose(), maxMinVal[0]);
@@ -1090,7 +1090,7 @@ public class DataMain implements IChartField, IHDListener {
 	 * Parabolic SAR.
 	 */
     private void computeAddSAR(final ArrayList<TQDataPoint> curval) {
-        if (curval != null) {
+        if (curval != null && !curval.isEmpty()) {
             double acceleration = DataMain.sarParams[2];// acceleration factor
             final int count_data = curval.size();
             final ArrayList<ArrayList<TQDataPoint>> SAR = new ArrayList<ArrayList<TQDataPoint>>();

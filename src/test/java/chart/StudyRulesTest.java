@@ -1,5 +1,6 @@
 package chart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,5 +99,27 @@ public class StudyRulesTest {
 		assertEquals(62.5, rsi.get(5).getClose(), 1e-9);
 		assertEquals(100 - 750.0 / 26, rsi.get(6).getClose(), 1e-9);
 		assertEquals(62.5, rsi.get(7).getClose(), 1e-9);
+	}
+
+	/**
+	 * Main studies while a new symbol's bars have not come yet (SAR, then SMA) and before the pivotal
+	 * history has (PIVOTAL): SMA drops the last symbol's lines, and PIVOTAL adds nothing to the range.
+	 */
+	@Test
+	public void mainStudiesBeforeTheirDataHasCome() {
+		DataMain main = new DataMain(pane, context);
+		ArrayList<String> studies = new ArrayList<String>();
+		studies.add("SAR");
+		studies.add("SMA");
+		closes(1, 2, 3, 4);
+		main.computeStudies(studies);
+		assertFalse(main.getStudyPoints("SMA").isEmpty());
+		double[] range = main.getMHighLow(studies);
+		studies.add("PIVOTAL");
+		assertArrayEquals(range, main.getMHighLow(studies), 0);
+
+		bars.clear();
+		main.computeStudies(studies);
+		assertTrue(main.getStudyPoints("SMA").isEmpty());
 	}
 }
