@@ -802,7 +802,7 @@ public class DataStudy implements IChartField {
                         if (y1 == 0) {
                             TQDataPoint p_i_n = (TQDataPoint) alRSI.get(i - period);
                             TQDataPoint p_i_n1 = (TQDataPoint) alRSI.get(i + 1 - period);
-                            y1 = y1 - (p_i_n1.getClose() - p_i_n.getClose());
+                            x1 = x1 - (p_i_n1.getClose() - p_i_n.getClose());
                         }
 
                         double change = p_i.getClose() - p_i_1.getClose();
@@ -1344,6 +1344,7 @@ public class DataStudy implements IChartField {
                 kkk.setID(recordNum);
                 kkk.setWorked(false);
 
+                kp.setID(recordNum);
                 kList.add(kp);
 
                 dList.add(kkk);
