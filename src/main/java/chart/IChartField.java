@@ -24,7 +24,7 @@ public interface IChartField {
 	 * but changing a value changes what any stored or compared name must equal.
 	 */
 	public static final String MAIN_TYPE = "Main_Type";
-	public static final String SUB_TYPE = "Main_Type";
+	public static final String SUB_TYPE = "Sub_Type";
 	
 	public static final String NOMA = "NoMain";
 	public static final String NOSUB = "NoSub";
