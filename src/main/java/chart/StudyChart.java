@@ -990,7 +990,8 @@ public class StudyChart implements IChartField, IUIChart {
 		Point[] Epoint = new Point[currentRows + 1];
 		for (int i = 0; i < currentRows + 1; i++) {
 			int y;
-			if (dp.equals("Volume") || dp.equals("Turnover")) {
+			if (dp.equals("Volume") || dp.equals("Turnover")
+					|| dp.equals("OBV") || dp.equals("OBT")) {
 				y = yBaseLine - ((int) ((i * yUnit) / yScale));
 			} else {
 				y = yBaseLine - ((int) (i * yUnit * yScale));
