@@ -89,9 +89,9 @@ public class TQDataPoint implements IChartField {
 	}
 	
 	public TQDataPoint(String date, double c, long v, long t, char flag) {
-		// Open, high and low are passed as 0, not as the missing marker, so they stay 0 until the
+		// Open, high and low are passed as the missing marker, so they start at close until the
 		// update methods change them.
-		this(date, 0, 0, 0, c, v, t, flag);
+		this(date, -1.7976931348623157E308D, -1.7976931348623157E308D, -1.7976931348623157E308D, c, v, t, flag);
 		spanType = flag;
 		datetime = date;
 		close = c;

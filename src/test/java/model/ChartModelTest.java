@@ -101,4 +101,18 @@ public class ChartModelTest {
 		assertNull(model.getSymSpanDatas("5|H"));
 		assertEquals('H', model.getSpanType());
 	}
+
+	/** A day with no history yet: the first two trades make the bar, opening and low at the first. */
+	@Test
+	public void liveTradesWithoutHistoryMakeTheDayBar() {
+		model.requestData("5", 'D', 100);
+		model.onDataFinish();
+		model.onUpdateData("202403061000", 5.00, 1000, 5000, 'D');
+		model.onUpdateData("202403061001", 5.10, 2000, 10100, 'D');
+		TQDataPoint bar = model.getSymSpanDatas("5|D").get(0);
+		assertEquals(5.00, bar.getOpen(), 1e-9);
+		assertEquals(5.10, bar.getHigh(), 1e-9);
+		assertEquals(5.00, bar.getLow(), 1e-9);
+		assertEquals(5.10, bar.getClose(), 1e-9);
+	}
 }
