@@ -98,7 +98,7 @@ public class TQUICurve implements IChartField{
             if(pt == null)  return;
 
             TQUIPoint uipt = new TQUIPoint(iuichart, pt);
-            uipt.setIndex(pvs.size() - 1);
+            uipt.setIndex(endID - startID);
 
             if(endID == datas.size() - 1 )
               uipt.setLast(true);
@@ -211,16 +211,17 @@ public class TQUICurve implements IChartField{
               if(endID < cpts.size()){
                 TQDataPoint pdata = cpts.get(endID);
                 TQDataPoint pt = pdata;
+                if(pt == null) continue;
 
                 TQUIPoint uipt = new TQUIPoint(iuichart, pdata);
-                uipt.setIndex(pvs.size() - 1); //替换最后一个点
+                uipt.setIndex(endID - startID); //替换最后一个点
                 uipt.setShow(pt.getIsWorked());
                 uipt.setStudySeq(j);
 
                 if(endID == cpts.size() - 1 )
                   uipt.setLast(true);
                 uipt.computeStudy(study);
-                pvs.remove(pvs.size() - 1); //删除掉最后一个
+                if(pvs.size() > 0) pvs.remove(pvs.size() - 1); //删除掉最后一个
                 pvs.add(uipt);
               }
             }
@@ -313,9 +314,10 @@ public class TQUICurve implements IChartField{
               if(endID < cpts.size()){
                 TQDataPoint pdata = cpts.get(endID);
                 TQDataPoint pt = pdata;
+                if(pt == null) continue;
 
                 TQUIPoint uipt = new TQUIPoint(iuichart, pdata);
-                uipt.setIndex(pvs.size() - 1); //替换最后一个点
+                uipt.setIndex(endID - startID); //替换最后一个点
                 uipt.setShow(pt.getIsWorked());
                 uipt.setStudySeq(j);
 
@@ -323,7 +325,7 @@ public class TQUICurve implements IChartField{
                   uipt.setLast(true);
                 uipt.computeStudy(study);
 
-                pvs.remove(pvs.size() - 1); //删除掉最后一个
+                if(pvs.size() > 0) pvs.remove(pvs.size() - 1); //删除掉最后一个
                 pvs.add(uipt);
               }
             }
@@ -352,16 +354,13 @@ public class TQUICurve implements IChartField{
             legendTexts[j] = "";
 
           // Slot 0 accumulates every period, e.g. params 5, 10, 20, 30, 60 give
-          // "SMA(5,10,20,30,60)". The closing parenthesis is added only at i == 4, the fifth
-          // series.
+          // "SMA(5,10,20,30,60)". The closing parenthesis is added at the last series.
           if(i == 0)
             legendTexts[i] = "SMA(" + DataMain.smaParams[i];
-          else {
+          else
             legendTexts[0] += "," + DataMain.smaParams[i];
-            if(i == legendTexts.length - 1) {
-              legendTexts[0] += ")";
-            }
-          }
+          if(i == curves.size() - 1)
+            legendTexts[0] += ")";
         }
         else if(curStudy.equals("WMA")) {
           for(int j = curves.size(); j < legendTexts.length; j++)
@@ -369,12 +368,10 @@ public class TQUICurve implements IChartField{
 
           if(i == 0)
             legendTexts[i] = "WMA(" + DataMain.wmaParams[i];
-          else {
+          else
             legendTexts[0] += "," + DataMain.wmaParams[i];
-            if(i == legendTexts.length - 1) {
-              legendTexts[0] += ")";
-            }
-          }
+          if(i == curves.size() - 1)
+            legendTexts[0] += ")";
         }
         else if(curStudy.equals("EMA")) {
           for(int j = curves.size(); j < legendTexts.length; j++)
@@ -382,12 +379,10 @@ public class TQUICurve implements IChartField{
 
           if(i == 0)
             legendTexts[i] = "EMA(" + DataMain.emaParams[i];
-          else {
+          else
             legendTexts[0] += "," + DataMain.emaParams[i];
-            if(i == legendTexts.length - 1) {
-              legendTexts[0] += ")";
-            }
-          }
+          if(i == curves.size() - 1)
+            legendTexts[0] += ")";
         }
         else if(curStudy.equals("BOLL")){
           for(int j = curves.size(); j < legendTexts.length; j++)
@@ -532,6 +527,7 @@ public class TQUICurve implements IChartField{
       // Paint color and canvas state are saved here and restored after all curves are drawn.
       int cl = p.getColor();     //保存当前的颜色
       c.save();
+      try {
 
       for(int k = 0; k < curves.size(); k++) {
         ArrayList<TQUIPoint> pvs = curves.get(k);
@@ -811,10 +807,9 @@ public class TQUICurve implements IChartField{
           String lineType = iuichart.getLineType();
           if(curStudy.equals("")) { //是股价则画
             // Redraws only the last two segments, i = posnum - 2 and posnum - 1. For example,
-            // posnum 50 draws 47 to 48 and 48 to 49. With fewer than three points pvs.get(i - 1)
-            // gets a negative index and throws; the outer catch logs it and the remaining curves
-            // are skipped.
-            int istart = posnum - 2;
+            // posnum 50 draws 47 to 48 and 48 to 49. With fewer than three points the start is
+            // held at 1, so only the segments that exist are drawn.
+            int istart = Math.max(posnum - 2, 1);
 
             if(lineType.equals("Line")) { //线图 还要多画一个 这个可以直接与第一个相接
               for(int i = istart; i < posnum; i++) {
@@ -844,7 +839,7 @@ public class TQUICurve implements IChartField{
                   ppt2.setPointType(2);
                 }
 
-                // With istart = posnum - 2, i equals 1 only when posnum is 3.
+                // With istart = posnum - 2 held at 1, i equals 1 only when posnum is 2 or 3.
                 if(i == 1) { //只画这一段的第一个点
                   ppt1.draw(c, p, null); //第一段画有效范围内的第一个点
                 }
@@ -862,7 +857,7 @@ public class TQUICurve implements IChartField{
             }
           }
           else { //画指标线
-            // F1 has no branch here, so on the incremental path it takes type 1.
+            // F1 takes type 7 here, as on the full redraw.
             int type = 1;
             if(curStudy.equals("SMA") || curStudy.equals("SMA") || curStudy.equals("SMA")) {
               type = 1;
@@ -876,6 +871,9 @@ public class TQUICurve implements IChartField{
             else if(curStudy.equals("SAR")) {
               type = 5;
             }
+            else if(curStudy.equals("F1")) {
+              type = 7;
+            }
             else if(curStudy.equals("MACD")) {
               if(k == 2) //第三条曲线 DIF
                 type = 4;
@@ -886,7 +884,7 @@ public class TQUICurve implements IChartField{
               type = 1;
 
             if(type != 1) {
-              for(int i = posnum - 2; i < posnum; i++) {
+              for(int i = Math.max(posnum - 2, 1); i < posnum; i++) {
                 TQUIPoint ppt1 = pvs.get(i - 1);
                 TQUIPoint ppt2 = pvs.get(i);
 
@@ -908,7 +906,7 @@ public class TQUICurve implements IChartField{
               }
             }
             else {
-              int istart = posnum - 2;
+              int istart = Math.max(posnum - 2, 1);
               for(int i = istart; i < posnum; i++) {
                 TQUIPoint ppt1 = pvs.get(i - 1);
                 TQUIPoint ppt2 = pvs.get(i);
@@ -923,8 +921,10 @@ public class TQUICurve implements IChartField{
           }
         }
       }
-      p.setColor(cl);    //恢复原来的颜色
-      c.restore();
+      } finally {
+        p.setColor(cl);    //恢复原来的颜色
+        c.restore();
+      }
     } catch(Exception ex){
       TQMisc.debugEx("Exception at TQUICurve.drawCruve() " + ex.getMessage());
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import com.tq.LoggedOnApp;
 import com.tq.R;
 
+import java.lang.reflect.Proxy;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -351,6 +353,54 @@ public class TQChartTest {
 		assertEquals(picked, ((ColorDrawable) chart.findViewById(R.id.titleLinear1).getBackground()).getColor());
 		assertEquals(120, TQChart.MAX_TICKS);
 		assertEquals(2, TQChart.LINE_WIDTH_INDEX);
+	}
+
+	/**
+	 * A live redraw of a chart of two candles draws the latest one again in its cleared column and
+	 * leaves the paint and the canvas as they were.
+	 */
+	@Test
+	public void liveRedrawOfTwoCandlesDrawsTheLatest() {
+		IUIChart ui = (IUIChart) Proxy.newProxyInstance(IUIChart.class.getClassLoader(), new Class<?>[] { IUIChart.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getBounds":
+					case "getChartBounds":
+						return new Rectangle(0, 0, 100, 100);
+					case "getLineType":
+						return "Candle";
+					case "getXScale":
+						return 40.0;
+					case "getYScale":
+						return 10.0;
+					case "getBaseLine":
+						return 100;
+					default:
+						return method.getReturnType() == double.class ? 0.0 : method.getReturnType() == int.class ? 0 : null;
+					}
+				});
+		TQUICurve curve = new TQUICurve(ui, 0);
+		ArrayList<TQUIPoint> candles = new ArrayList<TQUIPoint>();
+		for (int i = 0; i < 2; i++) {
+			TQUIPoint candle = new TQUIPoint(ui, new TQDataPoint("2024030" + (4 + i) + "0000", 5, 8, 2, 7, 0, 0, 'D'));
+			candle.setIndex(i);
+			candle.computeUI();
+			candles.add(candle);
+		}
+		curve.curves.add(candles);
+		Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		Paint p = new Paint();
+		p.setColor(Color.GRAY);
+		curve.drawCurve("", c, p, false);
+		assertEquals(Color.GRAY, p.getColor());
+		assertEquals(1, c.getSaveCount());
+		int drawn = 0;
+		for (int y = 0; y < 100; y++)
+			for (int x = 41; x < 100; x++)
+				if (Color.alpha(b.getPixel(x, y)) > 0)
+					drawn++;
+		assertTrue(drawn > 20);
 	}
 
 	/** Time zone 0 set from the main menu (J16) moves the hourly bars of the chart loaded before. */
