@@ -424,9 +424,9 @@ public class TQUIXAxis implements IChartField
 			try
 			{
 				int nHour = Integer.parseInt(format);
-				// Hour 13 becomes "1 PM"; hours up to 12 keep their number with "AM".
-				if (nHour>12) format = (nHour-12)+" PM";
-				else format = nHour+" AM";
+				// Hour 13 becomes "1 PM"; hour 12 becomes "12 PM" and hour 0 becomes "12 AM".
+				if (nHour>=12) format = (nHour==12?12:nHour-12)+" PM";
+				else format = (nHour==0?12:nHour)+" AM";
 			}
 			catch(NumberFormatException nfe)
 			{
