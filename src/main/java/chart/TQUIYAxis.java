@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 import misc.TQMisc;
@@ -148,12 +149,14 @@ public class TQUIYAxis  implements   IChartField
 				this.graduationTexts = new String[ row+1];
 				
 				// The format uses the default locale, and the Volume branch splits its text on
-				// ','.
+				// that locale's grouping separator.
 				axisFormat  = NumberFormat.getInstance();
+				String groupSep = String.valueOf(new DecimalFormatSymbols().getGroupingSeparator());
             	
-            	// every known study recomputes the graduations, the price keeps counting on
+            	// every known study recomputes the graduations from the base price
             	for(String stu : iuichart.getStudyNames())
                 {
+            		iPrice = basePrice;
             		if(stu.equals("Volume") || stu.equals("Turnover"))
             		{
             			axisFormat.setGroupingUsed(true);
@@ -169,12 +172,12 @@ public class TQUIYAxis  implements   IChartField
     							
     							String txt = axisFormat.format(iPrice);
     							// intPart is the leading group, so for "1,234,567" it is "1".
-    							int dpos = txt.indexOf(",");
+    							int dpos = txt.indexOf(groupSep);
     							String intPart = (dpos != -1) ? txt.substring(0,dpos) : "";
     							String dd = "";
     							int times = 0;    						
     							// count the thousand groups, keep the first digit after the leading group
-    							while((dpos = txt.indexOf(",")) != -1)
+    							while((dpos = txt.indexOf(groupSep)) != -1)
     							{
     								txt = txt.substring(dpos + 1);
     								
