@@ -10,6 +10,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import server.QuoteServer;
@@ -175,5 +178,30 @@ public class TQLoginTest {
 		LoggedOnApp.waitFor("CONNFAIL", () -> fragmentText(login, "dialogConnFail") != null && login.findViewById(R.id.login).isEnabled());
 		assertEquals(context.getString(R.string.CONNFAIL), fragmentText(login, "dialogConnFail"));
 		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
+	}
+
+	/** With no network, Login shows NETNOTAVL on the menu and starts nothing, nor the progress of the attempt before. */
+	@Test
+	public void loginWithoutNetworkOnlyShowsTheTip() throws Exception {
+		int dead;
+		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			dead = s.getLocalPort();
+		}
+		TQLogin login = openLogin("127.0.0.1:" + dead, "1001");
+		Button button = login.findViewById(R.id.login);
+		button.performClick();
+		LoggedOnApp.waitFor("CONNFAIL", () -> fragmentText(login, "dialogConnFail") != null && button.isEnabled());
+
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		((EditText) login.findViewById(R.id.host1)).setText("127.0.0.1:" + server.getPort());
+		button.performClick();
+		LoggedOnApp.run(1000);
+		assertTrue(shown(context.getString(R.string.NETNOTAVL)));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(context.getString(R.string.LOGIN), button.getText().toString());
+		assertEquals(TQMisc.STATE_NOT_CONNECT, TQMisc.getLogonFlag());
+		assertTrue(server.loggedOnIds().isEmpty());
 	}
 }

@@ -582,10 +582,12 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 	}
 	
 	private void readHostFile(String data) {
+		HttpURLConnection conn = null;
+		InputStream inStream = null;
 		try {
 			URL url = new URL("http://www.quote-hosts.example/temp/HostMap.txt");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
-			InputStream inStream = conn.getInputStream();
+			conn = (HttpURLConnection) url.openConnection();  
+			inStream = conn.getInputStream();
 			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			int count = 0;
@@ -638,6 +640,12 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		} catch (Exception e) {
 			e.printStackTrace();
 	            TQMisc.debugEx("Exception at TQLogonDialog.readHostFile()");
+		} finally {
+			try {
+				if (inStream != null) inStream.close();
+			} catch (Exception ex) {
+			}
+			if (conn != null) conn.disconnect();
 		}
 	}
 	
@@ -699,6 +707,8 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 			super.dissmissFragmentDialog();
 			if (checkNetWork() == false) {
 				onCreateFragmentDialog(5);				
+				lastLoginHost = "";
+				return;
 			}
 			
 			SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
@@ -756,7 +766,19 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 							int index = host.indexOf(":");
 							if (index != -1) {
 								String iP = host.substring(0,index);
-								int port = Integer.parseInt(host.substring(index+1));										
+								int port;
+								try {
+									port = Integer.parseInt(host.substring(index+1));
+								} catch (NumberFormatException nfe) {
+									if (reconnectCount == hosts.size()) {
+										this.showTip(this.getResources().getString(
+														R.string.ALL_FAIL), 0);
+										lastLoginHost = "";
+										dismissProcess();
+										return;
+									}
+									continue;
+								}
 								idata.connect(iP, port);
 							} else {
 								int port = settings.getInt("host_port", 4200);
@@ -825,7 +847,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("TQAndroid",e.getMessage());
+			Log.e("TQAndroid",String.valueOf(e.getMessage()));
 		}
 	}
 	

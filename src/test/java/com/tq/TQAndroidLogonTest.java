@@ -141,6 +141,18 @@ public class TQAndroidLogonTest {
 		assertEquals(1, logons());
 	}
 
+	/** A host with no port number after its colon is passed over: host 2 is logged on to. */
+	@Test
+	public void loginSkipsAHostWithoutPortNumber() throws Exception {
+		String live = "127.0.0.1:" + server.getPort();
+		standIn.savePrefs("1001", true);
+		app.getSharedPreferences("TQAndroid", 0).edit().putString("host1", "127.0.0.1:").putString("host2", live).commit();
+		launch();
+		LoggedOnApp.waitFor("logon", () -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED);
+		assertEquals(live, TQCompatActivity.lastLoginHost);
+		assertEquals(1, logons());
+	}
+
 	@Test
 	public void idWithoutAutoLoginAsksFirst() throws Exception {
 		standIn.savePrefs("1001", false);
