@@ -75,6 +75,7 @@ import misc.TQMisc;
 	public void destroy()
 	{
 		listRBTimer.clear();
+		tmer.destroy();
 
 		symber.destroy();
 		idxer.destroy();
@@ -769,7 +770,7 @@ import misc.TQMisc;
 			// idc has the "(NNN" form. Dropping the '(' and appending "001" turns "(012" into "
 			// 012001".
 			boolean send = sendRARIOffsetDirect( sym, idx, " "+idc.substring(1)+"001" );
-			symber.RARISent(sym, idx);
+			symber.RARISent(sym, idx, idc);
 			return send;
 		}
 		return false;
@@ -887,6 +888,7 @@ import misc.TQMisc;
 			// combineRDRI built them.
 			String[] info = TQMisc.extract(listRDRI.get(i), "|");
 
+			sendRDRIDirect(info[1], info[0], info[2]);
 			symber.RDRISent(info[1], info[0], info[2]);
 			idxer.freeIndex(info[0]);
 
@@ -1393,7 +1395,7 @@ import misc.TQMisc;
 	 */
 	private class ThreadMgr implements Runnable{
 		private int counter = 1;
-		private boolean bExit = false;
+		private volatile boolean bExit = false;
 		private Thread que = new Thread(this);
 
 		public ThreadMgr()
@@ -2835,7 +2837,9 @@ import misc.TQMisc;
 
 		private void receiveHKK(String reqid, String locale)
 		{
-			tblID.remove(reqid);
+			String sym = (String) tblID.remove(reqid);
+			if (sym != null)
+				tblProfile.remove(sym);
 		}
 
 		private void destory()
