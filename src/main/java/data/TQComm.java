@@ -284,12 +284,16 @@ public class TQComm {
 				if (sock != null)
 					break;
 			}
-			if (sock != null) {
-				flag = F_OK;
-				TQMisc.debugLogon("Connect succeeded.");
-			} else {
-				flag = F_FAIL;
-				TQMisc.debugLogon("Connect failed.");
+			synchronized (byOut) {
+				if (flag != F_GO)
+					return;
+				if (sock != null) {
+					flag = F_OK;
+					TQMisc.debugLogon("Connect succeeded.");
+				} else {
+					flag = F_FAIL;
+					TQMisc.debugLogon("Connect failed.");
+				}
 			}
 		}
 
@@ -385,7 +389,9 @@ public class TQComm {
 			// meanwhile. F_INIT then makes the run loop connect again on its next pass.
 			flag = F_FAIL;
 			clear();
-			flag = F_INIT;
+			synchronized (byOut) {
+				flag = F_INIT;
+			}
 		}
 
 		public int read() {
@@ -545,7 +551,7 @@ public class TQComm {
 			int count = daemon.read();
 			if (count > 0) {
 				byte[] readByte = daemon.getRead();
-				ipool.writePool(readByte, count);
+				ipool.writePool(readByte, readByte.length);
 			}
 		}
 
@@ -564,7 +570,7 @@ public class TQComm {
 			byte[] readByte = daemon.getRead();
 			// Matching is case-insensitive. Bytes that contain neither prompt are consumed and
 			// dropped.
-			String reply = new String(readByte, 0, count).toLowerCase();
+			String reply = new String(readByte, 0, readByte.length).toLowerCase();
 			if (reply.indexOf("select") != -1) {
 				TQMisc.debugLogon("Received 'Select'");
 				state = LOGON_RECEIVE_SELECT;
@@ -584,7 +590,7 @@ public class TQComm {
 			if (count == -1)
 				return;
 			byte[] readByte = daemon.getRead();
-			String subscriber = new String(readByte, 0, count).toLowerCase();
+			String subscriber = new String(readByte, 0, readByte.length).toLowerCase();
 			if (subscriber.indexOf("subscriber") != -1) {
 				TQMisc.debugLogon("Received 'Subscriber'");
 				state = LOGON_RECEIVE_SUBSCRIBER;
