@@ -209,7 +209,7 @@ public class TQComm {
 		private InputStream in;
 		private OutputStream out;
 		private int flag;
-		private boolean bExit;
+		private volatile boolean bExit;
 		private ByteArrayOutputStream byOut;
 		private byte[] readBuf;
 		private long lastPing;

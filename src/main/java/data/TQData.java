@@ -304,18 +304,18 @@ public class TQData implements IData{
 		public ListenerMgr(){
 			listConn=new ArrayList<IConnListener>();
 		}
-		private void destroy(){
+		private synchronized void destroy(){
 			this.listConn.clear();
 		}
 		
 		//////////////////////////////
-		private void addIConnListener(IConnListener listener){
+		private synchronized void addIConnListener(IConnListener listener){
 			this.listConn.add(listener);
 		}
-		private void removeIConnListener(IConnListener listener){
+		private synchronized void removeIConnListener(IConnListener listener){
 			this.listConn.remove(listener);
 		}
-		private void fire(String conState){
+		private synchronized void fire(String conState){
 			int state=-1;
 			if(conState.equals("conn_fail"))state=1;
 			else if(conState.equals("logon_fail"))state=2;
@@ -385,7 +385,7 @@ public class TQData implements IData{
 	}
 	/**************************SockMonitor********************/
 	private class SockMonitor extends Thread {
-		private boolean bExit=false;
+		private volatile boolean bExit=false;
 		private boolean bAuto=false;
 		public int logon_retry_count=0;
 		
