@@ -11,7 +11,7 @@ import misc.TQMisc;
  */
 public class TQPackParser implements IParse, Runnable {
 	private ICast icast;
-	private boolean bExit = false;
+	private volatile boolean bExit = false;
 	private IData idata;
 	private TQComm icomm;
 	private Thread parseThread = null;
@@ -95,6 +95,7 @@ public class TQPackParser implements IParse, Runnable {
 				TQMisc.debugEx(sUnknow);
 			}
 		} catch (Exception ex) {
+			TQMisc.debugEx("TQParser.parseEnve" + ex.toString());
 		}
 	}
 
@@ -498,7 +499,7 @@ public class TQPackParser implements IParse, Runnable {
 	 * (1+8+4+3+1+1+6+16+8+12+3+24) are present, otherwise false.
 	 */
 	public boolean parseHHI(byte[] enve) {
-		TQMisc.debugLogon(new String(enve));
+		TQMisc.debugLogon(new String(enve, 0, Math.min(enve.length, 24)));
 		try {
 			int pos = 1;
 			String sFlag = new String(enve, pos, 8);
