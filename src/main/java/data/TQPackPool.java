@@ -158,7 +158,7 @@ public class TQPackPool implements IPool {
 							state = F_IGNORE;
 							ignoreEnve();
 							TQMisc.debugLogon("*************************** Ignore Enve");
-							break;
+							continue;
 						}else {
 							// With the frame still incomplete, i equals _pos here, so the loop
 							// ends and the F_PROCESS state carries over to the next call.
@@ -209,7 +209,7 @@ public class TQPackPool implements IPool {
 			 * 
 			 * @return byte[]
 			 */
-			public byte[] readEnve() {
+			public synchronized byte[] readEnve() {
 				if (bEmpty[pR])
 					return null;
 				byte[] tmp = (byte[]) enveBuf[pR];
@@ -225,7 +225,7 @@ public class TQPackPool implements IPool {
 			/**
 			 * 写入一个信息块, 如果缓存区满则丢弃
 			 */
-			public void writeEnve(byte[] msg) {
+			public synchronized void writeEnve(byte[] msg) {
 				// A ring of 8192 slots. When the write slot is still full, the new envelope is
 				// dropped, not overwritten.
 				if (!bEmpty[pW])

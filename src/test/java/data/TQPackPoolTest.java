@@ -74,4 +74,17 @@ public class TQPackPoolTest {
 		pool.writePool(good, good.length);
 		assertRecords(pool, "x");
 	}
+
+	@Test
+	public void framesAfterADroppedFrameInTheSameReadAreKept() {
+		TQPackPool pool = new TQPackPool();
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		byte[] bad = frame("g lost");
+		bad[bad.length - 1] = 0x05;
+		read.writeBytes(bad);
+		read.writeBytes(frame("e 000001 12.34"));
+		read.writeBytes(frame("x"));
+		pool.writePool(read.toByteArray(), read.size());
+		assertRecords(pool, "e 000001 12.34", "x");
+	}
 }
