@@ -10,7 +10,7 @@ public class TQParser implements IParse, Runnable {
    private TQComm icomm;
    private IData idata;
    private IPool ipool;
-   private boolean bExit = false;
+   private volatile boolean bExit = false;
    private Thread parseThread = null;
    private Hashtable tblSymbol;
 
@@ -116,7 +116,7 @@ public class TQParser implements IParse, Runnable {
          String starField2 = new String(data, offset, len - 1);
          this.icast.receiveDQRF(symbol, text20, big5Text, spaced, starField1, code3, starField2, text10, flag, code, beName);
       } catch (Exception e) {
-         ;
+         TQMisc.debugEx("TQParser.parseDQRF" + e.toString());
       }
 
    }
@@ -222,7 +222,7 @@ public class TQParser implements IParse, Runnable {
          String text = new String(data, offset, len, "Big5");
          this.icast.receiveDQRM(header, text);
       } catch (Exception e) {
-         ;
+         TQMisc.debugEx("TQParser.parseDQRM" + e.toString());
       }
 
    }
