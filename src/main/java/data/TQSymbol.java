@@ -605,6 +605,9 @@ public class TQSymbol
       return addIDUPListenerOffset(rowindex, columnindex, listener,idUp, "");
     }
 
+    if(whichone > DISPLAY_MAX && whichone <= 255)
+      return "";
+
     // A virtual option's storage ids are filled from the "(000" offset value in
     // updateVirtualOption, so no per-char request is made. The offset itself is requested only
     // once.
@@ -616,7 +619,8 @@ public class TQSymbol
     }
     else if(whichone <=255) {
     	// Watching a display id requests the storage chars listed in column 2 of its upTable row.
-    	addchar(upTable[whichone][2]);
+    	if(upTable[whichone][2] != null)
+    	  addchar(upTable[whichone][2]);
       display = getDisplay(whichone);
       if(listener != null)
         regger.addIDUPListener(rowindex, columnindex, listener,idUp, display);
@@ -801,6 +805,7 @@ public class TQSymbol
 		if(isVirtualOption()) {
 		  regger.removeIDUPListener(rowindex, columnindex, listener, idUp);
 		}else if(whichone <=255) {
+			if(whichone <= DISPLAY_MAX && upTable[whichone][2] != null)
 			removechar(upTable[whichone][2]); 
       regger.removeIDUPListener(rowindex, columnindex, listener, idUp);
 		}else{
@@ -862,11 +867,9 @@ public class TQSymbol
     //clear ext
     for(int whichone = 0; whichone < EXT_DISPLAY_SIZE; whichone++)
 		{
-        // Every ext slot with a zero count gets an RDRI for id slot+256 on each call, whether or
-        // not it was ever requested. bExtSent ends false for every slot, watched ones included, so
-        // the next add for any slot sends RARIExt again and raises its count.
-        bExtSent[whichone]=(extSent[whichone] == 0) ? true : false;
-        if(bExtSent[whichone] == true)
+        // An ext slot that was requested and now has a zero count gets an RDRI for id slot+256,
+        // and its bExtSent is cleared so the next add for it sends RARIExt again.
+        if(bExtSent[whichone] == true && extSent[whichone] == 0)
         {
           bExtSent[whichone] = false;
           icast.sendRDRI(sym, whichone + 256);
@@ -1228,7 +1231,7 @@ public class TQSymbol
         break;
       case 51:
         shiftLast();
-        values[134] = values[51];
+        values[134] = oldData;
         values[51] = clientone;
         //update calls & puts
         values[70] = clientone;
@@ -1260,11 +1263,9 @@ public class TQSymbol
             }
           }catch(NumberFormatException nfe) {}
         }
-        // The third condition parses clientone outside the try. A non-numeric value here escapes
-        // to the outer catch, which skips the display refresh and the time stamp at the end of
-        // this method.
-        if(IList.indexOf(90) == -1 && !values[48].trim().equals("")
-            && Double.valueOf(TQMisc.trim_alphabet(clientone)).doubleValue() != 0.0) {
+        // A non-numeric value here is caught by the inner try, so the display refresh and the
+        // time stamp at the end of this method still run.
+        if(IList.indexOf(90) == -1 && !values[48].trim().equals("")) {
           try {
             double lastValue = Double.valueOf(TQMisc.trim_alphabet(clientone)).doubleValue();
             double baseValue = Double.valueOf(TQMisc.trim_alphabet(values[48])).doubleValue();
@@ -1456,9 +1457,9 @@ public class TQSymbol
               sellQty5 = "0";
             }
 
-            // With id 65 carried and a null result, levels 3 to 5 are set to "0" and then
-            // result.length throws, so the outer catch skips the refreshes below.
-            if(result.length == 8)
+            // With id 65 carried and a null result, levels 3 to 5 are set to "0" and levels 6
+            // to 10 keep their values.
+            if(result != null && result.length == 8)
             {
               sellQty6 = result[3];
               sellQty7 = result[4];
@@ -1505,7 +1506,7 @@ public class TQSymbol
               bidQty5 = "0";
             }
 
-            if(result.length == 8)
+            if(result != null && result.length == 8)
             {
               bidQty6 = result[3];
               bidQty7 = result[4];
@@ -1524,7 +1525,7 @@ public class TQSymbol
           updateDisplay(286, sendSource);
           break;
         case 59:
-          if(clientone.length() > 11)
+          if(clientone.length() > 13)
           {
             values[55] = clientone.substring(9,14);
             values[190] = values[55];
