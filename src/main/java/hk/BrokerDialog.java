@@ -182,6 +182,8 @@ public class BrokerDialog extends Dialog implements View.OnClickListener {
                 // Each source string holds up to four 4-character codes, each followed by one
                 // separator character. Row p reads string p % 10 at column p / 10. For example,
                 // position 23 reads string 3, characters 10 to 14.
+                holderB.code.setText("");
+                holderB.name.setText("");
                 int realPosition = position % 10;
                 String string = askArray.get(realPosition);
                 if (!string.equals("")) {
@@ -293,6 +295,8 @@ public class BrokerDialog extends Dialog implements View.OnClickListener {
                 holderB.name.setBackgroundColor(context.getResources().getColor(R.drawable.nature_b4));
                 // Same layout as the ask list: string position % 10, characters from 5 * (position
                 // / 10) up to 4 past that.
+                holderB.code.setText("");
+                holderB.name.setText("");
                 int realPosition = position % 10;
                 String string = bidArray.get(realPosition);
                 if (!string.equals("")) {
