@@ -94,6 +94,8 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 							if (event.getCharacters()!=null){
 								String inputString = ""+ event.getCharacters();
 								syminput.setText(inputString);
+							} else {
+								syminput.setText("");
 							}
 						}
 					}
@@ -206,8 +208,8 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 	        if (TQMisc.getLogonFlag()==TQMisc.STATE_CONNECTED){
 				showProcessDialog( getResources().getString(R.string.CHART_INF_REQUEST)
 									+" "+symbol);
-				while (tempsym != null && tempsym.startsWith("0")){
-					tempsym = tempsym.substring(1);
+				while (symbol.startsWith("0")){
+					symbol = symbol.substring(1);
 				}
 				// Blanks the previous quote so stale values are not shown while the new request is
 				// pending.
@@ -673,7 +675,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
 			// A Done action or an Enter key submits the code, and any other editor action only
 			// marks the field as typed in. Returning false leaves the default handling in place.
-			if (keyCode == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+			if (keyCode == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
 				isOKPressed = true;
 				String code = v.getText().toString().trim();

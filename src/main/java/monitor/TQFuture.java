@@ -156,7 +156,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// For IME_ACTION_DONE the || skips reading event. A blank entry does nothing.
-			if (actionId==EditorInfo.IME_ACTION_DONE||event.getKeyCode()==KeyEvent.KEYCODE_ENTER)	{
+			if (actionId==EditorInfo.IME_ACTION_DONE||(event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER))	{
 				String symbolInput = v.getText().toString().trim();
 				if (!symbolInput.equals("")) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
