@@ -120,6 +120,8 @@ public class WarrentPicker extends Dialog {
                     String name = "";
                     name = teletext.getWarrentName(code);
                     holder.name.setText(name);
+                } else {
+                    holder.name.setText("");
                 }
             }
             return v;
