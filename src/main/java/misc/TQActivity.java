@@ -485,6 +485,8 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	protected void onPrepareDialog(int dialogID, Dialog dialog) {
 		if(dialogID==DIALOG_SYM_NOT_FOUNT)
 			dialog.setTitle(failSym+" "+getResources().getString(R.string.SYM_NOTFOUND));
+		else if(dialogID==DIALOG_COMMON_MESSAGE)
+			dialog.setTitle(msgString);
 		
 	}
 	
