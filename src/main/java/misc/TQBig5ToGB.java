@@ -17,7 +17,7 @@ public class TQBig5ToGB {
 		for (int i = pOffset; i < pLen + pOffset; i++) {
 
 			int b0 = 0, b1 = 0;
-			b0 = pInPut[i] > 0 ? pInPut[i] : pInPut[i] + 256;
+			b0 = pInPut[i] >= 0 ? pInPut[i] : pInPut[i] + 256;
 			// The last byte has no trail, so b1 stays 0, mapBig5 returns -1, and the byte is
 			// copied unchanged.
 			if (i < pOffset + pLen - 1)
@@ -52,8 +52,9 @@ public class TQBig5ToGB {
 	}
 	
 	public boolean readConvertedTbl(Context aContext) {
+		InputStream oInputStream = null;
 		try {
-			InputStream oInputStream = aContext.getResources().getAssets()
+			oInputStream = aContext.getResources().getAssets()
 					.open("Big5ToGB.tbl");
 			String oTempStr = "";
 			int read;
@@ -83,6 +84,13 @@ public class TQBig5ToGB {
 		} catch (Exception ex) {
 			TQMisc.debugEx("ReadConvertedTbl" + ex.toString());
 			return false;
+		} finally {
+			if (oInputStream != null) {
+				try {
+					oInputStream.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 
 		return true;
