@@ -152,6 +152,9 @@ public class TQCompatActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         idata.unregisterConnListener(this);
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onStop();
         isStoped = true;
     }
