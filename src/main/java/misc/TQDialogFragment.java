@@ -90,7 +90,7 @@ public class TQDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_dialog_fragment, container);
+        View view = inflater.inflate(R.layout.layout_dialog_fragment, container, false);
         initView(view);
         return view;
     }
