@@ -4,9 +4,10 @@ public class TQL {
     public static String decodeMiscUnicode(String theString) {
         StringBuffer before = new StringBuffer();
         int i = 0;
+        int p = -1;
         while (i > -1) {
             try {
-                int p = theString.indexOf("\\u", i);
+                p = theString.indexOf("\\u", i);
                 if (p != -1) {
                     before.append(theString.substring(i, p));
                     i = p + 6;
@@ -20,8 +21,12 @@ public class TQL {
                     break;
                 }
             } catch (Exception e) {
-                // A short or non-hex escape stops decoding, and the rest of the input is dropped.
-                break;
+                // A short or non-hex escape is kept as it is, and decoding goes on after it.
+                if (p == -1) {
+                    break;
+                }
+                before.append("\\u");
+                i = p + 2;
             }
         }
         return before.toString();
