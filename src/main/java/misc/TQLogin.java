@@ -235,7 +235,7 @@ public class TQLogin extends TQCompatActivity
 	};
 	protected String getPageTitle()
 	{
-		return getResources().getString(R.string.ABOUT);
+		return getResources().getString(R.string.LOGIN);
 	}
 	/**
 	 * Uses the same defaults as onStart, so an untouched first run counts as unchanged. The port
@@ -365,6 +365,11 @@ public class TQLogin extends TQCompatActivity
 		loginBt.setTag(2);
 		loginBt.setOnClickListener(mClickListener);
 		backBt.setOnClickListener(mClickListener);
+		defaultBt = (Button)findViewById(R.id.defaultbt);
+		defaultBt.setTag(3);
+		defaultBt.setOnClickListener(mClickListener);
+		if(TQMisc.isSg)
+			defaultBt.setVisibility(View.INVISIBLE);
 		updateBtText();
     }
 	public void IOStarted()
