@@ -374,7 +374,7 @@ public class TQMisc {
 				if (delta > 0) {
 					while (((delta % 10) == 0) && (delta > 10))
 						delta = delta/10;
-					vol_str = v + "." + delta + "M";
+					vol_str = v + "." + ((iv % tmp)/10000 < 10 ? "0" : "") + delta + "M";
 				}else
 					vol_str = v + "M";
 			}else if (f > 1000){
@@ -389,7 +389,7 @@ public class TQMisc {
 				}else
 					vol_str = v + "K";
 			}
-			if(sign<0)
+			if(sign<0 && f > 1000)
 					vol_str = "-"+vol_str;
 		}catch(Exception e){
 			System.out.println("Exception at Format vol/turnover " + vol + " " + e.getMessage());
@@ -676,7 +676,7 @@ public class TQMisc {
 		int idx = txt.indexOf(d);
 		int cnt = 0;
 		int lastidx = -1;
-		while (idx > -1) {
+		while (idx > -1 && cnt < count) {
 			tmp[cnt] = txt.substring(lastidx + 1, idx);
 			cnt++;
 			lastidx = idx;
@@ -922,7 +922,7 @@ public class TQMisc {
 		int year = Integer.parseInt(hkdate.substring(0, 4));
 		int month = Integer.parseInt(hkdate.substring(4, 6));
 		int day = Integer.parseInt(hkdate.substring(6, 8));
-		HKDate = new Date(year, month, day);
+		HKDate = new Date(year - 1900, month - 1, day);
 	}
 
 	/**
