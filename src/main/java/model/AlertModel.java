@@ -499,6 +499,8 @@ public class AlertModel implements ISymbolListener, IConnListener {
 			ItemsWat items = new ItemsWat();
 			this.items.add(items);
 			codeArray.add("");
+			llArray.add("");
+			ulArray.add("");
 		}
 		for (int j = 0; j < unifyV.length; j++)
 			idata.registerUnify(index, j, items.get(index), symbol, unifyV[j]);
@@ -620,7 +622,7 @@ public class AlertModel implements ISymbolListener, IConnListener {
 							|| value.endsWith("s")) {
 						value = value.substring(0, value.length() - 1);
 					}
-					checkAlert(index, value);
+					checkAlert(index, TQMisc.removeCharInString(value, ","));
 				}
 
 				if (value.indexOf(",") != -1)

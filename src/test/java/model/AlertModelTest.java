@@ -10,6 +10,10 @@ import android.os.Looper;
 import com.tq.R;
 import com.tq.TQApp;
 
+import data.IDUPListener;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,5 +68,21 @@ public class AlertModelTest {
 
 		c.getSharedPreferences("TQAndroid", 0).edit().putString("alert_istip", "0").commit();
 		assertEquals(0, alerts(model, 0, "59"));
+	}
+
+	/** A last price pushed with a thousands separator is checked against the limits like any other. */
+	@Test
+	public void pushedPriceWithThousandsSeparatorAlerts() {
+		Context c = RuntimeEnvironment.getApplication();
+		c.getSharedPreferences("TQAndroid", 0).edit().putString("alert_syms", "5,")
+				.putString("alert_lls", ",").putString("alert_uls", "1200,").commit();
+		AlertModel model = new AlertModel(c, ((TQApp) c).getIData());
+		IDUPListener row = (IDUPListener) ((List<?>) model.items).get(0);
+
+		ShadowToast.reset();
+		row.valueUpdated(0, 1, "1,234.5", false, "5", "133");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		alerted(c, "1234.5", R.string.ALERT_UL, "1200");
 	}
 }
