@@ -467,7 +467,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                                 cal.setTime(dateSdf.parse(datetime));
-                                cal.roll(6, 1);
+                                cal.add(6, 1);
                                 key = dateSdf.format(cal.getTime()).substring(0, 8);
                                 key = key + "00" + mins;
                             } else if (bTime < 10)
@@ -627,7 +627,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                     cal.setTime(dateSdf.parse(datetime));
-                    cal.roll(6, 1);
+                    cal.add(6, 1);
                     key = dateSdf.format(cal.getTime()).substring(0, 8);
                     key = key + "00" + mins;
                     if (diff != 0.0D) {
@@ -873,7 +873,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
         if (this.left + 5 < this.right - 5) {
             this.left += 5;
         } else {
-            this.left = (this.right - 5);
+            this.left = Math.max(0, this.right - 5);
         }
         moveChart();
     }
@@ -939,7 +939,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
             if (this.right - this.left < 5) {
                 if (size >= 5) {
-                    this.left = (size - 4);
+                    this.left = Math.max(0, this.right - 4);
                 } else {
                     this.left = 0;
                 }
@@ -1461,14 +1461,14 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 if (bTime == 24) {
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
-                    cal.setTime(dateSdf.parse(comptime));
-                    cal.roll(6, 1);
+                    cal.setTime(dateSdf.parse(curLocal));
+                    cal.add(6, 1);
                     key = dateSdf.format(cal.getTime()).substring(0, 8);
                     key = key + "00" + pre;
                 } else if (bTime < 10)
-                    key = comptime.substring(0, 8) + "0" + bTime + pre;
+                    key = curLocal.substring(0, 8) + "0" + bTime + pre;
                 else {
-                    key = comptime.substring(0, 8) + bTime + pre;
+                    key = curLocal.substring(0, 8) + bTime + pre;
                 }
 
                 // The price falls in the same bucket as the last raw point: rebuild that bar,
@@ -2588,7 +2588,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 previousTime = previousTime.substring(0, 8);
                 break;
             case 'W':
-                time -= (1 - cd.get(7)) * 86400000;
+                time += ((compareNum == 0 ? -7 : 0) + 1 - cd.get(7)) * 86400000L;
                 cd.setTime(new Date(time));
                 previousTime = dtToString(cd, spanType);
                 previousTime = previousTime.substring(0, 8);

@@ -115,4 +115,32 @@ public class ChartModelTest {
 		assertEquals(5.00, bar.getLow(), 1e-9);
 		assertEquals(5.10, bar.getClose(), 1e-9);
 	}
+
+	/** Hours of the last day of a year that round up to 24 make a bar at 00:00 of the next year. */
+	@Test
+	public void multiHourBarOnNewYearsEveEndsInTheNextYear() {
+		model.requestData("5", 'J', 100);
+		// 2024-12-31 20:00 -> the 21:00 bar; 22:00 and 23:00 -> the 00:00 bar of 2025-01-01
+		model.onData('H', ("RmL_W* O1F42 H1F62 L1F22 C1F52 RmL_Y* O1F52 H1FE2 L1F02 C1FC2 "
+				+ "RmL_Z* O1FC2 H1FD2 L1F92 C1FA2").getBytes());
+		model.onDataFinish();
+		ArrayList<TQDataPoint> bars = model.getSymSpanDatas("5|J");
+		assertEquals(2, bars.size());
+		assertEquals("202412312100", bars.get(0).getDateTime());
+		assertEquals("202501010000", bars.get(1).getDateTime());
+		assertEquals(5.10, bars.get(1).getHigh(), 1e-9);
+		assertEquals(5.06, bars.get(1).getClose(), 1e-9);
+	}
+
+	/** Zooming in on fewer than five bars keeps a valid window over them. */
+	@Test
+	public void zoomInOnFewBarsKeepsThemInView() {
+		model.requestData("5", 'D', 100);
+		model.onData('D', "RmCD** O1F42 H1F62 L1F22 C1F52 RmCE** O1F52 H1FE2 L1F42 C1FC2".getBytes());
+		model.onDataFinish();
+		model.zoomIn();
+		assertEquals(0, model.getSelLeft());
+		assertEquals(1, model.getSelRight());
+		assertArrayEquals(new double[] { 5.08, 5.01 }, model.getMHighLow(), 1e-9);
+	}
 }
