@@ -118,6 +118,7 @@ public class ForexModel implements ISymbolListener {
 	    		}
 	    		items.get(index).clearLast();
 	    		items.get(index).updateCache();
+	    		syms.set(index, "");
 	    	}
     	}
     	if (sym != null) {
