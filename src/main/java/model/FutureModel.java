@@ -208,7 +208,7 @@ public class FutureModel implements ISymbolListener, IDUPListener, IFutureListLi
 				for(int y=0; y < syms.length; y++) {
 					if (y < items.length) {
 					if(syms[y] != null) {
-					if(!syms[y].equals("")) {
+					if(!syms[y].equals("") && items[y] != null) {
 						items[y].clearLast();
 
 						for(int x=0; x < unifyV.length; x++) {
