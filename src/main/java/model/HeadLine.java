@@ -100,7 +100,15 @@ public class HeadLine {
 	
 	
 	@Override
+	public int hashCode() {
+	   return (int)(time ^ (time >>> 32));
+	}
+
+	@Override
 	public boolean equals(Object arg0) {
+	   if (!(arg0 instanceof HeadLine)) {
+		   return false;
+	   }
 	   HeadLine hl = (HeadLine)arg0;
 	   boolean ret = false;	   
 	   
