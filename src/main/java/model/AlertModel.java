@@ -482,6 +482,8 @@ public class AlertModel implements ISymbolListener, IConnListener {
 					idata.unregisterUnify(index, j, items.get(index), codeArray.get(index), unifyV[j]);
 				items.get(index).clearLast();
 				items.get(index).updateCache();
+				if (symbol == null || symbol.equals(""))
+					codeArray.set(index, "");
 			}
 		}		
 		if (symbol == null) {return;}

@@ -378,6 +378,7 @@ public class MonitorModel implements ISymbolListener
 	
 			items.get(row).clearLast();
 			items.get(row).updateCache();
+			syms.set(row, "");
 		}
 		
 		// A null or blank symbol only clears the row.

@@ -168,6 +168,7 @@ public class PortfolioModel implements ISymbolListener {
 			}
 			items.get(row).clearLast();
 			items.get(row).updateCache();
+			codeArray.set(row, "");
 		}
 		
 		if(code==null || code.equals("")) return ;

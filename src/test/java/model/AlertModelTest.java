@@ -11,7 +11,10 @@ import com.tq.R;
 import com.tq.TQApp;
 
 import data.IDUPListener;
+import data.IData;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -84,5 +87,29 @@ public class AlertModelTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowToast.shownToastCount());
 		alerted(c, "1234.5", R.string.ALERT_UL, "1200");
+	}
+
+	/** A row whose code the user blanked stays blank: deleting a row above it registers nothing for it. */
+	@Test
+	public void clearedRowIsNotRegisteredAgainWhenRowsShift() {
+		Context c = RuntimeEnvironment.getApplication();
+		c.getSharedPreferences("TQAndroid", 0).edit().putString("alert_syms", "5,700,")
+				.putString("alert_lls", ",").putString("alert_uls", ",").commit();
+		final List<String> registered = new ArrayList<String>();
+		IData idata = (IData) Proxy.newProxyInstance(IData.class.getClassLoader(), new Class<?>[] { IData.class },
+				(proxy, method, a) -> {
+					if (method.getName().equals("registerUnify"))
+						registered.add(a[0] + " " + a[3]);
+					return null;
+				});
+		AlertModel model = new AlertModel(c, idata);
+		model.IOStarted();
+		model.onSymbolSuccess(0, "5");
+		model.onSymbolSuccess(1, "700");
+
+		model.requestSym(1, "");
+		registered.clear();
+		model.requestAddDelSym(0, "", false, "", "");
+		assertTrue(registered.toString(), registered.isEmpty());
 	}
 }
