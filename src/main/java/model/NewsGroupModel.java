@@ -83,7 +83,7 @@ public class NewsGroupModel
 		while ((inBytes = inputStream.read(readBytes)) != -1)
 		{
 			// The file is read as Big5 text.
-			bufferString = EncodingUtils.getString(readBytes, offset, inBytes, "Big5");
+			bufferString = EncodingUtils.getString(readBytes, 0, inBytes, "Big5");
 			stringBuilder.append(bufferString);
 			offset += inBytes;
 		}
@@ -94,6 +94,9 @@ public class NewsGroupModel
 		} catch (Exception e)
 		{
 			TQMisc.debugEx("Exception at NewsGroupDialog.readFiles() " + e.getMessage());
+		} finally
+		{
+			try { is.close(); } catch (IOException e) {}
 		}		
 	}
 	
@@ -117,6 +120,7 @@ public class NewsGroupModel
 			  gbGroups.clear();
 			  big5Groups.clear();
 			  engGroups.clear();
+			  groupsNumDict.clear();
 				
 			    // group header text and parse position
 			    String header = ""; 
