@@ -344,9 +344,12 @@ public class NewsModel implements INewsListener, ILang{
 
 	public void stopNews() {
 		char str = lastLang;
-		// '0' means no language has been registered yet.
+		// '0' means no language is currently registered.
 		if(str != '0')
+		{
 			idata.unregisterNews(this, str);
+			lastLang = '0';
+		}
 	}
 
 	public void startNews() {
@@ -411,6 +414,8 @@ public class NewsModel implements INewsListener, ILang{
 				// only for news after that time.
 				HeadLine hl = allHeadLines.get(0);
 				long nTime = hl.getTime();					
+				if(fRegisterOldLang)
+					idata.unregisterNews(this, lastLang);
 				idata.registerNews(this, nTime, selLang);
 				lastLang = selLang;
 				for(INewsModelListener listener : newsList)
@@ -422,7 +427,10 @@ public class NewsModel implements INewsListener, ILang{
 		{
 			if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED)
 			{
+				if(fRegisterOldLang)
+					idata.unregisterNews(this, lastLang);
 				idata.registerNews(this, 0, selLang);
+				lastLang = selLang;
 				for(INewsModelListener listener : newsList)
 					  listener.onSendRegister();
 			}
@@ -453,8 +461,8 @@ public class NewsModel implements INewsListener, ILang{
 			HeadLine f1 = (HeadLine) o1;
 			HeadLine f2 = (HeadLine) o2;
 			
-			// Sorts descending by time; equal times never compare as 0.
-			return f2.getTime() > f1.getTime() ? 1 : -1;
+			// Sorts descending by time; equal times compare as 0.
+			return f2.getTime() > f1.getTime() ? 1 : (f2.getTime() < f1.getTime() ? -1 : 0);
 		}
 	}
 	

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.tq.TQApp;
 
+import data.IData;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,5 +126,37 @@ public class NewsModelTest {
 		next.addINewsModelListener(model.newsList.get(0));
 		next.startNews();
 		assertEquals(Arrays.asList("c", "b", "HSBC a"), shown());
+	}
+
+	/**
+	 * Connected, with no cache yet: a start after a stop registers again, and a language switch
+	 * with a cache of the new language drops the old language's registration.
+	 */
+	@Test
+	public void registrationFollowsStopStartAndLanguage() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		IData idata = (IData) Proxy.newProxyInstance(IData.class.getClassLoader(), new Class<?>[] { IData.class },
+				(proxy, method, a) -> {
+					if (method.getName().equals("registerNews"))
+						calls.add("register " + a[2]);
+					else if (method.getName().equals("unregisterNews"))
+						calls.add("unregister " + a[1]);
+					return null;
+				});
+		TQMisc.setLogonFlag(TQMisc.STATE_CONNECTED);
+		NewsModel news = new NewsModel(app, idata);
+		news.startNews();
+		news.stopNews();
+		news.startNews();
+		assertEquals(Arrays.asList("register E", "unregister E", "register E"), calls);
+
+		FileOutputStream cache = app.openFileOutput(news.getNewsFileName() + "C.dat", 0);
+		cache.write(("C2403060910001000010\t,5\tHSBC\r\n").getBytes());
+		cache.close();
+		calls.clear();
+		TQMisc.LOCALE = "zh_TW";
+		news.updateLang();
+		assertEquals(Arrays.asList("unregister E", "register C"), calls);
+		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 	}
 }
