@@ -126,6 +126,8 @@ public class OptionModel implements ISymbolListener, IOption, IDUPListener {
 			// later init() allocates. It is only raised, never lowered.
 			if(totRow>MAXROW){
 				MAXROW = totRow+1;
+			}
+			if(totRow*2>items.length){
 				restart = true;
 			}
 			// This unregistering must run before items is reallocated and before lastTotRow and
@@ -193,6 +195,7 @@ public class OptionModel implements ISymbolListener, IOption, IDUPListener {
 	
 	private class SymWat implements ISymbolListener , IDUPListener {
 		HashMap<String, String> cache = new HashMap<String, String>() ;
+		String regCash = "" ;
 		public void valueUpdated(int id, int tag, String symbol, boolean delay, String value, String c) {
 			cache.put(id+"", symbol) ;
 			for(IOptionListener l:list) {
@@ -220,14 +223,13 @@ public class OptionModel implements ISymbolListener, IOption, IDUPListener {
 			try {
 				symbol = symbol.trim() ;
 				if(symbol.equalsIgnoreCase(cash)) {
-					int index = globalSymbol.indexOf("O") ;
-					if(index!=-1) {
-						String cash = globalSymbol.substring(0, index) ;
-						idata.unregisterUnify(1, 0, this, cash, unifyV[1]);
-						idata.unregisterUnify(2, 0, this, cash, unifyV[2]);
+					if(!regCash.equals("")) {
+						idata.unregisterUnify(1, 0, this, regCash, unifyV[1]);
+						idata.unregisterUnify(2, 0, this, regCash, unifyV[2]);
 					}
 					idata.registerUnify(1, 0, this, cash, unifyV[1]);
 					idata.registerUnify(2, 0, this, cash, unifyV[2]);
+					regCash = cash ;
 				}
 				else if(symbol.equalsIgnoreCase(future)) {
 					int index = globalSymbol.indexOf("O") ;
@@ -266,7 +268,7 @@ public class OptionModel implements ISymbolListener, IOption, IDUPListener {
 							if(cash_code.substring(cash_code.length()-3).toUpperCase().startsWith("W")) {
 								cash_code = cash_code.substring(0, cash_code.length()-3) ;
 								future = cash_code + back ;
-								idata.registerSymbol(1, innerSymWat, future) ;
+								idata.registerSymbol(2, innerSymWat, future) ;
 							}
 						}
 					}
