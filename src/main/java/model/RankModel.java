@@ -37,8 +37,8 @@ public class RankModel implements ISymbolListener, ILang {
 	String[][] ranksyms = { { "HSU", "HSD", "HSV", "HST" },
 			{ "HRU", "HRD", "HRV", "HRT" },
 			{ "HCU", "HCD", "HCV", "HCT" },
-			{ "HWUC", "HWUC", "HWVC", "HWTC" },
-			{ "HWUP", "HWUP", "HWVP", "HWTP" },
+			{ "HWUC", "HWDC", "HWVC", "HWTC" },
+			{ "HWUP", "HWDP", "HWVP", "HWTP" },
 			{ "SI50G", "SI50L", "SI50V", "SI50T", "SI50U", "SI50D" },
 			{ "KL50G", "KL50L", "KL50V", "KL50T", "KL50U", "KL50D" },
 			{ "SHAU", "SHAD", "SHAV", "SHAT" },
@@ -191,7 +191,7 @@ public class RankModel implements ISymbolListener, ILang {
 									}
 								}
 
-								if (idx >= 0) {
+								if (idx < toks[2].length()) {
 									if (toks[2].substring(idx + 1).length() > 0) {
 										String s = toks[2].substring(idx + 1)
 												.substring(0, 1);
@@ -511,9 +511,9 @@ public class RankModel implements ISymbolListener, ILang {
 			 start = start2[rankIdx];
 			s = ranksyms[mkIdx][rankIdx] + "20";
 			
-			// With fewer than 20 rows, no rows of the "20" symbol were registered, so there is
+			// With 16 rows or fewer, no rows of the "20" symbol were registered, so there is
 			// nothing more to release.
-			if(maxItemRow < 20)
+			if(maxItemRow <= 16)
 				return;
 			
 			for (int r = 16; r < maxItemRow; r++) {
