@@ -91,6 +91,7 @@ public class SearchModel
 		try
 		{
 
+            loadFlags.clear();
             // Tries the copy in the app's private files directory first, e.g.
             // ".../files/tqsymbols.menu".
             String fullPath = TQApp.getContext().getFilesDir() + "/"
@@ -469,8 +470,8 @@ public class SearchModel
         for (Iterator<String> i = marketVec.iterator(); i.hasNext();)
         {
             String market = i.next();
-            // Each market is parsed at most once. clearData does not reset loadFlags, so a market
-            // parsed before a clear is not parsed again.
+            // Each market is parsed at most once per startParse, which resets loadFlags. clearData
+            // does not reset loadFlags.
             if (loadFlags.get(market) == null)
             {
                 Boolean isResult = parseMarket(market);
