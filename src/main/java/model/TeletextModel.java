@@ -417,8 +417,9 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 	 * means nothing is registered, so the method returns after the HSI step.
 	 */
 	public void clearLast(boolean removeHSI){
-		if(isHSIRequested && removeHSI){
+		if(removeHSI){
 			this.unRegisterHSI();
+			this.unRegisterHFI();
 			isHSIRequested = false;
 		}
 		if(symbol.equals("")) return;
