@@ -102,11 +102,11 @@ public class ForexPicker extends Dialog{
 								context.getResources().getString(R.string.SYM_EXISTED));
 						codeNameInput.selectAll();
 						codeNameInput.addTextChangedListener(textWat);
-						codeNameInput.setTextColor(R.drawable.red);
+						codeNameInput.setTextColor(context.getResources().getColor(R.drawable.red));
 						okBt.setEnabled(false);
 					}else{
 						selectData = data;
-						codeNameInput.setTextColor(R.drawable.blue);
+						codeNameInput.setTextColor(context.getResources().getColor(R.drawable.blue));
 						codeNameInput.removeTextChangedListener(textWat);
 						codeNameInput.setText(selectData.getCode() + " " + 
 								selectData.getCurrentName().trim());
@@ -231,6 +231,7 @@ public class ForexPicker extends Dialog{
 		// super.show() runs onCreate first, so codeNameInput, adapter and okBt exist before they
 		// are used below. updateForexHash must have been called beforehand.
 		super.show();
+		codeNameInput.removeTextChangedListener(textWat);
 		this.showMode = showMode;
 		this.showIndex = index;
 		
