@@ -622,6 +622,12 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		save();
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy(){
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Holds the triggered-alert history shown under the watch list. Each entry is code, price,
@@ -1064,10 +1070,12 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 					}
 				}
 			}
-			// Recycled rows keep earlier colours, so every column other than the two change
-			// columns is reset to no background and black text.
+			// Recycled rows keep earlier colours, so every column other than a change column
+			// showing a sign is reset to no background and black text.
+			String chStr = arrays.get(position)[CH_INDEX], chpStr = arrays.get(position)[CHP_INDEX];
 			for (int i = 0; i < len; i++) {
-				if (i == (CH_INDEX-x)||i == (CHP_INDEX-x))
+				if ((i == (CH_INDEX-x) && (chStr.startsWith("-") || chStr.startsWith("+")))
+						|| (i == (CHP_INDEX-x) && (chpStr.startsWith("-") || chpStr.startsWith("+"))))
 					continue;
 	            holder.cols[i].setBackgroundDrawable(null);
 	            holder.cols[i].setTextColor(Color.BLACK);
@@ -1226,6 +1234,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		// e is the visible column count minus one. With six slots, portrait (4 columns) lets x
 		// reach 2, showing slots 2 to 5. Landscape (6 columns) needs x+5 < 5, so x stays 0 there.
 		int e = 3;
+		boolean pending = isDataCome;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			e = 5;
 		}
@@ -1235,7 +1244,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 				isDataCome = true;
 				updateTitle();
 				adapter.notifyDataSetChanged();
-				isDataCome = false;
+				isDataCome = pending;
 			}
 		} else if (direction == 0){
 			if (x > 0){
@@ -1243,7 +1252,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 				isDataCome = true;
 				updateTitle();
 				adapter.notifyDataSetChanged();
-				isDataCome = false;
+				isDataCome = pending;
 			}
 		}
 	}
