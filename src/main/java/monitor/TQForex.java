@@ -628,9 +628,11 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 			// Rows are recycled, so every one of the first four columns that is not a coloured
 			// change column is reset here; otherwise a red or green background would carry over to
 			// another row.
+			boolean signed2 = arrays.get(position)[2].startsWith("-") || arrays.get(position)[2].startsWith("+");
+			boolean signed3 = arrays.get(position)[3].startsWith("-") || arrays.get(position)[3].startsWith("+");
 			for (int k = 0; k < 4; k++) {
 				
-				if (k != 2 - x && k != 3 - x) {
+				if ((k != 2 - x || !signed2) && (k != 3 - x || !signed3)) {
 					holder.cols[k].setBackgroundDrawable(null);
 					holder.cols[k].setTextColor(Color.BLACK);
 				}
@@ -727,9 +729,9 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		menu.add(0, 4, 4, getString(R.string.ADD));
 		menu.add(0, 5, 5, getString(R.string.DEL));
 		menu.add(0, 6, 6, getString(R.string.EDIT));
-		menu.add(0, 7, 7, R.string.BACK);
+		menu.add(0, 8, 8, R.string.BACK);
 		if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT){
-			menu.add(0, 8, 8, getString(R.string.LOGIN));
+			menu.add(0, 9, 9, getString(R.string.LOGIN));
 		}
 		popup.setOnMenuItemClickListener(popupClickWat);
 		popup.show();		
@@ -893,6 +895,12 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected String getPageTitle() {
 		return getResources().getString(R.string.MENU_FOREX);
 	}
@@ -923,7 +931,9 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		setContentView(R.layout.forex);
 		try {
 			ListView listView = (ListView) findViewById(R.id.forex_items);
+			EfficientAdapter lastAdapter = adapter;
 			adapter = new EfficientAdapter(TQForex.this);
+			adapter.initStringArrays(lastAdapter.codeArray);
 			listView.setAdapter(adapter);
 			listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> adapterView, View v, int i, long l) {
@@ -961,7 +971,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 			rb.setOnClickListener(mClickListener);
 		} catch (Exception e) {
 			TQMisc.debugEx("Exception at onConfigurationChanged() " + e.getLocalizedMessage());
-			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1040,9 +1050,9 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		menu.add(0, 4, 4, getString(R.string.ADD));
 		menu.add(0, 5, 5, getString(R.string.DEL));
 		menu.add(0, 6, 6, getString(R.string.EDIT));
-		menu.add(0, 7, 7, R.string.BACK);
+		menu.add(0, 8, 8, R.string.BACK);
 		if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT){
-			menu.add(0, 8, 8, getString(R.string.LOGIN));
+			menu.add(0, 9, 9, getString(R.string.LOGIN));
 		}
 		popup.show();
 	}

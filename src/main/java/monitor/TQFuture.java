@@ -969,6 +969,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 						holder.cols[1-x].setTextColor(Color.WHITE);
 					}else{
 						holder.cols[1-x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
+						holder.cols[1-x].setTextColor(Color.BLACK);
 					}
 				}
 			}else{
@@ -988,6 +989,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 						holder.cols[-x].setTextColor(Color.WHITE);
 					}else{
 						holder.cols[-x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
+						holder.cols[-x].setTextColor(Color.BLACK);
 					}					
 				}
 			}else{

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -134,5 +135,20 @@ public class TQForexTest {
 			app.server.trade(TQForex.syms_hk[r], 1.01 * Double.parseDouble(app.server.value(TQForex.syms_hk[r], '3').replace(",", "")), 1000);
 		}
 		waitFor("a new bid in every row", () -> IntStream.range(0, 16).allMatch(r -> !cell(list, r, R.id.col1).equals(before[r])));
+	}
+
+	/** Turned to landscape: the 16 pairs stay and fill again, and a delete then saves the other 15. */
+	@Test
+	public void turningKeepsThePairsAndTheSavedList() throws Exception {
+		ActivityController<TQForex> controller = app.open(3, TQForex.class);
+		TQForex forex = controller.get();
+		TQFutureTest.turnToLandscape(controller);
+		ListView list = forex.findViewById(R.id.forex_items);
+		assertEquals(16, list.getAdapter().getCount());
+		waitFor("EUR bid", () -> !cell(list, 0, R.id.col1).equals(""));
+		assertEquals("EUR", cell(list, 0, R.id.code));
+
+		menu(forex, R.string.DEL);
+		assertEquals("JPY,GBP,CHF,AUD,NZD,CAD,HKD,RM,RMB,HKDRMB,SIN,RP,IND,LGD,LSI,", forex.getSharedPreferences("TQAndroid", 0).getString("Forex", ""));
 	}
 }
