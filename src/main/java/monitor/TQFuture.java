@@ -345,6 +345,12 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy(){
+		timer.cancel();
+		super.onDestroy();
+	}
+	
 	 
 	
 	@Override
@@ -543,6 +549,8 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 TouchableTextView col2=(TouchableTextView)findViewById(R.id.future_tit_col2);
 			 TouchableTextView col3=(TouchableTextView)findViewById(R.id.future_tit_col3);
 			 TouchableTextView col4=(TouchableTextView)findViewById(R.id.future_tit_col4);
+			 metrics = getApplicationContext().getResources().getDisplayMetrics();
+			 this.width=((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			 int margin=6;
 				if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 					if (width>1000&&metrics.densityDpi<240){

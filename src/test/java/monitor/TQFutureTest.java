@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** J3: a futures slot: type HSI, Done, the contract months fill live; the menu then shows HSI in that slot. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +101,31 @@ public class TQFutureTest {
 		menuCtl.restart().resume();
 		assertEquals("HSI", slot(menu, 0));
 		assertEquals("2", slot(menu, 1));
+	}
+
+	/** Turns the screen as a device turns: only the orientation and the screen size change, the locale the app set stays. */
+	static void turnToLandscape(ActivityController<?> controller) {
+		Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+		RuntimeEnvironment.setQualifiers("+land");
+		Configuration turned = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+		land.orientation = turned.orientation;
+		land.screenWidthDp = turned.screenWidthDp;
+		land.screenHeightDp = turned.screenHeightDp;
+		controller.configurationChange(land);
+	}
+
+	/** On a wide low-density device, columns scrolled to the end in portrait, then turned to landscape: all 13 columns show from the first. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-port-mdpi")
+	public void turningAWideScreenAfterScrollingShowsAllThirteenColumns() throws Exception {
+		ActivityController<TQFuture> futureCtl = standIn.start(TQFuture.class, new Intent(standIn.context, TQFuture.class).putExtra("index", 0));
+		TQFuture future = futureCtl.get();
+		for (int i = 0; i < 9; i++)
+			swipeLeft(future.findViewById(R.id.future_tit_col2));
+		assertEquals(future.getString(R.string.DN_OINT), ((TextView) future.findViewById(R.id.future_tit_col4)).getText());
+
+		turnToLandscape(futureCtl);
+		assertEquals(future.getString(R.string.DN_CH_S), ((TextView) future.findViewById(R.id.future_tit_col1)).getText());
+		assertEquals(future.getString(R.string.DN_OINT), ((TextView) future.findViewById(R.id.future_tit_col13)).getText());
 	}
 }
