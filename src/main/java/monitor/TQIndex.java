@@ -251,7 +251,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 			Bundle bundle = new Bundle();
 			// The symbol comes from the highlighted row, not from the menu item. An empty symbol
 			// opens nothing.
-			String symbol = syms[adapter.getSelected()];
+			String symbol = adapter.getSelected() < 0 ? "" : syms[adapter.getSelected()];
 			if (symbol != null && !symbol.equals("")) {
 				bundle.putString("symbol", symbol);
 				intent0.putExtras(bundle);
@@ -263,7 +263,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 			Intent intent1 = new Intent();
 			intent1.setClass(TQIndex.this, TQQuote.class);
 			Bundle bundle1 = new Bundle();
-			String symbol1 = syms[adapter.getSelected()];
+			String symbol1 = adapter.getSelected() < 0 ? "" : syms[adapter.getSelected()];
 
 			if (symbol1 != null && !symbol1.equals("")) {
 				bundle1.putString("symbol", symbol1);
@@ -296,7 +296,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 				Intent intent0 = new Intent();
 				intent0.setClass(TQIndex.this, TQChart.class);
 				Bundle bundle = new Bundle();
-				String symbol = syms[adapter.getSelected()];
+				String symbol = adapter.getSelected() < 0 ? "" : syms[adapter.getSelected()];
 				if (symbol != null && !symbol.equals("")) {
 					bundle.putString("symbol", symbol);
 					intent0.putExtras(bundle);
@@ -308,7 +308,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 				Intent intent = new Intent();
 				intent.setClass(TQIndex.this, TQQuote.class);
 				Bundle bundle1 = new Bundle();
-				String symbol1 = syms[adapter.getSelected()];
+				String symbol1 = adapter.getSelected() < 0 ? "" : syms[adapter.getSelected()];
 				if (symbol1 != null && !symbol1.equals("")) {
 					bundle1.putString("symbol", symbol1);
 					intent.putExtras(bundle1);
@@ -606,6 +606,12 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected String getPageTitle() {
 		return getResources().getString(R.string.MENU_INDEX);
 	}
@@ -656,7 +662,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 				indexModel.requestCache(i);
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 
 		}
 	}

@@ -4,11 +4,13 @@ import static com.tq.LoggedOnApp.cell;
 import static com.tq.LoggedOnApp.swipeLeft;
 import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import chart.TQChart;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import quote.TQQuote;
 
@@ -77,5 +80,18 @@ public class TQIndexTest {
 		Intent quote = shadowOf(index).getNextStartedActivity();
 		assertEquals(TQQuote.class.getName(), quote.getComponent().getClassName());
 		assertEquals("DJIA", quote.getStringExtra("symbol"));
+	}
+
+	/** With no row selected (the list reports nothing selected), Go to Chart from the menu and from the popup opens nothing. */
+	@Test
+	public void goToChartWithNothingSelectedOpensNothing() throws Exception {
+		TQIndex index = standIn.open(4, TQIndex.class).get();
+		ListView rows = index.findViewById(R.id.index_items);
+		rows.getOnItemSelectedListener().onNothingSelected(rows);
+		shadowOf(index).clickMenuItem(0);
+		index.findViewById(R.id.menu).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(0));
+		assertNull(shadowOf(index).getNextStartedActivity());
 	}
 }
