@@ -862,8 +862,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     }
 
     /**
-     * Persists the symbol list for this page before unregistering, so a later onCreate or
-     * onConfigurationChanged rebuilds the same rows.
+     * Persists the symbol list for this page before unregistering, so a later onCreate rebuilds
+     * the same rows.
      */
     @Override
     public void onStop() {
@@ -879,8 +879,15 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
-     * Rebuilds the layout and adapter from the saved symbol list, because the column count and
+     * Rebuilds the layout and adapter from the current symbol list, because the column count and
      * widths depend on orientation. Every row is then refilled from the model's cache.
      */
     @Override
@@ -896,7 +903,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         pageIndex = intent.getIntExtra("index", 0);
         String codes = null;
         SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME), 0);
-        codes = settings.getString(TQMonitor.PREF_MONITOR + (this.pageIndex + 1), null);
+        codes = adapter.getFormatedSyms();
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         scale = metrics.scaledDensity;
         density = metrics.density;
@@ -1352,6 +1359,12 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                     } else {
                         if (TQMonitor.this.width >= 1000) {
                             codePanel.getLayoutParams().width = 210;
+                            TouchableTextView col5View = convertView.findViewById(R.id.col5);
+                            if (col5View != null) {
+                                holder.cols[4] = col5View;
+                                holder.cols[4].setIListListener(TQMonitor.this);
+                                holder.cols[4].setColIndex(4);
+                            }
                         } else if (TQMonitor.this.width >= 600) {
                             codePanel.getLayoutParams().width = 130;
                             TouchableTextView col5View = convertView.findViewById(R.id.col5);
@@ -1501,9 +1514,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                     } else if (arrays.get(position)[telch].startsWith("+")) {
 
                         if (telch - TQMonitor.this.x >= 0 && telch - TQMonitor.this.x < cols && telch - TQMonitor.this.x < holder.cols.length ) {
-                            // A "+" followed by text that is not a number throws here; the outer
-                            // catch then ends colouring for this row.
-                            if (arrays.get(position)[telch].length() > 0 && Double.parseDouble(arrays.get(position)[telch].substring(1)) == 0) {
+                            // A "+" followed by text that is not a number is coloured green.
+                            if (arrays.get(position)[telch].length() > 0 && isZeroChange(arrays.get(position)[telch].substring(1))) {
                                 holder.cols[telch - TQMonitor.this.x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
                                 holder.cols[telch - TQMonitor.this.x].setTextColor(Color.WHITE);
                             } else {
@@ -1535,7 +1547,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                     } else if (arrays.get(position)[telchp].startsWith("+")) {
 
                         if (telchp - TQMonitor.this.x >= 0 && telchp - TQMonitor.this.x < cols && telchp - TQMonitor.this.x < holder.cols.length) {
-                            if (Double.parseDouble(arrays.get(position)[telchp].substring(1)) == 0) {
+                            if (isZeroChange(arrays.get(position)[telchp].substring(1))) {
                                 holder.cols[telchp - TQMonitor.this.x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
                                 holder.cols[telchp - TQMonitor.this.x].setTextColor(Color.WHITE);
 
@@ -1570,6 +1582,14 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             } catch (Exception e) {
             }
             return convertView;
+        }
+
+        private boolean isZeroChange(String s) {
+            try {
+                return Double.parseDouble(s) == 0;
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         /**
@@ -1696,6 +1716,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (titsIds.length > 2) {
                 titCol3.setText(getResources().getString(titsIds[x + 2]));
             } else titCol3.setText("");
+            titCol4.setText("");
             if (titsIds.length > 3) {
                 if (x + 3 < titsIds.length)
                     titCol4.setText(getResources().getString(titsIds[x + 3]));
