@@ -90,10 +90,10 @@ public class TQMonitorTitleEditor extends TQActivity{
 						 chks[i++]=st.nextToken();
 					}
 				}
-				// Checks pair with titles by position: "1" means shown, anything else hidden. Only
-				// the first min(bTits, chks) entries are set.
-				for(int i=0;i<bTits.length && i<chks.length;i++){
-					if(chks[i].equals("1"))
+				// Checks pair with titles by position: "1" means shown, anything else hidden. Entries
+				// past the end of the saved checks start checked.
+				for(int i=0;i<bTits.length;i++){
+					if(i>=chks.length || chks[i].equals("1"))
 						bTits[i]=Boolean.TRUE;
 					else
 						bTits[i]=Boolean.FALSE;

@@ -29,6 +29,7 @@ import java.util.List;
 
 import monitor.EditorDialog;
 import monitor.MonitorMenu;
+import monitor.TQMonitor;
 import monitor.TQMonitorTitleEditor;
 
 import org.junit.After;
@@ -181,5 +182,23 @@ public class TQMonitorNewTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(10));
 		idle();
 		assertTrue("Font + grows the header too (gaps M5)", ((TextView) head.getChildAt(0)).getTextSize() > size);
+	}
+
+	/** Columns saved before the last two were added (11 titles, 11 checks): the chooser saves them as they are. */
+	@Test
+	public void chooserSavesColumnsKeptBeforeNewOnes() {
+		String titles = "", checks = "";
+		for (int i = 0; i < 11; i++) {
+			titles += TQMonitor.head_strs[i] + ",";
+			checks += "1,";
+		}
+		app.context.getSharedPreferences("TQAndroid", 0).edit().putString("Monitor_Title1", titles)
+				.putString("Monitor_Title_Checks1", checks).commit();
+		TQMonitorTitleEditor chooser = app.start(TQMonitorTitleEditor.class, new Intent().putExtra("index", 0)).get();
+		ListView titleList = chooser.findViewById(R.id.monitor_title_items);
+		assertEquals(11, titleList.getAdapter().getCount());
+		chooser.findViewById(R.id.title_ok).performClick();
+		assertTrue(chooser.isFinishing());
+		assertEquals(titles, app.context.getSharedPreferences("TQAndroid", 0).getString("Monitor_Title1", ""));
 	}
 }
