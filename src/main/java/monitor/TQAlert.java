@@ -557,7 +557,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		editor.putInt("fontadj_port", fontadj+delta);
 		editor.commit();
 		float fontsize_string= alertModel.getCodeFontSize()+delta;
-		alertModel.updateCodeFontSize(fontsize_string);
+		alertModel.updateCodeFontSize(alertModel.getCodeFontSize() == 0f ? 0f : fontsize_string);
 		adapter.notifyDataSetChanged();
     	listView.setAdapter(adapter);
 	}    

@@ -567,6 +567,12 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
 		 // The two gain columns are coloured red or green by their leading sign. gl_totalIdx-x
 		 // maps the field to its on-screen column, and the null check covers columns not present
 		 // in a portrait holder.
+		 for(int i=0;i<n; i++){
+			 if(i==gl_totalIdx-x || i==gl_percIdx-x){
+				 holder.cols[i].setBackgroundDrawable(null);
+				 holder.cols[i].setTextColor(Color.BLACK);
+			 }
+		 }
 		 if(arrays.get(position)[gl_totalIdx].startsWith("-") ){
          	if(gl_totalIdx-x >= 0 && holder.cols[gl_totalIdx-x]!=null){
          		holder.cols[gl_totalIdx-x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_red));
@@ -741,6 +747,12 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
    	ed.putString(PREF_PORT+"_qts", adapter.getFormatedCols(3));
    	ed.putString(PREF_PORT+"_bas", adapter.getFormatedCols(8));
    	ed.commit();
+   }
+
+   @Override
+   public void onDestroy(){
+      timer.cancel();
+      super.onDestroy();
    }
 
    @Override
@@ -996,7 +1008,7 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
    }
    
    /**
-    * The saved step and the cached model size move by the same delta. A size recomputed later from
+    * The saved step and the cached model size, once computed, move by the same delta. A size recomputed later from
     * the layout plus the saved step therefore matches.
     */
    public void adjustFontSize(int delta){
@@ -1006,7 +1018,7 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
 		editor.putInt("fontadj_port", codeFontSize +delta);
 		editor.commit();
 	   float newFontSize = portModel.getCodeFontSize() + delta; 
-        portModel.updateCodeFontSize(newFontSize);
+        portModel.updateCodeFontSize(portModel.getCodeFontSize() == 0f ? 0f : newFontSize);
 		  
 		  adapter.notifyDataSetChanged();
     	  listView.setAdapter(adapter);
