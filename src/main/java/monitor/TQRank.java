@@ -388,6 +388,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
         isDataCome = false;
 
+        lists = new ListView[4];
         adapters[index] = new EfficientAdapter(this);
         lists[index] = (ListView) findViewById(list_items_ids[index]);
         lists[index].setAdapter(adapters[index]);
@@ -617,7 +618,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
                     data.putString("symbol", symbol);
 
                     intent.putExtras(data);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
                 break;
@@ -712,6 +713,11 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
         super.onStop();
 
+    }
+
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -2,6 +2,7 @@ package monitor;
 
 import static com.tq.LoggedOnApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,19 @@ public class TQRankTest {
 		Intent select = shadowOf(menu).getNextStartedActivity();
 		assertEquals(TQRank_HS.class.getName(), select.getComponent().getClassName());
 		assertEquals(12, select.getIntExtra("market", -1));
+	}
+
+	/** A tab visited before the screen turns gets the new layout's list when it is shown again. */
+	@Test
+	public void tabVisitedBeforeTurningListsAgain() {
+		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
+		ActivityController<TQRank> screen = Robolectric.buildActivity(TQRank.class, new Intent().putExtra("market", 0)).setup();
+		TQRank rank = screen.get();
+		((TabHost) rank.findViewById(R.id.TabHostRank)).setCurrentTab(1);
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
+		((TabHost) rank.findViewById(R.id.TabHostRank)).setCurrentTab(0);
+		assertNotNull(((ListView) rank.findViewById(R.id.rank_gain_items)).getAdapter());
+		screen.close();
 	}
 }
