@@ -352,6 +352,7 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 
 	public void initUI() {
 		setContentView(R.layout.rank_hs);
+		lists = new ListView[6];
 		
 		Intent in = getIntent();
 		Bundle data = in.getExtras();
@@ -1112,6 +1113,12 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
         myApp.getIData().unregisterConnListener(this);
 		
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override
