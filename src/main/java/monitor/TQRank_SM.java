@@ -89,6 +89,7 @@ public class TQRank_SM extends TQActivity implements
 	
 	public void initUI() {
 		this.setContentView(R.layout.rank_sm);
+		lists = new ListView[6];
 		Bundle b = this.getIntent().getExtras();
 		marketIndex = b.getInt("market");
 		tabHost = (TabHost) findViewById(R.id.TabHostRank);
@@ -957,6 +958,12 @@ public class TQRank_SM extends TQActivity implements
 		TQApp app = (TQApp) getApplicationContext();
 		app.getIData().unregisterConnListener(this);
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	public void connBroken() {
