@@ -1132,7 +1132,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 			// A non-blank symbol is requested only while connected; otherwise the user is told
 			// there is no connection.
 			if (actionId == EditorInfo.IME_ACTION_DONE
-					|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				String strSymbol = v.getText().toString().trim();
 				if (!strSymbol.equals("")) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

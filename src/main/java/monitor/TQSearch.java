@@ -190,13 +190,19 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 		if(pbLarge!=null)pbLarge.setVisibility(View.INVISIBLE);
 	}
 
+	@Override
+	public void onDestroy() {
+		searchModel.setSearchListener(null);
+		super.onDestroy();
+	}
+
 	TextView.OnEditorActionListener mEditorActionListener=new TextView.OnEditorActionListener(){
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 			// Either the IME search action or an Enter key triggers a search. Blank text is
 			// ignored.
 			if (actionId == EditorInfo.IME_ACTION_SEARCH
-					|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				if (!v.getText().toString().trim().equals("")) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					// The soft keyboard is hidden before the search so the result list is not

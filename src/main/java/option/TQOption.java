@@ -992,7 +992,7 @@ public class TQOption extends TQActivity implements IOptionListener{
 	                	// actionId 6 is EditorInfo.IME_ACTION_DONE. It is tested first so the null
 	                	// event that comes with an IME action is never dereferenced. Returning
 	                	// true consumes the event in every case.
-	                	if(actionId == 6 ||event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+	                	if(actionId == 6 ||(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 	               		 String syminput = view.getText().toString().toUpperCase().trim();
 	               		 if(syminput.equals("")){
 	               			 return true;

@@ -880,7 +880,7 @@ public class TQQuote extends TQActivity implements IQuoteListener
         {
             // When actionId is DONE the event is never read. It is only checked for ENTER on other
             // actions.
-            if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
             {
                 String s = v.getText().toString().trim();
                 

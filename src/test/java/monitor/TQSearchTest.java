@@ -30,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import quote.TQQuote;
@@ -113,5 +115,19 @@ public class TQSearchTest {
 		Intent quote = goTo(search, 1);
 		assertEquals(TQQuote.class.getName(), quote.getComponent().getClassName());
 		assertEquals("SPX", quote.getStringExtra("symbol"));
+	}
+
+	/** A soft keyboard's Next comes without a key event: no search, and the screen stays up. */
+	@Test
+	public void nextWithoutKeyEventDoesNotSearch() throws Exception {
+		ActivityController<TQSearch> screen = Robolectric.buildActivity(TQSearch.class).setup();
+		TQSearch search = screen.get();
+		waitFor("the symbol files", () -> app.getSearchModel().isLoaded());
+		EditText key = search.findViewById(R.id.search_key);
+		key.setText("5");
+		key.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) search.findViewById(R.id.search_items)).getAdapter().getCount());
+		screen.close();
 	}
 }
