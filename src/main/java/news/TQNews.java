@@ -657,6 +657,7 @@ public class TQNews extends TQActivity implements INewsModelListener,
 				}
 				if ((index + 1) < original.length()) {
 					if (original.substring(index + 1, index + 2).equals("\n")) {
+						result.append(original.substring(0, index));
 						original = original.substring(index + 1);
 						continue;
 					}
@@ -818,8 +819,9 @@ public class TQNews extends TQActivity implements INewsModelListener,
 		editor.commit();
 
 		// The cached size moves by the same step as the stored adjustment, so the rows change
-		// without a recompute.
-		headlineFontSize = headlineFontSize + change;
+		// without a recompute. An unset cache is left at 0 so the next draw computes it.
+		if (headlineFontSize != 0)
+			headlineFontSize = headlineFontSize + change;
 		adapter.notifyDataSetChanged();
 	}
 

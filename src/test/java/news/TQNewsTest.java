@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import misc.TQActivity;
 import model.HeadLine;
 
 import org.junit.After;
@@ -149,5 +150,13 @@ public class TQNewsTest {
 		assertEquals(8, rows(news).size());
 		assertTrue(rows(news).get(0).endsWith("Typed headline at the top"));
 		assertTrue(!any(rows(news), "Ping An and CCB") && any(rows(news), "HK stocks open higher"));
+	}
+
+	/** In Chinese a blank line between paragraphs closes up, and no paragraph is lost. */
+	@Test
+	public void chineseStoryKeepsEveryParagraph() {
+		app.getSharedPreferences("TQAndroid", 0).edit().putInt(TQActivity.SAVED_LANG_KEY, 1).commit();
+		TQNews news = standIn.start(TQNews.class, new Intent(app, TQNews.class)).get();
+		assertEquals("港股收市上升。\n成交額與本月平均水平相若。", news.spliteNewsStory("港股收市上升。\n\n成交額與本月平均水平相若。"));
 	}
 }
