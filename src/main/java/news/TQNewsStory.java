@@ -26,6 +26,9 @@ public class TQNewsStory extends TQActivity {
 	private static final int FONT_REDUCE = 1;
 	private static final int BACK = 2;
 	
+	// Set once the saved offset has been applied to this instance's text view.
+	private boolean fontAdjApplied = false;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,9 +55,10 @@ public class TQNewsStory extends TQActivity {
 		SharedPreferences sp = getSharedPreferences("TQAndroid", 0);
 		int fontsize_adj = sp.getInt("fontadj_news_story", 0);
 		
-		if(fontsize_adj != 0) {
+		if(fontsize_adj != 0 && !fontAdjApplied) {
 			updateFontSize(fontsize_adj);
 		}
+		fontAdjApplied = true;
 		super.onStart();
 	}
 	
