@@ -21,7 +21,7 @@ public class ZoomTextView extends ZoomView<TextView> {
 	ZoomTextView(TextView v, float s) {
 		super(v);
 		scale = s;
-		textSize = v.getTextSize();
+		textSize = v.getTextSize() / v.getResources().getDisplayMetrics().scaledDensity;
 	}
 
 	protected void
