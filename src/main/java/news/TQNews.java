@@ -62,6 +62,7 @@ public class TQNews extends TQActivity implements INewsModelListener,
 	boolean isGotNews = false;
 	float scale = (float) 1.5;
 	float headlineFontSize = 0;
+	float headlineBaseFontSize = 0;
 
 	public static final int DIALOG_EMPTY_KEY = 100;
 	public static final int DIALOG_NOT_FOUND = 101;
@@ -555,7 +556,9 @@ public class TQNews extends TQActivity implements INewsModelListener,
 			// by scaledDensity to get sp, then the stored adjustment is added. For example, 24px
 			// at scaledDensity 1.5 gives 16sp, and fontadj_news 2 makes it 18.
 			if (headlineFontSize == 0) {
-				headlineFontSize = holder.content.getTextSize() / scale;
+				if (headlineBaseFontSize == 0)
+					headlineBaseFontSize = holder.content.getTextSize() / scale;
+				headlineFontSize = headlineBaseFontSize;
 				SharedPreferences prefs = getSharedPreferences("TQAndroid",
 						Activity.MODE_PRIVATE);
 				int fontAdj = prefs.getInt("fontadj_news", 0);

@@ -96,6 +96,8 @@ public class TQOption extends TQActivity implements IOptionListener{
 	
 	float priceFontSize=0;
 	float itemFontSize=0;
+	float priceBaseFontSize=0;
+	float itemBaseFontSize=0;
 	float scale = 1.5f;
 	
     public void onCreate(Bundle savedInstanceState) {
@@ -327,7 +329,10 @@ public class TQOption extends TQActivity implements IOptionListener{
             	if(priceFontSize==0){
             		// getTextSize is in pixels. Dividing by scaledDensity gives sp for
             		// setTextSize, and the stored fontadj_option offset is then added in sp.
-            		priceFontSize = holder.cols[0].getTextSize()/scale;
+            		if(priceBaseFontSize==0){
+            			priceBaseFontSize = holder.cols[0].getTextSize()/scale;
+            		}
+            		priceFontSize = priceBaseFontSize;
             		int temp = getSharedPreferences("TQAndroid", Context.MODE_PRIVATE).getInt("fontadj_option", 0);
             		if(temp!=0){
             			priceFontSize+=temp;
@@ -336,7 +341,10 @@ public class TQOption extends TQActivity implements IOptionListener{
             	holder.cols[0].setTextSize(priceFontSize);
             }else if(listType==LEFT){
             	if(itemFontSize==0){
-            		itemFontSize = holder.cols[0].getTextSize()/scale;
+            		if(itemBaseFontSize==0){
+            			itemBaseFontSize = holder.cols[0].getTextSize()/scale;
+            		}
+            		itemFontSize = itemBaseFontSize;
             		int temp = getSharedPreferences("TQAndroid", Context.MODE_PRIVATE).getInt("fontadj_option", 0);
             		if(temp!=0){
             			itemFontSize+=temp;
@@ -345,7 +353,10 @@ public class TQOption extends TQActivity implements IOptionListener{
             	holder.cols[0].setTextSize(itemFontSize);
             }else if(listType==RIGHT){
             	if(itemFontSize==0){
-            		itemFontSize = holder.cols[0].getTextSize()/scale;
+            		if(itemBaseFontSize==0){
+            			itemBaseFontSize = holder.cols[0].getTextSize()/scale;
+            		}
+            		itemFontSize = itemBaseFontSize;
             		int temp = getSharedPreferences("TQAndroid", Context.MODE_PRIVATE).getInt("fontadj_option", 0);
             		if(temp!=0){
             			itemFontSize+=temp;
@@ -557,6 +568,12 @@ public class TQOption extends TQActivity implements IOptionListener{
     	super.onStop();
 	}
 	
+	@Override
+	public void onDestroy(){
+		timer.cancel();
+		super.onDestroy();
+	}
+	
 	/**
 	 * Resets font sizes so getView picks up any change to fontadj_option. The saved symbol is
 	 * requested when connected; otherwise cached data is shown if a request was already made.
@@ -627,6 +644,8 @@ public class TQOption extends TQActivity implements IOptionListener{
         
         //字体大小置零,由getView重新计算
         priceFontSize=0.0f;
+        priceBaseFontSize=0.0f;
+        itemBaseFontSize=0.0f;
 		itemFontSize=0.0f;
 		
         setContentView(R.layout.option);
@@ -752,7 +771,7 @@ public class TQOption extends TQActivity implements IOptionListener{
 	 */
 	@Override
 	public void onSymbolSucess(String sym) {   
-		if(mProcessDialog.isShowing()){
+		if(mProcessDialog != null && mProcessDialog.isShowing()){
 			mProcessDialog.dismiss();		
 		}
 		Message msg = new Message();
@@ -831,13 +850,14 @@ public class TQOption extends TQActivity implements IOptionListener{
 			yindex+=addValue;
 		}
 		// The year is a single digit, so 9 + 1 wraps to 0.
-		if(yindex >= 10){ //超过年度的
-			yindex = yindex%10;
+		if(yindex >= 10 || yindex < 0){ //超过年度的
+			yindex = (yindex+10)%10;
 		}
 		// Always overwrites the last two characters, which at this point are always a month letter
 		// and a year digit.
 		netemptext = netemptext.substring(0, netemptext.length() - 2) + TQOption.FUTURE_MONTHS.charAt(monthindex) + yindex;
 		et.setText(netemptext);
+		this.symbol = netemptext;
 		optionModel.requestOption(netemptext);
 		et.requestFocus();
 		et.selectAll();

@@ -137,6 +137,18 @@ public class TQOptionTest {
 		assertFalse(option.mProcessDialog.isShowing());
 	}
 
+	/** The first request of a fresh screen made by OP_DOWN, with no progress shown before it, still fills the chain. */
+	@Test
+	public void firstRequestByMonthStepFills() throws Exception {
+		standIn = new LoggedOnApp();
+		TQOption option = standIn.open(9, TQOption.class).get();
+		EditText sym = option.findViewById(R.id.option_sym);
+		sym.setText("HKBO" + monthCode(0));
+		option.switchMenuItem(new RoboMenuItem(1));
+		assertEquals("HKBO" + monthCode(1), sym.getText().toString());
+		waitFor("next month", () -> text(option, R.id.option_name).equals("HSBC Options " + monthName(1)));
+	}
+
 	/** The month code rules of OP_UP / OP_DOWN: the year digit carries, a root gets this month first. */
 	@Test
 	public void monthStepsWrapTheYear() {
