@@ -261,6 +261,7 @@ public class TQQuote extends TQActivity implements IQuoteListener
 			
 	    
  			codeinput = (EditText) findViewById(R.id.code_input);
+			codeinput.setTag("symbol");
 			codeinput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			codeinput.setOnEditorActionListener(mEditorActionListener);
 			codeinput.setOnClickListener(mClickListener);
