@@ -29,8 +29,12 @@ public class RightScrollAdapter extends RecyclerView.Adapter<RightScrollAdapter.
         public ScrollViewHolder(View itemView) {
             super(itemView);
             mTvScrollItem = itemView.findViewById(R.id.tv_right_item_scroll);
-            // Colors are fixed at creation from the item's selection and its row's flag, and are
-            // not updated on rebind.
+            applyColors();
+        }
+
+        // Colors come from the item's selection and its row's flag, and are reapplied on each
+        // bind.
+        void applyColors() {
             if (itemData.isSelected()) {
                 mTvScrollItem.setBackgroundResource(R.drawable.dark_blue0);
                 mTvScrollItem.setTextColor(Color.WHITE);
@@ -77,6 +81,7 @@ public class RightScrollAdapter extends RecyclerView.Adapter<RightScrollAdapter.
         holder.mTvScrollItem.setText(val);
         float textSize = iContentListener.getValFontSize();
         holder.mTvScrollItem.setTextSize(textSize);
+        holder.applyColors();
 
         holder.mTvScrollItem.setOnClickListener(new View.OnClickListener() {
             @Override
