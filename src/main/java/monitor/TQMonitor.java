@@ -405,7 +405,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         {
             checks = new Boolean[head_strs.length];
             if (bools != null && !bools.equals("")) {
-                String[] checkStrs = new String[head_strs.length];
+                String[] checkStrs = new String[]{bools};
                 if (bools.indexOf(",") != -1) {
                     StringTokenizer st = new StringTokenizer(bools, ",");
                     checkStrs = new String[st.countTokens()];

@@ -81,7 +81,7 @@ public class TQMonitorTitleEditor extends TQActivity{
 			}
 
 			if (checks != null && !checks.equals("")) {
-				chks = new String[TQMonitor.head_strs.length];
+				chks = new String[]{checks};
 				if (checks.indexOf(",") != -1) {
 					StringTokenizer st = new StringTokenizer(checks, ",");
 					chks = new String[st.countTokens()];

@@ -302,7 +302,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                     codeList[a++] = (String) st.nextToken();
                 }
             } else
-                codeList = new String[]{""};
+                codeList = new String[]{save_code};
         } else
             codeList = new String[0];
 
@@ -484,7 +484,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         Boolean[] savedEnabled = new Boolean[l];
 
         if (save_tit_check != null && !save_tit_check.equals("")) {
-            String[] tempSaverTitChecks = new String[TQMonitor.head_strs.length];
+            String[] tempSaverTitChecks = new String[]{save_tit_check};
             if (save_tit_check.indexOf(",") != -1) {
                 StringTokenizer st = new StringTokenizer(save_tit_check, ",");
                 tempSaverTitChecks = new String[st.countTokens()];
@@ -734,13 +734,14 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
 
     public void udpateTitle(int[] tit_ids) {
         topTabs.clear();
+        ArrayList<String> keyList = getSavedTitleKey();
         for (int i = 0; i < tit_ids.length; i++) {
-            // Without a resource for the key, the raw head_strs entry at the same position is
+            // Without a resource for the key, the raw visible key at the same position is
             // shown.
             if (tit_ids[i] != -1)
                 topTabs.add(getResources().getString(tit_ids[i]));
             else
-                topTabs.add(head_strs[i]);
+                topTabs.add(keyList.get(i));
         }
         topTabAdpater.setDatas(topTabs);
     }

@@ -201,4 +201,17 @@ public class TQMonitorNewTest {
 		assertTrue(chooser.isFinishing());
 		assertEquals(titles, app.context.getSharedPreferences("TQAndroid", 0).getString("Monitor_Title1", ""));
 	}
+
+	/** A page saved with one code and one column, so without commas, opens with that row and column live. */
+	@Test
+	public void singleSavedCodeAndColumnOpenLive() throws Exception {
+		app.context.getSharedPreferences("TQAndroid", 0).edit().putString(TQMonitorNew.PREF_MONITOR + 1, "5")
+				.putString(TQMonitorNew.PREF_MONITOR_TIT + 1, "DN_LTRADE").putString(TQMonitorNew.PREF_MONITOR_TIT_CHK + 1, "1").commit();
+		TQMonitorNew monitor = app.start(TQMonitorNew.class, new Intent(app.context, TQMonitorNew.class).putExtra("index", 0)).get();
+		assertEquals(1, columns(monitor));
+		RecyclerView rows = monitor.findViewById(R.id.recycler_content);
+		app.server.trade("5", 58.5, 1000);
+		waitFor("5 live", () -> row(rows, 0).contains("58.50"));
+		assertEquals("5", row(rows, 0).get(1));
+	}
 }
