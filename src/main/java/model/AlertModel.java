@@ -482,6 +482,8 @@ public class AlertModel implements ISymbolListener, IConnListener {
 					idata.unregisterUnify(index, j, items.get(index), codeArray.get(index), unifyV[j]);
 				items.get(index).clearLast();
 				items.get(index).updateCache();
+				if (symbol == null || symbol.equals(""))
+					codeArray.set(index, "");
 			}
 		}		
 		if (symbol == null) {return;}
@@ -499,6 +501,8 @@ public class AlertModel implements ISymbolListener, IConnListener {
 			ItemsWat items = new ItemsWat();
 			this.items.add(items);
 			codeArray.add("");
+			llArray.add("");
+			ulArray.add("");
 		}
 		for (int j = 0; j < unifyV.length; j++)
 			idata.registerUnify(index, j, items.get(index), symbol, unifyV[j]);
@@ -620,7 +624,7 @@ public class AlertModel implements ISymbolListener, IConnListener {
 							|| value.endsWith("s")) {
 						value = value.substring(0, value.length() - 1);
 					}
-					checkAlert(index, value);
+					checkAlert(index, TQMisc.removeCharInString(value, ","));
 				}
 
 				if (value.indexOf(",") != -1)

@@ -156,7 +156,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// For IME_ACTION_DONE the || skips reading event. A blank entry does nothing.
-			if (actionId==EditorInfo.IME_ACTION_DONE||event.getKeyCode()==KeyEvent.KEYCODE_ENTER)	{
+			if (actionId==EditorInfo.IME_ACTION_DONE||(event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER))	{
 				String symbolInput = v.getText().toString().trim();
 				if (!symbolInput.equals("")) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -343,6 +343,12 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		TQApp tqApp=(TQApp)getApplicationContext();
 		tqApp.getIData().unregisterConnListener(this);
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy(){
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	 
@@ -543,6 +549,8 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 TouchableTextView col2=(TouchableTextView)findViewById(R.id.future_tit_col2);
 			 TouchableTextView col3=(TouchableTextView)findViewById(R.id.future_tit_col3);
 			 TouchableTextView col4=(TouchableTextView)findViewById(R.id.future_tit_col4);
+			 metrics = getApplicationContext().getResources().getDisplayMetrics();
+			 this.width=((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			 int margin=6;
 				if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 					if (width>1000&&metrics.densityDpi<240){
@@ -969,6 +977,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 						holder.cols[1-x].setTextColor(Color.WHITE);
 					}else{
 						holder.cols[1-x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
+						holder.cols[1-x].setTextColor(Color.BLACK);
 					}
 				}
 			}else{
@@ -988,6 +997,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 						holder.cols[-x].setTextColor(Color.WHITE);
 					}else{
 						holder.cols[-x].setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
+						holder.cols[-x].setTextColor(Color.BLACK);
 					}					
 				}
 			}else{
