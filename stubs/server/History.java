@@ -1,7 +1,7 @@
 // Stand-in for the quote server that the app talks to (the real one can't be had here): price history.
 // The session calendar (the current session and the weekdays before it), the ticks of a trading day
 // (spread deterministically through that day's daily bar, 09:30-12:00 and 13:00-16:00 HK time), and the
-// answer to a history request (RQRH "DR ...", protocol.md section 7.7): bars of any span aggregated from
+// answer to a history request (RQRH "DR ..."): bars of any span aggregated from
 // those ticks and the live trades, or from the daily bars, in the unit and columns the request asks for.
 package server;
 

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import server.QuoteServer;
 
 /**
- * J8 through the app with the stand-in server: the chart opened from the main menu cell 7, and with
+ * Through the app with the stand-in server: the chart opened from the main menu cell 7, and with
  * a symbol as "Go to Chart" opens it.
  * Robolectric's surface gives no canvas, so the surface here is a bitmap the test reads.
  */
@@ -403,7 +403,7 @@ public class TQChartTest {
 		assertTrue(drawn > 20);
 	}
 
-	/** Time zone 0 set from the main menu (J16) moves the hourly bars of the chart loaded before. */
+	/** Time zone 0 set from the main menu moves the hourly bars of the chart loaded before. */
 	@Test
 	public void timeZoneSetFromTheMenuMovesTheBarsOfALoadedChart() throws Exception {
 		openChart("5");

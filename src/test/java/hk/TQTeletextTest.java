@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J1 and J1a-J1d: the HK stock page from main-menu cell 0, logged on to the stand-in server. */
+/** The HK stock page from main-menu cell 0, logged on to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQTeletextTest {
 

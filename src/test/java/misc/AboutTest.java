@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: ABOUT on the main menu shows the id digits, version 3.5.7, build, density and copyright. */
+/** ABOUT on the main menu shows the id digits, version 3.5.7, build, density and copyright. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: SET on the main menu opens LangSetDialog; its OK result switches language and time zone. */
+/** SET on the main menu opens LangSetDialog; its OK result switches language and time zone. */
 @RunWith(RobolectricTestRunner.class)
 public class LangSetDialogTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import data.TQData;
 import server.QuoteServer;
 
-/** J19 on a TQActivity screen (the index board, opened from the logged-on main menu): double login and background logoff. */
+/** On a TQActivity screen (the index board, opened from the logged-on main menu): double login and background logoff. */
 @RunWith(RobolectricTestRunner.class)
 public class TQActivityConnTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.QuoteServer;
 
-/** J14: the login screen, reached as a new user reaches it (the "set id" tip on the main menu), against the stand-in server. */
+/** The login screen, reached as a new user reaches it (the "set id" tip on the main menu), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQLoginTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** History requests per span and the cache they keep (gaps.md M7). */
+/** History requests per span and the cache they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartModelTest {
 	List<Object[]> requests = new ArrayList<Object[]>();

@@ -66,10 +66,10 @@ public class TQAlertTest {
 	}
 
 	/**
-	 * J12 from the main menu: an alert on 5 with only an upper limit of 62. With the pop-up toggle off
+	 * From the main menu: an alert on 5 with only an upper limit of 62. With the pop-up toggle off
 	 * a trade above it adds a history row (at most 20 kept, Clear empties them) but no toast or sound.
 	 * After leaving the screen, and after the server has made the app reconnect, a trade above the
-	 * limit gives the toast and the alarm sound while the main menu shows (jobs.md J12 gap).
+	 * limit gives the toast and the alarm sound while the main menu shows.
 	 */
 	@Test
 	public void tradeAboveUpperLimitAlertsOnTheMainMenuAfterReconnect() throws Exception {

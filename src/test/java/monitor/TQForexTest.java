@@ -65,7 +65,7 @@ public class TQForexTest {
 	}
 
 	/**
-	 * J4 from the main menu: the 16 default pairs fill; Add refuses an empty code, takes "usd" after
+	 * From the main menu: the 16 default pairs fill; Add refuses an empty code, takes "usd" after
 	 * the selected row and fills it; the list is kept for the next start; reset asks first and then
 	 * brings the defaults back.
 	 */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J3: a futures slot: type HSI, Done, the contract months fill live; the menu then shows HSI in that slot. */
+/** A futures slot: type HSI, Done, the contract months fill live; the menu then shows HSI in that slot. */
 @RunWith(RobolectricTestRunner.class)
 public class TQFutureTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import quote.TQQuote;
 
-/** J5: the index board from the main menu fills with the 17 indices, live; the header swipe scrolls the columns. */
+/** The index board from the main menu fills with the 17 indices, live; the header swipe scrolls the columns. */
 @RunWith(RobolectricTestRunner.class)
 public class TQIndexTest {
 

@@ -47,7 +47,7 @@ public class TQPortfolioTest {
 	}
 
 	/**
-	 * J7 from the main menu: Add 5, buy price 60, quantity 2K, Bid. The last price fills, the cost is
+	 * From the main menu: Add 5, buy price 60, quantity 2K, Bid. The last price fills, the cost is
 	 * 120,000 (shown shortened as 120K), and the gain/loss follows the trades on the server, green
 	 * then red. The row is kept for the next start.
 	 */
@@ -86,7 +86,7 @@ public class TQPortfolioTest {
 		}
 	}
 
-	/** J7: Add of an unknown code shows the "not found" toast (the server's answer comes on the socket thread). */
+	/** Add of an unknown code shows the "not found" toast (the server's answer comes on the socket thread). */
 	@Test
 	public void unknownCodeToastsNotFound() throws Exception {
 		LoggedOnApp app = new LoggedOnApp();

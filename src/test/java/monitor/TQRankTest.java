@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J2: Rankings from the main menu: RankMenu's 13 markets, the HK tabs in order, live, the last tab kept. */
+/** Rankings from the main menu: RankMenu's 13 markets, the HK tabs in order, live, the last tab kept. */
 @RunWith(RobolectricTestRunner.class)
 public class TQRankTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import quote.TQQuote;
 
-/** J13 through the app: symbol search from the main menu cell 12, logged on to the stand-in server for Go to. */
+/** Through the app: symbol search from the main menu cell 12, logged on to the stand-in server for Go to. */
 @RunWith(RobolectricTestRunner.class)
 public class TQSearchTest {
 	LoggedOnApp standIn;

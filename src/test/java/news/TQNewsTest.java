@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.QuoteServer;
 
-/** J9 through the app: News from the main menu cell 8, logged on to the stand-in server. */
+/** Through the app: News from the main menu cell 8, logged on to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQNewsTest {
 	LoggedOnApp standIn;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.QuoteServer;
 
-/** J10 through the app: the option chain from the main menu cell 9, logged on to the stand-in server. */
+/** Through the app: the option chain from the main menu cell 9, logged on to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQOptionTest {
 	LoggedOnApp standIn;

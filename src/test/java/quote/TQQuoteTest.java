@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: the quote page from main-menu cell 10, logged on to the stand-in server. */
+/** The quote page from main-menu cell 10, logged on to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TQQuoteTest {
 

@@ -113,9 +113,9 @@ public class TQMonitorNewTest {
 	}
 
 	/**
-	 * J6 from the main menu: rename page 1, open it, add 5 and 700, which fill; in the column chooser
-	 * hide Chg and move Chg% up: the header and the cells follow, and a falling stock stays red (gaps
-	 * M4). Leaving and coming back keeps the name, the rows and the columns, and the rows fill again.
+	 * From the main menu: rename page 1, open it, add 5 and 700, which fill; in the column chooser
+	 * hide Chg and move Chg% up: the header and the cells follow, and a falling stock stays red.
+	 * Leaving and coming back keeps the name, the rows and the columns, and the rows fill again.
 	 */
 	@Test
 	public void renamedPageKeepsRowsAndChosenColumnsLive() throws Exception {
@@ -181,7 +181,7 @@ public class TQMonitorNewTest {
 		popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(10));
 		idle();
-		assertTrue("Font + grows the header too (gaps M5)", ((TextView) head.getChildAt(0)).getTextSize() > size);
+		assertTrue("Font + grows the header too", ((TextView) head.getChildAt(0)).getTextSize() > size);
 	}
 
 	/** Columns saved before the last two were added (11 titles, 11 checks): the chooser saves them as they are. */

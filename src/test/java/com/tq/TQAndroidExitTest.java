@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J18: Back on the main menu asks SURE_EXIT; Cancel stays, OK finishes and kills the own process. */
+/** Back on the main menu asks SURE_EXIT; Cancel stays, OK finishes and kills the own process. */
 @RunWith(RobolectricTestRunner.class)
 public class TQAndroidExitTest {
 

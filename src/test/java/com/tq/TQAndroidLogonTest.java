@@ -40,8 +40,8 @@ import data.TQData;
 import server.QuoteServer;
 
 /**
- * J15 startup prompt and auto-login, J20 reference files, J19 double login, background logoff and
- * the watchdog, J22 server messages, J21 region host map: the main menu as the launcher starts it,
+ * The startup prompt and auto-login, reference files, double login, background logoff and
+ * the watchdog, server messages, region host map: the main menu as the launcher starts it,
  * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -221,7 +221,7 @@ public class TQAndroidLogonTest {
 	}
 
 	/**
-	 * J21: id 30001 pings T1101, K1155 and S.D05, all known (111); the [111] hosts of the stand-in's HostMap.txt,
+	 * Id 30001 pings T1101, K1155 and S.D05, all known (111); the [111] hosts of the stand-in's HostMap.txt,
 	 * fetched from the app's fixed URL through the proxy settings, become host1-host3, and the next logon goes to host1.
 	 */
 	@Test
