@@ -122,7 +122,7 @@ public class TouchableTextView extends AppCompatTextView {
 					try {
 						
 						// Reports the row and column last set through setPosition and setColIndex.
-						parent.onLongTouoched(TouchableTextView.this,position,colIndex);
+						parent.onLongTouched(TouchableTextView.this,position,colIndex);
 						
 						System.out
 								.println("onLongPress finger action.....................");

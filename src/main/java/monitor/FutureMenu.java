@@ -27,7 +27,7 @@ import misc.TQMenuActivity;
  * opens TQFuture for that slot.
  */
 public class FutureMenu extends TQMenuActivity{
-	public static final String PREF_FUTRUE = "Futures";
+	public static final String PREF_FUTURE = "Futures";
 	boolean isInited = false;
     
 	List<Map<String, Object>> list;
@@ -69,7 +69,7 @@ public class FutureMenu extends TQMenuActivity{
     		// Incremented before use, so the keys run from "Futures1" to "Futures50". A missing or
     		// empty slot shows its number instead.
     		i++;
-    		String name = PREF_FUTRUE + i;
+    		String name = PREF_FUTURE + i;
     		String tempSym = aPreference.getString(name, null);
     		Map map = new HashMap<String, Object>();
     		map.put("item", getResources().getString(R.string.FUTURE));
@@ -107,7 +107,7 @@ public class FutureMenu extends TQMenuActivity{
 		intent.setClass(this, TQFuture.class);
 		// Position 0 maps to "Futures1" to match the 1-based keys. Only the 0-based position is
 		// sent as "index".
-		String code = PREF_FUTRUE + (position + 1);
+		String code = PREF_FUTURE + (position + 1);
 		String perName = getResources().getString(R.string.PREF_NAME);
     	SharedPreferences aPreference = getSharedPreferences(perName, Context.MODE_PRIVATE);
 		String symbol = aPreference.getString(code, null);

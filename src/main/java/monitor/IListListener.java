@@ -11,7 +11,7 @@ public interface IListListener {
 	public static final int MOVE_DOWN = 2;
 	public static final int MOVE_UP = 3;
 	public void onListTouched(int columnIndex);
-	public void onLongTouoched(android.view.View colView, int action,
+	public void onLongTouched(android.view.View colView, int action,
 			int columnIndex);
 	public void onTouchMoved(int dir) ;
 }

@@ -1264,7 +1264,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onLongTouoched(View arg0, int positioin, int colIndex) {
+	public void onLongTouched(View arg0, int positioin, int colIndex) {
     	showMenu(arg0, positioin);
 	}
 

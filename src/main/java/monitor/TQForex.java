@@ -71,7 +71,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 
 	HashMap<String,String> shortNameHash = new HashMap<String,String>();
 
-	String[] arraySysms;
+	String[] arraySyms;
 
 	public static final int MAX_ROW = 100;
 
@@ -93,11 +93,11 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 
 		if (TQMisc.isIndia) {
 			tickerList = new ArrayList<String>(Arrays.asList(syms_ind));
-			arraySysms = syms_ind;
+			arraySyms = syms_ind;
 			head_ids = new int[] { R.string.IND, R.string.EURIND, R.string.GBPIND, R.string.JPYIND, R.string.CADIND, R.string.AUDIND, R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.LGD, R.string.LSI };
 		} else {
 			tickerList = new ArrayList<String>(Arrays.asList(syms_hk));
-			arraySysms = syms_hk;
+			arraySyms = syms_hk;
 			head_ids = new int[] { R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.RP, R.string.IND, R.string.LGD, R.string.LSI };
 		}
 
@@ -115,7 +115,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		saveSymbols();
 	}
 	
-	public void showResetWarnning() {
+	public void showResetWarning() {
 		String symsTip="";
 		// Only the English text gets a space between the two phrases.
 		if (TQMisc.LOCALE.equals("en")){
@@ -240,7 +240,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 					cncodesDlg.setLastCode(adapter.getSelectedSymbol());
 					break;
 				case 7:
-					showResetWarnning();
+					showResetWarning();
 					break;
 				case 8:
 					finish();
@@ -298,30 +298,30 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				tickerList.add(syms);
 			}
 			if (TQMisc.isIndia){
-				arraySysms = syms_ind;
+				arraySyms = syms_ind;
 				head_ids = new int[] { R.string.IND, R.string.EURIND, R.string.GBPIND, R.string.JPYIND, R.string.CADIND, R.string.AUDIND, R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.LGD, R.string.LSI };
 			}else{
-				arraySysms = syms_hk;
+				arraySyms = syms_hk;
 				head_ids = new int[] { R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.RP, R.string.IND, R.string.LGD, R.string.LSI };
 			}
 		} else {
 			isUseUserCodes=false;
 			if (TQMisc.isIndia) {
 				tickerList = new ArrayList<String>(Arrays.asList(syms_ind));
-				arraySysms = syms_ind;
+				arraySyms = syms_ind;
 				head_ids = new int[] { R.string.IND, R.string.EURIND, R.string.GBPIND, R.string.JPYIND, R.string.CADIND, R.string.AUDIND, R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.LGD, R.string.LSI };
 			} else {
 				tickerList = new ArrayList<String>(Arrays.asList(syms_hk));
-				arraySysms = syms_hk;
+				arraySyms = syms_hk;
 				head_ids = new int[] { R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.RP, R.string.IND, R.string.LGD, R.string.LSI };
 			}
 
 		}
 
-		// Both arrays are index-aligned: the code at arraySysms[i] gets the display name from
+		// Both arrays are index-aligned: the code at arraySyms[i] gets the display name from
 		// head_ids[i], so they must keep the same length and order.
-		for(int index = 0; index < arraySysms.length; index++){
-			shortNameHash.put(arraySysms[index],getResources().getString(head_ids[index]));
+		for(int index = 0; index < arraySyms.length; index++){
+			shortNameHash.put(arraySyms[index],getResources().getString(head_ids[index]));
 		}
 
 		ListView listView = (ListView) findViewById(R.id.forex_items);
@@ -986,7 +986,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				if (x < 4) {
 					x++;
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -994,7 +994,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				if (x > 0) {
 					x--;
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -1009,7 +1009,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 	/**
 	 * Selects the pressed row first, so menu actions that use getSelected() act on it.
 	 */
-	public void onLongTouoched(View v, int id, int code_pos) {
+	public void onLongTouched(View v, int id, int code_pos) {
 		adapter.setSelected(id);
 		adapter.notifyDataSetChanged();
 		//menu
@@ -1079,7 +1079,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 	 * Header labels follow the same offset x as the row values in getView, so both must change
 	 * together.
 	 */
-	public void udpateTitle() {
+	public void updateTitle() {
 		TextView col1 = (TextView) findViewById(R.id.forex_tit_col1);
 		TextView col2 = (TextView) findViewById(R.id.forex_tit_col2);
 		TextView col3 = (TextView) findViewById(R.id.forex_tit_col3);

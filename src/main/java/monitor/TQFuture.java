@@ -147,7 +147,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 					}						
 				}
 			}else if (v.getTag().equals("menu")){
-				opentUserPopupMenu();
+				openUserPopupMenu();
 			}
 		}
 	};
@@ -301,7 +301,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 col5.setIListListener(this);
 			 col6.setIListListener(this);
 			 // A width over 1000 px with density under 240 dpi selects the 13-column layout. The
-			 // same test appears in udpateTitle, onTouchMoved, onConfigurationChanged and the
+			 // same test appears in updateTitle, onTouchMoved, onConfigurationChanged and the
 			 // adapter, and must match in all of them.
 			 if (width>1000&&metrics.densityDpi<240){
 				 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
@@ -362,7 +362,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 	 * Titles x to x+3 are shown, plus up to x+12 in landscape, so x must already be clamped for
 	 * the current layout.
 	 */
-	public void udpateTitle(){
+	public void updateTitle(){
 		TouchableTextView col1=(TouchableTextView)findViewById(R.id.future_tit_col1);
 		 TouchableTextView col2=(TouchableTextView)findViewById(R.id.future_tit_col2);
 		 TouchableTextView col3=(TouchableTextView)findViewById(R.id.future_tit_col3);
@@ -419,7 +419,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			if (x+margin<titKey_ids.length){
 				x=x+1;
 				isDataCome=true;
-				udpateTitle();
+				updateTitle();
 				adapter.notifyDataSetChanged();
 				isDataCome=false;
 			}
@@ -428,7 +428,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			if (x>0){
 				x=x-1;
 				isDataCome=true;
-				udpateTitle();
+				updateTitle();
 				adapter.notifyDataSetChanged();
 				isDataCome=false;
 			}
@@ -441,7 +441,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 	}
 	
 	@Override
-	public void onLongTouoched(View view, int pos,int col) {
+	public void onLongTouched(View view, int pos,int col) {
 		showMenu(view,pos);	
 	}
 		
@@ -601,7 +601,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 							}
 				 }
 			 }
-			 udpateTitle();
+			 updateTitle();
 		
 		// The new adapter starts with empty cells, and requestCache follows so they can be filled
 		// again.
@@ -640,7 +640,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		// Returning false keeps the system options menu from opening; this popup is shown in its
 		// place.
-		opentUserPopupMenu();
+		openUserPopupMenu();
 		return false;
 	}
 	
@@ -730,7 +730,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		}
 	}
 	
-	public void opentUserPopupMenu(){
+	public void openUserPopupMenu(){
 		PopupMenu popup = new PopupMenu(this, findViewById(R.id.menu));
 		MenuInflater inflater=popup.getMenuInflater();
 		inflater.inflate(R.menu.popup_menu,popup.getMenu());

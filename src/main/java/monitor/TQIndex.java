@@ -733,7 +733,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 					// The flag is cleared right after this immediate refresh, so the next timer
 					// tick does not redraw again for cells already shown.
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -741,7 +741,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 				if (x > 0) {
 					x--;
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -755,7 +755,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	}
 
 	@Override
-	public void onLongTouoched(View view, int postion, int pos) {
+	public void onLongTouched(View view, int postion, int pos) {
 		showMenu(view, postion);
 	}
 
@@ -797,7 +797,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	 * Header titles follow the data column order. The four portrait headers show titles x to x +
 	 * 3, for example x = 1 shows titles 1 to 4.
 	 */
-	public void udpateTitle() {
+	public void updateTitle() {
 		int tit_id[] = { R.string.TELE_LT, R.string.TELE_CH,
 				R.string.TELE_CHP_S, R.string.TELE_HIGH, R.string.TELE_LOW,
 				R.string.TELE_OPEN };

@@ -213,7 +213,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         loadFRFile();
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         listView = findViewById(R.id.monitor_items);
         adapter = new EfficientAdapter(this, strs);
         listView.setAdapter(adapter);
@@ -348,7 +348,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
 
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         adapter.reInitStringArrays();
         if(monitorModel.isRequested())
         {
@@ -839,7 +839,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     public void onStart() {
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         monitorModel.addIMonitorModel(this);
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED) {
             failedSyms.clear();
@@ -947,7 +947,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         });
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         for (int i = 0; i < strs.length; i++) {
             monitorModel.requestCache(i);
 
@@ -978,7 +978,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (x + cols < tit_ids.length) {
                 x++;
                 isDataCome = true;
-                udpateTitle(tit_ids);
+                updateTitle(tit_ids);
                 adapter.notifyDataSetChanged();
                 isDataCome = false;
             } else {
@@ -992,7 +992,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (this.x > 0) {
                 x--;
                 isDataCome = true;
-                udpateTitle(tit_ids);
+                updateTitle(tit_ids);
                 adapter.notifyDataSetChanged();
                 isDataCome = false;
             }
@@ -1053,7 +1053,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     }
 
     @Override
-    public void onLongTouoched(View v, int pos,int index) {
+    public void onLongTouched(View v, int pos,int index) {
         showMenu(v, pos);
     }
 
@@ -1698,7 +1698,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
      * Header cells show titles starting at offset x, matching the data columns in getView. The
      * fifth and later headers exist only in landscape or in portrait at a width of 600 or more.
      */
-    public void udpateTitle(int[] titsIds) {
+    public void updateTitle(int[] titsIds) {
         try {
             TouchableTextView titCol1 = (TouchableTextView) findViewById(R.id.monitor_tit_col1);
             TouchableTextView titCol2 = (TouchableTextView) findViewById(R.id.monitor_tit_col2);

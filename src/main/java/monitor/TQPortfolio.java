@@ -1335,7 +1335,7 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
   		 adapter.setSelected(row);
   	}
 	
-	public void onLongTouoched(View v, int row, int col){
+	public void onLongTouched(View v, int row, int col){
 		showMenu(v, row);
 	}
 	

@@ -442,7 +442,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
     }
 
     @Override
-    public void onLongTouoched(View view, int i, int action) {
+    public void onLongTouched(View view, int i, int action) {
 
         showMenu(view, i);
 
@@ -1005,7 +1005,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
             holder.change.setTextSize(itemFont);
             holder.volume.setTextSize(itemFont);
 
-            // Touchable cells report this row back through onListTouched and onLongTouoched.
+            // Touchable cells report this row back through onListTouched and onLongTouched.
             holder.name.setPosition(position);
 
             holder.ltrade.setPosition(position);

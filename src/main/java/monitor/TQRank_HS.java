@@ -333,7 +333,7 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 	}
 
 	@Override
-	public void onLongTouoched(View view, int index, int itemSelectedIndex) {
+	public void onLongTouched(View view, int index, int itemSelectedIndex) {
 		showMenu(view, index);
 	}
 

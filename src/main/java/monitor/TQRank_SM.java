@@ -659,7 +659,7 @@ public class TQRank_SM extends TQActivity implements
 		adapters[index].setSelected(position);
 	}
 
-	public void onLongTouoched(View view, int position, int max) {
+	public void onLongTouched(View view, int position, int max) {
 		showMenu(view, position);
 	}
 	

@@ -224,7 +224,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 			if (v.getTag().equals("set"))
 				onSet();
 			else if (v.getTag().equals("menu"))
-				opentUserPopupMenu();
+				openUserPopupMenu();
 			
 		}
 	};
@@ -237,7 +237,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 	 * dispatches on these ids. The navigation items appear only when the selected row has a
 	 * non-empty code.
 	 */
-	public void opentUserPopupMenu() {
+	public void openUserPopupMenu() {
 		PopupMenu popupMenu = new PopupMenu(this,
 				findViewById(R.id.menu));
 		popupMenu.getMenuInflater().inflate(R.menu.popup_menu,
@@ -504,7 +504,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 	 * The index and pos arguments are not used for the lookup. The menu is built for the adapter's
 	 * selected row.
 	 */
-	public void onLongTouoched(View v,int index, int pos) {
+	public void onLongTouched(View v,int index, int pos) {
 		showMenu(v,index);
 	}
 	
