@@ -9,5 +9,5 @@ public interface IListListener {
     int MOVE_LEFT = 0, MOVE_RIGHT = 1, MOVE_DOWN = 2, MOVE_UP = 3;
     void onTouchMoved(int direction);
     void onListTouched(int row);
-    void onLongTouoched(View v, int x, int y);
+    void onLongTouched(View v, int x, int y);
 }

@@ -256,7 +256,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         topTabAdpater = new TopTabAdpater(this);
         rvTabRight.setAdapter(topTabAdpater);
         tit_ids = getSavedTitIds();
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
 
         recyclerContent.setLayoutManager(new LinearLayoutManager(this));
         recyclerContent.setHasFixedSize(true);
@@ -514,7 +514,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
     }
 
     /**
-     * Resolves each visible key to a string resource id by name; udpateTitle treats -1 as no
+     * Resolves each visible key to a string resource id by name; updateTitle treats -1 as no
      * matching resource.
      */
     public int[] getSavedTitIds() {
@@ -732,7 +732,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         }
     }
 
-    public void udpateTitle(int[] tit_ids) {
+    public void updateTitle(int[] tit_ids) {
         topTabs.clear();
         ArrayList<String> keyList = getSavedTitleKey();
         for (int i = 0; i < tit_ids.length; i++) {
@@ -754,7 +754,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
     public void onTitleChanged() {
         loadUpdateMap();
         tit_ids = getSavedTitIds();
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         contentAdapter.clearRightDatas();
         if (monitorModel.isRequested()) {
             for (int i = 0; i < contentAdapter.getItemCount(); i++) {
