@@ -189,21 +189,21 @@ public class MonitorMenu extends TQMenuActivity {
             View view = inflater.inflate(R.layout.input, null);
             builder.setView(view);
 
-            final EditText moniotrname = (EditText)view.findViewById(R.id.monitor_name);
+            final EditText monitorName = (EditText)view.findViewById(R.id.monitor_name);
             // The slot index travels with the field as a string tag and is parsed back when OK is
             // pressed.
-            moniotrname.setTag(position + "");
+            monitorName.setTag(position + "");
             if (position < extras.length) {
                 if (extras[position] == null)
-                    moniotrname.setText("");
+                    monitorName.setText("");
                 else
-                    moniotrname.setText(extras[position]);
+                    monitorName.setText(extras[position]);
             }
             builder.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        String origin_name = moniotrname.getText().toString();
+                        String origin_name = monitorName.getText().toString();
                         // The name is trimmed, so input of only spaces clears the slot back to
                         // unnamed.
                         String m_name = origin_name.trim();
@@ -213,7 +213,7 @@ public class MonitorMenu extends TQMenuActivity {
                             new AlertDialog.Builder(MonitorMenu.this).setTitle(MonitorMenu.this.getResources().getString(R.string.TIP)).setMessage(MonitorMenu.this.getResources().getString(R.string.NO_DOT)).setPositiveButton(MonitorMenu.this.getResources().getString(R.string.OK), null).show();
                         }
                         else {
-                            int ext_pos = Integer.parseInt((String)moniotrname.getTag());
+                            int ext_pos = Integer.parseInt((String)monitorName.getTag());
                             if (ext_pos < extras.length)
                                 extras[ext_pos] = m_name;
                             // The change is only in memory until Done calls saveNames.
@@ -228,15 +228,15 @@ public class MonitorMenu extends TQMenuActivity {
                 }
             });
             builder.show();
-            moniotrname.requestFocus();
-            moniotrname.selectAll();
+            monitorName.requestFocus();
+            monitorName.selectAll();
             // Waits 300 ms so the dialog is on screen before the soft keyboard is requested for
             // its field.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showKeyboard(moniotrname);
+                    showKeyboard(monitorName);
                 }
             },300);
             return;

@@ -1264,8 +1264,8 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onLongTouched(View arg0, int positioin, int colIndex) {
-    	showMenu(arg0, positioin);
+	public void onLongTouched(View v, int position, int colIndex) {
+    	showMenu(v, position);
 	}
 
 	public void showMenu(View arg0, int pos){

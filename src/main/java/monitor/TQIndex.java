@@ -723,9 +723,9 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	};
 
 	@Override
-	public void onTouchMoved(int direrction) {
+	public void onTouchMoved(int direction) {
 		if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
-			if (direrction == 1) {
+			if (direction == 1) {
 				// Direction 1 shifts the view one column right and direction 0 shifts it back. The
 				// bounds keep x + 3 within the six data columns and the six header titles.
 				if (x < 2) {
@@ -737,7 +737,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
-			} else if (direrction == 0) {
+			} else if (direction == 0) {
 				if (x > 0) {
 					x--;
 					isDataCome = true;
@@ -750,23 +750,23 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	}
 
 	@Override
-	public void onListTouched(int postion) {
-		adapter.setSelected(postion);
+	public void onListTouched(int position) {
+		adapter.setSelected(position);
 	}
 
 	@Override
-	public void onLongTouched(View view, int postion, int pos) {
-		showMenu(view, postion);
+	public void onLongTouched(View view, int position, int pos) {
+		showMenu(view, position);
 	}
 
-	public void showMenu(View view, int postion) {
+	public void showMenu(View view, int position) {
 		PopupMenu popup = new PopupMenu(this, view);
 		popup.setOnMenuItemClickListener(popupClickWat);
 		popup.inflate(R.layout.popupmenu);
 		Menu menu = popup.getMenu();
 		Intent intent = new Intent();
-		String symbol = syms[postion];
-		if (postion < syms.length) {
+		String symbol = syms[position];
+		if (position < syms.length) {
 			intent.putExtra("symbol", symbol);
 			menu.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.CHART)).setIntent(intent);
 			menu.add(0, 1, 1, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(intent);

@@ -155,7 +155,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 			return;
 		}
 		
-		String sutstr=searchInput.getText().toString().trim();
+		String searchText=searchInput.getText().toString().trim();
 		
 		
 		if(pbLarge!=null)pbLarge.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class TQSearch extends TQActivity implements IListListener,ISearchListene
 		// Results are copied into defaultLM because the adapter and both popup menus read only
 		// that list. The adapter's selected index is not reset here, so every menu checks it
 		// against the list size.
-		ArrayList<CellData> stocks=searchModel.getStocks(sutstr);
+		ArrayList<CellData> stocks=searchModel.getStocks(searchText);
 		
 		if(stocks!=null){
 			if(tipNoMatch!=null)tipNoMatch.setVisibility(View.INVISIBLE);
