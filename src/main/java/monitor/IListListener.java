@@ -10,8 +10,8 @@ public interface IListListener {
 	public static final int MOVE_RIGHT = 1;
 	public static final int MOVE_DOWN = 2;
 	public static final int MOVE_UP = 3;
-	public void onListTouched(int columnIndex);
-	public void onLongTouched(android.view.View colView, int action,
-			int columnIndex);
+	public void onListTouched(int row);
+	public void onLongTouched(android.view.View view, int row,
+			int col);
 	public void onTouchMoved(int dir) ;
 }

@@ -1394,7 +1394,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onSymbolFail(int err, String symbol, String fp) {
+	public void onSymbolFail(int row, String symbol, String reason) {
 		Bundle bd = new Bundle();
 		bd.putInt("MessageType", 6);
 		// Keeps only the text before the first space of the trimmed symbol, e.g. "0005 HK" gives
@@ -1411,7 +1411,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onSymbolSuccess(int err, final String msg) {
+	public void onSymbolSuccess(int row, final String sym) {
 	}
 
 

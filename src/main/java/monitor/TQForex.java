@@ -336,8 +336,8 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 			public void onNothingSelected(AdapterView<?> adapterView) {}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-				adapter.setSelected(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+				adapter.setSelected(position);
 			}
 		});
 		// First tick after one second, then every second until the timer is cancelled.
@@ -942,8 +942,8 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				public void onNothingSelected(AdapterView<?> adapterView) {}
 			});
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-					adapter.setSelected(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+					adapter.setSelected(position);
 				}
 			});
 			int orientation = this.getResources().getConfiguration().orientation;
@@ -1009,11 +1009,11 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 	/**
 	 * Selects the pressed row first, so menu actions that use getSelected() act on it.
 	 */
-	public void onLongTouched(View v, int id, int code_pos) {
-		adapter.setSelected(id);
+	public void onLongTouched(View v, int row, int col) {
+		adapter.setSelected(row);
 		adapter.notifyDataSetChanged();
 		//menu
-		showMenu(v,id);
+		showMenu(v,row);
 	}
 
 	public void showMenu(View v,int pos){
@@ -1170,7 +1170,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		}
 	}
 
-	public void onChangePrice(String arg0, int arg1, int arg2, int arg3) {}
+	public void onChangePrice(String symbol, int index, int col, int uni) {}
 
 	/**
 	 * pos is a row index and valueID a column index into titKey_ids (0 to 7). Neither is

@@ -755,7 +755,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	}
 
 	@Override
-	public void onLongTouched(View view, int position, int pos) {
+	public void onLongTouched(View view, int position, int col) {
 		showMenu(view, position);
 	}
 

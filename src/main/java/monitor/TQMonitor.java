@@ -219,8 +219,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setAdapter(adapter);
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
             @Override
@@ -231,8 +231,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
         });
@@ -454,10 +454,10 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     /**
      * The local swap happens first so the display matches the order sent to the model.
      */
-    public void onUpDown(int index, int flat) {
-        adapter.onUpDown(index, flat);
+    public void onUpDown(int index, int step) {
+        adapter.onUpDown(index, step);
         failedSyms.clear();
-        monitorModel.requestSymUpDown(index, flat);
+        monitorModel.requestSymUpDown(index, step);
     }
 
     /**
@@ -928,8 +928,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setAdapter(adapter);
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
             @Override
@@ -940,8 +940,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
         });
@@ -1053,7 +1053,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     }
 
     @Override
-    public void onLongTouched(View v, int pos,int index) {
+    public void onLongTouched(View v, int pos,int col) {
         showMenu(v, pos);
     }
 

@@ -242,8 +242,8 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
 	
 	PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickListener() {
 		@Override
-		public boolean onMenuItemClick(MenuItem view) {
-			return switchMenuItem(view);
+		public boolean onMenuItemClick(MenuItem item) {
+			return switchMenuItem(item);
 		}
 	};
 	

@@ -442,9 +442,9 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
     }
 
     @Override
-    public void onLongTouched(View view, int i, int action) {
+    public void onLongTouched(View view, int row, int col) {
 
-        showMenu(view, i);
+        showMenu(view, row);
 
     }
     public void showMenu(View anchor, int i) {
@@ -775,7 +775,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
     }
 
-    public void onSymbolSuccess(int sysId, String seqId) {
+    public void onSymbolSuccess(int row, String sym) {
     }
 
     public void onSymbolFail(int i, String errSym, String errText) {

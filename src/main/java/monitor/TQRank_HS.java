@@ -333,8 +333,8 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 	}
 
 	@Override
-	public void onLongTouched(View view, int index, int itemSelectedIndex) {
-		showMenu(view, index);
+	public void onLongTouched(View view, int row, int col) {
+		showMenu(view, row);
 	}
 
     
@@ -1135,7 +1135,7 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 	}
 	
 	@Override
-	public void onSymbolFail(int reason, String errMnemonic, String errAdditional) {
+	public void onSymbolFail(int row, String errMnemonic, String errAdditional) {
 		
 		Bundle _bundle = new Bundle();
 	    //发送消息
@@ -1155,7 +1155,7 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 	}
 
 	@Override
-	public void onSymbolSuccess(int reason, String mnemonic) {
+	public void onSymbolSuccess(int row, String mnemonic) {
 		
 	}
     

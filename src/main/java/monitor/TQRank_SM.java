@@ -659,7 +659,7 @@ public class TQRank_SM extends TQActivity implements
 		adapters[index].setSelected(position);
 	}
 
-	public void onLongTouched(View view, int position, int max) {
+	public void onLongTouched(View view, int position, int col) {
 		showMenu(view, position);
 	}
 	
@@ -984,18 +984,17 @@ public class TQRank_SM extends TQActivity implements
 	}
 
 	/**
-	 * The symbol shown in the dialog is the first word of the error text, not the symbol argument;
-	 * errortxt must not be null.
+	 * The symbol shown in the dialog is the first word of sym; sym must not be null.
 	 */
-	public void onSymbolFail(int errorcode, String errortxt, String symbol) {
+	public void onSymbolFail(int row, String sym, String reason) {
 		Bundle b = new Bundle();
 		b.putInt("MessageType", 6);
-		errortxt = errortxt.trim();
-		int pos = errortxt.indexOf(" ");
+		sym = sym.trim();
+		int pos = sym.indexOf(" ");
 		if(pos != -1) //如果存在
-			b.putString("Symbol", errortxt.substring(0, pos));
+			b.putString("Symbol", sym.substring(0, pos));
 		else
-			b.putString("Symbol", errortxt);
+			b.putString("Symbol", sym);
 		Message m = new Message();
 		m.setData(b);
 		superDialogHandler.sendMessage(m);
