@@ -556,8 +556,8 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("fontadj_port", fontadj+delta);
 		editor.commit();
-		float fontsize_string= alertModel.getCodeFontSize()+delta;
-		alertModel.updateCodeFontSize(alertModel.getCodeFontSize() == 0f ? 0f : fontsize_string);
+		float newFontSize= alertModel.getCodeFontSize()+delta;
+		alertModel.updateCodeFontSize(alertModel.getCodeFontSize() == 0f ? 0f : newFontSize);
 		adapter.notifyDataSetChanged();
     	listView.setAdapter(adapter);
 	}    

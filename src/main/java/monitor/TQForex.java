@@ -1141,9 +1141,9 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		Bundle bundle = new Bundle();
 		bundle.putInt("MessageType", 6);
 		symbol = symbol.trim();
-		int slash = symbol.indexOf(" ");
-		if (slash != -1) {
-			symbol = symbol.substring(0, slash);
+		int posSpace = symbol.indexOf(" ");
+		if (posSpace != -1) {
+			symbol = symbol.substring(0, posSpace);
 		}
 		bundle.putString("Symbol", symbol);
 		Message message = new Message();

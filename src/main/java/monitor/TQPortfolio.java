@@ -1012,10 +1012,10 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
     * the layout plus the saved step therefore matches.
     */
    public void adjustFontSize(int delta){
-   	SharedPreferences time_sp = getSharedPreferences("TQAndroid",0);
-   	int codeFontSize = time_sp.getInt("fontadj_port", 0);
-   	SharedPreferences.Editor editor = time_sp.edit();
-		editor.putInt("fontadj_port", codeFontSize +delta);
+   	SharedPreferences settings = getSharedPreferences("TQAndroid",0);
+   	int fontadj = settings.getInt("fontadj_port", 0);
+   	SharedPreferences.Editor editor = settings.edit();
+		editor.putInt("fontadj_port", fontadj +delta);
 		editor.commit();
 	   float newFontSize = portModel.getCodeFontSize() + delta; 
         portModel.updateCodeFontSize(portModel.getCodeFontSize() == 0f ? 0f : newFontSize);

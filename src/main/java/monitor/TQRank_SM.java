@@ -577,12 +577,12 @@ public class TQRank_SM extends TQActivity implements
 				codeFontSize = (float) ((holder.symbol.getTextSize()) / scale);
 				nameFontSize = (float) ((holder.name.getTextSize()) / scale);
 				ltradeFontSize = (float) ((holder.ltrade.getTextSize()) / scale);
-				int fontadj_forex = getSharedPreferences("TQAndroid", 0)
+				int fontadj = getSharedPreferences("TQAndroid", 0)
 						.getInt("fontadj_rank", 0);
-				if (0 != fontadj_forex) {
-					codeFontSize = codeFontSize + fontadj_forex;
-					nameFontSize = nameFontSize + fontadj_forex;
-					ltradeFontSize = ltradeFontSize + fontadj_forex;
+				if (0 != fontadj) {
+					codeFontSize = codeFontSize + fontadj;
+					nameFontSize = nameFontSize + fontadj;
+					ltradeFontSize = ltradeFontSize + fontadj;
 				}
 				rankModel.updateCodeFontSize(codeFontSize);
 				rankModel.updateNameFontSize(nameFontSize);
