@@ -588,7 +588,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		// only if the model already holds a request, and then every row is.
 		if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 			for (int i = 0; i < adapter.codeArray.size(); i++) {
-	            String symbol = (String) adapter.codeArray.get(i);
+	            String symbol = adapter.codeArray.get(i);
 	            if (symbol != null && !symbol.equals("") && !symbol.equals("null"))
 	            	alertModel.requestCache(i);
             }
@@ -1350,7 +1350,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		if (alertModel.isRequested())
 			return;
 		for (int i = 0; i < adapter.codeArray.size(); i++) {
-            String code = (String) adapter.codeArray.get(i);
+            String code = adapter.codeArray.get(i);
             if (code != null && !code.equals("") && !code.equals("null"))
             	alertModel.requestSym(i, code);
         }

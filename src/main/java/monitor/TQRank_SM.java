@@ -574,9 +574,9 @@ public class TQRank_SM extends TQActivity implements
 			// turned back into sp; for example, 42 px / 3.0 = 14 sp. The saved adjustment is then
 			// added, and the result is stored in the model so later rows reuse it.
 			if (codeFontSize == 0) {// 尚未设置字体大小, 从控件取默认值
-				codeFontSize = (float) ((holder.symbol.getTextSize()) / scale);
-				nameFontSize = (float) ((holder.name.getTextSize()) / scale);
-				ltradeFontSize = (float) ((holder.ltrade.getTextSize()) / scale);
+				codeFontSize = (holder.symbol.getTextSize()) / scale;
+				nameFontSize = (holder.name.getTextSize()) / scale;
+				ltradeFontSize = (holder.ltrade.getTextSize()) / scale;
 				int fontadj = getSharedPreferences("TQAndroid", 0)
 						.getInt("fontadj_rank", 0);
 				if (0 != fontadj) {
