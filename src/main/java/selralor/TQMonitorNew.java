@@ -191,7 +191,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
             for (int i = 0; i < mDataList.size(); i++) {
 
                 MonitorItem rec = mDataList.get(i);
-                String s = ((MonitorItem) rec).getCode();
+                String s = rec.getCode();
                 // Empty codes and the literal text "null" are never requested.
                 if (s != null && !s.equals("") && !s.equals("null")) {
                     monitorModel.requestSym(i, s);
@@ -299,7 +299,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 codeList = new String[st.countTokens()];
                 int a = 0;
                 while (st.hasMoreElements()) {
-                    codeList[a++] = (String) st.nextToken();
+                    codeList[a++] = st.nextToken();
                 }
             } else
                 codeList = new String[]{save_code};
@@ -467,7 +467,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 headTitles = new String[st.countTokens()];
                 int a = 0;
                 while (st.hasMoreElements()) {
-                    headTitles[a++] = (String) st.nextToken();
+                    headTitles[a++] = st.nextToken();
                 }
             } else {
                 headTitles = new String[]{save_tit};
@@ -490,7 +490,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 tempSaverTitChecks = new String[st.countTokens()];
                 int a = 0;
                 while (st.hasMoreElements()) {
-                    tempSaverTitChecks[a++] = (String) st.nextToken();
+                    tempSaverTitChecks[a++] = st.nextToken();
                 }
             }
 
@@ -631,7 +631,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 int updateCol = updateTitMap.get(key) + 1;
                 // Rows whose right-hand data is shorter than the visible title count are skipped,
                 // so values for columns the row has no slot for are dropped.
-                if (row < contentAdapter.getItemCount() && (updateCol - 1) < ((MonitorItem) contentAdapter.getItems().get(row)).getRightDatas().size()) {//data has been ready
+                if (row < contentAdapter.getItemCount() && (updateCol - 1) < contentAdapter.getItems().get(row).getRightDatas().size()) {//data has been ready
                     contentAdapter.updateMonitorItemAt(row, updateCol, val);
                 }
             }
@@ -711,8 +711,8 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
             Log.d("TQMonitor", "IOStart");
 
             for (int i = 0; i < contentAdapter.getItemCount(); i++) {
-                MonitorItem rec = (MonitorItem) contentAdapter.getItems().get(i);
-                String s = ((MonitorItem) rec).getCode();
+                MonitorItem rec = contentAdapter.getItems().get(i);
+                String s = rec.getCode();
                 if (s != null && !s.equals("") && !s.equals("null")) {
                     monitorModel.requestSym(i, s);
                 }
