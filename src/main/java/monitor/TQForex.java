@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -419,8 +418,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 			if (codeArray.size() == 0) {
 				selectedIndex = -1;
 			} else if (i == codeArray.size()) {
-				int li = i - 1;
-				selectedIndex = li;
+				selectedIndex = i - 1;
 			} else {
 				selectedIndex = i;
 			}
@@ -524,11 +522,10 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			int code_pos = position;
 			for (int k = 0; k < holder.cols.length; k++) {
 				// Null entries are the columns the portrait layout lacks.
 				if (holder.cols[k] != null) {
-					holder.cols[k].setPosition(code_pos);
+					holder.cols[k].setPosition(position);
 				}
 			}
 			
@@ -855,8 +852,6 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 
 	@Override
 	public void onStart() {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			TouchableTextView col1 = (TouchableTextView) findViewById(R.id.forex_tit_col1);
 			TouchableTextView col2 = (TouchableTextView) findViewById(R.id.forex_tit_col2);

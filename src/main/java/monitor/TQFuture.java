@@ -239,8 +239,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME),Context.MODE_PRIVATE);
 		// index from the launching intent starts at 0 while the preference keys start at 1, so
 		// index 0 reads "Futures1". onSymbolSucess writes the same key.
-		String sym = settings.getString("Futures" + (index + 1), null);
-		symbol = sym;
+		symbol = settings.getString("Futures" + (index + 1), null);
 		if (symbol != null) {
 			text.setText(symbol);
 		} else {
@@ -291,7 +290,6 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		 col2.setIListListener(this);
 		 col3.setIListListener(this);
 		 col4.setIListListener(this);
-		 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		 metrics = getApplicationContext().getResources().getDisplayMetrics();
 		  width=metrics.widthPixels;
 		 Configuration config=getResources().getConfiguration();
@@ -537,8 +535,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			Bundle bundle = getIntent().getExtras();
 			index = bundle.getInt("index");
 			SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME),Context.MODE_PRIVATE);
-			String sym = settings.getString("Futures" + (index + 1), null);
-			symbol = sym;
+			symbol = settings.getString("Futures" + (index + 1), null);
 			if (symbol != null) {
 				text.setText(symbol);
 			} else {

@@ -902,7 +902,6 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         Intent intent = getIntent();
         pageIndex = intent.getIntExtra("index", 0);
         String codes = null;
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME), 0);
         codes = adapter.getFormatedSyms();
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         scale = metrics.scaledDensity;
@@ -1856,7 +1855,6 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
 
         if (requestCode != GET_CODE || resultCode == RESULT_CANCELED)
             return;
-        String argsdata = Integer.toString(resultCode);
         Intent Rintent = intent;
         if (Rintent == null)
             return;

@@ -225,8 +225,7 @@ public class TQMonitorTitleEditor extends TQActivity{
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override 

@@ -88,7 +88,6 @@ public class TQRank extends TQActivity implements IRankListener, IListListener, 
                 if (symbol != null && !symbol.equals("")) {
                     Intent itnt = new Intent();
                     itnt.putExtra("symbol", symbol);
-                    TQApp app = (TQApp) getApplicationContext();
                     // Markets above 4 go to the quote screen, the others to teletext.
                     if (marketIndex > 4)
                         menu.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(itnt);
@@ -460,7 +459,6 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
             Intent itnt = new Intent();
             itnt.putExtra("symbol", symbol);
-            TQApp app = (TQApp) getApplicationContext();
 
             if (marketIndex > 4) {
 
@@ -533,7 +531,6 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
         if (symbol != null && !symbol.equals("")) {
             Intent itnt = new Intent();
             itnt.putExtra("symbol", symbol);
-            TQApp app = (TQApp) getApplicationContext();
             if (marketIndex > 4)
                 ret.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(itnt);
             else
@@ -561,8 +558,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean supRetVal = super.onCreateOptionsMenu(menu);
-        return supRetVal;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {

@@ -664,7 +664,6 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 						Intent intent = new Intent();
 						intent.putExtra("symbol", symbol);
 					
-						TQApp app = (TQApp)getApplicationContext();
 				
 					if (marketIndex > 4) {
 						menu.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(intent);
@@ -764,7 +763,6 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 				Intent intent = new Intent();
 				intent.putExtra("symbol", symbol);
 			
-				TQApp app = (TQApp)getApplicationContext();
 		
 				if (marketIndex > 4) {
 					menu.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(intent);
@@ -852,7 +850,6 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 				Intent intent = new Intent();
 				intent.putExtra("symbol", symbol);
 			
-				TQApp app = (TQApp)getApplicationContext();
 			
 				if (marketIndex > 4) {
 					menu_.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(intent);

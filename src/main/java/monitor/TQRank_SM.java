@@ -679,7 +679,6 @@ public class TQRank_SM extends TQActivity implements
 			Intent intent = new Intent();
 
 			intent.putExtra("symbol", tmpSymbol);
-			TQApp app = (TQApp) getApplicationContext();
 			if (marketIndex > 4)
 				menu.add(0, 0, 0, getString(R.string.GOTO)
 						+ getString(R.string.QUOTE)).setIntent(intent);
@@ -764,7 +763,6 @@ public class TQRank_SM extends TQActivity implements
 			Intent intent = new Intent();
 
 			intent.putExtra("symbol", tmpSymbol);
-			TQApp app = (TQApp) getApplicationContext();
 			if (marketIndex > 4)
 				menu.add(0, 0, 0, getString(R.string.GOTO)
 						+ getString(R.string.QUOTE)).setIntent(intent);
@@ -801,8 +799,7 @@ public class TQRank_SM extends TQActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -839,8 +836,7 @@ public class TQRank_SM extends TQActivity implements
 		if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT) {
 			menu.add(0, 5, 5, getString(R.string.LOGIN));
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1075,7 +1071,6 @@ public class TQRank_SM extends TQActivity implements
 					Intent intent = new Intent();
 
 					intent.putExtra("symbol", tSymbol);
-					TQApp app = (TQApp) getApplicationContext();
 					if (marketIndex > 4)
 						menu.add(0, 0, 0, getString(R.string.GOTO)
 								+ getString(R.string.QUOTE)).setIntent(intent);
