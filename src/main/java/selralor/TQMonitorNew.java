@@ -124,8 +124,6 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         activityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    int resultCode = result.getResultCode();
-                    String resultCodeStr = Integer.toString(resultCode);
                     Intent data = result.getData();
                     if (data != null) {
 
