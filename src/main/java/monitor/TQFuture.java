@@ -301,7 +301,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 // A width over 1000 px with density under 240 dpi selects the 13-column layout. The
 			 // same test appears in updateTitle, onTouchMoved, onConfigurationChanged and the
 			 // adapter, and must match in all of them.
-			 if (width>1000&&metrics.densityDpi<240){
+			 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 				 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
 				 TouchableTextView col8=(TouchableTextView)findViewById(R.id.future_tit_col8);
 				 TouchableTextView col9=(TouchableTextView)findViewById(R.id.future_tit_col9);
@@ -376,7 +376,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 TouchableTextView col6=(TouchableTextView)findViewById(R.id.future_tit_col6);
 			 col5.setText(getResources().getString(titKey_ids[x+4]));
 			 col6.setText(getResources().getString(titKey_ids[x+5]));	
-			 if (width>1000&&metrics.densityDpi<240){
+			 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 			 
 				 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
 				 TouchableTextView col8=(TouchableTextView)findViewById(R.id.future_tit_col8);
@@ -405,7 +405,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		if (move==1){			
 			int margin=6;
 			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-				if (width>1000&&metrics.densityDpi<240){
+				if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 					margin=13;				
 				}
 			}else{
@@ -550,7 +550,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 this.width=((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			 int margin=6;
 				if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-					if (width>1000&&metrics.densityDpi<240){
+					if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 						margin=13;				
 					}
 				}else{
@@ -574,7 +574,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 				 TouchableTextView col6=(TouchableTextView)findViewById(R.id.future_tit_col6);
 				 col5.setIListListener(this);	
 				 col6.setIListListener(this);
-				 if (width>1000&&metrics.densityDpi<240){
+				 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 					 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
 					 TouchableTextView col8=(TouchableTextView)findViewById(R.id.future_tit_col8);
 					 TouchableTextView col9=(TouchableTextView)findViewById(R.id.future_tit_col9);
@@ -875,7 +875,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 					holder.cols[5] = (TouchableTextView) convertView.findViewById(R.id.col6);  
 					holder.cols[4].setIListListener(TQFuture.this);
 					holder.cols[5].setIListListener(TQFuture.this);
-					 if (width>1000&&metrics.densityDpi<240){
+					 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 						 holder.cols[6] = (TouchableTextView) convertView.findViewById(R.id.col7);  
 						holder.cols[7] = (TouchableTextView) convertView.findViewById(R.id.col8);  
 						holder.cols[8] = (TouchableTextView) convertView.findViewById(R.id.col9);  
@@ -933,7 +933,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			holder.month.setTextSize(codeFontSize);
 			if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 				int loop=6;
-				if (width>1000&&metrics.densityDpi<240){
+				if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 					loop=13;				
 				}
 				for (int i=0;i<loop;i++){

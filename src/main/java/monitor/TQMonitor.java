@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -960,9 +961,9 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 cols = LAND800_COLS;
                 if (width > 1000) {
-                    if (metrics.densityDpi >= 320) {
+                    if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                         cols = LAND720_COLS;
-                    } else if (metrics.densityDpi < 240) {
+                    } else if (metrics.densityDpi < DisplayMetrics.DENSITY_HIGH) {
                         cols = LAND1024_COLS;
                     }
                 }
@@ -1338,13 +1339,13 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                         holder.cols[6].setColIndex(6);
                         if (TQMonitor.this.width > 1000) {
                             codePanel.getLayoutParams().width = 220;
-                            if (TQMonitor.this.metrics.densityDpi >= 320) {
+                            if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 if (convertView.findViewById(R.id.col8) != null) {
                                     holder.cols[7] = (TouchableTextView) convertView.findViewById(R.id.col8);
                                     holder.cols[7].setIListListener(TQMonitor.this);
                                     holder.cols[7].setColIndex(7);
                                 }
-                            } else if (TQMonitor.this.metrics.densityDpi >= 240) {
+                            } else if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 
                             } else {
                                 holder.cols[7] = (TouchableTextView) convertView.findViewById(R.id.col8);
@@ -1446,13 +1447,13 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                 {
 
                     // Codes longer than 8 characters are drawn 4 sp below the first data column's
-                    // size, and codes of 7 or 8 characters 2 sp below. Unit 2 is scaled pixels.
+                    // size, and codes of 7 or 8 characters 2 sp below.
                     float fsize = holder.cols[0].getTextSize() / TQMonitor.this.scale;
-                    holder.code.setTextSize(2, fsize - 4.0f);
+                    holder.code.setTextSize(TypedValue.COMPLEX_UNIT_SP, fsize - 4.0f);
 
                 } else if (codeArray.get(position).length() > 6) {
                     float fsize = holder.cols[0].getTextSize() / TQMonitor.this.scale;
-                    holder.code.setTextSize(2, fsize - 2.0f);
+                    holder.code.setTextSize(TypedValue.COMPLEX_UNIT_SP, fsize - 2.0f);
                 }
 
                 // Must give the same column count as onTouchMoved for the same screen, or
@@ -1461,9 +1462,9 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                 int cols = PORT480_COLS;
                 if (TQMonitor.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (TQMonitor.this.width > 1000) {
-                        if (TQMonitor.this.metrics.densityDpi >= 320) {
+                        if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                             cols = LAND720_COLS;
-                        } else if (TQMonitor.this.metrics.densityDpi >= 240) {
+                        } else if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
                             cols = LAND800_COLS;
                         } else {
                             cols = LAND1024_COLS;
@@ -1473,7 +1474,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                 } else {
 
                     if ((TQMonitor.this.width >= 600 && !(TQMonitor.this.density >= 3.0) && TQMonitor.this.width != 720)) {
-                        cols = 5;
+                        cols = PORT600_COLS;
                     }
                 }
 
@@ -1741,7 +1742,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
 
                     if (this.width > 1000) {
 
-                        if (this.metrics.densityDpi >= 320) {
+                        if (this.metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                             TouchableTextView titCol8 = (TouchableTextView) findViewById(R.id.monitor_tit_col8);
                             if (titCol8 != null) {
                                 titCol8.setText("");
@@ -1750,7 +1751,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                             }
                         }
 
-                        if (this.metrics.densityDpi >= 240) {
+                        if (this.metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 
                         } else {
                             TouchableTextView titCol8 = (TouchableTextView) findViewById(R.id.monitor_tit_col8);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -283,19 +284,19 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
              // after "+" is not a number, Double.valueOf throws.
              if (chArray[position].trim().startsWith("-")) {
             	 holder.change.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_red));
-            	 holder.change.setTextColor(-1);
+            	 holder.change.setTextColor(Color.WHITE);
 	            } else if (chArray[position].trim().startsWith("+")) {
 	            	if (Double.valueOf(chArray[position].trim().substring(1)) == 0) {
 	            		//灰色
 	            		holder.change.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
-	            		holder.change.setTextColor(-1);
+	            		holder.change.setTextColor(Color.WHITE);
 	            	} else {
 	            		holder.change.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_green));
-	            		holder.change.setTextColor(-1);
+	            		holder.change.setTextColor(Color.WHITE);
 	            	}
 	            } else {
 	            	holder.change.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_gray));
-	            		holder.change.setTextColor(-1);
+	            		holder.change.setTextColor(Color.WHITE);
 	            }
              }
              holder.change.setText(chArray[position]);
@@ -368,7 +369,7 @@ public class TQRank_HS extends TQActivity implements IRankListener, IListListene
 	    int tabH = 0;
 	    // Tab heights are in raw pixels, stepped by screen density: 420 dpi and up, extra high,
 	    // high, low, and below low.
-	    if (dm.densityDpi >= 420) {
+	    if (dm.densityDpi >= DisplayMetrics.DENSITY_420) {
 	    	tabH = 100;
 	    } else if (dm.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
 	    	tabH = 70;

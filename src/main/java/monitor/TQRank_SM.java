@@ -99,13 +99,13 @@ public class TQRank_SM extends TQActivity implements
 		// Tab indicator height in raw pixels by density bucket; for example, 480 dpi gets 100 px
 		// and 160 dpi gets 50 px.
 		int indicatorHeight = 40;
-		if (metrics.densityDpi >= 420)
+		if (metrics.densityDpi >= DisplayMetrics.DENSITY_420)
 			indicatorHeight = 100;
-		else if (metrics.densityDpi >= 320)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
 			indicatorHeight = 70;
-		else if (metrics.densityDpi >= 240)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 			indicatorHeight = 60;
-		else if (metrics.densityDpi >= 120)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_LOW)
 			indicatorHeight = 50;
 		width = metrics.widthPixels;
 		height = metrics.heightPixels;
