@@ -949,7 +949,6 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 				
 				if (width>=600){
 					int loop=4;
-					loop=4;
 					for (int i=0;i<loop;i++){
 						holder.cols[i].setText(arrays[position][x+i]);
 						holder.cols[i].setTextSize(codeFontSize);						
