@@ -869,7 +869,7 @@ public class DataMain implements IChartField, IHDListener {
 				// 1, 2, 3, 4: bars 0 and 1 are placeholders, bar 2 gives 6/3 = 2, and bar 3 gives
 				// (6 - 1 + 4)/3 = 3.
 				if (arrayOfSum.size()>=pointNUMForMA)
-					theLastDayAverage -= ((Double) arrayOfSum.get(0)).doubleValue();
+					theLastDayAverage -= arrayOfSum.get(0).doubleValue();
 				theLastDayAverage += currentValue;
 				TQDataPoint ave = new TQDataPoint(currentDate, theLastDayAverage / (double) pointNUMForMA);
 				ave.setID(currentHostLevel);
@@ -913,7 +913,7 @@ public class DataMain implements IChartField, IHDListener {
 		double theLastDayWeightedAverage = 0.0;
 		int currentHostLevel;
 		for (int i = 0; i < curval.size(); i++) {
-			TQDataPoint dp = (TQDataPoint) curval.get(i);
+			TQDataPoint dp = curval.get(i);
 			currentValue = dp.getClose();
 			currentDate = dp.getDateTime();
 			currentHostLevel = dp.getID();
@@ -983,7 +983,7 @@ public class DataMain implements IChartField, IHDListener {
 		double smoothFactor = (double)2.0 / (pointNUMForMA + 1);
 
 		for(int ii = 0;ii<curval.size();ii++){
-			TQDataPoint dp = (TQDataPoint) curval.get(ii);
+			TQDataPoint dp = curval.get(ii);
 			currentValue = dp.getClose();
 			currentDate = dp.getDateTime();
 			currentHostLevel = dp.getID();
@@ -1039,7 +1039,7 @@ public class DataMain implements IChartField, IHDListener {
 					down_sma.add(sma_only.get(i));
 					continue;
 				}
-				TQDataPoint dp = (TQDataPoint) sma_only.get(i);//get the sma value
+				TQDataPoint dp = sma_only.get(i);//get the sma value
 				double sumX2 = 0.0;
 				for (int n = (i + 1) - pointNUMForBoll; n < i + 1; n++) {
 					if (n < curval.size()){
@@ -1052,7 +1052,7 @@ public class DataMain implements IChartField, IHDListener {
 				// mean 2, deviation sqrt(2/2) = 1, bands 4 and 0.
 				double std = Math.sqrt(sumX2 / (double) pointNUMForBoll);
 				
-				TQDataPoint temp = (TQDataPoint)curval.get(i);
+				TQDataPoint temp = curval.get(i);
 				String currentDate = temp.getDateTime();
 				int currentHostLevel = temp.getID();
 				
@@ -1490,7 +1490,7 @@ public class DataMain implements IChartField, IHDListener {
             case 'W':
             case 'O':
                 if (curval.size() > 0) {
-                    prevDataPoint = (TQDataPoint) curval.get(curval.size() - 1);
+                    prevDataPoint = curval.get(curval.size() - 1);
                 }
                 break;
             case 'R':
@@ -1503,13 +1503,13 @@ public class DataMain implements IChartField, IHDListener {
                 // computeStudy only calls this with a non-empty list, so prevDataPoint is set
                 // before the date comparison.
                 if (curval.size() > 0) {
-                    prevDataPoint = (TQDataPoint) curval.get(curval.size() - 1);
+                    prevDataPoint = curval.get(curval.size() - 1);
                 }
                 // use the previous day when the last point is today
                 if (latestTime.substring(0, 8).equals(prevDataPoint.datetime
                         .substring(0, 8))) {
                     if (curval.size() > 1)
-                        prevDataPoint = (TQDataPoint) curval.get(curval.size() - 2);
+                        prevDataPoint = curval.get(curval.size() - 2);
                 }
                 break;
         }

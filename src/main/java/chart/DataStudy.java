@@ -644,7 +644,7 @@ public class DataStudy implements IChartField {
         ArrayList<Long> arlV = new ArrayList<Long>();
         long sum = 0;
         for (int i = 0; i < alVol.size(); i++) {
-            TQDataPoint dp_i = (TQDataPoint) alVol.get(i);
+            TQDataPoint dp_i = alVol.get(i);
             long vol_i = dp_i.getVolume();
             String date_i = dp_i.getDateTime();
             int recordNum = dp_i.getID();
@@ -661,7 +661,7 @@ public class DataStudy implements IChartField {
                 // window is full. With period 3 and volumes 4, 5, 6, 9: at index 2 the sum is 15,
                 // giving 5. At index 3 it drops 4 and adds 9, giving a sum of 20.
                 if (arlV.size() >= period) {
-                    sum -= ((Long) arlV.get(0)).longValue();
+                    sum -= arlV.get(0).longValue();
                 }
 
                 sum += vol_i;
@@ -695,7 +695,7 @@ public class DataStudy implements IChartField {
         ArrayList<Long> arlV = new ArrayList<Long>();
         long sum = 0;
         for (int i = 0; i < alVol.size(); i++) {
-            TQDataPoint dp_i = (TQDataPoint) alVol.get(i);
+            TQDataPoint dp_i = alVol.get(i);
             long vol_i = dp_i.getTurnover();
             String date_i = dp_i.getDateTime();
             int recordNum = dp_i.getID();
@@ -709,7 +709,7 @@ public class DataStudy implements IChartField {
                 arlVSMA.add(dp_sma);
             } else {
                 if (arlV.size() >= period) {
-                    sum -= ((Long) arlV.get(0)).longValue();
+                    sum -= arlV.get(0).longValue();
                 }
 
                 sum += vol_i;
@@ -745,7 +745,7 @@ public class DataStudy implements IChartField {
             if (alRSI.size() <= period) {
                 return RSIArray;
             }
-            TQDataPoint p0 = (TQDataPoint) alRSI.get(0);
+            TQDataPoint p0 = alRSI.get(0);
             TQDataPoint rsi_0 = new TQDataPoint(p0.getDateTime());
             rsi_0.setID(0);
             RSIArray.add(rsi_0);
@@ -754,8 +754,8 @@ public class DataStudy implements IChartField {
                 // Gains go into x1, and losses go into y1 as positive amounts. A change of 0
                 // counts as a loss of 0.
                 if (i < period - 1) {
-                    TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                    TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                    TQDataPoint p_i_1 = alRSI.get(i - 1);
+                    TQDataPoint p_i = alRSI.get(i);
                     double change = p_i.getClose() - p_i_1.getClose();
                     if (change > 0) {
                         x1 = x1 + change;
@@ -768,8 +768,8 @@ public class DataStudy implements IChartField {
                     RSIArray.add(rsi);
 
                 } else if (i == period - 1) {
-                    TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                    TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                    TQDataPoint p_i_1 = alRSI.get(i - 1);
+                    TQDataPoint p_i = alRSI.get(i);
                     double change = p_i.getClose() - p_i_1.getClose();
                     if (change > 0) {
                         x1 = x1 + change;
@@ -791,17 +791,17 @@ public class DataStudy implements IChartField {
                     // While either seed sum is zero, points stay without a value, and the seed
                     // sums are updated instead of the smoothed averages.
                     if (x1 == 0 || y1 == 0) {
-                        TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                        TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                        TQDataPoint p_i_1 = alRSI.get(i - 1);
+                        TQDataPoint p_i = alRSI.get(i);
                         if (x1 == 0) {
-                            TQDataPoint p_i_n = (TQDataPoint) alRSI.get(i - period);
-                            TQDataPoint p_i_n1 = (TQDataPoint) alRSI.get(i + 1 - period);
+                            TQDataPoint p_i_n = alRSI.get(i - period);
+                            TQDataPoint p_i_n1 = alRSI.get(i + 1 - period);
                             y1 = y1 - (-(p_i_n1.getClose() - p_i_n.getClose()));
                         }
 
                         if (y1 == 0) {
-                            TQDataPoint p_i_n = (TQDataPoint) alRSI.get(i - period);
-                            TQDataPoint p_i_n1 = (TQDataPoint) alRSI.get(i + 1 - period);
+                            TQDataPoint p_i_n = alRSI.get(i - period);
+                            TQDataPoint p_i_n1 = alRSI.get(i + 1 - period);
                             x1 = x1 - (p_i_n1.getClose() - p_i_n.getClose());
                         }
 
@@ -816,8 +816,8 @@ public class DataStudy implements IChartField {
                         rsi.setWorked(false);
                         RSIArray.add(rsi);
                     } else {
-                        TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                        TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                        TQDataPoint p_i_1 = alRSI.get(i - 1);
+                        TQDataPoint p_i = alRSI.get(i);
                         double change = p_i.getClose() - p_i_1.getClose();
                         if (change > 0) {
                             // Wilder smoothing: each average keeps (period - 1) / period of its
@@ -862,9 +862,9 @@ public class DataStudy implements IChartField {
             ArrayList<TQDataPoint> macd = new ArrayList<TQDataPoint>();
             double d = 0;
             for (int i = 0; i < ema2.size(); i++) {
-                TQDataPoint p_i = (TQDataPoint) alMACD.get(i);
-                TQDataPoint p_ema1_i = (TQDataPoint) ema1.get(i);
-                TQDataPoint p_ema2_i = (TQDataPoint) ema2.get(i);
+                TQDataPoint p_i = alMACD.get(i);
+                TQDataPoint p_ema1_i = ema1.get(i);
+                TQDataPoint p_ema2_i = ema2.get(i);
                 if (i == 0) {
                     TQDataPoint a = new TQDataPoint(p_i.getDateTime());
                     TQDataPoint b = new TQDataPoint(p_i.getDateTime());
@@ -928,7 +928,7 @@ public class DataStudy implements IChartField {
         // to remember the last K points, averaged into D
         ArrayList<TQDataPoint> arlCt = new ArrayList<TQDataPoint>(kdlParam[1]);
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alKDL.get(i);
+            TQDataPoint p_i = alKDL.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1079,7 +1079,7 @@ public class DataStudy implements IChartField {
         double Fast_K = 0, Fast_D = 0;
         double Slow_K = 0, Slow_D = 0;
         for (int i = 0; i < stockNum; i ++) {
-            TQDataPoint p_i = (TQDataPoint) alSKDL.get(i);
+            TQDataPoint p_i = alSKDL.get(i);
             double[] values = null;
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1229,7 +1229,7 @@ public class DataStudy implements IChartField {
         // to remember the last K points, averaged into D
         ArrayList<TQDataPoint> cdl = new ArrayList<TQDataPoint>(skdlParam[2]);
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alSKDL.get(i);
+            TQDataPoint p_i = alSKDL.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1453,7 +1453,7 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> arlRt = new ArrayList<TQDataPoint>();
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alSMI.get(i);
+            TQDataPoint p_i = alSMI.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1520,7 +1520,7 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> smi = new ArrayList<TQDataPoint>();
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alSMI.get(i);
+            TQDataPoint p_i = alSMI.get(i);
             int recordNum = p_i.getID();
             String date_i = p_i.getDateTime();
             if (i < smiParam[0] - 1) {
@@ -1534,8 +1534,8 @@ public class DataStudy implements IChartField {
             } else {
                 // ecma and ercma are read at the data index, so they must hold one point per data
                 // point.
-                TQDataPoint p2 = (TQDataPoint) ecma.get(i);
-                TQDataPoint p3 = (TQDataPoint) ercma.get(i);
+                TQDataPoint p2 = ecma.get(i);
+                TQDataPoint p3 = ercma.get(i);
                 double up = 0;
                 // SMI = 100 * smoothed distance / (smoothed range / 2); a distance of 1 and a
                 // range of 4 give 50. A smoothed range of 0 gives 0.
@@ -1568,7 +1568,7 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> arlCt = new ArrayList<TQDataPoint>();
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alWILL.get(i);
+            TQDataPoint p_i = alWILL.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1656,7 +1656,7 @@ public class DataStudy implements IChartField {
         double adx1 = 0;
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alDMI.get(i);
+            TQDataPoint p_i = alDMI.get(i);
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
 
@@ -1926,8 +1926,8 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> arlMA = datamain.computeSMA(tp, cciParam[0]);
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alCCI.get(i);
-            TQDataPoint p_j = (TQDataPoint) arlMA.get(i);
+            TQDataPoint p_i = alCCI.get(i);
+            TQDataPoint p_j = arlMA.get(i);
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
 
@@ -1987,7 +1987,7 @@ public class DataStudy implements IChartField {
         double tr = 0;
         int len = atrParam[0];
         for (int k = 0; k < stockNum; k++) {
-            TQDataPoint p_i = (TQDataPoint) alATR.get(k);
+            TQDataPoint p_i = alATR.get(k);
             String date_i = p_i.getDateTime();
             double high_k = p_i.getHigh();
             double low_k = p_i.getLow();
@@ -2000,7 +2000,7 @@ public class DataStudy implements IChartField {
                 pp.setWorked(false);
                 atr.add(pp);
             } else if (k < len - 1) {
-                preClose = ((TQDataPoint) alATR.get(k - 1)).getClose();
+                preClose = alATR.get(k - 1).getClose();
                 tr += Math.max(Math.max(high_k - low_k, Math.abs(preClose - high_k)), Math.abs(preClose - low_k));
                 TQDataPoint pp = new TQDataPoint(date_i);
                 pp.setID(recordNum);
@@ -2012,12 +2012,12 @@ public class DataStudy implements IChartField {
                 pp.setWorked(false);
                 atr.add(pp);
             } else {
-                preClose = ((TQDataPoint) alATR.get(k - 1)).getClose();
+                preClose = alATR.get(k - 1).getClose();
                 double trueRange = Math.max(Math.max(high_k - low_k, Math.abs(preClose - high_k)), Math.abs(preClose - low_k));
                 // (previous ATR * (len - 1) + true range) / len. With len 14, a previous ATR of
                 // 2.0 and a range of 3.0: 29 / 14 = 2.07. The previous value is read from atr,
                 // which holds one point per earlier index.
-                double ATR = (((TQDataPoint) atr.get(k - 1)).getClose() * (len - 1) + trueRange) / len;
+                double ATR = (atr.get(k - 1).getClose() * (len - 1) + trueRange) / len;
                 TQDataPoint pp = new TQDataPoint(date_i, ATR);
                 pp.setID(recordNum);
                 atr.add(pp);
@@ -2042,7 +2042,7 @@ public class DataStudy implements IChartField {
             int count = priceList.size();
             returnList = new ArrayList<TQDataPoint>(count);
             for (int i = 0; i < count; i++) {
-                TQDataPoint price = (TQDataPoint) priceList.get(i);
+                TQDataPoint price = priceList.get(i);
                 String date = price.getDateTime();
                 int recordNum = price.getID();
                 double close = price.getClose();
@@ -2076,7 +2076,7 @@ public class DataStudy implements IChartField {
 
         for (int i = 0; i < alMAX.size(); i++) {
 
-            TQDataPoint tdp_i = (TQDataPoint) alMAX.get(i);
+            TQDataPoint tdp_i = alMAX.get(i);
             if (tdp_i.getClose() != 0) {
                 max = Math.max(tdp_i.getHigh(), maxmin[0]);
                 min = Math.min(tdp_i.getLow(), maxmin[1]);
@@ -2093,7 +2093,7 @@ public class DataStudy implements IChartField {
         // An empty list sums to 0.
         double total = 0;
         for (int i = 0; i < arl.size(); i++) {
-            total += ((Double) arl.get(i)).doubleValue();
+            total += arl.get(i).doubleValue();
         }
         return total;
     }
@@ -2102,7 +2102,7 @@ public class DataStudy implements IChartField {
     private double sumDataPoints(ArrayList<TQDataPoint> arl) {
         double total = 0;
         for (int i = 0; i < arl.size(); i++) {
-            TQDataPoint tqdp_i = (TQDataPoint) arl.get(i);
+            TQDataPoint tqdp_i = arl.get(i);
             total += tqdp_i.getClose();
         }
         return total;

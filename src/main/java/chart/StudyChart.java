@@ -267,7 +267,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 			String dp = getStudyNames().get(0);
 			if (!dp.equals("NoSub")) {
-				TQUICurve curve = (TQUICurve) curvesHash.get(dp);
+				TQUICurve curve = curvesHash.get(dp);
 				if (curve == null) {
 					curve = new TQUICurve(this, 1);
 					curve.computeStudy(dp, isForceUpdate);
@@ -355,7 +355,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 	private void drawCurves(boolean force) {
 
-		String subStudy = (String) getStudyNames().get(0);
+		String subStudy = getStudyNames().get(0);
 
 		if (subStudy.equals("KDL") || subStudy.equals("SKDL") || subStudy.equals("SKDL2")
 				|| subStudy.equals("SMI") || subStudy.equals("Will") || subStudy.equals("DMI")
@@ -394,7 +394,7 @@ public class StudyChart implements IChartField, IUIChart {
 		TQDataPoint data = null;
 		points = datas;
 		if (lastPID < points.size()) {
-			data = (TQDataPoint) points.get(lastPID);
+			data = points.get(lastPID);
 		}
 		if (data != null) {
 			if (data.getClose() >= data.getOpen()) {
@@ -420,9 +420,9 @@ public class StudyChart implements IChartField, IUIChart {
 		try {
 			String subStudy = "";
 			if (getStudyNames() != null) {
-				subStudy = (String) getStudyNames().get(0);
+				subStudy = getStudyNames().get(0);
 			}
-			TQUICurve curve = (TQUICurve) curvesHash.get(subStudy);
+			TQUICurve curve = curvesHash.get(subStudy);
 			if (curve != null) {
 				int[] colors = curve.getLegendColors();
 				int startx = chartBounds.x;
@@ -491,7 +491,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 	public void updateStudyValue(int aPID) {
 		String subStudy = getStudyNames().get(0);
-		TQUICurve curve = (TQUICurve) curvesHash.get(subStudy);
+		TQUICurve curve = curvesHash.get(subStudy);
 		lastPID = aPID;
 		ArrayList<ArrayList<TQDataPoint>> iStudyPoints = dataStudy
 				.getStudyPoints(subStudy);
@@ -542,7 +542,7 @@ public class StudyChart implements IChartField, IUIChart {
 				pointSize = points.size();
 				// A series shorter than lastPID keeps its bare label with no value.
 				if (lastPID < pointSize) {
-					data = (TQDataPoint) points.get(lastPID);
+					data = points.get(lastPID);
 				} else {
 					continue;
 				}
@@ -981,7 +981,7 @@ public class StudyChart implements IChartField, IUIChart {
 	}
 
 	private void drawBkGrid() {
-		String dp = (String) getStudyNames().get(0);
+		String dp = getStudyNames().get(0);
 		paint.setColor(gridColor);
 		paint.setStyle(Paint.Style.STROKE);
 		// Draws currentRows + 1 lines, with i = 0 on the baseline. RSI draws 6 lines, 20 units

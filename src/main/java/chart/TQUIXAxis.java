@@ -111,8 +111,8 @@ public class TQUIXAxis implements IChartField
 			int i=0;
 			for (i=0; i<locVec_S.size()&&i<dateVec_S.size(); i++) 
 			{
-				String date = (String)dateVec_S.get(i);
-				Point p = (Point) locVec_S.get(i) ;
+				String date = dateVec_S.get(i);
+				Point p = locVec_S.get(i) ;
 				
 				// At large scales only every other small label is drawn.
 				if (ChartPanel.SCALE>=1.75)
@@ -128,8 +128,8 @@ public class TQUIXAxis implements IChartField
 			
 			for (i=0; i<locVec_L.size()&&i<dateVec_L.size(); i++) 
 			{
-				String date = (String)dateVec_L.get(i);
-				Point p = (Point)locVec_L.get(i) ;
+				String date = dateVec_L.get(i);
+				Point p = locVec_L.get(i) ;
 				
 				g.drawText(date, p.x+2, p.y, paint);
 				g.drawLine(p.x, bounds.y, p.x, p.y-10, paint);
@@ -224,7 +224,7 @@ public class TQUIXAxis implements IChartField
 				
 				if (index < dpVec.size()) 
 				{
-					TQDataPoint dataPoint = (TQDataPoint) dpVec.get(index);
+					TQDataPoint dataPoint = dpVec.get(index);
 					locVec_S.add(new Point(x,y));
 					String dateTime = formatTime(dataPoint.getDateTime());
 					dateVec_S.add(dateTime);
