@@ -980,7 +980,7 @@ public class DataMain implements IChartField, IHDListener {
 		double lastEMA = 0;
 		int currentHostLevel ;
 		// For period 5 the factor is 2/6 = 1/3.
-		double smoothFactor = (double)2.0 / (pointNUMForMA + 1);
+		double smoothFactor = 2.0 / (pointNUMForMA + 1);
 
 		for(int ii = 0;ii<curval.size();ii++){
 			TQDataPoint dp = curval.get(ii);

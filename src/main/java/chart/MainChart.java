@@ -446,8 +446,8 @@ public class MainChart implements IChartField, IUIChart {
 		//draw x line 
 		paint.setColor(axisFC);
 		paint.setStyle(Paint.Style.STROKE);
-		int curBaseY = (int) (bounds.y + bounds.height );
-		int curRightX = (int) ( bounds.x + bounds.width - TQUIYAxis.YAXIX_WIDTH );
+		int curBaseY = (bounds.y + bounds.height );
+		int curRightX = ( bounds.x + bounds.width - TQUIYAxis.YAXIX_WIDTH );
 		canvas.drawLine(bounds.x , curBaseY , curRightX, curBaseY, paint);
 		
 		uiyMainAxis.draw(canvas, paint);

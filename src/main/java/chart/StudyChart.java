@@ -972,7 +972,7 @@ public class StudyChart implements IChartField, IUIChart {
 				int sx = (int) (p.x - xScale);
 				int sy = chartBounds.y;
 				int x = (int) (xScale * 2);
-				int y = (int) bounds.height;
+				int y = bounds.height;
 				ret = new Rectangle(sx, sy, x, y);
 			}
 

@@ -1049,9 +1049,9 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 			// Converts the pixel drag into whole data IDs, truncating toward zero. For example,
 			// with an xScale of 8, 20 px gives 2 and -20 px gives -2. The second finger's offset
 			// comes in pixelYInc.
-			int idMovedStep1 = (int) (pixelXInc / (double) uixMainAxis.getXScale());
+			int idMovedStep1 = (int) (pixelXInc / uixMainAxis.getXScale());
 			int newID1 = startID1 + idMovedStep1;
-			int idMovedStep2 = (int) (pixelYInc / (double) uixMainAxis.getXScale());
+			int idMovedStep2 = (int) (pixelYInc / uixMainAxis.getXScale());
 			int newID2 = startID2 + idMovedStep2;
 			if (idMovedStep1 == 0 && idMovedStep2 == 0) // no move,still the
 														// same view.
