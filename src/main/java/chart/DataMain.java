@@ -408,7 +408,7 @@ public class DataMain implements IChartField, IHDListener {
             return val;
         }
         // the decimal digits are read as a count of 1/t_fraction units
-        final double unit = 1.0 / (double) this.t_fraction;
+        final double unit = 1.0 / this.t_fraction;
         int power = 1000;
         if (this.t_fraction < 10) {
             power = 10;
@@ -871,7 +871,7 @@ public class DataMain implements IChartField, IHDListener {
 				if (arrayOfSum.size()>=pointNUMForMA)
 					theLastDayAverage -= arrayOfSum.get(0).doubleValue();
 				theLastDayAverage += currentValue;
-				TQDataPoint ave = new TQDataPoint(currentDate, theLastDayAverage / (double) pointNUMForMA);
+				TQDataPoint ave = new TQDataPoint(currentDate, theLastDayAverage / pointNUMForMA);
 				ave.setID(currentHostLevel);
 				
 				maData.add(ave);
@@ -1050,7 +1050,7 @@ public class DataMain implements IChartField, IHDListener {
 				}
 				// Population deviation, divided by n. With period 2, closes 1 and 3 and width 2:
 				// mean 2, deviation sqrt(2/2) = 1, bands 4 and 0.
-				double std = Math.sqrt(sumX2 / (double) pointNUMForBoll);
+				double std = Math.sqrt(sumX2 / pointNUMForBoll);
 				
 				TQDataPoint temp = curval.get(i);
 				String currentDate = temp.getDateTime();
@@ -1821,14 +1821,14 @@ public class DataMain implements IChartField, IHDListener {
 				}
 				
 				else if(i==n+m-1){
-					preWilders = preWilders / (double)m;
+					preWilders = preWilders / m;
 					TQDataPoint tdp = new TQDataPoint(date,preWilders);
 					tdp.setID(id);
 					list.add(tdp);
 				}
 				
 				else{
-					preWilders = preWilders + ((curval.get(i-(n-1)).getClose() - preWilders)/ (double)m);
+					preWilders = preWilders + ((curval.get(i-(n-1)).getClose() - preWilders)/ m);
 					TQDataPoint tdp = new TQDataPoint(date,preWilders);
 					tdp.setID(id);
 					list.add(tdp);

@@ -208,7 +208,7 @@ public class StudyChart implements IChartField, IUIChart {
 			double unit = mx - min;
 
 			currentRows = (int) TQMisc.round(unit / yUnit, 0);
-			yScale = (double) ((chartBounds.height - REST_BOTTOMRIM)) / unit;
+			yScale = (chartBounds.height - REST_BOTTOMRIM) / unit;
 			basePrice = min;
 			yBaseLine = bounds.y + bounds.height - REST_BOTTOMRIM;
 			// Counts whole units from min up to zero and converts them to pixels. With min -5 and
@@ -227,7 +227,7 @@ public class StudyChart implements IChartField, IUIChart {
 			long unit = mx - min;
 
 			currentRows = (int) TQMisc
-					.round(((double) unit / yUnit), 0);
+					.round((unit / yUnit), 0);
 			yScale = (double) unit / (chartBounds.height - REST_BOTTOMRIM);
 
 			yBaseLine = bounds.y + bounds.height - REST_BOTTOMRIM;
@@ -641,19 +641,19 @@ public class StudyChart implements IChartField, IUIChart {
 				tempval_aux_dou = tempval_aux_int
 						+ (5 - (tempval_aux_int % 5));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 2);
+						* Math.pow(10, tempmaxlen - 2);
 			} else if (tempval2 == 1) {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 
 				tempval_aux_dou = tempval_aux_int
 						+ (2 - (tempval_aux_int % 2));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			} else {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval_aux_int + 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			}
 
 		} else {
@@ -665,13 +665,13 @@ public class StudyChart implements IChartField, IUIChart {
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + (2 - (tempval2 % 2));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			case 3:
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			}
 		}
@@ -704,18 +704,18 @@ public class StudyChart implements IChartField, IUIChart {
 
 				tempval_aux_dou = tempval_aux_int - (tempval_aux_int % 5);
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 2);
+						* Math.pow(10, tempmaxlen - 2);
 			} else if (tempval2 == 1) {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 
 				tempval_aux_dou = tempval_aux_int - (tempval_aux_int % 2);
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			} else {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval_aux_int - 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			}
 
 		} else {
@@ -728,13 +728,13 @@ public class StudyChart implements IChartField, IUIChart {
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + (2 - (tempval2 % 2));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			case 3:
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			}
 		}
@@ -756,25 +756,25 @@ public class StudyChart implements IChartField, IUIChart {
 		if (difeler > 0) {
 
 			if (difeler > 9) {
-				ret = (long) (getPreferredUnit((double) high
-						/ Math.pow((double) 10, (double) 9), (double) low
-						/ Math.pow((double) 10, (double) 9)) * Math.pow(10f,
-						(double) 9));
+				ret = (long) (getPreferredUnit(high
+						/ Math.pow(10, 9), low
+						/ Math.pow(10, 9)) * Math.pow(10f,
+						9));
 			} else if (difeler > 6) {
-				ret = (long) (getPreferredUnit((double) high
-						/ Math.pow((double) 10, (double) 6), (double) low
-						/ Math.pow((double) 10, (double) 6)) * Math.pow(10f,
-						(double) 6));
+				ret = (long) (getPreferredUnit(high
+						/ Math.pow(10, 6), low
+						/ Math.pow(10, 6)) * Math.pow(10f,
+						6));
 
 			} else if (difeler > 3) {
 
-				ret = (long) (getPreferredUnit((double) high
-						/ Math.pow((double) 10, (double) 3), (double) low
-						/ Math.pow((double) 10, (double) 3)) * Math.pow(10f,
-						(double) 3));
+				ret = (long) (getPreferredUnit(high
+						/ Math.pow(10, 3), low
+						/ Math.pow(10, 3)) * Math.pow(10f,
+						3));
 
 			} else {
-				ret = (long) getPreferredUnit((double) high, (double) low);
+				ret = (long) getPreferredUnit(high, low);
 			}
 		}
 
@@ -848,7 +848,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 		double xscale = 1;
 
-		xscale = (double) (chartBounds.width) / (double) selLen;
+		xscale = (double) (chartBounds.width) / selLen;
 
 		return xscale;
 	}

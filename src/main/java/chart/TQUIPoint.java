@@ -66,7 +66,7 @@ public class TQUIPoint implements IChartField {
 		basePrice = iuichart.getBasePrice();
 		yBase = iuichart.getBaseLine();
 		// For example, index 10 with xScale 6.4 gives x = 65.
-		x = (int) (((double) index * xScale) + 1.0D);
+		x = (int) ((index * xScale) + 1.0);
 		// Screen y grows downward, so a higher price gives a smaller y. y1 is low, y2 open, y3
 		// close and y4 high.
 		y1 = yBase - (int) ((low - basePrice) * yScale);
@@ -75,7 +75,7 @@ public class TQUIPoint implements IChartField {
 		y4 = yBase - (int) ((high - basePrice) * yScale);
 		// Rounds to the nearest pixel: 6.6 gives 7, 6.4 gives 6.
 		width = (int) xScale;
-		if (xScale - (double) width >= 0.5D)
+		if (xScale - width >= 0.5)
 			width++;
 		switch (width) {
 		case 0: // '\0'
@@ -102,7 +102,7 @@ public class TQUIPoint implements IChartField {
 				restLeft = width / 5;
 			} else {
 				width -= 2;
-				mid = (int) ((double) width / 2D);
+				mid = (int) (width / 2.0);
 				restLeft = 1;
 			}
 			break;
@@ -119,7 +119,7 @@ public class TQUIPoint implements IChartField {
 		basePrice = iuichart.getBasePrice();
 		yBase = iuichart.getBaseLine();
 		zeroLine = iuichart.getZeroBaseLine();
-		x = (int) (((double) index * xScale) + 1.0D);
+		x = (int) ((index * xScale) + 1.0);
 
 		if (name.equals("SMA") || name.equals("WMA") || name.equals("EMA")
 				|| name.equals("BOLL") || name.equals("SAR")
@@ -138,7 +138,7 @@ public class TQUIPoint implements IChartField {
 				y5 = yBase;
 			} else {
 				// For example, volume 50000 with yScale 1000 puts y5 50 px above yBase.
-				y5 = yBase - (int) ((double) volume / yScale);
+				y5 = yBase - (int) (volume / yScale);
 				// A study with seq 1 draws a close line that uses the same divisor as the bars.
 				if (seq == 1) {
 					if (close == 0.0D)
@@ -152,7 +152,7 @@ public class TQUIPoint implements IChartField {
 			if (yScale == 0.0D || turnover == -1L) {
 				y5 = yBase;
 			} else {
-				y5 = yBase - (int) ((double) turnover / yScale);
+				y5 = yBase - (int) (turnover / yScale);
 				if (seq == 1) {
 					if (close == 0.0D)
 						y3 = 0;
@@ -213,7 +213,7 @@ public class TQUIPoint implements IChartField {
 
 		// Must match the width rules in computeUI so study bars line up with price bars.
 		width = (int) xScale;
-		if (xScale - (double) width >= 0.5D)
+		if (xScale - width >= 0.5)
 			width++;
 		switch (width) {
 		case 0: // '\0'
@@ -238,7 +238,7 @@ public class TQUIPoint implements IChartField {
 				restLeft = width / 5;
 			} else {
 				width -= 2;
-				mid = (int) ((double) width / 2D);
+				mid = (int) (width / 2.0);
 				restLeft = 1;
 			}
 			break;

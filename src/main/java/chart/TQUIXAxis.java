@@ -301,7 +301,7 @@ public class TQUIXAxis implements IChartField
 	
 	protected double computeXScale(int nTotal)
 	{
-		return (double)axisBounds.width/(double)nTotal;
+		return (double)axisBounds.width/nTotal;
 	}
 	
 	/**

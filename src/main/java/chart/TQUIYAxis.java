@@ -126,7 +126,7 @@ public class TQUIYAxis  implements   IChartField
 				
 					for(int i = 0; i <= row; i++)				
 					{
-						yOff = baseLine  - (int)((double)i * unit * yScale);    					
+						yOff = baseLine  - (int)(i * unit * yScale);    					
 						pointsYLeft[ i] = new Point(bounds.x,                      yOff); 
 						pointsYRight[i] = new Point(bounds.x + xMark_Width,        yOff);    		
 						graduationTexts[i] = axisFormat.format(iPrice);
@@ -166,7 +166,7 @@ public class TQUIYAxis  implements   IChartField
     						{
     							// This branch divides by yScale, while the other branches multiply
     							// by it.
-    							yOff = baseLine  - (int)((double)i * unit / yScale);    					
+    							yOff = baseLine  - (int)(i * unit / yScale);    					
     							pointsYLeft[ i] = new Point(bounds.x,                      yOff); 
     							pointsYRight[i] = new Point(bounds.x + xMark_Width,        yOff);    		
     							
@@ -246,7 +246,7 @@ public class TQUIYAxis  implements   IChartField
     					try{
     						for(int i = 0; i <= row; i++)
     						{
-    							yOff = baseLine  - (int)((double)i * unit * yScale);    					
+    							yOff = baseLine  - (int)(i * unit * yScale);    					
     							pointsYLeft[ i] = new Point(bounds.x,                      yOff); 
     							pointsYRight[i] = new Point(bounds.x + xMark_Width,        yOff);    		
                    				graduationTexts[i] = axisFormat.format(iPrice);                   			
@@ -266,7 +266,7 @@ public class TQUIYAxis  implements   IChartField
     					try{
     						for(int i = 0; i <= row; i++)
     						{
-    							yOff = baseLine  - (int)((double)i * unit * yScale);    					
+    							yOff = baseLine  - (int)(i * unit * yScale);    					
     							pointsYLeft[ i] = new Point(bounds.x,                      yOff); 
     							pointsYRight[i] = new Point(bounds.x + xMark_Width,        yOff);    		
                    				graduationTexts[i] = axisFormat.format(iPrice);                   			
