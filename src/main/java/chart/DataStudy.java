@@ -2,6 +2,7 @@ package chart;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,63 +68,63 @@ public class DataStudy implements IChartField {
      * exactly as many colours as each default array holds.
      */
     public static final int[] volDefaultColors = {
-            -16744448, -65536, -32768
+            dark_green, Color.RED, orange
     };
 
     public static final int[] turnDefaultColors = {
-            -16744448, -65536, -32768
+            dark_green, Color.RED, orange
     };
 
     public static final int[] rsiDefaultColors = {
-            -16744320, -8355840
+            teal, olive
     };
 
     public static final int[] macdDefaultColors = {
-            -32768, -16741493, -16777077
+            orange, darkcyan, darkblue
     };
 
     public static final int[] kdlDefaultColors = {
-            -65536, -16776961
+            Color.RED, Color.BLUE
     };
 
     public static final int[] skdlDefaultColors = {
-            -7650029, -16777077
+            saddlebrown, darkblue
     };
 
     public static final int[] skdl2DefaultColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static final int[] smiDefaultColors = {
-            -16744448
+            dark_green
     };
 
     public static final int[] cciDefaultColors = {
-            -16744448
+            dark_green
     };
 
     public static final int[] willDefaultColors = {
-            -16741493
+            darkcyan
     };
 
     public static final int[] psyDefaultColors = {
-            -16741493
+            darkcyan
     };
 
     public static final int[] trixDefaultColors = {
-            -16741493
+            darkcyan
     };
 
     public static final int[] arbrDefaultColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static final int[] dmiDefaultColors = {
-            -16776961, -16744448, -4343957
+            Color.BLUE, dark_green, darkkhaki
     };
 
     public static final int[] atrDefaultColors = {
-            -16744448
+            dark_green
     };
 
     /**
@@ -131,63 +132,63 @@ public class DataStudy implements IChartField {
      * each live array must be at least that long.
      */
     public static int[] volParamColors = {
-            -65536, -16744448, -32768
+            Color.RED, dark_green, orange
     };
 
     public static int[] turnParamColors = {
-            -65536, -16744448, -32768
+            Color.RED, dark_green, orange
     };
 
     public static int[] rsiParamColors = {
-            -16744320, -8355840
+            teal, olive
     };
 
     public static int[] macdParamColors = {
-            -32768, -16741493, -16777077
+            orange, darkcyan, darkblue
     };
 
     public static int[] kdlParamColors = {
-            -65536, -16776961
+            Color.RED, Color.BLUE
     };
 
     public static int[] skdlParamColors = {
-            -7650029, -16777077
+            saddlebrown, darkblue
     };
 
     public static int[] skdl2ParamColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static int[] smiParamColors = {
-            -16744448
+            dark_green
     };
 
     public static int[] cciParamColors = {
-            -16744448
+            dark_green
     };
 
     public static int[] willParamColors = {
-            -16741493
+            darkcyan
     };
 
     public static int[] psyParamColors = {
-            -16741493
+            darkcyan
     };
 
     public static int[] trixParamColors = {
-            -16741493
+            darkcyan
     };
 
     public static int[] arbrParamColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static int[] dmiParamColors = {
-            -16776961, -16744448, -4343957
+            Color.BLUE, dark_green, darkkhaki
     };
 
     public static int[] atrParamColors = {
-            -16744448
+            dark_green
     };
 
     /**

@@ -46,7 +46,7 @@ public class MainChart implements IChartField, IUIChart {
 	int axisFC = Color.BLACK;
 	int digLength = -1 ;
 	
-	Typeface font = Typeface.create(Typeface.MONOSPACE, 0);
+	Typeface font = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
 	NumberFormat legFormat = NumberFormat.getInstance();
 	
 	String exInfo = "" ;

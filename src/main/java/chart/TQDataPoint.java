@@ -45,11 +45,11 @@ public class TQDataPoint implements IChartField {
 		isUpdate = true;
 		spanType = flag;
 		datetime = date;
-		// -1.7976931348623157E308 is -Double.MAX_VALUE and marks a missing price. A missing open,
+		// -Double.MAX_VALUE marks a missing price. A missing open,
 		// high or low falls back to close.
-		open = o == -1.7976931348623157E308D ? c : o;
-		high = h == -1.7976931348623157E308D ? c : h;
-		low = l == -1.7976931348623157E308D ? c : l;
+		open = o == -Double.MAX_VALUE ? c : o;
+		high = h == -Double.MAX_VALUE ? c : h;
+		low = l == -Double.MAX_VALUE ? c : l;
 		close = c;
 		// 0x8000000000000001L is Long.MIN_VALUE + 1 and marks a missing amount. It is stored as 0.
 		vol = v == 0x8000000000000001L ? 0L : v;
@@ -91,7 +91,7 @@ public class TQDataPoint implements IChartField {
 	public TQDataPoint(String date, double c, long v, long t, char flag) {
 		// Open, high and low are passed as the missing marker, so they start at close until the
 		// update methods change them.
-		this(date, -1.7976931348623157E308D, -1.7976931348623157E308D, -1.7976931348623157E308D, c, v, t, flag);
+		this(date, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, c, v, t, flag);
 		spanType = flag;
 		datetime = date;
 		close = c;
