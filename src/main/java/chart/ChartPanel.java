@@ -360,8 +360,6 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 		}
 		else if(action == MotionEvent.ACTION_POINTER_DOWN){
 			if (event.getPointerCount() > 1) {	
-				int p1Id = event.getPointerId(0);
-				int p2Id = event.getPointerId(1);
 				this.beginPoint1 = new Point((int) event.getX(0), (int) event.getY(0));
 				this.beginPoint2= new Point((int) event.getX(1), (int) event.getY(1));
 			}
@@ -379,7 +377,6 @@ public class ChartPanel extends SurfaceView implements SurfaceHolder.Callback,IC
 		else if(action == MotionEvent.ACTION_MOVE){
 			if(event.getPointerCount() == 1){
 				// Touched Position 0
-				int p1Id = event.getPointerId(0);	
 				Point curPos = new Point((int) event.getX(0), (int) event.getY(0));
 				if(mouseStatus == 1){		
 					mouseStatus = 1;

@@ -1803,7 +1803,6 @@ public class ChartSettingDialog extends Dialog implements View.OnClickListener, 
 		tickLab.setText(R.string.CHART_PARAM_ADV_TICKLAB);
 		etTick.setText("" + settings.getInt("max_ticks", TQChart.MAX_TICKS));
 
-		TextView lineWidthlab = (TextView) findViewById(R.id.normal_line_width);
 		Spinner spinner = (Spinner) findViewById(R.id.line_width);
 		int width_index = settings.getInt("line_width", 0);
 		// A stored index beyond the spinner's items is ignored and the current selection stays.

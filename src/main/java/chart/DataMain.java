@@ -253,7 +253,6 @@ public class DataMain implements IChartField, IHDListener {
 
             @SuppressWarnings("unchecked") final ArrayList<byte[]> slices = TQMisc.split(data, 0, data.length, ' ');
             final char span = (char) datatype;
-            final String tokenizedRecord = new String(data);
 
             String datetime = "";
 

@@ -538,8 +538,6 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int n) {
-						CharSequence[] entries = getResources()
-								.getTextArray(R.array.main_studies);
 						mainBt.setText(getString(R.string.CHART_MAIN));
 						SharedPreferences preferences = getSharedPreferences(
 								"TQAndroid", 0);
