@@ -224,13 +224,13 @@ public class DataMain implements IChartField, IHDListener {
 	 * Requests history for the pivotal study. Results arrive in onData and go into points, which
 	 * computeAddPIVOTAL reads instead of the chart data.
 	 */
-	public void requestPivotal(final String tokenizedChartLog,final char span){
+	public void requestPivotal(final String symbol,final char span){
 	    IData iData = ((TQApp) context.getApplicationContext()).getIData();
         final String theDate = TQMisc.getHKTime();
         // The fraction is fetched before registering so that onData calls for this request convert
         // prices with it. While t_fraction is -1, prices pass through as parsed.
-        this.t_fraction = iData.requestFraction(tokenizedChartLog);
-        iData.registerHDData(span, this, tokenizedChartLog, span, 3,
+        this.t_fraction = iData.requestFraction(symbol);
+        iData.registerHDData(span, this, symbol, span, 3,
                 ChartModel.norm2fmt(theDate, span), ChartModel.cols);
 	}
     
@@ -1274,7 +1274,7 @@ public class DataMain implements IChartField, IHDListener {
         final int shifted_minus = params[3];
         final int shifted_plus = params[4];
 
-        final ArrayList<ArrayList<TQDataPoint>> sigle = new ArrayList<ArrayList<TQDataPoint>>();
+        final ArrayList<ArrayList<TQDataPoint>> ich = new ArrayList<ArrayList<TQDataPoint>>();
         final ArrayList<TQDataPoint> tenkansen_p = new ArrayList<TQDataPoint>();
         final ArrayList<TQDataPoint> kijunsensen_p = new ArrayList<TQDataPoint>();
         final ArrayList<TQDataPoint> chikouspan_p = new ArrayList<TQDataPoint>();
@@ -1388,13 +1388,13 @@ public class DataMain implements IChartField, IHDListener {
         }
 
         // Stored order: tenkan, kijun, chikou, senkou A, senkou B.
-        sigle.add(tenkansen_p);
-        sigle.add(kijunsensen_p);
-        sigle.add(chikouspan_p);
-        sigle.add(senkouspan_a_p);
-        sigle.add(senkouspan_b_p);
+        ich.add(tenkansen_p);
+        ich.add(kijunsensen_p);
+        ich.add(chikouspan_p);
+        ich.add(senkouspan_a_p);
+        ich.add(senkouspan_b_p);
 
-        this.studyHash.put("ICH", sigle);
+        this.studyHash.put("ICH", ich);
     }
 
 	

@@ -939,12 +939,12 @@ public class DataStudy implements IChartField {
 
                 tempRSV0.add(p_i);
                 // The same placeholder object goes into both kList and dList.
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
             } else if (i == kdlParam[0] - 1) {
 
                 tempRSV0.add(p_i);
@@ -963,13 +963,13 @@ public class DataStudy implements IChartField {
                 TQDataPoint kp = new TQDataPoint(date_i, k);
                 kp.setID(recordNum);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
                 kList.add(kp);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 arlCt.add(kp);
             } else if (i < (kdlParam[0] - 1 + kdlParam[1] - 1)) {
@@ -990,13 +990,13 @@ public class DataStudy implements IChartField {
                 TQDataPoint kp = new TQDataPoint(date_i, k);
                 kp.setID(recordNum);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
                 kList.add(kp);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 arlCt.add(kp);
             } else if (i == (kdlParam[0] - 1 + kdlParam[1] - 1)) {
@@ -1088,12 +1088,12 @@ public class DataStudy implements IChartField {
                 // do not compute but just remember the point
 
                 tempRSV0.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
 
             } else if (i == skdl2Param[0] - 1) {
                 // first fast K
@@ -1110,13 +1110,13 @@ public class DataStudy implements IChartField {
                     Fast_K = 0;
                 }
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
+                kList.add(placeholder);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 // Fast D is seeded with the first fast K.
                 Fast_D = Fast_K;
@@ -1136,13 +1136,13 @@ public class DataStudy implements IChartField {
                 // 60 and a fast K of 90: (2 * 60 + 90) / 3 = 70.
                 Fast_D = ((skdl2Param[1] - 1) * Fast_D + Fast_K) / skdl2Param[1];
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
+                kList.add(placeholder);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 // Slow K is seeded with the first fast D.
                 Slow_K = Fast_D;
@@ -1165,11 +1165,11 @@ public class DataStudy implements IChartField {
                 kp.setID(recordNum);
                 kList.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 // Slow D is seeded with the first slow K, so the D line starts one point after K.
                 Slow_D = Slow_K;
@@ -1239,12 +1239,12 @@ public class DataStudy implements IChartField {
                 // do not compute but just remember the point
 
                 tempRSV0.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
             } else if (i == skdlParam[0] - 1) {
 
                 tempRSV0.add(p_i);
@@ -1257,12 +1257,12 @@ public class DataStudy implements IChartField {
                 Double CMax_Min = new Double(values[0] - values[1]);
                 arlCMaxMin.add(CMax_Min);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
             } else if (i < skdlParam[0] - 1 + skdlParam[1] - 1) {
                 // the sums are not filled yet
 
@@ -1277,12 +1277,12 @@ public class DataStudy implements IChartField {
                 Double CMax_Min = new Double(values[0] - values[1]);
                 arlCMaxMin.add(CMax_Min);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
 
             } else if (i == (skdlParam[0] - 1 + skdlParam[1] - 1)) {
                 // first K value, not shown yet
@@ -1311,12 +1311,12 @@ public class DataStudy implements IChartField {
                 // The first K only seeds cdl; kList still gets a placeholder at this point.
                 cdl.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
 
             } else if (i < (skdlParam[0] - 1 + skdlParam[1] - 1 + skdlParam[2] - 1)) {
                 tempRSV0.remove(0);
@@ -1341,14 +1341,14 @@ public class DataStudy implements IChartField {
                 TQDataPoint kp = new TQDataPoint(date_i, K);
                 cdl.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
                 kp.setID(recordNum);
                 kList.add(kp);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
             } else if (i == (skdlParam[0] - 1 + skdlParam[1] - 1 + skdlParam[2] - 1)) {
 
@@ -1381,11 +1381,11 @@ public class DataStudy implements IChartField {
                 kp.setID(recordNum);
                 kList.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
             } else {
                 // means that both kList and dList are filled before
@@ -1463,12 +1463,12 @@ public class DataStudy implements IChartField {
                 // do not compute but just remember the point
 
                 tempRSV0.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
                 // Before the window fills, one shared placeholder goes into both arlCt and arlRt.
                 // Both lists keep one entry per data point, so they stay index-aligned with alSMI.
-                arlCt.add(kkk);
-                arlRt.add(kkk);
+                arlCt.add(placeholder);
+                arlRt.add(placeholder);
             } else if (i == smiParam[0] - 1) {
 
                 tempRSV0.add(p_i);
@@ -1526,11 +1526,11 @@ public class DataStudy implements IChartField {
             String date_i = p_i.getDateTime();
             if (i < smiParam[0] - 1) {
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                smi.add(kkk);
+                smi.add(placeholder);
 
             } else {
                 // ecma and ercma are read at the data index, so they must hold one point per data
@@ -1575,10 +1575,10 @@ public class DataStudy implements IChartField {
             int recordNum = p_i.getID();
             if (i < willParam[0] - 1) {
                 arlCt.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
-                wr.add(kkk);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
+                wr.add(placeholder);
             } else if (i == willParam[0] - 1) {
                 arlCt.add(p_i);
                 double[] values = computeMaxMin(arlCt);

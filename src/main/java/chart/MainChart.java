@@ -145,9 +145,9 @@ public class MainChart implements IChartField, IUIChart {
 		}
 	}
 	
-	public void requestPivotal(String fromDate,char span) 
+	public void requestPivotal(String symbol,char span) 
 	{	
-		dataMain.requestPivotal(fromDate,span);
+		dataMain.requestPivotal(symbol,span);
 	}
 	
 	public void computeChart( boolean force )  {

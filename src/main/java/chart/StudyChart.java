@@ -326,13 +326,13 @@ public class StudyChart implements IChartField, IUIChart {
 		paint.setColor(bkColor);
 		paint.setStyle(Paint.Style.FILL);
 		Paint.FontMetrics metrics = paint.getFontMetrics();
-		double fontheigth = Math.ceil(metrics.descent - metrics.ascent) + 2;
+		double fontHeight = Math.ceil(metrics.descent - metrics.ascent) + 2;
 
 		int lengthwidth = (int) paint.measureText(exInfo) + sX;
 
 		// The info strip sits one text line below the top, under the legend strip.
-		int y1 = bounds.y + (int) fontheigth;
-		int y2 = (int) (y1 + fontheigth);
+		int y1 = bounds.y + (int) fontHeight;
+		int y2 = (int) (y1 + fontHeight);
 		
 		Rect rectMainArea = new Rect(sX, y1, lengthwidth, y2);
 		canvas.drawRect(rectMainArea.left, rectMainArea.top,
@@ -444,10 +444,10 @@ public class StudyChart implements IChartField, IUIChart {
 				paint.setTextSize(legtextsize + TQChart.FONT_ADJ);
 				paint.setStyle(Paint.Style.FILL);
 				Paint.FontMetrics metrics = paint.getFontMetrics();
-				double fontheigth = Math.ceil(metrics.descent - metrics.ascent) + 2;
+				double fontHeight = Math.ceil(metrics.descent - metrics.ascent) + 2;
 
 				int y1 = bounds.y;
-				y1 += (int) fontheigth;
+				y1 += (int) fontHeight;
 				Rect rectMainArea = new Rect(0, bounds.y, lengthwidth, y1);
 				canvas.drawRect(rectMainArea.left, rectMainArea.top,
 						rectMainArea.right, rectMainArea.bottom, paint);

@@ -434,7 +434,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 		lsv.setItemChecked(lineTypeIndex, true);
 		lsv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				lineTypeIndex = position;
 			}
@@ -1090,7 +1090,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 	 */
 	View.OnKeyListener keyListener = new View.OnKeyListener() {
 		@Override
-		public boolean onKey(View v, int keyCode, KeyEvent arg2) {
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_DEL) {
 				if (!isInputed) {
 					syminput.setText("");
@@ -1107,8 +1107,8 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 									isInputed = true;
 									syminput.setText("");
 									String t;
-									if (arg2.getCharacters() != null) {
-										t = arg2.getCharacters() + "";
+									if (event.getCharacters() != null) {
+										t = event.getCharacters() + "";
 										syminput.setText(t);
 									} else {
 										syminput.setText("");
@@ -1819,11 +1819,11 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 	}
 
 	@Override
-	public void updateBid(String id) {
+	public void updateBid(String bidStr) {
 		Message m = new Message();
 		m.what = 2;
 		Bundle bd = new Bundle();
-		bd.putString("bid", id);
+		bd.putString("bid", bidStr);
 		m.setData(bd);
 		paintCharthandler.sendMessage(m);
 	}
@@ -1837,11 +1837,11 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 	}
 	
 	@Override
-	public void updateAsk(String id) {
+	public void updateAsk(String askStr) {
 		Message m = new Message();
 		m.what = 3;
 		Bundle bd = new Bundle();
-		bd.putString("ask", id);
+		bd.putString("ask", askStr);
 		m.setData(bd);
 		paintCharthandler.sendMessage(m);
 	}
