@@ -78,16 +78,16 @@ public class TQUIPoint implements IChartField {
 		if (xScale - width >= 0.5)
 			width++;
 		switch (width) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
+		case 0:
+		case 1:
+		case 2:
 			width = 1;
 			mid = 0;
 			restLeft = 0;
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
+		case 3:
+		case 4:
 			width = 2;
 			mid = width / 2;
 			restLeft = 1;
@@ -216,16 +216,16 @@ public class TQUIPoint implements IChartField {
 		if (xScale - width >= 0.5)
 			width++;
 		switch (width) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
+		case 0:
+		case 1:
+		case 2:
 			width = 1;
 			mid = 0;
 			restLeft = 0;
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
+		case 3:
+		case 4:
 			width = 2;
 			mid = width / 2;
 			restLeft = 1;
