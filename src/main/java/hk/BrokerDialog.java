@@ -41,7 +41,7 @@ public class BrokerDialog extends Dialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.broker);
         Button bt = (Button) findViewById(R.id.switch_broker);
         bt.setOnClickListener(this);

@@ -35,7 +35,7 @@ public class IntradayDialog extends Dialog {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.intraday);
         ListView lv = (ListView) findViewById(R.id.intraday_items);
         this.adapter = new EfficientAdapter(this.context);

@@ -36,7 +36,7 @@ public class WarrentPicker extends Dialog {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.warrent_picker);
         setTitle(this.getOwnerActivity().getResources().getString(R.string.TELE_WARR));
         ListView lv = (ListView) findViewById(R.id.warrent_items);
