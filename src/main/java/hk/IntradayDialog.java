@@ -79,7 +79,7 @@ public class IntradayDialog extends Dialog {
     /**
      * Inserts at index 0 so each new value appears at the top of the list.
      */
-    public void udpateIntradayValue(String value) {
+    public void updateIntradayValue(String value) {
         this.intradayList.add(0, value);
         if (this.adapter != null)
             this.adapter.notifyDataSetChanged();

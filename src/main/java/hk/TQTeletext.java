@@ -797,7 +797,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 	        	updateValue(type, value, index);
         	}else if (type.equals("Intraday")){
         		String value = msg.getData().getString("value");
-        		intradayDialog.udpateIntradayValue(value);
+        		intradayDialog.updateIntradayValue(value);
         	}
         	if (type.equals("IntradayList")){
         		ArrayList<String> value = msg.getData().getStringArrayList("value");
@@ -862,16 +862,16 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		}
 		
 		for (int i=0;i<10;i++){
-			udpateFontSize_study(sizeadj, i);
+			updateFontSize_study(sizeadj, i);
 		}
 		
 		for (int i=0;i<10;i++){
-			udpateFontSize_studyLab(sizeadj, i);
+			updateFontSize_studyLab(sizeadj, i);
 		}
 		
 		for (int i=0;i<11;i++){
 			updateFontSize_bid(sizeadj, i);
-			updateFontSize_adk(sizeadj, i);
+			updateFontSize_ask(sizeadj, i);
 		}
 		for (int i=0;i<4;i++){
 			updateFontSize_intra(sizeadj, i);
@@ -1018,7 +1018,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		 }
 	}
 	
-	private void updateFontSize_adk(int sizeadj, int index){
+	private void updateFontSize_ask(int sizeadj, int index){
 		TextView desc = null;
 		if (index == 0){
 			desc = (TextView)this.findViewById(R.id.tele_ask1);
@@ -1066,7 +1066,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		 }
 	}
 	
-	private void udpateFontSize_study(int sizeadj, int index){
+	private void updateFontSize_study(int sizeadj, int index){
 		TextView desc = null;
 		if (index == 0){
 			desc = (TextView) findViewById(R.id.tele_sma10);
@@ -1094,7 +1094,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 			desc.setTextSize(size/getApplicationContext().getResources().getDisplayMetrics().scaledDensity + sizeadj);
 		 }
 	}
-	private void udpateFontSize_studyLab(int sizeadj, int index){
+	private void updateFontSize_studyLab(int sizeadj, int index){
 		TextView desc = null;
 		if (index == 0){
 			desc = (TextView) findViewById(R.id.tele_sma10_lab);
