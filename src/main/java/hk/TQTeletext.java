@@ -247,7 +247,6 @@ public class TQTeletext extends TQActivity implements ITeleListener{
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     	setContentView(R.layout.teletext);
-    	TQApp tqApp = (TQApp) this.getApplication();
     	SharedPreferences sharedPreferences = this.getSharedPreferences("TQAndroid", Context.MODE_PRIVATE);
         int adj = sharedPreferences.getInt("fontadj_tele", 0);
         if (adj !=0)
@@ -1507,7 +1506,6 @@ public class TQTeletext extends TQActivity implements ITeleListener{
         		int sep_index = nodevalue.indexOf("<=");
         		if (sep_index!=-1){
         			String sym = nodevalue.substring(0, sep_index).trim();
-        			String name = nodevalue.substring(sep_index+2).trim();
         			warrList.add(sym);
         		}else
         			warrList.add(nodevalue);
