@@ -216,8 +216,8 @@ public class TQNews extends TQActivity implements INewsModelListener,
 		} else {
 			layout.setVisibility(View.GONE);
 		}
-		scale = ((float) this.getApplicationContext().getResources()
-				.getDisplayMetrics().scaledDensity);
+		scale = this.getApplicationContext().getResources()
+				.getDisplayMetrics().scaledDensity;
 		button = (ImageButton) findViewById(R.id.menu);
 		button.setTag("menu");
 		button.setOnClickListener(mClickListener);

@@ -139,7 +139,7 @@ public class TQNewsStory extends TQActivity {
 		// getTextSize returns pixels while setTextSize(float) takes sp, so the size is divided by
 		// scaledDensity first; 32 px at 2.0 is 16 sp, and sl = 3 gives 19 sp.
 		float txt_size = webView.getTextSize();
-		float x_size = (float) txt_size / s2;
+		float x_size = txt_size / s2;
 		x_size += sl;
 		webView.setTextSize(x_size);
 		
@@ -165,7 +165,7 @@ public class TQNewsStory extends TQActivity {
 		// textview
 		TextView webView = findViewById(R.id.text_story);
 		float ts = webView.getTextSize();
-		float f = (float)(ts / s2);
+		float f = ts / s2;
 		// The stored total moves by adj, but the view moves by adj alone, because earlier steps
 		// were already applied to it.
 		webView.setTextSize(f + adj);
