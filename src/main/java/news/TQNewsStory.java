@@ -40,10 +40,10 @@ public class TQNewsStory extends TQActivity {
 		
 		String story = extras.getString("Data");
 
-		TextView webView = findViewById(R.id.text_story);
-		webView.setText(story);
+		TextView storyView = findViewById(R.id.text_story);
+		storyView.setText(story);
 		Typeface mt = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
-		webView.setTypeface(mt);
+		storyView.setTypeface(mt);
 
 	}
 
@@ -135,18 +135,18 @@ public class TQNewsStory extends TQActivity {
         float s2 = rs.getDisplayMetrics().scaledDensity;
 
 		// textview
-		TextView webView = findViewById(R.id.text_story);
+		TextView storyView = findViewById(R.id.text_story);
 		// getTextSize returns pixels while setTextSize(float) takes sp, so the size is divided by
 		// scaledDensity first; 32 px at 2.0 is 16 sp, and sl = 3 gives 19 sp.
-		float txt_size = webView.getTextSize();
+		float txt_size = storyView.getTextSize();
 		float x_size = txt_size / s2;
 		x_size += sl;
-		webView.setTextSize(x_size);
+		storyView.setTextSize(x_size);
 		
 		// Any applied offset also switches the story to bold, while onCreate sets normal weight.
 		Typeface mt = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
 		
-		webView.setTypeface(mt);		
+		storyView.setTypeface(mt);		
 	}
 	
 	public void
@@ -163,11 +163,11 @@ public class TQNewsStory extends TQActivity {
         float s2 = rs.getDisplayMetrics().scaledDensity;
 		
 		// textview
-		TextView webView = findViewById(R.id.text_story);
-		float ts = webView.getTextSize();
+		TextView storyView = findViewById(R.id.text_story);
+		float ts = storyView.getTextSize();
 		float f = ts / s2;
 		// The stored total moves by adj, but the view moves by adj alone, because earlier steps
 		// were already applied to it.
-		webView.setTextSize(f + adj);
+		storyView.setTextSize(f + adj);
 	}
 }
