@@ -2119,7 +2119,6 @@ public class DataStudy implements IChartField {
             return alStudy;
         }
 
-        ArrayList<ArrayList<TQDataPoint>> hashStudy = studyHash.get(study);
-        return hashStudy;
+        return studyHash.get(study);
     }
 }

@@ -563,15 +563,13 @@ public class MainChart implements IChartField, IUIChart {
 	 * unit fits.
 	 */
 	private double getPreferredUnit(double maxVal, double minVal) {
-		double result ;
 		double delta = maxVal - minVal ;
 		if( delta == 0 ) 
 			delta  = maxVal / 10 ;
 		
 		for(int i=0; i < unitlist.length; i++) {
 			 if( (int)(delta / unitlist[i]) >= 2 ){
-			      result = unitlist[i] ;
-			      return result ;
+			      return unitlist[i] ;
 			 }
 		}
 		return 0 ;
@@ -582,8 +580,7 @@ public class MainChart implements IChartField, IUIChart {
 	 * selection.
 	 */
 	private double computeXScale ( int barCount ) {
-		double result = (double)chartBounds.width/barCount;
-		return result ;
+		return (double)chartBounds.width/barCount;
 	}
 
 	/**
