@@ -73,8 +73,7 @@ public class TQNewsStory extends TQActivity {
 		
 		// called only the first time the menu is brought up
 		
-	    boolean result = super.onCreateOptionsMenu(menu);
-	    return result;
+	    return super.onCreateOptionsMenu(menu);
 	}
 
 	public boolean 
