@@ -411,34 +411,34 @@ public class TQOption extends TQActivity implements IOptionListener{
        
     /**
      * Keeps the three lists in vertical step. Only the list whose scroll state last changed
-     * (tiggerListTag) sends positions, so the setSelectionFromTop calls on the other two lists
+     * (triggerListTag) sends positions, so the setSelectionFromTop calls on the other two lists
      * fire onScroll with a different tag and are ignored. Without this the lists would feed
      * positions back to each other.
      */
     private OnScrollListener listener=new OnScrollListener(){
-    	String tiggerListTag="";
+    	String triggerListTag="";
     	boolean isStoped=true;
     	
     	@Override
 		public void onScroll(AbsListView v, int first, int visibleCount, int totalCount) {
 			View topView = v.getChildAt(0);		
-			if(tiggerListTag.equals("")) return;
+			if(triggerListTag.equals("")) return;
 			int yToTop = topView == null ? 0 : topView.getTop();
 			String listTag=(String)v.getTag();
 			// After the touched list goes idle, further onScroll calls send nothing. The final
 			// position was already sent from onScrollStateChanged.
 			if(listTag==null||isStoped) return;
-			if(!listTag.equals(tiggerListTag)) return;
+			if(!listTag.equals(triggerListTag)) return;
 			Message msg = new Message();
 			Bundle data =  new Bundle();
 			data.putInt("row",first);
 			data.putInt("y",yToTop);
 			msg.setData(data);
-			if (tiggerListTag.equals("l")){
+			if (triggerListTag.equals("l")){
 				msg.what=LEFT;
-			}else if(tiggerListTag.equals("p")){
+			}else if(triggerListTag.equals("p")){
 				msg.what=PRICE;
-			}else if(tiggerListTag.equals("r")){
+			}else if(triggerListTag.equals("r")){
 				msg.what=RIGHT;
 			}
 			locationHandler.sendMessage(msg);
@@ -448,7 +448,7 @@ public class TQOption extends TQActivity implements IOptionListener{
 		@Override
 		public void onScrollStateChanged(AbsListView lv, int state) {
 			View topView = lv.getChildAt(0);
-			tiggerListTag=(String)lv.getTag();
+			triggerListTag=(String)lv.getTag();
 			int first=lv.getFirstVisiblePosition(); 
 			int yToTop = topView == null ? 0 : topView.getTop();
 			if (state == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL){
@@ -458,7 +458,7 @@ public class TQOption extends TQActivity implements IOptionListener{
 			}else if(state == OnScrollListener.SCROLL_STATE_FLING){
 				isStoped=false;
 			}
-			if(tiggerListTag==null||tiggerListTag.equals("")){
+			if(triggerListTag==null||triggerListTag.equals("")){
 				return;
 			}
 			
@@ -467,11 +467,11 @@ public class TQOption extends TQActivity implements IOptionListener{
 			data.putInt("row", first); 
 			data.putInt("y",yToTop);
 			msg.setData(data);
-			if (tiggerListTag.equals("l")){
+			if (triggerListTag.equals("l")){
 				msg.what=LEFT;
-			}else if(tiggerListTag.equals("p")){
+			}else if(triggerListTag.equals("p")){
 				msg.what=PRICE;
-			}else if(tiggerListTag.equals("r")){
+			}else if(triggerListTag.equals("r")){
 				msg.what=RIGHT;
 			}
 			locationHandler.sendMessage(msg);
