@@ -231,11 +231,11 @@ public class TQNews extends TQActivity implements INewsModelListener,
 	public void onSet() {
 		SharedPreferences prefs = getSharedPreferences("TQAndroid",
 				Context.MODE_PRIVATE);
-		String langYear = "NewsGroup_" + TQMisc.LOCALE.substring(0, 2); // 2 chars
+		String groupKey = "NewsGroup_" + TQMisc.LOCALE.substring(0, 2); // 2 chars
 		// The value is captured before the dialog opens so Cancel can write it back. If nothing is
 		// stored yet, Cancel writes "11111", and later reads pad it with '1' up to the group
 		// count.
-		this.lastSaved = prefs.getString(langYear, "11111");
+		this.lastSaved = prefs.getString(groupKey, "11111");
 		NewsGroupModel newsGroupModel = newsModel.getNewsGroup();
 		if (newsGroupModel == null) {
 			showDialog(DIALOG_NO_NEWS);
@@ -254,7 +254,7 @@ public class TQNews extends TQActivity implements INewsModelListener,
 		for (int i = 0; i < size; ++i)
 			defValue.append(1);
 
-		String value = prefs.getString(langYear, defValue.toString());
+		String value = prefs.getString(groupKey, defValue.toString());
 		// Groups beyond the stored string count as selected. For example, 5 groups with "101"
 		// stored read as "10111".
 		while (value.length() < size)
@@ -272,7 +272,7 @@ public class TQNews extends TQActivity implements INewsModelListener,
 					// padded string is ignored.
 					public void onClick(DialogInterface dialog, int which,
 							boolean isChecked) {
-						String langYear = "NewsGroup_"
+						String groupKey = "NewsGroup_"
 								+ TQMisc.LOCALE.substring(0, 2);
 						StringBuilder defValue = new StringBuilder();
 						for (int i = 0; i < newsModel.getNewsGroup()
@@ -280,7 +280,7 @@ public class TQNews extends TQActivity implements INewsModelListener,
 							defValue.append(1);
 						SharedPreferences prefs = getSharedPreferences(
 								"TQAndroid", Context.MODE_PRIVATE);
-						String value = prefs.getString(langYear,
+						String value = prefs.getString(groupKey,
 								defValue.toString());
 						int i = 0;
 						if (value.length() < defValue.length()) {
@@ -298,7 +298,7 @@ public class TQNews extends TQActivity implements INewsModelListener,
 							chars[which] = (char) i;
 							String newvalue = new String(chars);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString(langYear, newvalue);
+							editor.putString(groupKey, newvalue);
 							editor.commit();
 						}
 					}
@@ -313,12 +313,12 @@ public class TQNews extends TQActivity implements INewsModelListener,
 		builder.setNegativeButton(R.string.CANCEL,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String langYear = "NewsGroup_"
+						String groupKey = "NewsGroup_"
 								+ TQMisc.LOCALE.substring(0, 2);
 						SharedPreferences prefs = getSharedPreferences(
 								"TQAndroid", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString(langYear, lastSaved);
+						editor.putString(groupKey, lastSaved);
 						editor.commit(); // restore the choice saved before the dialog
 					}
 				});
@@ -377,8 +377,8 @@ public class TQNews extends TQActivity implements INewsModelListener,
 	}
 
 	@Override
-	public boolean onSearch(String keyword, boolean isCurrentGroup) {
-		return newsModel.onNewsSearch(keyword, isCurrentGroup);
+	public boolean onSearch(String keyword, boolean byCode) {
+		return newsModel.onNewsSearch(keyword, byCode);
 	}
 
 	@Override
