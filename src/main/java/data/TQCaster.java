@@ -688,7 +688,7 @@ import misc.TQMisc;
 	{
 		String msg = "HDR";
 		msg += "U" + "User has left the current web page which contains this applet. The applet should disconnect now.";
-		return packEnve((byte) 22, msg, true);
+		return packEnve(IRB.RB_HDR, msg, true);
 	}
 
 
@@ -698,7 +698,7 @@ import misc.TQMisc;
 	 */
 	public boolean  sendHNI()
 	{
-		packEnve((byte) 23, getPackHNI(), false);
+		packEnve(IRB.RB_HNI, getPackHNI(), false);
 		packAndSendEnve();
 		return true;
 	}
@@ -709,7 +709,7 @@ import misc.TQMisc;
 	 */
 	public boolean  sendLOR(String lor)
 	{
-		packEnve((byte) 1, lor, false);
+		packEnve(IRB.RB_LOR, lor, false);
 		packAndSendEnve();
 		return true;
 	}
@@ -717,7 +717,7 @@ import misc.TQMisc;
 	public boolean  sendHPG()
 	{
 		String msg = "";
-		return packEnve((byte) 24, msg, true);
+		return packEnve(IRB.RB_HPG, msg, true);
 	}
 
 	/**
@@ -754,7 +754,7 @@ import misc.TQMisc;
         else if(dataCode > 128) return false;
         else dc = (char)dataCode + "";
 
-		return packEnve((byte) 20, ider.nextReqID()+symbol + dc + value, true);
+		return packEnve(IRB.RB_IUPU, ider.nextReqID()+symbol + dc + value, true);
 	}
 
 	/**
@@ -935,7 +935,7 @@ import misc.TQMisc;
 		// The symbol is space-padded or cut to exactly 10 characters.
 		sym += "          ";
 		sym = sym.substring(0,10);
-		return packEnve((byte) 2, ider.nextReqID() +idx + sym + dc, true );
+		return packEnve(IRB.RB_RARi, ider.nextReqID() +idx + sym + dc, true );
 	}
 
 	/**
@@ -972,12 +972,12 @@ import misc.TQMisc;
 		if (sym.length() <= 10) {
 			sym += "          ";
 			sym = sym.substring(0,10);
-			return packEnve((byte) 3, ider.nextReqID() +idx + sym + dc, true );
+			return packEnve(IRB.RB_RARx, ider.nextReqID() +idx + sym + dc, true );
 		}
 		else {
 			sym += "                    ";
 			sym = sym.substring(0,20);
-			return packEnve((byte) 33, ider.nextReqID() +idx + sym + dc, true );
+			return packEnve(IRB.RB_RARX, ider.nextReqID() +idx + sym + dc, true );
 		}
 
 	}
@@ -996,7 +996,7 @@ import misc.TQMisc;
 		// 10-character field. A base item longer than 9 keeps only its last 9 characters.
 		sym = "          " + getBaseItem(sym);
 		sym = "#" + sym.substring(sym.length()-9);       // new casting ( 길이 = 10)
-		return packEnve((byte) 2, ider.nextReqID() + idx + sym + dc, true);
+		return packEnve(IRB.RB_RARi, ider.nextReqID() + idx + sym + dc, true);
 	}
 
 	/**
@@ -1007,7 +1007,7 @@ import misc.TQMisc;
 	 */
 	public boolean sendRDRIDirect(String sym, String idx, String dc)
 	{
-		return packEnve((byte) 5, ider.nextReqID() +idx + dc, true);
+		return packEnve(IRB.RB_RDRi, ider.nextReqID() +idx + dc, true);
 	}
 
 	/**
@@ -1030,7 +1030,7 @@ import misc.TQMisc;
 		String reqid = ider.nextReqID();
 		cper.tblID.put(reqid, sym);
 		idmaper.addIDMap(reqid, "C", sym, "");
-		return packEnve((byte) 12, reqid +sym, true);
+		return packEnve(IRB.RB_RQRC, reqid +sym, true);
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ import misc.TQMisc;
 		String reqid = ider.nextReqID();
 		fler.tblID.put(reqid, sym);
 		idmaper.addIDMap(reqid, "FL", sym, "");
-		return packEnve((byte) 14, reqid +sym, true);
+		return packEnve(IRB.RB_RQRL, reqid +sym, true);
 	}
 
 	/**
@@ -1086,7 +1086,7 @@ import misc.TQMisc;
 
 			sym += "          ";
 			sym = sym.substring(0, 10);
-			return packEnve((byte) 10, reqid + sym, true);
+			return packEnve(IRB.RB_RQRF, reqid + sym, true);
 		}
 		else {
 			String reqid = ider.nextReqID();
@@ -1094,7 +1094,7 @@ import misc.TQMisc;
 
 			sym += "                    ";                // 20 char
 			sym = sym.substring(0, 20);
-			return packEnve((byte) 34, reqid + sym, true);
+			return packEnve(IRB.RB_RQRs, reqid + sym, true);
 		}
 
 
@@ -1116,7 +1116,7 @@ import misc.TQMisc;
 	private boolean sendRQRHDirect(String query)
 	{
 
-		return packEnve((byte) 9, ider.nextReqID() + query, true);
+		return packEnve(IRB.RB_RQRH, ider.nextReqID() + query, true);
 
 	}
 
@@ -1138,7 +1138,7 @@ import misc.TQMisc;
 		idmaper.addIDMap(reqid, "N", "" + locale, "");
 		query += "G000";   //langage code + 0+Page No.(000)
 
-		return packEnve((byte) 11, query, true);
+		return packEnve(IRB.RB_RQRR, query, true);
 	}
 	/**
 	 * News Story를 요청한다.<p>
@@ -1146,11 +1146,11 @@ import misc.TQMisc;
 	 */
 	private boolean sendRQRMDirect(String storyid)
 	{
-		return packEnve((byte) 7, ider.nextReqID() +storyid, true);
+		return packEnve(IRB.RB_RQRM, ider.nextReqID() +storyid, true);
 	}
 
 	private boolean sendRARNDirect(String querytype) {
-		return packEnve((byte) 4, ider.nextReqID() + "001" + querytype + "000", true);
+		return packEnve(IRB.RB_RARN, ider.nextReqID() + "001" + querytype + "000", true);
 	}
 
 	public void setISend(ISend isend)
@@ -2053,12 +2053,12 @@ import misc.TQMisc;
 		private boolean sendRFVDirect(String filename)
 		{
 			String msg = ider.nextReqID() + filename;
-			return packEnve((byte) 16, msg, true);
+			return packEnve(IRB.RB_RFV, msg, true);
 		}
 		private boolean sendRDL(String filename)
 		{
 			String msg = ider.nextReqID() + "         0" + filename;
-			return packEnve((byte) 17, msg, true);
+			return packEnve(IRB.RB_RDL, msg, true);
 		}
 
 
