@@ -417,23 +417,23 @@ public class TQData implements IData{
 				if(this.bExit)break;
 				int state=comm.getSockState();
 
-				if(state==-1){
-					// -1 is moved to -9, which only idles until comm changes the state.
-					comm.setSockState(-9);
+				if(state==TQComm.SOCK_START){
+					// SOCK_START is moved to SOCK_WAIT_ID, which only idles until comm changes the state.
+					comm.setSockState(TQComm.SOCK_WAIT_ID);
 					TQMisc.faint(100L);
 				}
-				else if(state==-9){
+				else if(state==TQComm.SOCK_WAIT_ID){
 					TQMisc.faint(100L);
 				}
-				else if(state==0){
+				else if(state==TQComm.SOCK_INIT){
 					comm.connect();
 					TQMisc.faint(100L);
 				}
-				else if(state==1){
+				else if(state==TQComm.SOCK_CONN_PROCESSING){
 					comm.connect();
 					TQMisc.faint(100L);
 				}
-				else if(state==2){
+				else if(state==TQComm.SOCK_CONN_SUCCEED){
 					lister.connSuccessed();
 					comm.connPassed();
 					
@@ -444,7 +444,7 @@ public class TQData implements IData{
 					this.logon_retry_count=0;
 					TQMisc.faint(100L);
 				}
-				else if(state==-2){
+				else if(state==TQComm.SOCK_CONN_FAIL){
 					
 					lister.connFailed();
 					// Waits 10 s after a failed connect before retrying or suspending.
@@ -455,22 +455,22 @@ public class TQData implements IData{
 					
 					TQMisc.faint(100L);
 				}
-				else if(state==3){
+				else if(state==TQComm.SOCK_LOGON_PROCESSING){
 					comm.logon();
 					parser.start(idata,comm,pool);
 					
 
 					TQMisc.faint(100L);
 
-					// Each pass in state 3 costs about 100 ms, so 200 passes give logon roughly 20
-					// s before it is treated as failed (-4).
+					// Each pass in state SOCK_LOGON_PROCESSING costs about 100 ms, so 200 passes give
+					// logon roughly 20 s before it is treated as failed (SOCK_LOGON_FAIL).
 					this.logon_retry_count++;
 					if(this.logon_retry_count>=200){
-						comm.setSockState(-4);
+						comm.setSockState(TQComm.SOCK_LOGON_FAIL);
 						this.logon_retry_count=0;
 					}
 				}
-				else if(state==4){
+				else if(state==TQComm.SOCK_LOGON_SUCCEED){
 					
 					
 					////////////////////////////
@@ -479,7 +479,7 @@ public class TQData implements IData{
 
 					TQMisc.faint(100L);
 				}
-				else if(state==-4){
+				else if(state==TQComm.SOCK_LOGON_FAIL){
 					comm.breakConn();
 					lister.logonFailed();
 
@@ -488,15 +488,15 @@ public class TQData implements IData{
 					
 					TQMisc.faint(100L);
 				}
-				else if(state==5){
+				else if(state==TQComm.SOCK_RUN){
 					comm.read();
 
 					// Shorter 50 ms sleep while reading, to keep data latency low.
 					TQMisc.faint(50L);
 				}
-				else if(state==-5){
+				else if(state==TQComm.SOCK_RUN_ERROR){
 					// Listeners are told only when breakConn reports it actually broke the
-					// connection, so a repeated -5 does not fire connBroken twice.
+					// connection, so a repeated SOCK_RUN_ERROR does not fire connBroken twice.
 					if(comm.breakConn()==true){
 						lister.connBroken();
 
@@ -507,7 +507,7 @@ public class TQData implements IData{
 					}
 
 				}
-				else if(state==-6){
+				else if(state==TQComm.SOCK_SERVER_DISCONN){
 					comm.breakConn();
 					lister.connBroken();
 
@@ -515,7 +515,7 @@ public class TQData implements IData{
 					
 					TQMisc.faint(100L);
 				}
-				else if(state==-8){
+				else if(state==TQComm.SOCK_CONN_SUSPEND){
 					if(this.bAuto==true)comm.reconnect();
 					else TQMisc.faint(100L);
 				}

@@ -20,12 +20,12 @@ public class TQParser implements IParse, Runnable {
 
    // An envelope starts with SOH and carries an EOT followed by CR.
    private boolean checkEnve(byte[] data) {
-      if (data != null && data.length >= 14) {
-         if (data[0] != 1) {
+      if (data != null && data.length >= MIN_ENVE_SIZE) {
+         if (data[0] != TAG_SOH) {
             return false;
          } else {
             for(int i = 0; i < data.length - 4; ++i) {
-               if (data[i + 3] == 4 && data[i + 4] == 13) {
+               if (data[i + 3] == TAG_EOT && data[i + 4] == TAG_NL) {
                   return true;
                }
             }
@@ -327,7 +327,7 @@ public class TQParser implements IParse, Runnable {
       } else {
          int crPos = 0;
 
-         while(data[crPos] != 13) {
+         while(data[crPos] != TAG_NL) {
             ++crPos;
          }
 

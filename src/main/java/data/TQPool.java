@@ -34,10 +34,10 @@ public class TQPool implements IPool {
       private int pW;
 
       public InnerBuffer() {
-         this.enveBuf = new Object[1024];
-         this.bEmpty = new boolean[1024];
+         this.enveBuf = new Object[BUF_SIZE];
+         this.bEmpty = new boolean[BUF_SIZE];
 
-         for(int i = 0; i < 1024; ++i) {
+         for(int i = 0; i < BUF_SIZE; ++i) {
             this.bEmpty[i] = true;
          }
 
@@ -56,7 +56,7 @@ public class TQPool implements IPool {
             this.enveBuf[this.pR] = null;
             this.bEmpty[this.pR] = true;
             ++this.pR;
-            if (this.pR >= 1024) {
+            if (this.pR >= BUF_SIZE) {
                this.pR = 0;
             }
 
@@ -70,7 +70,7 @@ public class TQPool implements IPool {
             this.enveBuf[this.pW] = envelope;
             this.bEmpty[this.pW] = false;
             ++this.pW;
-            if (this.pW >= 1024) {
+            if (this.pW >= BUF_SIZE) {
                this.pW = 0;
             }
          }
@@ -84,11 +84,11 @@ public class TQPool implements IPool {
       private final byte F_PROCESS = 1;
       private final byte F_IGNORE = 3;
       private final byte F_EOT = 4;
-      private byte state = 0;
+      private byte state = F_OK;
       private ByteArrayOutputStream byOut;
 
       public InnerPool() {
-         this.byOut = new ByteArrayOutputStream(1024);
+         this.byOut = new ByteArrayOutputStream(POOL_SIZE);
       }
 
       public void destroy() {
@@ -113,40 +113,40 @@ public class TQPool implements IPool {
                int i = 0;
 
                while(i < length) {
-                  if (this.state == 0) {
-                     if (data[i] == 1) {
-                        this.byOut.write(1);
-                        this.state = 1;
+                  if (this.state == F_OK) {
+                     if (data[i] == TAG_SOH) {
+                        this.byOut.write(TAG_SOH);
+                        this.state = F_PROCESS;
                      } else {
-                        this.state = 3;
+                        this.state = F_IGNORE;
                      }
-                  } else if (this.state == 1) {
-                     while(i < length && data[i] != 4) {
+                  } else if (this.state == F_PROCESS) {
+                     while(i < length && data[i] != TAG_EOT) {
                         this.byOut.write(data[i]);
                         ++i;
                      }
 
                      if (i < length) {
-                        this.byOut.write(4);
-                        this.state = 4;
+                        this.byOut.write(TAG_EOT);
+                        this.state = F_EOT;
                      }
-                  } else if (this.state == 4) {
-                     if (data[i] != 13) {
-                        this.state = 1;
+                  } else if (this.state == F_EOT) {
+                     if (data[i] != TAG_NL) {
+                        this.state = F_PROCESS;
                         this.byOut.write(data[i]);
                      } else {
-                        this.byOut.write(13);
+                        this.byOut.write(TAG_NL);
                         this.storeEnve();
-                        this.state = 0;
+                        this.state = F_OK;
                      }
-                  } else if (this.state == 3) {
-                     while(i < length && data[i] != 1) {
+                  } else if (this.state == F_IGNORE) {
+                     while(i < length && data[i] != TAG_SOH) {
                         ++i;
                      }
 
                      if (i < length) {
-                        this.byOut.write(1);
-                        this.state = 1;
+                        this.byOut.write(TAG_SOH);
+                        this.state = F_PROCESS;
                      }
                   }
 
