@@ -70,7 +70,7 @@ import misc.TQMisc;
 	}
 
 	/**
-	 * Class가 가지고 있던 Object들에 대해 destory 절차를 시작한다.
+	 * Class가 가지고 있던 Object들에 대해 destroy 절차를 시작한다.
 	 */
 	public void destroy()
 	{
@@ -79,8 +79,8 @@ import misc.TQMisc;
 
 		symber.destroy();
 		idxer.destroy();
-		idmaper.destory();
-		cper.destory();
+		idmaper.destroy();
+		cper.destroy();
 		hder.destroy();
 		newser.destroy();
 	}
@@ -724,7 +724,7 @@ import misc.TQMisc;
 	 * A few data codes above 128 map to fixed one-character codes. Any other code above 128 is
 	 * refused with false. Codes up to 128 are sent as the char with that value, so 65 goes as "A".
 	 */
-	public boolean updataDataToHost(String symbol, int dataCode, String value) {
+	public boolean updateDataToHost(String symbol, int dataCode, String value) {
 		String dc;
 
 		if(dataCode == 154){
@@ -2012,7 +2012,7 @@ import misc.TQMisc;
 			}
 		}
 
-		private void destory()
+		private void destroy()
 		{
 			tbl.clear();
 			tblC.clear();
@@ -2163,7 +2163,7 @@ import misc.TQMisc;
 
 		}
 
-		private void destory()
+		private void destroy()
 		{
 			tblID.clear();
 			tblBuf.clear();
@@ -2300,7 +2300,7 @@ import misc.TQMisc;
 			}
 		}
 
-		private void destory()
+		private void destroy()
 		{
 			tbl.clear();
 		}
@@ -2842,7 +2842,7 @@ import misc.TQMisc;
 				tblProfile.remove(sym);
 		}
 
-		private void destory()
+		private void destroy()
 		{
 			tblProfile.clear();
 			tblID.clear();
@@ -2890,7 +2890,7 @@ import misc.TQMisc;
 			tblID.remove(reqid);
 		}
 
-		private void destory()
+		private void destroy()
 		{
 			tblWat.clear();
 			tblID.clear();
@@ -2937,7 +2937,7 @@ import misc.TQMisc;
 			tbl.clear();
 		}
 
-		private void destory()
+		private void destroy()
 		{
 			tbl.clear();
 		}

@@ -108,7 +108,7 @@ public class TQData implements IData{
 
 	public void updateDataToHost(String symbol, int timeKey, String data) {
 		String key=(symbol+"          ").substring(0, 10);
-		if(this.caster!=null)this.caster.updataDataToHost(key, timeKey, data);
+		if(this.caster!=null)this.caster.updateDataToHost(key, timeKey, data);
 	}
 	
 	@Override
