@@ -98,9 +98,9 @@ public class TQData implements IData{
 		}
 	}
 	@Override
-	public void registerFutureList(IFutureListListener listener, String nyse) {
+	public void registerFutureList(IFutureListListener listener, String symbol) {
 		// Pads or truncates to the 10-char fixed width, e.g. "AB" becomes "AB" plus 8 spaces.
-		String fixedSymbol=(nyse+"          ").substring(0, 10);
+		String fixedSymbol=(symbol+"          ").substring(0, 10);
 		if (listener!=null && this.caster!=null) {
 			this.caster.addIFLListener(listener, fixedSymbol);
 		}

@@ -105,36 +105,36 @@ public class TQPackParser implements IParse, Runnable {
 	}
 
 	private void parseDQRA(byte[] enve, int start) {
-		String firstFourChar;
+		String text;
 		int pos = start;
 		try {
 			pos++;
 			// Skips one byte after the type. The rest is decoded as Big5. "double login" text
 			// disconnects and turns auto-retry off instead of showing a message.
-			firstFourChar = new String(enve, pos, enve.length - pos, "Big5");
-			if (firstFourChar.indexOf("double login") != -1) {
+			text = new String(enve, pos, enve.length - pos, "Big5");
+			if (text.indexOf("double login") != -1) {
 				idata.doubleLogon();
 				idata.disconnect();
 				idata.setAutoRetry(false);
 			} else
-				TQMisc.getIApp().getIUI().showMsg(firstFourChar);
+				TQMisc.getIApp().getIUI().showMsg(text);
 		} catch (Exception ex) {
 
 		}
 	}
 
 	private void parseDQRN(byte[] enve, int start) {
-		String firstFourChar;
+		String text;
 		int pos = start;
 		try {
 			pos++;
-			firstFourChar = new String(enve, pos, enve.length - pos, "Big5");
-			if (firstFourChar.indexOf("double login") != -1) {
+			text = new String(enve, pos, enve.length - pos, "Big5");
+			if (text.indexOf("double login") != -1) {
 				idata.doubleLogon();
 				idata.disconnect();
 				idata.setAutoRetry(false);
 			} else
-				TQMisc.getIApp().getIUI().showMsg(firstFourChar);
+				TQMisc.getIApp().getIUI().showMsg(text);
 		} catch (Exception ex) {
 
 		}

@@ -856,10 +856,10 @@ public class TQSymbol
     }
 
     //clear offset
-    Enumeration enumer = regger.haier.keys();
+    Enumeration enumer = regger.listenersById.keys();
     while (enumer.hasMoreElements()){
       String key = (String) enumer.nextElement();
-      Hashtable tb = (Hashtable) regger.haier.get(key);
+      Hashtable tb = (Hashtable) regger.listenersById.get(key);
       if(tb.isEmpty() && key.startsWith("(") )
         sendRDRIOffset(key);
     }
@@ -991,14 +991,14 @@ public class TQSymbol
       // to the end, each with '/', ' ', '(' and ')' removed. Offsets must rise. More than 20 tags,
       // a non-numeric offset, or data shorter than an offset throws and is only logged.
       int numTag = (IList.length() - 2) / 3;
-      String str2 = IList.substring(2) + " "; 
+      String tags = IList.substring(2) + " "; 
       int[] idUpList = new int[20];
       int[] posList = new int[20];
         
       for(int x = 0; x < numTag; x++) {
         int pp = 3 * x;
-        idUpList[x] = str2.charAt(pp);
-        posList[x] = Integer.parseInt(str2.substring(pp + 1, pp + 3));
+        idUpList[x] = tags.charAt(pp);
+        posList[x] = Integer.parseInt(tags.substring(pp + 1, pp + 3));
       }
       int y;
       for(y = 0; y < numTag - 1; y++)
@@ -1640,36 +1640,36 @@ public class TQSymbol
 
 
   /**
-   * Per-symbol listener registry. haier maps an id string to a table of the listeners watching
-   * that id.
+   * Per-symbol listener registry. listenersById maps an id string to a table of the listeners
+   * watching that id.
    */
   private class RegiMgr {
-    private Hashtable haier;
+    private Hashtable listenersById;
 
 	  public RegiMgr()
 	  {
-      haier = new Hashtable(20);
+      listenersById = new Hashtable(20);
     }
 
 	  public void destroy()
 	  {
-      haier.clear();
+      listenersById.clear();
     }
 
 	  public void clearUp()
 	  {
-      haier.clear();
+      listenersById.clear();
     }
 
     public void addIDUPListener(int rowindex, int columnindex, IDUPListener listener, String whichone, String display)
     {
       try
       {
-        Hashtable hh = (Hashtable) haier.get(whichone);
+        Hashtable hh = (Hashtable) listenersById.get(whichone);
         if(hh == null)
         {
           hh = new Hashtable(10);
-          haier.put(whichone,hh);
+          listenersById.put(whichone,hh);
         }
         // Listeners are keyed by row, column and class name, not by identity. A second listener of
         // the same class in the same cell replaces the first, and removal matches any listener of
@@ -1690,7 +1690,7 @@ public class TQSymbol
     {
       try
       {
-        Hashtable hh = (Hashtable) haier.get(whichone);
+        Hashtable hh = (Hashtable) listenersById.get(whichone);
 
         if(hh != null)
           hh.remove(rowindex + "/" + columnindex + "/" + listener.getClass().getName());
@@ -1702,7 +1702,7 @@ public class TQSymbol
   public void  updateListener(String whichone, String data)
   {
     try{
-      Hashtable h = (Hashtable) haier.get(whichone);
+      Hashtable h = (Hashtable) listenersById.get(whichone);
       String[] result;
       if(h != null) {
 
@@ -1731,7 +1731,7 @@ public class TQSymbol
   public void updateListener(String whichone, String data, String sendSource)
   {
     try{
-      Hashtable h = (Hashtable) haier.get(whichone);
+      Hashtable h = (Hashtable) listenersById.get(whichone);
       String[] result;
       if(h != null)
       {
@@ -1762,10 +1762,10 @@ public class TQSymbol
    * Releases offsets the same way clearUnuseItem does, but can be called from RegiMgr.
    */
   public void clearUnuseItemOffset() {
-      Enumeration enumer = haier.keys();
+      Enumeration enumer = listenersById.keys();
       while (enumer.hasMoreElements()){
         String key = (String) enumer.nextElement();
-        Hashtable tb = (Hashtable) haier.get(key);
+        Hashtable tb = (Hashtable) listenersById.get(key);
         if(tb.isEmpty() && key.startsWith("(") )
           TQSymbol.this.sendRDRIOffset(key);
       }
