@@ -65,7 +65,7 @@ import misc.TQMisc;
 		tmer = new ThreadMgr();
 
 		icast = this;
-		IConnListener idlisten = (IConnListener) ider;
+		IConnListener idlisten = ider;
 		p.registerConnListener(idlisten);
 	}
 
@@ -1166,7 +1166,7 @@ import misc.TQMisc;
 	{
 		//Timer Listener
 		for (int i = 0; i < listRBTimer.size(); i++) {
-			IDUPListener idp = (IDUPListener) listRBTimer.get(i);
+			IDUPListener idp = listRBTimer.get(i);
 			if (idp != null) idp.valueUpdated(1, 1, str, true, "Time", "128");
 		}
 	}
@@ -1613,7 +1613,7 @@ import misc.TQMisc;
 			if (sym == null)
 				return null;
 			else
-				return (TQSymbol)getObjByName( (String)sym );
+				return getObjByName( (String)sym );
 		}
 
 
