@@ -65,8 +65,7 @@ import misc.TQMisc;
 		tmer = new ThreadMgr();
 
 		icast = this;
-		IConnListener idlisten = ider;
-		p.registerConnListener(idlisten);
+		p.registerConnListener(ider);
 	}
 
 	/**
@@ -483,8 +482,7 @@ import misc.TQMisc;
 	 */
 	public String getDispItemValue(String sym, int id)
 	{
-		String tmp = symber.getDispItemValue(sym, id);
-		return tmp;
+		return symber.getDispItemValue(sym, id);
 	}
 
 	/**
@@ -1532,9 +1530,7 @@ import misc.TQMisc;
 			}
 
 			String tmp = "00000"+i;
-			String rtns = tmp.substring(tmp.length()-6);
-
-			return rtns;
+			return tmp.substring(tmp.length()-6);
 		}
 
 		private void destroy()

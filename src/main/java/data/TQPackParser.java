@@ -91,8 +91,7 @@ public class TQPackParser implements IParse, Runnable {
 			{
 				parseDQRs(enve, 1);
 			} else {
-				String sUnknow = "TQPackParser.ParseEnve Unknow Enve:" + new String(enve);
-				TQMisc.debugEx(sUnknow);
+				TQMisc.debugEx("TQPackParser.ParseEnve Unknow Enve:" + new String(enve));
 			}
 		} catch (Exception ex) {
 			TQMisc.debugEx("TQParser.parseEnve" + ex.toString());
