@@ -81,10 +81,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private double cur_price = -1.0D;
     int currentReceived = 0;
     /**
-     * Long.MIN_VALUE + 1 marks no live volume or turnover yet.
+     * -Long.MAX_VALUE marks no live volume or turnover yet.
      */
-    private long cur_volume = -9223372036854775807L;
-    private long cur_turnover = -9223372036854775807L;
+    private long cur_volume = -Long.MAX_VALUE;
+    private long cur_turnover = -Long.MAX_VALUE;
     /**
      * Inclusive indices of the first and last visible bar in the display list.
      */
@@ -264,8 +264,8 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
         // symKey keeps the requested span letter, so 'I', 'J' and 'K' are cached apart from 'H'
         // and from each other.
         this.symKey = (this.symbol + "|" + spanType);
-        this.cur_volume = -9223372036854775807L;
-        this.cur_turnover = -9223372036854775807L;
+        this.cur_volume = -Long.MAX_VALUE;
+        this.cur_turnover = -Long.MAX_VALUE;
         this.last_time = "";
         this.cur_time = "";
         this.cur_price = -1.0D;
@@ -357,19 +357,19 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     public void onData(int pkt_id, byte[] data) {
         try {
             // -Double.MAX_VALUE marks a price field not yet seen in the current record.
-            double lastclose = -1.7976931348623157E+308D;
-            double lasthigh = -1.7976931348623157E+308D;
-            double lastlow = -1.7976931348623157E+308D;
-            double lastopen = -1.7976931348623157E+308D;
+            double lastclose = -Double.MAX_VALUE;
+            double lasthigh = -Double.MAX_VALUE;
+            double lastlow = -Double.MAX_VALUE;
+            double lastopen = -Double.MAX_VALUE;
             String datetime = "";
 
             List temp = (List) this.histAddedSymspanHash.get(this.symKey);
             ArrayList lists = TQMisc.split(data, 0, data.length, ' ');
 
-            // Long.MIN_VALUE + 1 marks a volume or turnover not yet seen; it becomes 0 before a
+            // -Long.MAX_VALUE marks a volume or turnover not yet seen; it becomes 0 before a
             // point is stored.
-            long tover = -9223372036854775807L;
-            long vol = -9223372036854775807L;
+            long tover = -Long.MAX_VALUE;
+            long vol = -Long.MAX_VALUE;
             char spanType = (char) pkt_id;
 
             for (int i = 0; i < lists.size(); i++) {
@@ -423,9 +423,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     // 82 is the char code of 'R'.
                     if (tmp[0] == 82) {
                         if ((this.lastSpanType != 'I') && (this.lastSpanType != 'J') && (this.lastSpanType != 'K')) {
-                            if (vol == -9223372036854775807L)
+                            if (vol == -Long.MAX_VALUE)
                                 vol = 0L;
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             TQDataPoint last = null;
@@ -494,9 +494,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                 hPoint.updateTurnover(tover);
                                 this.hoursMap.put(key, hPoint);
                             } else {
-                                if (vol == -9223372036854775807L)
+                                if (vol == -Long.MAX_VALUE)
                                     vol = 0L;
-                                if (tover == -9223372036854775807L) {
+                                if (tover == -Long.MAX_VALUE) {
                                     tover = 0L;
                                 }
                                 TQDataPoint hPointadd = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -519,9 +519,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                         temp.set(temp.size() - 1, hPointadd);
                                     }
                                 } else {
-                                    if (vol == -9223372036854775807L)
+                                    if (vol == -Long.MAX_VALUE)
                                         vol = 0L;
-                                    if (tover == -9223372036854775807L)
+                                    if (tover == -Long.MAX_VALUE)
                                         tover = 0L;
                                     temp.add(hPointadd);
                                     this.lasttimepoint = new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -533,12 +533,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                         // Reset for the next record, so a field missing from it is not carried
                         // over from this one.
-                        lastopen = -1.7976931348623157E+308D;
-                        lasthigh = -1.7976931348623157E+308D;
-                        lastlow = -1.7976931348623157E+308D;
-                        lastclose = -1.7976931348623157E+308D;
-                        vol = -9223372036854775807L;
-                        tover = -9223372036854775807L;
+                        lastopen = -Double.MAX_VALUE;
+                        lasthigh = -Double.MAX_VALUE;
+                        lastlow = -Double.MAX_VALUE;
+                        lastclose = -Double.MAX_VALUE;
+                        vol = -Long.MAX_VALUE;
+                        tover = -Long.MAX_VALUE;
                     }
                 }
 
@@ -552,9 +552,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     int comres = compareTime(spanType, datetime, this.lastpoint.getDateTime());
 
                     if (comres > 0) {
-                        if (vol == -9223372036854775807L)
+                        if (vol == -Long.MAX_VALUE)
                             vol = 0L;
-                        if (tover == -9223372036854775807L)
+                        if (tover == -Long.MAX_VALUE)
                             tover = 0L;
 
                         temp.add(new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType));
@@ -571,10 +571,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     if (last != null) {
                         int comres = compareTime(spanType, datetime, last.getDateTime());
                         if (comres > 0) {
-                            if (vol == -9223372036854775807L) {
+                            if (vol == -Long.MAX_VALUE) {
                                 vol = 0L;
                             }
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             temp.add(new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType));
@@ -584,10 +584,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                             this.right += 1;
                         } else if (compareTime(spanType, datetime, last.getDateTime()) == 0) {
                             TQDataPoint lPoint2;
-                            if (vol == -9223372036854775807L) {
+                            if (vol == -Long.MAX_VALUE) {
                                 vol = 0L;
                             }
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             lPoint2 = new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -597,9 +597,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                             this.lastpoint = new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
                         }
                     } else {
-                        if (vol == -9223372036854775807L)
+                        if (vol == -Long.MAX_VALUE)
                             vol = 0L;
-                        if (tover == -9223372036854775807L) {
+                        if (tover == -Long.MAX_VALUE) {
                             tover = 0L;
                         }
                         temp.add(new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType));
@@ -667,9 +667,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         int comres = compareTime(spanType, key, last.getDateTime());
                         if (comres > 0) {
                             TQDataPoint hPointadd2;
-                            if (vol == -9223372036854775807L)
+                            if (vol == -Long.MAX_VALUE)
                                 vol = 0L;
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             hPointadd2 = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -683,9 +683,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                             this.lastpoint = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
                         } else if (compareTime(spanType, key, last.getDateTime()) == 0) {
                             TQDataPoint hPointadd2;
-                            if (vol == -9223372036854775807L)
+                            if (vol == -Long.MAX_VALUE)
                                 vol = 0L;
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             hPointadd2 = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -698,9 +698,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         }
                     } else {
                         TQDataPoint hPointadd2;
-                        if (vol == -9223372036854775807L)
+                        if (vol == -Long.MAX_VALUE)
                             vol = 0L;
-                        if (tover == -9223372036854775807L) {
+                        if (tover == -Long.MAX_VALUE) {
                             tover = 0L;
                         }
                         hPointadd2 = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -1171,7 +1171,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 long dsTover;
                 // Tick spans add a point per trade. An unchanged volume means no new trade, and
                 // 'T' also skips an unchanged price.
-                if (vol != -9223372036854775807L) {
+                if (vol != -Long.MAX_VALUE) {
                     if (vol == lastadd.getVolume()) {
                         return;
                     }
@@ -1220,7 +1220,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     return;
                 }
 
-                if ((tover != -9223372036854775807L) && (tover != 0L)) {
+                if ((tover != -Long.MAX_VALUE) && (tover != 0L)) {
                     if (type == 'T') {
                         if (rpprice == lastadd.getClose()) {
                             return;
@@ -1258,10 +1258,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                 // With neither volume nor turnover, the display point repeats the previous raw
                 // totals.
-                if (vol == -9223372036854775807L) {
+                if (vol == -Long.MAX_VALUE) {
                     vol = 0L;
                 }
-                if (tover == -9223372036854775807L) {
+                if (tover == -Long.MAX_VALUE) {
                     tover = 0L;
                 }
                 adds.add(new TQDataPoint(pkdatetime, rpprice, rpprice, rpprice, rpprice, vol, tover, type));
@@ -1285,7 +1285,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 if (comptime.equals(curtime)) {
                     long mvol = 0L;
                     long mta;
-                    if (vol != -9223372036854775807L) {
+                    if (vol != -Long.MAX_VALUE) {
                         // Nothing new: no volume change and the same price.
                         if (((vol == 0L) || (vol == lastadd.getVolume())) && (lastadd.getClose() == rpprice)) {
                             return;
@@ -1318,19 +1318,19 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         }
                     } else {
                         if (this.lasttimepoint.getDateTime().substring(0, 8).equals(curtime.substring(0, 8))) {
-                            if (tover == -9223372036854775807L)
+                            if (tover == -Long.MAX_VALUE)
                                 tover = 0L;
                             mta = tover - this.lasttimepoint.getTurnover();
                         } else {
                             String sName = this.idata.requestSymGroup(this.symbol);
 
                             if (!this.timeTable.isSameSessionDay(this.symbol, sName, this.lasttimepoint.getDateTime(), curtime, type)) {
-                                if (tover == -9223372036854775807L) {
+                                if (tover == -Long.MAX_VALUE) {
                                     tover = 0L;
                                 }
                                 mta = tover;
                             } else {
-                                if (tover == -9223372036854775807L) {
+                                if (tover == -Long.MAX_VALUE) {
                                     tover = 0L;
                                 }
                                 mta = tover - this.lasttimepoint.getTurnover();
@@ -1369,8 +1369,8 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 String sName = this.idata.requestSymGroup(this.symbol);
                 long mvol;
                 long mta = 0L;
-                if (vol == -9223372036854775807L) {
-                    if (tover != -9223372036854775807L) {
+                if (vol == -Long.MAX_VALUE) {
+                    if (tover != -Long.MAX_VALUE) {
                         if (tover == lastadd.getTurnover()) {
                             return;
                         }
@@ -1391,7 +1391,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         mvol = 0L;
                     } else {
                         mvol = 0L;
-                        mta = -9223372036854775807L;
+                        mta = -Long.MAX_VALUE;
                     }
                 } else {
                     this.lasttimepoint = new TQDataPoint(curtime, rpprice, rpprice, rpprice, rpprice, vol, tover, type);
@@ -1405,12 +1405,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         else {
                             mvol = vol - lastadd.getVolume();
                         }
-                        if (tover != -9223372036854775807L) {
+                        if (tover != -Long.MAX_VALUE) {
                             mta = tover - lastadd.getTurnover();
                         }
                     } else {
                         mvol = vol;
-                        if (tover != -9223372036854775807L) {
+                        if (tover != -Long.MAX_VALUE) {
                             mta = tover;
                         }
                     }
@@ -1476,7 +1476,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 if (lastLocal.equals(key)) {
                     long mvol;
                     long lasttover;
-                    if (vol != -9223372036854775807L) {
+                    if (vol != -Long.MAX_VALUE) {
                         String lastSymName = this.idata.requestSymGroup(this.symbol);
 
                         if (((vol == 0L) || (vol == lastadd.getVolume())) && (lastadd.getClose() == rpprice)) {
@@ -1494,17 +1494,17 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         }
                     } else {
                         if (this.lasttimepoint.getDateTime().substring(0, 8).equals(comptime.substring(0, 8))) {
-                            if (tover == -9223372036854775807L)
+                            if (tover == -Long.MAX_VALUE)
                                 tover = 0L;
                             lasttover = tover - this.lasttimepoint.getTurnover();
                         } else {
                             String lastSymName = this.idata.requestSymGroup(this.symbol);
                             if (!this.timeTable.isSameSessionDay(this.symbol, lastSymName, this.lasttimepoint.getDateTime(), comptime, type)) {
-                                if (tover == -9223372036854775807L)
+                                if (tover == -Long.MAX_VALUE)
                                     tover = 0L;
                                 lasttover = tover;
                             } else {
-                                if (tover == -9223372036854775807L)
+                                if (tover == -Long.MAX_VALUE)
                                     tover = 0L;
                                 lasttover = tover - this.lasttimepoint.getTurnover();
                             }
@@ -1548,11 +1548,11 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                 String sName = this.idata.requestSymGroup(this.symbol);
                 long mvol = 0L;
-                long mta = -9223372036854775807L;
+                long mta = -Long.MAX_VALUE;
                 String backdiff;
                 // New bucket: take the difference from the last raw point, or the raw total on
                 // another session day.
-                if (vol != -9223372036854775807L) {
+                if (vol != -Long.MAX_VALUE) {
                     this.lasttimepoint = new TQDataPoint(lastLocal, rpprice, rpprice, rpprice, rpprice, vol, tover, 'H');
                     if ((vol == lastadd.getVolume()) && (lastadd.getClose() == rpprice)) {
                         return;
@@ -1560,7 +1560,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     backdiff = lastadd.getDateTime().substring(0, 8);
                     if (backdiff.equals(comptime.substring(0, 8))) {
                         mvol = vol - lastadd.getVolume();
-                        if (tover == -9223372036854775807L)
+                        if (tover == -Long.MAX_VALUE)
                             mta = 0L;
                         else
                             mta = tover - lastadd.getTurnover();
@@ -1569,12 +1569,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         mta = tover;
                     } else {
                         mvol = vol - lastadd.getVolume();
-                        if (tover == -9223372036854775807L)
+                        if (tover == -Long.MAX_VALUE)
                             mta = 0L;
                         else
                             mta = tover - lastadd.getTurnover();
                     }
-                } else if (tover != -9223372036854775807L) {
+                } else if (tover != -Long.MAX_VALUE) {
                     if (tover == lastadd.getTurnover()) {
                         return;
                     }
@@ -1652,13 +1652,13 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             if (lastpktime.equals(pkdatetime)) {
                 long mvol;
                 long mta = 0L;
-                if (vol != -9223372036854775807L) {
+                if (vol != -Long.MAX_VALUE) {
                     if (((vol == 0L) || (vol == lastadd.getVolume())) && (lastadd.getClose() == rpprice)) {
                         return;
                     }
                     // A day bar's volume is the day's running total as it comes.
                     if ((type != 'W') && (type != 'O')) {
-                        if (tover != -9223372036854775807L) {
+                        if (tover != -Long.MAX_VALUE) {
                             mta = tover;
                         }
                         mvol = vol;
@@ -1686,10 +1686,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     if (lastadd.getVolume() != 0L) {
                         return;
                     }
-                    if (vol == -9223372036854775807L) {
+                    if (vol == -Long.MAX_VALUE) {
                         vol = 0L;
                     }
-                    if (tover == -9223372036854775807L) {
+                    if (tover == -Long.MAX_VALUE) {
                         tover = 0L;
                     }
                     mvol = vol;
@@ -1732,7 +1732,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             double mopen = 0.0D;
             double mhigh;
             double mlow;
-            if (vol != -9223372036854775807L) {
+            if (vol != -Long.MAX_VALUE) {
                 if (((vol == 0L) || (vol == this.lastpoint.getVolume())) && (rpprice == this.lastpoint.getClose()) && (tover == this.lastpoint.getTurnover())) {
                     return;
                 }
@@ -1740,14 +1740,14 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 // its old time.
                 if (this.timeTable.isSameSessionDay(this.symbol, symgroup, lastdiff, comptime, type)) {
                     mvol = vol;
-                    mta = tover == -9223372036854775807L ? 0L : tover;
+                    mta = tover == -Long.MAX_VALUE ? 0L : tover;
                     mopen = lastadd.getOpen();
                     mhigh = Math.max(lastadd.getHigh(), rpprice);
                     mlow = Math.min(lastadd.getLow(), rpprice);
                     isInsertPos = true;
                 } else {
                     mvol = vol;
-                    mta = tover == -9223372036854775807L ? 0L : tover;
+                    mta = tover == -Long.MAX_VALUE ? 0L : tover;
                     mhigh = 0.0D;
                     mlow = 0.0D;
                     isInsertPos = false;
@@ -1757,7 +1757,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     return;
                 }
                 isInsertPos = this.timeTable.isSameSessionDay(this.symbol, symgroup, lastdiff, comptime, type);
-                mta = tover == -9223372036854775807L ? 0L : tover;
+                mta = tover == -Long.MAX_VALUE ? 0L : tover;
                 mopen = lastadd.getOpen();
                 mhigh = Math.max(lastadd.getHigh(), rpprice);
                 mlow = Math.min(lastadd.getLow(), rpprice);
@@ -1993,7 +1993,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      * use closes only. An empty list returns -Double.MAX_VALUE and Double.MAX_VALUE.
      */
     private double[] computeMaxMinValue() {
-        double[] vals = {-1.7976931348623157E+308D, 1.7976931348623157E+308D};
+        double[] vals = {-Double.MAX_VALUE, Double.MAX_VALUE};
         try {
             List temp = (List) this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
@@ -2021,7 +2021,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     }
 
     private double[] computeMaxMinClose() {
-        double[] vals = {-1.7976931348623157E+308D, 1.7976931348623157E+308D};
+        double[] vals = {-Double.MAX_VALUE, Double.MAX_VALUE};
         try {
             List temp = (List) this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
