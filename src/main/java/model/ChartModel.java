@@ -461,13 +461,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                 bTime = (bTime / unit + 1) * unit;
                             }
                             String key;
-                            // Hour 24 is written as 00 of the next day; Calendar field 6 is
-                            // DAY_OF_YEAR.
+                            // Hour 24 is written as 00 of the next day.
                             if (bTime == 24) {
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                                 cal.setTime(dateSdf.parse(datetime));
-                                cal.add(6, 1);
+                                cal.add(Calendar.DAY_OF_YEAR, 1);
                                 key = dateSdf.format(cal.getTime()).substring(0, 8);
                                 key = key + "00" + mins;
                             } else if (bTime < 10)
@@ -627,7 +626,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                     cal.setTime(dateSdf.parse(datetime));
-                    cal.add(6, 1);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
                     key = dateSdf.format(cal.getTime()).substring(0, 8);
                     key = key + "00" + mins;
                     if (diff != 0.0D) {
@@ -1462,7 +1461,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                     cal.setTime(dateSdf.parse(curLocal));
-                    cal.add(6, 1);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
                     key = dateSdf.format(cal.getTime()).substring(0, 8);
                     key = key + "00" + pre;
                 } else if (bTime < 10)
@@ -1821,9 +1820,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private String getWeekDate() {
         SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMdd");
         Calendar cd = Calendar.getInstance(Locale.CHINA);
-        cd.setFirstDayOfWeek(1);
+        cd.setFirstDayOfWeek(Calendar.SUNDAY);
         cd.setTimeInMillis(System.currentTimeMillis());
-        cd.set(7, 1);
+        cd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         String sun = dateSdf.format(cd.getTime());
         return sun.substring(6);
     }
@@ -2366,12 +2365,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             return timestamp;
         }
         Calendar cd = Calendar.getInstance();
-        cd.set(1, yr);
-        cd.set(2, m - 1);
-        cd.set(5, d);
-        cd.set(11, h);
-        cd.set(12, mi);
-        cd.set(13, sec);
+        cd.set(Calendar.YEAR, yr);
+        cd.set(Calendar.MONTH, m - 1);
+        cd.set(Calendar.DAY_OF_MONTH, d);
+        cd.set(Calendar.HOUR_OF_DAY, h);
+        cd.set(Calendar.MINUTE, mi);
+        cd.set(Calendar.SECOND, sec);
 
         long time = cd.getTime().getTime();
         long timeSpan = 0L;
@@ -2445,7 +2444,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 nextTime = timestamp;
                 break;
             case 'W':
-                time += (1 - cd.get(7)) * 86400000;
+                time += (1 - cd.get(Calendar.DAY_OF_WEEK)) * 86400000;
                 cd.setTime(new Date(time));
                 nextTime = dtToString(cd, spanType);
                 nextTime = nextTime.substring(0, 8);
@@ -2501,15 +2500,14 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
         } catch (Exception e) {
             return timestamp;
         }
-        // Calendar field numbers: 1 YEAR, 2 MONTH (zero-based, hence m - 1), 5 DAY_OF_MONTH, 11
-        // HOUR_OF_DAY, 12 MINUTE, 13 SECOND.
+        // Calendar.MONTH is zero-based, hence m - 1.
         Calendar cd = Calendar.getInstance();
-        cd.set(1, yr);
-        cd.set(2, m - 1);
-        cd.set(5, d);
-        cd.set(11, h);
-        cd.set(12, mi);
-        cd.set(13, sec);
+        cd.set(Calendar.YEAR, yr);
+        cd.set(Calendar.MONTH, m - 1);
+        cd.set(Calendar.DAY_OF_MONTH, d);
+        cd.set(Calendar.HOUR_OF_DAY, h);
+        cd.set(Calendar.MINUTE, mi);
+        cd.set(Calendar.SECOND, sec);
 
         long time = cd.getTime().getTime();
         long timeSpan = 0L;
@@ -2588,7 +2586,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 previousTime = previousTime.substring(0, 8);
                 break;
             case 'W':
-                time += ((compareNum == 0 ? -7 : 0) + 1 - cd.get(7)) * 86400000L;
+                time += ((compareNum == 0 ? -7 : 0) + 1 - cd.get(Calendar.DAY_OF_WEEK)) * 86400000L;
                 cd.setTime(new Date(time));
                 previousTime = dtToString(cd, spanType);
                 previousTime = previousTime.substring(0, 8);
@@ -2646,12 +2644,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             return timestamp;
         }
         Calendar cd = Calendar.getInstance();
-        cd.set(1, yr);
-        cd.set(2, m - 1);
-        cd.set(5, d);
-        cd.set(11, h);
-        cd.set(12, mi);
-        cd.set(13, sec);
+        cd.set(Calendar.YEAR, yr);
+        cd.set(Calendar.MONTH, m - 1);
+        cd.set(Calendar.DAY_OF_MONTH, d);
+        cd.set(Calendar.HOUR_OF_DAY, h);
+        cd.set(Calendar.MINUTE, mi);
+        cd.set(Calendar.SECOND, sec);
 
         long time = cd.getTime().getTime();
         long timeSpan = 0L;
@@ -2702,7 +2700,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             case 'D':
                 break;
             case 'W':
-                timeSpan = (1 - cd.get(7)) * 86400000;
+                timeSpan = (1 - cd.get(Calendar.DAY_OF_WEEK)) * 86400000;
                 time += timeSpan;
                 break;
         }
@@ -2717,12 +2715,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      */
     private String dtToString(Calendar cd, char spanType) {
         String dts = "";
-        String yr = cd.get(1) + "";
-        String mn = TQMisc.fillNumber(cd.get(2) + 1 + "", 2, '0');
-        String dd = TQMisc.fillNumber(cd.get(5) + "", 2, '0');
-        String hh = TQMisc.fillNumber(cd.get(11) + "", 2, '0');
-        String mi = TQMisc.fillNumber(cd.get(12) + "", 2, '0');
-        String sec = TQMisc.fillNumber(cd.get(13) + "", 2, '0');
+        String yr = cd.get(Calendar.YEAR) + "";
+        String mn = TQMisc.fillNumber(cd.get(Calendar.MONTH) + 1 + "", 2, '0');
+        String dd = TQMisc.fillNumber(cd.get(Calendar.DAY_OF_MONTH) + "", 2, '0');
+        String hh = TQMisc.fillNumber(cd.get(Calendar.HOUR_OF_DAY) + "", 2, '0');
+        String mi = TQMisc.fillNumber(cd.get(Calendar.MINUTE) + "", 2, '0');
+        String sec = TQMisc.fillNumber(cd.get(Calendar.SECOND) + "", 2, '0');
         if (spanType != ';')
             dts = yr + mn + dd + hh + mi + sec;
         else
@@ -2830,17 +2828,17 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     double hourDiff = TQMisc.getTimeZone() - 8.0D;
                     if (hourDiff != 0.0D) {
                         int addmin = (int) (hourDiff * 60.0D);
-                        cd.add(12, addmin);
+                        cd.add(Calendar.MINUTE, addmin);
                     }
                 }
             }
             // Read the fields back after the shift, since adding minutes can carry into another
             // hour, day or year.
-            start = cd.get(1);
-            month = cd.get(2);
-            day = cd.get(5);
-            hour = cd.get(11);
-            min = cd.get(12);
+            start = cd.get(Calendar.YEAR);
+            month = cd.get(Calendar.MONTH);
+            day = cd.get(Calendar.DAY_OF_MONTH);
+            hour = cd.get(Calendar.HOUR_OF_DAY);
+            min = cd.get(Calendar.MINUTE);
             if (data.length >= 8)
                 sec = Integer.parseInt(new String(data, 6, 2));
             else {
