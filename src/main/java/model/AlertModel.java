@@ -70,7 +70,7 @@ public class AlertModel implements ISymbolListener, IConnListener {
 		this.idata.registerConnListener(this);
 
 		SharedPreferences pref = this.context.getSharedPreferences(this.context
-				.getResources().getString(R.string.PREF_NAME), 0);
+				.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 		String watchListCode1 = pref.getString("alert_syms", null);
 		String watchListCode2 = pref.getString("alert_lls", null);
 		String watchListCode3 = pref.getString("alert_uls", null);
@@ -261,7 +261,7 @@ public class AlertModel implements ISymbolListener, IConnListener {
 	private Handler alertHandler = new Handler() {
 		public void handleMessage(Message m) {
 			SharedPreferences pref = context.getSharedPreferences(context
-					.getResources().getString(R.string.PREF_NAME), 0);
+					.getResources().getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
 			// Alerts are shown unless "alert_istip" is set to something other than "1".
 			String isTipStr = pref.getString("alert_istip", "1");
 

@@ -43,7 +43,7 @@ public class MonitorModel implements ISymbolListener
 		this.idata = idata;
 		
 		// setup fonts
-		SharedPreferences settings = ctx.getSharedPreferences("TQAndroid", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("TQAndroid", Context.MODE_PRIVATE);
 		int adj = settings.getInt("fontadj_monitor", 0);
 		codeFontSize += adj;
 		nameFontSize += adj;
