@@ -290,7 +290,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
             this.t_fraction = this.idata.requestFraction(sym);
 
-            endTime = ((TQDataPoint) temp.get(temp.size() - 1)).getDateTime();
+            endTime = temp.get(temp.size() - 1).getDateTime();
             String curTime = TQMisc.getHKTime();
 
             // Hourly data is compared down to the minute, padding a yyyyMMddHH time with "00";
@@ -309,8 +309,8 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             // it.
             if (comres >= 0) {
                 if (temp.size() > 1) {
-                    endTime = ((TQDataPoint) temp.get(temp.size() - 2)).getDateTime();
-                    curTime = ((TQDataPoint) temp.get(temp.size() - 1)).getDateTime();
+                    endTime = temp.get(temp.size() - 2).getDateTime();
+                    curTime = temp.get(temp.size() - 1).getDateTime();
                 } else {
                     startTime = getPreviousPeriod(curTime, hdType, comres);
                     curTime = endTime;
@@ -484,7 +484,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                             // Hourly bars in one bucket are merged into one point through the
                             // update methods. Only the first hour of a bucket creates a new point.
-                            TQDataPoint hPoint = (TQDataPoint) this.hoursMap.get(key);
+                            TQDataPoint hPoint = this.hoursMap.get(key);
                             if (hPoint != null) {
                                 hPoint.updateHigh(lasthigh);
                                 hPoint.updateLow(lastlow);
@@ -645,7 +645,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                 // A key already in hoursMap is updated in place, and lastpoint and lasttimepoint
                 // get copies of the merged bar.
-                TQDataPoint hPoint = (TQDataPoint) this.hoursMap.get(key);
+                TQDataPoint hPoint = this.hoursMap.get(key);
                 if (hPoint != null) {
                     hPoint.updateHigh(lasthigh);
                     hPoint.updateLow(lastlow);
@@ -1885,7 +1885,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
         TQDataPoint last = null;
         if (lists.size() > 0) {
-            last = (TQDataPoint) lists.get(0);
+            last = lists.get(0);
             lastTime = last.getDateTime();
             lastVol = last.getVolume();
             lastTover = last.getTurnover();
@@ -1896,7 +1896,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             this.daysMap.clear();
 
             for (int i = 0; i < lists.size(); i++) {
-                TQDataPoint data = (TQDataPoint) lists.get(i);
+                TQDataPoint data = lists.get(i);
                 if ((lastType != 'D') && (lastType != 'W')) {
                     this.daysMap.put(data.getDateTime().substring(0, 6), data);
                 } else
@@ -1918,7 +1918,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     tt = tt.substring(0, 8);
                 }
 
-                TQDataPoint data = (TQDataPoint) lists.get(i);
+                TQDataPoint data = lists.get(i);
                 String nextTime = data.getDateTime();
                 String nt = nextTime;
                 if (nt.length() > 8) {

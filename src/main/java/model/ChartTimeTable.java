@@ -111,8 +111,8 @@ public class ChartTimeTable implements IChartField {
 							for (int i = 0; i < cutArr.size(); i++) {
 								// getTimeOffset keeps only the leading run of digits and '-',
 								// while getSymFromSession keeps every other character.
-								String sym = getSymFromSession((String)cutArr.get(i));
-								String timeOffset = getTimeOffset((String)cutArr.get(i));
+								String sym = getSymFromSession(cutArr.get(i));
+								String timeOffset = getTimeOffset(cutArr.get(i));
 								if (!sym.equals("")) {
 									String symKey = key + "_" + sym;
 									cutsHash.put(symKey, timeOffset);
@@ -195,7 +195,7 @@ public class ChartTimeTable implements IChartField {
 	 * Matches by substring search within the stored value for key, not by exact list entry.
 	 */
 	public static boolean isHoliday(String key, String date) {
-		String vals = (String)holidaysHash.get(key);
+		String vals = holidaysHash.get(key);
 		if (vals != null && vals.indexOf(date) != -1)
 			return true;
 		return false;
@@ -205,7 +205,7 @@ public class ChartTimeTable implements IChartField {
 		// Leading zeros are stripped before the lookup, so "00700" and "700" find the same cell.
 		while (sym.startsWith("0"))
 			sym = sym.substring(1);
-		CellData cell = (CellData) symsHash.get(sym);
+		CellData cell = symsHash.get(sym);
 		if (cell != null)
 			return cell.isSession(dealKey, time);
 		return false;
@@ -219,9 +219,9 @@ public class ChartTimeTable implements IChartField {
 		String session = "";
 		try {
 			if (symsHash != null) {
-				CellData cell = (CellData) symsHash.get(sym);
+				CellData cell = symsHash.get(sym);
 				if (cell != null) {
-					session = ((CellData) symsHash.get(sym)).getSymSess(mKeyDeal);
+					session = symsHash.get(sym).getSymSess(mKeyDeal);
 				}
 			}	
 		} catch (Exception e) {
@@ -339,7 +339,7 @@ public class ChartTimeTable implements IChartField {
 			if (isHasSession(mSymbol)) {
 				while (mSymbol.startsWith("0"))
 					mSymbol = mSymbol.substring(1);
-				CellData cell = (CellData) symsHash.get(mSymbol);
+				CellData cell = symsHash.get(mSymbol);
 				if (cell != null) {
 					String[] startTime = cell.getStartTimes(dealKey);
 					if (startTime != null) {
@@ -377,7 +377,7 @@ public class ChartTimeTable implements IChartField {
 			if (isHasSession(mSymbol)) {
 				while (mSymbol.startsWith("0"))
 					mSymbol = mSymbol.substring(1);			
-				CellData cell = (CellData) symsHash.get(mSymbol);
+				CellData cell = symsHash.get(mSymbol);
 				if (cell != null) {
 					String[] endTime = cell.getEndTimes(dealKey);
 					if (endTime != null) {
@@ -408,7 +408,7 @@ public class ChartTimeTable implements IChartField {
 	public boolean isHasSession(String sym) {
 		while (sym.startsWith("0"))
 			sym = sym.substring(1);
-		CellData cell = (CellData) symsHash.get(sym);
+		CellData cell = symsHash.get(sym);
 		if (cell != null) {
 			ArrayList<String> sessions = cell.getssions();
 			if (sessions != null && sessions.size() > 0)
@@ -533,9 +533,9 @@ public class ChartTimeTable implements IChartField {
 			return true;
 			
 		} else {
-			CellData cell = (CellData) symsHash.get(sym);
+			CellData cell = symsHash.get(sym);
 			if (cell != null) {
-				String session = ((CellData) symsHash.get(sym)).getSymSess(mKeyDeal);
+				String session = symsHash.get(sym).getSymSess(mKeyDeal);
 				if (session.equals("")) {
 					return true;
 				}
@@ -775,7 +775,7 @@ public class ChartTimeTable implements IChartField {
 			ArrayList<String> preList = new ArrayList<String>();
 			int i = 0;
 			while (i < list.size()) {
-				String str1 = (String) list.get(i);
+				String str1 = list.get(i);
 				String key = str1.substring(9);
 				if (!key.equals("")) {
 					i++;
@@ -793,7 +793,7 @@ public class ChartTimeTable implements IChartField {
 				}
 			}
 			for (int j = 0; j < list.size(); j++) {
-				String str1 = (String) list.get(j);
+				String str1 = list.get(j);
 				preList.add(str1);
 				String key = str1.substring(9);
 				str1 = str1.substring(0, 9);
@@ -822,7 +822,7 @@ public class ChartTimeTable implements IChartField {
 				// Walks backward so keyed entries, which sit at the end, are tried before the
 				// default ranges. Reaching an unkeyed entry means no prefix matched.
 				for (int i = sessions.size() - 1; i >= 0; i--) {
-					String str = (String) sessions.get(i);
+					String str = sessions.get(i);
 					String key1 = str.substring(9);
 					str = str.substring(0, 9);
 					if (key1.equals(""))
@@ -841,7 +841,7 @@ public class ChartTimeTable implements IChartField {
 			// Matching keyed starts are collected in reverse file order. Only if none match do the
 			// default starts apply, in file order. Returns null when neither exists.
 			for (int i = sessions.size() - 1; i >= 0; i--) {
-				String str = (String) sessions.get(i);
+				String str = sessions.get(i);
 				String key1 = str.substring(9);
 				str = str.substring(0, 9);
 				if (key1.equals("")) {
@@ -862,7 +862,7 @@ public class ChartTimeTable implements IChartField {
 			}
 			
 			for (int m = 0; m < sessions.size(); m++) {
-				String str = (String) sessions.get(m);
+				String str = sessions.get(m);
 				String key1 = str.substring(9);
 				str = str.substring(0, 9);
 				if (key1.equals("")) {
@@ -885,7 +885,7 @@ public class ChartTimeTable implements IChartField {
 			boolean bFound = false;
 			
 			for (int i = sessions.size() - 1; i >= 0; i--) {
-				String str = (String) sessions.get(i);
+				String str = sessions.get(i);
 				String key1 = str.substring(9);
 				str = str.substring(0, 9);
 				if (key1.equals("")) {
@@ -907,7 +907,7 @@ public class ChartTimeTable implements IChartField {
 			}
 			
 			for (int m = 0; m < sessions.size(); m++) {
-				String str = (String) sessions.get(m);
+				String str = sessions.get(m);
 				String key1 = str.substring(9);
 				str = str.substring(0, 9);
 				if (key1.equals("")) {
@@ -933,7 +933,7 @@ public class ChartTimeTable implements IChartField {
 				return true;
 			
 			for (int i = sessions.size() - 1; i >= 0; i--) {
-				String str = (String) sessions.get(i);
+				String str = sessions.get(i);
 				key1 = str.substring(9);
 				str = str.substring(0, 9);
 				if (key1.equals("")) {

@@ -584,7 +584,7 @@ public class SearchModel
                     {
                         while (iter.hasNext())
                         {
-                            String code = (String) iter.next();
+                            String code = iter.next();
                             if (code.toLowerCase().indexOf(
                                     searchExp.toLowerCase()) != -1)
                             {
@@ -596,7 +596,7 @@ public class SearchModel
                         {
                             try
                             {
-                                String key = (String) iter.next();
+                                String key = iter.next();
                                 CellData cell = currentMarket.get(key);
                                 String name = cell.getCurrentName();
                                 int index = name.toLowerCase().indexOf(
@@ -690,7 +690,7 @@ public class SearchModel
                         {
                             while (iter.hasNext())
                             {
-                                String key = (String) iter.next();
+                                String key = iter.next();
 
                                 // Code search matches only prefixes, ignoring case, e.g. "00"
                                 // matches "0005".
@@ -708,7 +708,7 @@ public class SearchModel
                             {
                                 try
                                 {
-                                    String key = (String) iter.next();
+                                    String key = iter.next();
 
                                     CellData cell = currentMarket.get(key);
                                     if (cell != null)
@@ -741,7 +741,7 @@ public class SearchModel
                             {
                                 try
                                 {
-                                    String key = (String) iter.next();
+                                    String key = iter.next();
                                     CellData cell = currentMarket.get(key);
                                     String name = cell.getCurrentName();
                                     int index = name.toLowerCase().indexOf(
@@ -767,7 +767,7 @@ public class SearchModel
                     {
                         while (iter.hasNext())
                         {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             if (!tmpCodes.contains(key))
                                 tmpCodes.add(key);
                         }
@@ -847,7 +847,7 @@ public class SearchModel
                                     }else if (type.equals(CONDITION_N_START)) {
                                         for (int z = 0; z < size; z++)
                                         {
-                                            String key2 = (String) tmpCodes.get(z);
+                                            String key2 = tmpCodes.get(z);
 
                                             CellData cell = currentMarket
                                                     .get(key2);
@@ -870,7 +870,7 @@ public class SearchModel
                                         {
                                             try
                                             {
-                                                String key2 = (String) tmpCodes.get(z);
+                                                String key2 = tmpCodes.get(z);
 
                                                 CellData cell = currentMarket
                                                         .get(key2);

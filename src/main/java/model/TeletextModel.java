@@ -1081,7 +1081,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 				double C = -1;
 	
 				for (int i = 0; i < fields.size(); i++){
-					byte[] field = (byte[])fields.get(i);
+					byte[] field = fields.get(i);
 					char field_head = (char)field[0];
 					String field_s = new String(field);
 					if( field_head == 'C' ){	
@@ -1099,7 +1099,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 					
 					if( i >= fields.size()-2 )
 						;
-					else if( ((byte[])fields.get(i+1))[0] == 'R' ){												
+					else if( fields.get(i+1)[0] == 'R' ){												
 						sendIntraday(R, T, V, C, F);
 						R = "";
 						T = "";
@@ -1124,7 +1124,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 			// Reads HHmm from the unParseTime result (indexes 8 to 11) and formats it as "HH:mm".
 			// The T value is appended to this.
 			if( arg0.length() > 8 ){
-				String tmp = (String)arg0.substring(8, 12);
+				String tmp = arg0.substring(8, 12);
 				time.append(tmp.substring(0,2));
 				time.append(":");
 				time.append(tmp.substring(2,4));
