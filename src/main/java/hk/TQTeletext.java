@@ -223,7 +223,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 	@Override
 	protected void onStop() {
 		teleModel = ((TQApp)getApplicationContext()).getTeleModel();
-    	teleModel.removdeITeleListener(this);
+    	teleModel.removeITeleListener(this);
 		super.onStop();
 	}
     
@@ -303,7 +303,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
     @Override
     protected void onDestroy() {
     	TeletextModel teleModel = ((TQApp)getApplicationContext()).getTeleModel();
-    	teleModel.removdeITeleListener(this);
+    	teleModel.removeITeleListener(this);
         super.onDestroy();
     }
     

@@ -410,7 +410,7 @@ public class ChartTimeTable implements IChartField {
 			sym = sym.substring(1);
 		CellData cell = symsHash.get(sym);
 		if (cell != null) {
-			ArrayList<String> sessions = cell.getssions();
+			ArrayList<String> sessions = cell.getSessions();
 			if (sessions != null && sessions.size() > 0)
 				return true;
 		} 
@@ -812,7 +812,7 @@ public class ChartTimeTable implements IChartField {
 			return group;
 		}
 		
-		public ArrayList<String> getssions() {
+		public ArrayList<String> getSessions() {
 			return sessions;
 		}
 		

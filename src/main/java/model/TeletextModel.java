@@ -124,7 +124,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 	/**
 	 * Resets only the request flags. Registrations with idata stay in place until clearLast runs.
 	 */
-	public void removdeITeleListener(ITeleListener lListener){
+	public void removeITeleListener(ITeleListener lListener){
 		teleList.remove(lListener);
 		isSymRequested = false;
 		isHSIRequested = false;
