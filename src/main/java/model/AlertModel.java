@@ -75,39 +75,39 @@ public class AlertModel implements ISymbolListener, IConnListener {
 		String watchListCode2 = pref.getString("alert_lls", null);
 		String watchListCode3 = pref.getString("alert_uls", null);
 
-		String[] arrayOfString1 = TQAlert.getArrayFromSaved(watchListCode1);
-		String[] arrayOfString2 = TQAlert.getArrayFromSaved(watchListCode2);
-		String[] arrayOfString3 = TQAlert.getArrayFromSaved(watchListCode3);
+		String[] savedCodes = TQAlert.getArrayFromSaved(watchListCode1);
+		String[] savedLowerLimits = TQAlert.getArrayFromSaved(watchListCode2);
+		String[] savedUpperLimits = TQAlert.getArrayFromSaved(watchListCode3);
 
 		// Reading stops at the first null code. An empty or "null" code is kept as an empty row.
 		// Missing limits become "", so all lists keep the same length.
-		for (int i = 0; i < arrayOfString1.length; i++) {
+		for (int i = 0; i < savedCodes.length; i++) {
 
-			String code2 = "";
-			String code3 = "";
-			if (arrayOfString1[i] == null)
+			String lowerLimit = "";
+			String upperLimit = "";
+			if (savedCodes[i] == null)
 				break;
-			if (arrayOfString1[i].equals("") || arrayOfString1[i].equals("null"))
+			if (savedCodes[i].equals("") || savedCodes[i].equals("null"))
 				codeArray.add("");
 			else
-				codeArray.add(arrayOfString1[i]);
+				codeArray.add(savedCodes[i]);
 
 			ItemsWat items = new ItemsWat();
 			this.items.add(items);
 
-			if (i < arrayOfString2.length)
-				code2 = arrayOfString2[i];
-			if (code2.equals(""))
+			if (i < savedLowerLimits.length)
+				lowerLimit = savedLowerLimits[i];
+			if (lowerLimit.equals(""))
 				llArray.add("");
 			else
-				llArray.add(code2);
+				llArray.add(lowerLimit);
 
-			if (i < arrayOfString3.length)
-				code3 = arrayOfString3[i];
-			if (code3.equals(""))
+			if (i < savedUpperLimits.length)
+				upperLimit = savedUpperLimits[i];
+			if (upperLimit.equals(""))
 				ulArray.add("");
 			else
-				ulArray.add(code3);
+				ulArray.add(upperLimit);
 		}
 		
 		// Any sound setup failure is swallowed; isLoadedSound then stays false and playSound does

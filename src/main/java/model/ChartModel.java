@@ -2757,7 +2757,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      * and an empty string if parsing throws.
      */
     public static String unParseTime(byte[] data, char spanType, boolean bAdjustTimeZone) {
-        int start = 1977;
+        int year = 1977;
         int month = 0;
         int day = 1;
         int hour = 0;
@@ -2767,18 +2767,18 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             if (data.length < 6) {
                 return null;
             }
-            start = data[1];
+            year = data[1];
             month = data[2];
             day = data[3];
             hour = data[4];
             // Java bytes are signed, so minute codes above 127 arrive negative and adding 256
             // restores them, e.g. 'G' + 58 = 129 arrives as -127.
             min = data[5] > 0 ? data[5] : data[5] + 256;
-            if (start != 42) {
-                start += 1980;
-                start -= 65;
+            if (year != 42) {
+                year += 1980;
+                year -= 65;
             } else {
-                start = 0;
+                year = 0;
             }
             if (month != 42) {
                 month += 1;
@@ -2819,7 +2819,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 min = 0;
             }
 
-            Calendar cd = new GregorianCalendar(start, month - 1, day, hour, min, sec);
+            Calendar cd = new GregorianCalendar(year, month - 1, day, hour, min, sec);
 
             // Day, week and month bars are not shifted. Intraday feed times are taken as UTC+8 and
             // moved by (getTimeZone() - 8) hours, e.g. -7 hours adds -420 minutes.
@@ -2834,7 +2834,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             }
             // Read the fields back after the shift, since adding minutes can carry into another
             // hour, day or year.
-            start = cd.get(Calendar.YEAR);
+            year = cd.get(Calendar.YEAR);
             month = cd.get(Calendar.MONTH);
             day = cd.get(Calendar.DAY_OF_MONTH);
             hour = cd.get(Calendar.HOUR_OF_DAY);
@@ -2845,10 +2845,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 sec = 0;
             }
             StringBuffer sb = new StringBuffer();
-            if (start < 10) {
-                sb.append(0).append(start);
+            if (year < 10) {
+                sb.append(0).append(year);
             } else {
-                sb.append(start);
+                sb.append(year);
             }
             if (month + 1 < 10) {
                 sb.append(0).append(month + 1);
@@ -2926,10 +2926,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             // Row -1 is the name, split at '|' into engName and chiName, with the second part
             // decoded by TQL.decodeMiscUnicode. Without '|' both get the whole value.
             if (row == -1) {
-                int val2 = value.indexOf("|");
-                if (val2 != -1) {
-                    this.engName = value.substring(0, val2);
-                    this.chiName = TQL.decodeMiscUnicode(value.substring(val2 + 1)).toString();
+                int pos = value.indexOf("|");
+                if (pos != -1) {
+                    this.engName = value.substring(0, pos);
+                    this.chiName = TQL.decodeMiscUnicode(value.substring(pos + 1)).toString();
                 } else {
                     this.engName = value;
                     this.chiName = value;

@@ -105,11 +105,11 @@ public class HeadLine {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-	   if (!(arg0 instanceof HeadLine)) {
+	public boolean equals(Object obj) {
+	   if (!(obj instanceof HeadLine)) {
 		   return false;
 	   }
-	   HeadLine hl = (HeadLine)arg0;
+	   HeadLine hl = (HeadLine)obj;
 	   boolean ret = false;	   
 	   
 	   // Equality uses time alone.

@@ -426,12 +426,12 @@ public class MonitorModel implements ISymbolListener
 	
 	// fail the symbol for subscription
 	@Override
-	public void onSymbolFail(int row, String sym, String symbol)
+	public void onSymbolFail(int row, String sym, String reason)
 	{
 		sym = sym.trim();
 		for (IMonitorListener iml : monitorList)
 		{
-			iml.onSymbolFail(row, sym, symbol);
+			iml.onSymbolFail(row, sym, reason);
 		}
 	}
 	

@@ -154,7 +154,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 		return this.isBrokerRequested;
 	}
 	
-	public void onReceive(Context arg0, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();		
 		if(action.equals("com.tq.lang"))
 			;		
@@ -246,12 +246,12 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 	 * HSI and HSIC1 are unregistered and then registered again, so a repeated success does not add
 	 * duplicate registrations.
 	 */
-	public void onSymbolSuccess(int arg0, String arg1) {
-		if(arg1.trim().equals("HSI")){
+	public void onSymbolSuccess(int reqId, String sym) {
+		if(sym.trim().equals("HSI")){
 			this.unRegisterHSI();
 			this.registerHSI();
 		}
-		else if(arg1.trim().equals("HSIC1")){
+		else if(sym.trim().equals("HSIC1")){
 			this.unRegisterHFI();
 			this.registerHFI();
 		}
@@ -260,9 +260,9 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 			// using the previous symbol and picks the study layout from the previous fullpage.
 			this.clearLast(false);
 			for(ITeleListener ite : teleList){
-				ite.onSymbolSucess(arg1);				
+				ite.onSymbolSucess(sym);				
 			}
-			String lSymbol = arg1.trim();
+			String lSymbol = sym.trim();
 			
 			// The name field uses offset -1, which ItemsWat treats as the name rather than an item
 			// row.
@@ -348,9 +348,9 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 		isBrokerRequested = true;
 	}
 	
-	public void onSymbolFail(int arg0, String arg1, String arg2){
+	public void onSymbolFail(int reqId, String sym, String reason){
 		for(ITeleListener ite : teleList){
-			ite.onSymbolFail(arg1, arg2);
+			ite.onSymbolFail(sym, reason);
 		}
 	}
 	
