@@ -2180,8 +2180,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             nscale = 1000;
         }
         int inputInt = (int) input;
-        double res = inputInt + fraction * (nscale * (input - inputInt));
-        return res;
+        return inputInt + fraction * (nscale * (input - inputInt));
     }
 
     /**

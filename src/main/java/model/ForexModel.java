@@ -555,8 +555,7 @@ public class ForexModel implements ISymbolListener {
 					}
 					 
 					if (valStr.indexOf(",") != -1) {
-						String tmp = TQMisc.removeCharInString(valStr, ",");
-						valStr = tmp; 
+						valStr = TQMisc.removeCharInString(valStr, ",");
 					}
 					
 					

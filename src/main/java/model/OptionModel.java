@@ -91,9 +91,7 @@ public class OptionModel implements ISymbolListener, IOption, IDUPListener {
 			future = symbol.substring(0,n) + symbol.substring(n+1) ;
 			idata.registerSymbol(2, innerSymWat, future);
 		}
-		String tmpStr = idata.getSymbolIList(symbol) ;
-		
-		symList = tmpStr ;
+		symList = idata.getSymbolIList(symbol) ;
 		if(symList!=null && !symList.equals("")) {
 			String str = symList.substring(0, 2);
 			try {
