@@ -151,8 +151,6 @@ public class RankModel implements ISymbolListener, ILang {
 								}
 							}
 
-							String features = toks[0];
-							String placed = toks[1];
 							String some = toks[3];
 							rankListener.updateRankValue(row, 0, toks[0]);
 							rankListener.updateRankValue(row, 1, toks[1]);

@@ -1132,11 +1132,6 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 			
 			time.append(arg1);
 			
-			if (time.toString().equals("16:08U")) {
-				int z = 0;
-
-			}
-			
 			// Only one space is added, so a time shorter than 4 characters stays short.
 			if (time.toString().length() < 5) {
 				time.append(' ') ;
