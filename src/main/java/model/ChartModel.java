@@ -363,7 +363,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             double lastopen = -Double.MAX_VALUE;
             String datetime = "";
 
-            List temp = (List) this.histAddedSymspanHash.get(this.symKey);
+            List temp = this.histAddedSymspanHash.get(this.symKey);
             ArrayList lists = TQMisc.split(data, 0, data.length, ' ');
 
             // -Long.MAX_VALUE marks a volume or turnover not yet seen; it becomes 0 before a
@@ -767,7 +767,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
             Log.d("TQChart", this.symKey + " onDataFinish,ondata count:" + this.ondataCnt);
 
-            List temp = (List) this.histAddedSymspanHash.get(this.symKey);
+            List temp = this.histAddedSymspanHash.get(this.symKey);
 
             // A copy, so live points appended to addedSymspanHash do not alter the cached history.
             ArrayList adds = new ArrayList();
@@ -819,7 +819,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     }
 
     public ArrayList<TQDataPoint> getSymSpanDatas(String key) {
-        return (ArrayList) this.symspanHash.get(key);
+        return this.symspanHash.get(key);
     }
 
     public int getSelLeft() {
@@ -852,7 +852,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     public void moveRight(int moveticks) {
         moveticks = moveticks == 0 ? 5 : moveticks;
 
-        List temp = (List) this.symspanHash.get(this.symKey);
+        List temp = this.symspanHash.get(this.symKey);
         if ((temp == null) || (temp.size() <= 0)) {
             return;
         }
@@ -896,7 +896,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      */
     public void chartMove(int dx, int dy) {
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return;
             }
@@ -955,7 +955,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      * Index of the last display bar, 0 when there is none.
      */
     public int getMaxRightID() {
-        List temp = (List) this.symspanHash.get(this.symKey);
+        List temp = this.symspanHash.get(this.symKey);
         if ((temp == null) || (temp.size() <= 0)) {
             return 0;
         }
@@ -1994,7 +1994,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private double[] computeMaxMinValue() {
         double[] vals = {-Double.MAX_VALUE, Double.MAX_VALUE};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2022,7 +2022,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private double[] computeMaxMinClose() {
         double[] vals = {-Double.MAX_VALUE, Double.MAX_VALUE};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2048,7 +2048,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private long[] computeMaxMinVol() {
         long[] vals = {0L, TQMisc.MAX_LONG};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2070,7 +2070,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private long[] computeMaxMinTover() {
         long[] vals = {0L, TQMisc.MAX_LONG};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2885,11 +2885,11 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     }
 
     public ArrayList<TQDataPoint> getDatas() {
-        return (ArrayList) this.symspanHash.get(this.symKey);
+        return this.symspanHash.get(this.symKey);
     }
 
     public boolean isGotData() {
-        List temp = (List) this.symspanHash.get(this.symKey);
+        List temp = this.symspanHash.get(this.symKey);
         return (temp != null) && (temp.size() > 0);
     }
 
