@@ -224,13 +224,13 @@ public class DataMain implements IChartField, IHDListener {
 	 * Requests history for the pivotal study. Results arrive in onData and go into points, which
 	 * computeAddPIVOTAL reads instead of the chart data.
 	 */
-	public void requestPivotal(final String tokenizedChartLog,final char span){
+	public void requestPivotal(final String symbol,final char span){
 	    IData iData = ((TQApp) context.getApplicationContext()).getIData();
         final String theDate = TQMisc.getHKTime();
         // The fraction is fetched before registering so that onData calls for this request convert
         // prices with it. While t_fraction is -1, prices pass through as parsed.
-        this.t_fraction = iData.requestFraction(tokenizedChartLog);
-        iData.registerHDData(span, this, tokenizedChartLog, span, 3,
+        this.t_fraction = iData.requestFraction(symbol);
+        iData.registerHDData(span, this, symbol, span, 3,
                 ChartModel.norm2fmt(theDate, span), ChartModel.cols);
 	}
     
@@ -253,7 +253,6 @@ public class DataMain implements IChartField, IHDListener {
 
             @SuppressWarnings("unchecked") final ArrayList<byte[]> slices = TQMisc.split(data, 0, data.length, ' ');
             final char span = (char) datatype;
-            final String tokenizedRecord = new String(data);
 
             String datetime = "";
 
@@ -408,7 +407,7 @@ public class DataMain implements IChartField, IHDListener {
             return val;
         }
         // the decimal digits are read as a count of 1/t_fraction units
-        final double unit = 1.0 / (double) this.t_fraction;
+        final double unit = 1.0 / this.t_fraction;
         int power = 1000;
         if (this.t_fraction < 10) {
             power = 10;
@@ -869,9 +868,9 @@ public class DataMain implements IChartField, IHDListener {
 				// 1, 2, 3, 4: bars 0 and 1 are placeholders, bar 2 gives 6/3 = 2, and bar 3 gives
 				// (6 - 1 + 4)/3 = 3.
 				if (arrayOfSum.size()>=pointNUMForMA)
-					theLastDayAverage -= ((Double) arrayOfSum.get(0)).doubleValue();
+					theLastDayAverage -= arrayOfSum.get(0).doubleValue();
 				theLastDayAverage += currentValue;
-				TQDataPoint ave = new TQDataPoint(currentDate, theLastDayAverage / (double) pointNUMForMA);
+				TQDataPoint ave = new TQDataPoint(currentDate, theLastDayAverage / pointNUMForMA);
 				ave.setID(currentHostLevel);
 				
 				maData.add(ave);
@@ -913,7 +912,7 @@ public class DataMain implements IChartField, IHDListener {
 		double theLastDayWeightedAverage = 0.0;
 		int currentHostLevel;
 		for (int i = 0; i < curval.size(); i++) {
-			TQDataPoint dp = (TQDataPoint) curval.get(i);
+			TQDataPoint dp = curval.get(i);
 			currentValue = dp.getClose();
 			currentDate = dp.getDateTime();
 			currentHostLevel = dp.getID();
@@ -980,10 +979,10 @@ public class DataMain implements IChartField, IHDListener {
 		double lastEMA = 0;
 		int currentHostLevel ;
 		// For period 5 the factor is 2/6 = 1/3.
-		double smoothFactor = (double)2.0 / (pointNUMForMA + 1);
+		double smoothFactor = 2.0 / (pointNUMForMA + 1);
 
 		for(int ii = 0;ii<curval.size();ii++){
-			TQDataPoint dp = (TQDataPoint) curval.get(ii);
+			TQDataPoint dp = curval.get(ii);
 			currentValue = dp.getClose();
 			currentDate = dp.getDateTime();
 			currentHostLevel = dp.getID();
@@ -1039,7 +1038,7 @@ public class DataMain implements IChartField, IHDListener {
 					down_sma.add(sma_only.get(i));
 					continue;
 				}
-				TQDataPoint dp = (TQDataPoint) sma_only.get(i);//get the sma value
+				TQDataPoint dp = sma_only.get(i);//get the sma value
 				double sumX2 = 0.0;
 				for (int n = (i + 1) - pointNUMForBoll; n < i + 1; n++) {
 					if (n < curval.size()){
@@ -1050,9 +1049,9 @@ public class DataMain implements IChartField, IHDListener {
 				}
 				// Population deviation, divided by n. With period 2, closes 1 and 3 and width 2:
 				// mean 2, deviation sqrt(2/2) = 1, bands 4 and 0.
-				double std = Math.sqrt(sumX2 / (double) pointNUMForBoll);
+				double std = Math.sqrt(sumX2 / pointNUMForBoll);
 				
-				TQDataPoint temp = (TQDataPoint)curval.get(i);
+				TQDataPoint temp = curval.get(i);
 				String currentDate = temp.getDateTime();
 				int currentHostLevel = temp.getID();
 				
@@ -1275,7 +1274,7 @@ public class DataMain implements IChartField, IHDListener {
         final int shifted_minus = params[3];
         final int shifted_plus = params[4];
 
-        final ArrayList<ArrayList<TQDataPoint>> sigle = new ArrayList<ArrayList<TQDataPoint>>();
+        final ArrayList<ArrayList<TQDataPoint>> ich = new ArrayList<ArrayList<TQDataPoint>>();
         final ArrayList<TQDataPoint> tenkansen_p = new ArrayList<TQDataPoint>();
         final ArrayList<TQDataPoint> kijunsensen_p = new ArrayList<TQDataPoint>();
         final ArrayList<TQDataPoint> chikouspan_p = new ArrayList<TQDataPoint>();
@@ -1389,13 +1388,13 @@ public class DataMain implements IChartField, IHDListener {
         }
 
         // Stored order: tenkan, kijun, chikou, senkou A, senkou B.
-        sigle.add(tenkansen_p);
-        sigle.add(kijunsensen_p);
-        sigle.add(chikouspan_p);
-        sigle.add(senkouspan_a_p);
-        sigle.add(senkouspan_b_p);
+        ich.add(tenkansen_p);
+        ich.add(kijunsensen_p);
+        ich.add(chikouspan_p);
+        ich.add(senkouspan_a_p);
+        ich.add(senkouspan_b_p);
 
-        this.studyHash.put("ICH", sigle);
+        this.studyHash.put("ICH", ich);
     }
 
 	
@@ -1490,7 +1489,7 @@ public class DataMain implements IChartField, IHDListener {
             case 'W':
             case 'O':
                 if (curval.size() > 0) {
-                    prevDataPoint = (TQDataPoint) curval.get(curval.size() - 1);
+                    prevDataPoint = curval.get(curval.size() - 1);
                 }
                 break;
             case 'R':
@@ -1503,13 +1502,13 @@ public class DataMain implements IChartField, IHDListener {
                 // computeStudy only calls this with a non-empty list, so prevDataPoint is set
                 // before the date comparison.
                 if (curval.size() > 0) {
-                    prevDataPoint = (TQDataPoint) curval.get(curval.size() - 1);
+                    prevDataPoint = curval.get(curval.size() - 1);
                 }
                 // use the previous day when the last point is today
                 if (latestTime.substring(0, 8).equals(prevDataPoint.datetime
                         .substring(0, 8))) {
                     if (curval.size() > 1)
-                        prevDataPoint = (TQDataPoint) curval.get(curval.size() - 2);
+                        prevDataPoint = curval.get(curval.size() - 2);
                 }
                 break;
         }
@@ -1821,14 +1820,14 @@ public class DataMain implements IChartField, IHDListener {
 				}
 				
 				else if(i==n+m-1){
-					preWilders = preWilders / (double)m;
+					preWilders = preWilders / m;
 					TQDataPoint tdp = new TQDataPoint(date,preWilders);
 					tdp.setID(id);
 					list.add(tdp);
 				}
 				
 				else{
-					preWilders = preWilders + ((curval.get(i-(n-1)).getClose() - preWilders)/ (double)m);
+					preWilders = preWilders + ((curval.get(i-(n-1)).getClose() - preWilders)/ m);
 					TQDataPoint tdp = new TQDataPoint(date,preWilders);
 					tdp.setID(id);
 					list.add(tdp);

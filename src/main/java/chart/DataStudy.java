@@ -2,6 +2,7 @@ package chart;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,63 +68,63 @@ public class DataStudy implements IChartField {
      * exactly as many colours as each default array holds.
      */
     public static final int[] volDefaultColors = {
-            -16744448, -65536, -32768
+            dark_green, Color.RED, orange
     };
 
     public static final int[] turnDefaultColors = {
-            -16744448, -65536, -32768
+            dark_green, Color.RED, orange
     };
 
     public static final int[] rsiDefaultColors = {
-            -16744320, -8355840
+            teal, olive
     };
 
     public static final int[] macdDefaultColors = {
-            -32768, -16741493, -16777077
+            orange, darkcyan, darkblue
     };
 
     public static final int[] kdlDefaultColors = {
-            -65536, -16776961
+            Color.RED, Color.BLUE
     };
 
     public static final int[] skdlDefaultColors = {
-            -7650029, -16777077
+            saddlebrown, darkblue
     };
 
     public static final int[] skdl2DefaultColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static final int[] smiDefaultColors = {
-            -16744448
+            dark_green
     };
 
     public static final int[] cciDefaultColors = {
-            -16744448
+            dark_green
     };
 
     public static final int[] willDefaultColors = {
-            -16741493
+            darkcyan
     };
 
     public static final int[] psyDefaultColors = {
-            -16741493
+            darkcyan
     };
 
     public static final int[] trixDefaultColors = {
-            -16741493
+            darkcyan
     };
 
     public static final int[] arbrDefaultColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static final int[] dmiDefaultColors = {
-            -16776961, -16744448, -4343957
+            Color.BLUE, dark_green, darkkhaki
     };
 
     public static final int[] atrDefaultColors = {
-            -16744448
+            dark_green
     };
 
     /**
@@ -131,63 +132,63 @@ public class DataStudy implements IChartField {
      * each live array must be at least that long.
      */
     public static int[] volParamColors = {
-            -65536, -16744448, -32768
+            Color.RED, dark_green, orange
     };
 
     public static int[] turnParamColors = {
-            -65536, -16744448, -32768
+            Color.RED, dark_green, orange
     };
 
     public static int[] rsiParamColors = {
-            -16744320, -8355840
+            teal, olive
     };
 
     public static int[] macdParamColors = {
-            -32768, -16741493, -16777077
+            orange, darkcyan, darkblue
     };
 
     public static int[] kdlParamColors = {
-            -65536, -16776961
+            Color.RED, Color.BLUE
     };
 
     public static int[] skdlParamColors = {
-            -7650029, -16777077
+            saddlebrown, darkblue
     };
 
     public static int[] skdl2ParamColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static int[] smiParamColors = {
-            -16744448
+            dark_green
     };
 
     public static int[] cciParamColors = {
-            -16744448
+            dark_green
     };
 
     public static int[] willParamColors = {
-            -16741493
+            darkcyan
     };
 
     public static int[] psyParamColors = {
-            -16741493
+            darkcyan
     };
 
     public static int[] trixParamColors = {
-            -16741493
+            darkcyan
     };
 
     public static int[] arbrParamColors = {
-            -12156236, -3308225
+            steelblue, -3308225
     };
 
     public static int[] dmiParamColors = {
-            -16776961, -16744448, -4343957
+            Color.BLUE, dark_green, darkkhaki
     };
 
     public static int[] atrParamColors = {
-            -16744448
+            dark_green
     };
 
     /**
@@ -644,7 +645,7 @@ public class DataStudy implements IChartField {
         ArrayList<Long> arlV = new ArrayList<Long>();
         long sum = 0;
         for (int i = 0; i < alVol.size(); i++) {
-            TQDataPoint dp_i = (TQDataPoint) alVol.get(i);
+            TQDataPoint dp_i = alVol.get(i);
             long vol_i = dp_i.getVolume();
             String date_i = dp_i.getDateTime();
             int recordNum = dp_i.getID();
@@ -661,7 +662,7 @@ public class DataStudy implements IChartField {
                 // window is full. With period 3 and volumes 4, 5, 6, 9: at index 2 the sum is 15,
                 // giving 5. At index 3 it drops 4 and adds 9, giving a sum of 20.
                 if (arlV.size() >= period) {
-                    sum -= ((Long) arlV.get(0)).longValue();
+                    sum -= arlV.get(0).longValue();
                 }
 
                 sum += vol_i;
@@ -695,7 +696,7 @@ public class DataStudy implements IChartField {
         ArrayList<Long> arlV = new ArrayList<Long>();
         long sum = 0;
         for (int i = 0; i < alVol.size(); i++) {
-            TQDataPoint dp_i = (TQDataPoint) alVol.get(i);
+            TQDataPoint dp_i = alVol.get(i);
             long vol_i = dp_i.getTurnover();
             String date_i = dp_i.getDateTime();
             int recordNum = dp_i.getID();
@@ -709,7 +710,7 @@ public class DataStudy implements IChartField {
                 arlVSMA.add(dp_sma);
             } else {
                 if (arlV.size() >= period) {
-                    sum -= ((Long) arlV.get(0)).longValue();
+                    sum -= arlV.get(0).longValue();
                 }
 
                 sum += vol_i;
@@ -745,7 +746,7 @@ public class DataStudy implements IChartField {
             if (alRSI.size() <= period) {
                 return RSIArray;
             }
-            TQDataPoint p0 = (TQDataPoint) alRSI.get(0);
+            TQDataPoint p0 = alRSI.get(0);
             TQDataPoint rsi_0 = new TQDataPoint(p0.getDateTime());
             rsi_0.setID(0);
             RSIArray.add(rsi_0);
@@ -754,8 +755,8 @@ public class DataStudy implements IChartField {
                 // Gains go into x1, and losses go into y1 as positive amounts. A change of 0
                 // counts as a loss of 0.
                 if (i < period - 1) {
-                    TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                    TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                    TQDataPoint p_i_1 = alRSI.get(i - 1);
+                    TQDataPoint p_i = alRSI.get(i);
                     double change = p_i.getClose() - p_i_1.getClose();
                     if (change > 0) {
                         x1 = x1 + change;
@@ -768,8 +769,8 @@ public class DataStudy implements IChartField {
                     RSIArray.add(rsi);
 
                 } else if (i == period - 1) {
-                    TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                    TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                    TQDataPoint p_i_1 = alRSI.get(i - 1);
+                    TQDataPoint p_i = alRSI.get(i);
                     double change = p_i.getClose() - p_i_1.getClose();
                     if (change > 0) {
                         x1 = x1 + change;
@@ -791,17 +792,17 @@ public class DataStudy implements IChartField {
                     // While either seed sum is zero, points stay without a value, and the seed
                     // sums are updated instead of the smoothed averages.
                     if (x1 == 0 || y1 == 0) {
-                        TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                        TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                        TQDataPoint p_i_1 = alRSI.get(i - 1);
+                        TQDataPoint p_i = alRSI.get(i);
                         if (x1 == 0) {
-                            TQDataPoint p_i_n = (TQDataPoint) alRSI.get(i - period);
-                            TQDataPoint p_i_n1 = (TQDataPoint) alRSI.get(i + 1 - period);
+                            TQDataPoint p_i_n = alRSI.get(i - period);
+                            TQDataPoint p_i_n1 = alRSI.get(i + 1 - period);
                             y1 = y1 - (-(p_i_n1.getClose() - p_i_n.getClose()));
                         }
 
                         if (y1 == 0) {
-                            TQDataPoint p_i_n = (TQDataPoint) alRSI.get(i - period);
-                            TQDataPoint p_i_n1 = (TQDataPoint) alRSI.get(i + 1 - period);
+                            TQDataPoint p_i_n = alRSI.get(i - period);
+                            TQDataPoint p_i_n1 = alRSI.get(i + 1 - period);
                             x1 = x1 - (p_i_n1.getClose() - p_i_n.getClose());
                         }
 
@@ -816,8 +817,8 @@ public class DataStudy implements IChartField {
                         rsi.setWorked(false);
                         RSIArray.add(rsi);
                     } else {
-                        TQDataPoint p_i_1 = (TQDataPoint) alRSI.get(i - 1);
-                        TQDataPoint p_i = (TQDataPoint) alRSI.get(i);
+                        TQDataPoint p_i_1 = alRSI.get(i - 1);
+                        TQDataPoint p_i = alRSI.get(i);
                         double change = p_i.getClose() - p_i_1.getClose();
                         if (change > 0) {
                             // Wilder smoothing: each average keeps (period - 1) / period of its
@@ -862,9 +863,9 @@ public class DataStudy implements IChartField {
             ArrayList<TQDataPoint> macd = new ArrayList<TQDataPoint>();
             double d = 0;
             for (int i = 0; i < ema2.size(); i++) {
-                TQDataPoint p_i = (TQDataPoint) alMACD.get(i);
-                TQDataPoint p_ema1_i = (TQDataPoint) ema1.get(i);
-                TQDataPoint p_ema2_i = (TQDataPoint) ema2.get(i);
+                TQDataPoint p_i = alMACD.get(i);
+                TQDataPoint p_ema1_i = ema1.get(i);
+                TQDataPoint p_ema2_i = ema2.get(i);
                 if (i == 0) {
                     TQDataPoint a = new TQDataPoint(p_i.getDateTime());
                     TQDataPoint b = new TQDataPoint(p_i.getDateTime());
@@ -928,7 +929,7 @@ public class DataStudy implements IChartField {
         // to remember the last K points, averaged into D
         ArrayList<TQDataPoint> arlCt = new ArrayList<TQDataPoint>(kdlParam[1]);
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alKDL.get(i);
+            TQDataPoint p_i = alKDL.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -938,12 +939,12 @@ public class DataStudy implements IChartField {
 
                 tempRSV0.add(p_i);
                 // The same placeholder object goes into both kList and dList.
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
             } else if (i == kdlParam[0] - 1) {
 
                 tempRSV0.add(p_i);
@@ -962,13 +963,13 @@ public class DataStudy implements IChartField {
                 TQDataPoint kp = new TQDataPoint(date_i, k);
                 kp.setID(recordNum);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
                 kList.add(kp);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 arlCt.add(kp);
             } else if (i < (kdlParam[0] - 1 + kdlParam[1] - 1)) {
@@ -989,13 +990,13 @@ public class DataStudy implements IChartField {
                 TQDataPoint kp = new TQDataPoint(date_i, k);
                 kp.setID(recordNum);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
                 kList.add(kp);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 arlCt.add(kp);
             } else if (i == (kdlParam[0] - 1 + kdlParam[1] - 1)) {
@@ -1079,7 +1080,7 @@ public class DataStudy implements IChartField {
         double Fast_K = 0, Fast_D = 0;
         double Slow_K = 0, Slow_D = 0;
         for (int i = 0; i < stockNum; i ++) {
-            TQDataPoint p_i = (TQDataPoint) alSKDL.get(i);
+            TQDataPoint p_i = alSKDL.get(i);
             double[] values = null;
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1087,12 +1088,12 @@ public class DataStudy implements IChartField {
                 // do not compute but just remember the point
 
                 tempRSV0.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
 
             } else if (i == skdl2Param[0] - 1) {
                 // first fast K
@@ -1109,13 +1110,13 @@ public class DataStudy implements IChartField {
                     Fast_K = 0;
                 }
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
+                kList.add(placeholder);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 // Fast D is seeded with the first fast K.
                 Fast_D = Fast_K;
@@ -1135,13 +1136,13 @@ public class DataStudy implements IChartField {
                 // 60 and a fast K of 90: (2 * 60 + 90) / 3 = 70.
                 Fast_D = ((skdl2Param[1] - 1) * Fast_D + Fast_K) / skdl2Param[1];
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
+                kList.add(placeholder);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 // Slow K is seeded with the first fast D.
                 Slow_K = Fast_D;
@@ -1164,11 +1165,11 @@ public class DataStudy implements IChartField {
                 kp.setID(recordNum);
                 kList.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
                 // Slow D is seeded with the first slow K, so the D line starts one point after K.
                 Slow_D = Slow_K;
@@ -1229,7 +1230,7 @@ public class DataStudy implements IChartField {
         // to remember the last K points, averaged into D
         ArrayList<TQDataPoint> cdl = new ArrayList<TQDataPoint>(skdlParam[2]);
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alSKDL.get(i);
+            TQDataPoint p_i = alSKDL.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1238,12 +1239,12 @@ public class DataStudy implements IChartField {
                 // do not compute but just remember the point
 
                 tempRSV0.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
             } else if (i == skdlParam[0] - 1) {
 
                 tempRSV0.add(p_i);
@@ -1256,12 +1257,12 @@ public class DataStudy implements IChartField {
                 Double CMax_Min = new Double(values[0] - values[1]);
                 arlCMaxMin.add(CMax_Min);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
             } else if (i < skdlParam[0] - 1 + skdlParam[1] - 1) {
                 // the sums are not filled yet
 
@@ -1276,12 +1277,12 @@ public class DataStudy implements IChartField {
                 Double CMax_Min = new Double(values[0] - values[1]);
                 arlCMaxMin.add(CMax_Min);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
 
             } else if (i == (skdlParam[0] - 1 + skdlParam[1] - 1)) {
                 // first K value, not shown yet
@@ -1310,12 +1311,12 @@ public class DataStudy implements IChartField {
                 // The first K only seeds cdl; kList still gets a placeholder at this point.
                 cdl.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                kList.add(kkk);
-                dList.add(kkk);
+                kList.add(placeholder);
+                dList.add(placeholder);
 
             } else if (i < (skdlParam[0] - 1 + skdlParam[1] - 1 + skdlParam[2] - 1)) {
                 tempRSV0.remove(0);
@@ -1340,14 +1341,14 @@ public class DataStudy implements IChartField {
                 TQDataPoint kp = new TQDataPoint(date_i, K);
                 cdl.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
                 kp.setID(recordNum);
                 kList.add(kp);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
             } else if (i == (skdlParam[0] - 1 + skdlParam[1] - 1 + skdlParam[2] - 1)) {
 
@@ -1380,11 +1381,11 @@ public class DataStudy implements IChartField {
                 kp.setID(recordNum);
                 kList.add(kp);
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                dList.add(kkk);
+                dList.add(placeholder);
 
             } else {
                 // means that both kList and dList are filled before
@@ -1453,7 +1454,7 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> arlRt = new ArrayList<TQDataPoint>();
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alSMI.get(i);
+            TQDataPoint p_i = alSMI.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
@@ -1462,12 +1463,12 @@ public class DataStudy implements IChartField {
                 // do not compute but just remember the point
 
                 tempRSV0.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
                 // Before the window fills, one shared placeholder goes into both arlCt and arlRt.
                 // Both lists keep one entry per data point, so they stay index-aligned with alSMI.
-                arlCt.add(kkk);
-                arlRt.add(kkk);
+                arlCt.add(placeholder);
+                arlRt.add(placeholder);
             } else if (i == smiParam[0] - 1) {
 
                 tempRSV0.add(p_i);
@@ -1520,22 +1521,22 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> smi = new ArrayList<TQDataPoint>();
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alSMI.get(i);
+            TQDataPoint p_i = alSMI.get(i);
             int recordNum = p_i.getID();
             String date_i = p_i.getDateTime();
             if (i < smiParam[0] - 1) {
 
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
 
-                smi.add(kkk);
+                smi.add(placeholder);
 
             } else {
                 // ecma and ercma are read at the data index, so they must hold one point per data
                 // point.
-                TQDataPoint p2 = (TQDataPoint) ecma.get(i);
-                TQDataPoint p3 = (TQDataPoint) ercma.get(i);
+                TQDataPoint p2 = ecma.get(i);
+                TQDataPoint p3 = ercma.get(i);
                 double up = 0;
                 // SMI = 100 * smoothed distance / (smoothed range / 2); a distance of 1 and a
                 // range of 4 give 50. A smoothed range of 0 gives 0.
@@ -1568,16 +1569,16 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> arlCt = new ArrayList<TQDataPoint>();
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alWILL.get(i);
+            TQDataPoint p_i = alWILL.get(i);
 
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
             if (i < willParam[0] - 1) {
                 arlCt.add(p_i);
-                TQDataPoint kkk = new TQDataPoint(date_i);
-                kkk.setID(recordNum);
-                kkk.setWorked(false);
-                wr.add(kkk);
+                TQDataPoint placeholder = new TQDataPoint(date_i);
+                placeholder.setID(recordNum);
+                placeholder.setWorked(false);
+                wr.add(placeholder);
             } else if (i == willParam[0] - 1) {
                 arlCt.add(p_i);
                 double[] values = computeMaxMin(arlCt);
@@ -1656,7 +1657,7 @@ public class DataStudy implements IChartField {
         double adx1 = 0;
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alDMI.get(i);
+            TQDataPoint p_i = alDMI.get(i);
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
 
@@ -1926,8 +1927,8 @@ public class DataStudy implements IChartField {
         ArrayList<TQDataPoint> arlMA = datamain.computeSMA(tp, cciParam[0]);
 
         for (int i = 0; i < stockNum; i++) {
-            TQDataPoint p_i = (TQDataPoint) alCCI.get(i);
-            TQDataPoint p_j = (TQDataPoint) arlMA.get(i);
+            TQDataPoint p_i = alCCI.get(i);
+            TQDataPoint p_j = arlMA.get(i);
             String date_i = p_i.getDateTime();
             int recordNum = p_i.getID();
 
@@ -1987,7 +1988,7 @@ public class DataStudy implements IChartField {
         double tr = 0;
         int len = atrParam[0];
         for (int k = 0; k < stockNum; k++) {
-            TQDataPoint p_i = (TQDataPoint) alATR.get(k);
+            TQDataPoint p_i = alATR.get(k);
             String date_i = p_i.getDateTime();
             double high_k = p_i.getHigh();
             double low_k = p_i.getLow();
@@ -2000,7 +2001,7 @@ public class DataStudy implements IChartField {
                 pp.setWorked(false);
                 atr.add(pp);
             } else if (k < len - 1) {
-                preClose = ((TQDataPoint) alATR.get(k - 1)).getClose();
+                preClose = alATR.get(k - 1).getClose();
                 tr += Math.max(Math.max(high_k - low_k, Math.abs(preClose - high_k)), Math.abs(preClose - low_k));
                 TQDataPoint pp = new TQDataPoint(date_i);
                 pp.setID(recordNum);
@@ -2012,12 +2013,12 @@ public class DataStudy implements IChartField {
                 pp.setWorked(false);
                 atr.add(pp);
             } else {
-                preClose = ((TQDataPoint) alATR.get(k - 1)).getClose();
+                preClose = alATR.get(k - 1).getClose();
                 double trueRange = Math.max(Math.max(high_k - low_k, Math.abs(preClose - high_k)), Math.abs(preClose - low_k));
                 // (previous ATR * (len - 1) + true range) / len. With len 14, a previous ATR of
                 // 2.0 and a range of 3.0: 29 / 14 = 2.07. The previous value is read from atr,
                 // which holds one point per earlier index.
-                double ATR = (((TQDataPoint) atr.get(k - 1)).getClose() * (len - 1) + trueRange) / len;
+                double ATR = (atr.get(k - 1).getClose() * (len - 1) + trueRange) / len;
                 TQDataPoint pp = new TQDataPoint(date_i, ATR);
                 pp.setID(recordNum);
                 atr.add(pp);
@@ -2042,7 +2043,7 @@ public class DataStudy implements IChartField {
             int count = priceList.size();
             returnList = new ArrayList<TQDataPoint>(count);
             for (int i = 0; i < count; i++) {
-                TQDataPoint price = (TQDataPoint) priceList.get(i);
+                TQDataPoint price = priceList.get(i);
                 String date = price.getDateTime();
                 int recordNum = price.getID();
                 double close = price.getClose();
@@ -2076,7 +2077,7 @@ public class DataStudy implements IChartField {
 
         for (int i = 0; i < alMAX.size(); i++) {
 
-            TQDataPoint tdp_i = (TQDataPoint) alMAX.get(i);
+            TQDataPoint tdp_i = alMAX.get(i);
             if (tdp_i.getClose() != 0) {
                 max = Math.max(tdp_i.getHigh(), maxmin[0]);
                 min = Math.min(tdp_i.getLow(), maxmin[1]);
@@ -2093,7 +2094,7 @@ public class DataStudy implements IChartField {
         // An empty list sums to 0.
         double total = 0;
         for (int i = 0; i < arl.size(); i++) {
-            total += ((Double) arl.get(i)).doubleValue();
+            total += arl.get(i).doubleValue();
         }
         return total;
     }
@@ -2102,7 +2103,7 @@ public class DataStudy implements IChartField {
     private double sumDataPoints(ArrayList<TQDataPoint> arl) {
         double total = 0;
         for (int i = 0; i < arl.size(); i++) {
-            TQDataPoint tqdp_i = (TQDataPoint) arl.get(i);
+            TQDataPoint tqdp_i = arl.get(i);
             total += tqdp_i.getClose();
         }
         return total;
@@ -2118,7 +2119,6 @@ public class DataStudy implements IChartField {
             return alStudy;
         }
 
-        ArrayList<ArrayList<TQDataPoint>> hashStudy = studyHash.get(study);
-        return hashStudy;
+        return studyHash.get(study);
     }
 }

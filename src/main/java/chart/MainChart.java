@@ -46,7 +46,7 @@ public class MainChart implements IChartField, IUIChart {
 	int axisFC = Color.BLACK;
 	int digLength = -1 ;
 	
-	Typeface font = Typeface.create(Typeface.MONOSPACE, 0);
+	Typeface font = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
 	NumberFormat legFormat = NumberFormat.getInstance();
 	
 	String exInfo = "" ;
@@ -145,9 +145,9 @@ public class MainChart implements IChartField, IUIChart {
 		}
 	}
 	
-	public void requestPivotal(String fromDate,char span) 
+	public void requestPivotal(String symbol,char span) 
 	{	
-		dataMain.requestPivotal(fromDate,span);
+		dataMain.requestPivotal(symbol,span);
 	}
 	
 	public void computeChart( boolean force )  {
@@ -446,8 +446,8 @@ public class MainChart implements IChartField, IUIChart {
 		//draw x line 
 		paint.setColor(axisFC);
 		paint.setStyle(Paint.Style.STROKE);
-		int curBaseY = (int) (bounds.y + bounds.height );
-		int curRightX = (int) ( bounds.x + bounds.width - TQUIYAxis.YAXIX_WIDTH );
+		int curBaseY = (bounds.y + bounds.height );
+		int curRightX = ( bounds.x + bounds.width - TQUIYAxis.YAXIX_WIDTH );
 		canvas.drawLine(bounds.x , curBaseY , curRightX, curBaseY, paint);
 		
 		uiyMainAxis.draw(canvas, paint);
@@ -563,15 +563,13 @@ public class MainChart implements IChartField, IUIChart {
 	 * unit fits.
 	 */
 	private double getPreferredUnit(double maxVal, double minVal) {
-		double result ;
 		double delta = maxVal - minVal ;
 		if( delta == 0 ) 
 			delta  = maxVal / 10 ;
 		
 		for(int i=0; i < unitlist.length; i++) {
 			 if( (int)(delta / unitlist[i]) >= 2 ){
-			      result = unitlist[i] ;
-			      return result ;
+			      return unitlist[i] ;
 			 }
 		}
 		return 0 ;
@@ -582,8 +580,7 @@ public class MainChart implements IChartField, IUIChart {
 	 * selection.
 	 */
 	private double computeXScale ( int barCount ) {
-		double result = (double)chartBounds.width/barCount;
-		return result ;
+		return (double)chartBounds.width/barCount;
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class StudyChart implements IChartField, IUIChart {
 			double unit = mx - min;
 
 			currentRows = (int) TQMisc.round(unit / yUnit, 0);
-			yScale = (double) ((chartBounds.height - REST_BOTTOMRIM)) / unit;
+			yScale = (chartBounds.height - REST_BOTTOMRIM) / unit;
 			basePrice = min;
 			yBaseLine = bounds.y + bounds.height - REST_BOTTOMRIM;
 			// Counts whole units from min up to zero and converts them to pixels. With min -5 and
@@ -227,7 +227,7 @@ public class StudyChart implements IChartField, IUIChart {
 			long unit = mx - min;
 
 			currentRows = (int) TQMisc
-					.round(((double) unit / yUnit), 0);
+					.round((unit / yUnit), 0);
 			yScale = (double) unit / (chartBounds.height - REST_BOTTOMRIM);
 
 			yBaseLine = bounds.y + bounds.height - REST_BOTTOMRIM;
@@ -267,7 +267,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 			String dp = getStudyNames().get(0);
 			if (!dp.equals("NoSub")) {
-				TQUICurve curve = (TQUICurve) curvesHash.get(dp);
+				TQUICurve curve = curvesHash.get(dp);
 				if (curve == null) {
 					curve = new TQUICurve(this, 1);
 					curve.computeStudy(dp, isForceUpdate);
@@ -326,13 +326,13 @@ public class StudyChart implements IChartField, IUIChart {
 		paint.setColor(bkColor);
 		paint.setStyle(Paint.Style.FILL);
 		Paint.FontMetrics metrics = paint.getFontMetrics();
-		double fontheigth = Math.ceil(metrics.descent - metrics.ascent) + 2;
+		double fontHeight = Math.ceil(metrics.descent - metrics.ascent) + 2;
 
 		int lengthwidth = (int) paint.measureText(exInfo) + sX;
 
 		// The info strip sits one text line below the top, under the legend strip.
-		int y1 = bounds.y + (int) fontheigth;
-		int y2 = (int) (y1 + fontheigth);
+		int y1 = bounds.y + (int) fontHeight;
+		int y2 = (int) (y1 + fontHeight);
 		
 		Rect rectMainArea = new Rect(sX, y1, lengthwidth, y2);
 		canvas.drawRect(rectMainArea.left, rectMainArea.top,
@@ -355,7 +355,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 	private void drawCurves(boolean force) {
 
-		String subStudy = (String) getStudyNames().get(0);
+		String subStudy = getStudyNames().get(0);
 
 		if (subStudy.equals("KDL") || subStudy.equals("SKDL") || subStudy.equals("SKDL2")
 				|| subStudy.equals("SMI") || subStudy.equals("Will") || subStudy.equals("DMI")
@@ -394,7 +394,7 @@ public class StudyChart implements IChartField, IUIChart {
 		TQDataPoint data = null;
 		points = datas;
 		if (lastPID < points.size()) {
-			data = (TQDataPoint) points.get(lastPID);
+			data = points.get(lastPID);
 		}
 		if (data != null) {
 			if (data.getClose() >= data.getOpen()) {
@@ -420,9 +420,9 @@ public class StudyChart implements IChartField, IUIChart {
 		try {
 			String subStudy = "";
 			if (getStudyNames() != null) {
-				subStudy = (String) getStudyNames().get(0);
+				subStudy = getStudyNames().get(0);
 			}
-			TQUICurve curve = (TQUICurve) curvesHash.get(subStudy);
+			TQUICurve curve = curvesHash.get(subStudy);
 			if (curve != null) {
 				int[] colors = curve.getLegendColors();
 				int startx = chartBounds.x;
@@ -444,10 +444,10 @@ public class StudyChart implements IChartField, IUIChart {
 				paint.setTextSize(legtextsize + TQChart.FONT_ADJ);
 				paint.setStyle(Paint.Style.FILL);
 				Paint.FontMetrics metrics = paint.getFontMetrics();
-				double fontheigth = Math.ceil(metrics.descent - metrics.ascent) + 2;
+				double fontHeight = Math.ceil(metrics.descent - metrics.ascent) + 2;
 
 				int y1 = bounds.y;
-				y1 += (int) fontheigth;
+				y1 += (int) fontHeight;
 				Rect rectMainArea = new Rect(0, bounds.y, lengthwidth, y1);
 				canvas.drawRect(rectMainArea.left, rectMainArea.top,
 						rectMainArea.right, rectMainArea.bottom, paint);
@@ -491,7 +491,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 	public void updateStudyValue(int aPID) {
 		String subStudy = getStudyNames().get(0);
-		TQUICurve curve = (TQUICurve) curvesHash.get(subStudy);
+		TQUICurve curve = curvesHash.get(subStudy);
 		lastPID = aPID;
 		ArrayList<ArrayList<TQDataPoint>> iStudyPoints = dataStudy
 				.getStudyPoints(subStudy);
@@ -542,7 +542,7 @@ public class StudyChart implements IChartField, IUIChart {
 				pointSize = points.size();
 				// A series shorter than lastPID keeps its bare label with no value.
 				if (lastPID < pointSize) {
-					data = (TQDataPoint) points.get(lastPID);
+					data = points.get(lastPID);
 				} else {
 					continue;
 				}
@@ -641,19 +641,19 @@ public class StudyChart implements IChartField, IUIChart {
 				tempval_aux_dou = tempval_aux_int
 						+ (5 - (tempval_aux_int % 5));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 2);
+						* Math.pow(10, tempmaxlen - 2);
 			} else if (tempval2 == 1) {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 
 				tempval_aux_dou = tempval_aux_int
 						+ (2 - (tempval_aux_int % 2));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			} else {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval_aux_int + 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			}
 
 		} else {
@@ -665,13 +665,13 @@ public class StudyChart implements IChartField, IUIChart {
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + (2 - (tempval2 % 2));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			case 3:
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			}
 		}
@@ -704,18 +704,18 @@ public class StudyChart implements IChartField, IUIChart {
 
 				tempval_aux_dou = tempval_aux_int - (tempval_aux_int % 5);
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 2);
+						* Math.pow(10, tempmaxlen - 2);
 			} else if (tempval2 == 1) {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 
 				tempval_aux_dou = tempval_aux_int - (tempval_aux_int % 2);
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			} else {
 				tempval_aux_int = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval_aux_int - 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 			}
 
 		} else {
@@ -728,13 +728,13 @@ public class StudyChart implements IChartField, IUIChart {
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + (2 - (tempval2 % 2));
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			case 3:
 				tempval2 = Integer.parseInt(tempstr.substring(0, 1));
 				tempval_aux_dou = tempval2 + 1;
 				tempval_aux_dou = tempval_aux_dou
-						* Math.pow((double) 10, tempmaxlen - 1);
+						* Math.pow(10, tempmaxlen - 1);
 				break;
 			}
 		}
@@ -756,25 +756,25 @@ public class StudyChart implements IChartField, IUIChart {
 		if (difeler > 0) {
 
 			if (difeler > 9) {
-				ret = (long) (getPreferredUnit((double) high
-						/ Math.pow((double) 10, (double) 9), (double) low
-						/ Math.pow((double) 10, (double) 9)) * Math.pow(10f,
-						(double) 9));
+				ret = (long) (getPreferredUnit(high
+						/ Math.pow(10, 9), low
+						/ Math.pow(10, 9)) * Math.pow(10f,
+						9));
 			} else if (difeler > 6) {
-				ret = (long) (getPreferredUnit((double) high
-						/ Math.pow((double) 10, (double) 6), (double) low
-						/ Math.pow((double) 10, (double) 6)) * Math.pow(10f,
-						(double) 6));
+				ret = (long) (getPreferredUnit(high
+						/ Math.pow(10, 6), low
+						/ Math.pow(10, 6)) * Math.pow(10f,
+						6));
 
 			} else if (difeler > 3) {
 
-				ret = (long) (getPreferredUnit((double) high
-						/ Math.pow((double) 10, (double) 3), (double) low
-						/ Math.pow((double) 10, (double) 3)) * Math.pow(10f,
-						(double) 3));
+				ret = (long) (getPreferredUnit(high
+						/ Math.pow(10, 3), low
+						/ Math.pow(10, 3)) * Math.pow(10f,
+						3));
 
 			} else {
-				ret = (long) getPreferredUnit((double) high, (double) low);
+				ret = (long) getPreferredUnit(high, low);
 			}
 		}
 
@@ -848,7 +848,7 @@ public class StudyChart implements IChartField, IUIChart {
 
 		double xscale = 1;
 
-		xscale = (double) (chartBounds.width) / (double) selLen;
+		xscale = (double) (chartBounds.width) / selLen;
 
 		return xscale;
 	}
@@ -972,7 +972,7 @@ public class StudyChart implements IChartField, IUIChart {
 				int sx = (int) (p.x - xScale);
 				int sy = chartBounds.y;
 				int x = (int) (xScale * 2);
-				int y = (int) bounds.height;
+				int y = bounds.height;
 				ret = new Rectangle(sx, sy, x, y);
 			}
 
@@ -981,7 +981,7 @@ public class StudyChart implements IChartField, IUIChart {
 	}
 
 	private void drawBkGrid() {
-		String dp = (String) getStudyNames().get(0);
+		String dp = getStudyNames().get(0);
 		paint.setColor(gridColor);
 		paint.setStyle(Paint.Style.STROKE);
 		// Draws currentRows + 1 lines, with i = 0 on the baseline. RSI draws 6 lines, 20 units

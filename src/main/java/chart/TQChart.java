@@ -434,7 +434,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 		lsv.setItemChecked(lineTypeIndex, true);
 		lsv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				lineTypeIndex = position;
 			}
@@ -538,8 +538,6 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int n) {
-						CharSequence[] entries = getResources()
-								.getTextArray(R.array.main_studies);
 						mainBt.setText(getString(R.string.CHART_MAIN));
 						SharedPreferences preferences = getSharedPreferences(
 								"TQAndroid", 0);
@@ -1049,9 +1047,9 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 			// Converts the pixel drag into whole data IDs, truncating toward zero. For example,
 			// with an xScale of 8, 20 px gives 2 and -20 px gives -2. The second finger's offset
 			// comes in pixelYInc.
-			int idMovedStep1 = (int) (pixelXInc / (double) uixMainAxis.getXScale());
+			int idMovedStep1 = (int) (pixelXInc / uixMainAxis.getXScale());
 			int newID1 = startID1 + idMovedStep1;
-			int idMovedStep2 = (int) (pixelYInc / (double) uixMainAxis.getXScale());
+			int idMovedStep2 = (int) (pixelYInc / uixMainAxis.getXScale());
 			int newID2 = startID2 + idMovedStep2;
 			if (idMovedStep1 == 0 && idMovedStep2 == 0) // no move,still the
 														// same view.
@@ -1092,7 +1090,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 	 */
 	View.OnKeyListener keyListener = new View.OnKeyListener() {
 		@Override
-		public boolean onKey(View v, int keyCode, KeyEvent arg2) {
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_DEL) {
 				if (!isInputed) {
 					syminput.setText("");
@@ -1109,8 +1107,8 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 									isInputed = true;
 									syminput.setText("");
 									String t;
-									if (arg2.getCharacters() != null) {
-										t = arg2.getCharacters() + "";
+									if (event.getCharacters() != null) {
+										t = event.getCharacters() + "";
 										syminput.setText(t);
 									} else {
 										syminput.setText("");
@@ -1821,11 +1819,11 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 	}
 
 	@Override
-	public void updateBid(String id) {
+	public void updateBid(String bidStr) {
 		Message m = new Message();
 		m.what = 2;
 		Bundle bd = new Bundle();
-		bd.putString("bid", id);
+		bd.putString("bid", bidStr);
 		m.setData(bd);
 		paintCharthandler.sendMessage(m);
 	}
@@ -1839,11 +1837,11 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 	}
 	
 	@Override
-	public void updateAsk(String id) {
+	public void updateAsk(String askStr) {
 		Message m = new Message();
 		m.what = 3;
 		Bundle bd = new Bundle();
-		bd.putString("ask", id);
+		bd.putString("ask", askStr);
 		m.setData(bd);
 		paintCharthandler.sendMessage(m);
 	}

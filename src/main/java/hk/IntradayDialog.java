@@ -35,7 +35,7 @@ public class IntradayDialog extends Dialog {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.intraday);
         ListView lv = (ListView) findViewById(R.id.intraday_items);
         this.adapter = new EfficientAdapter(this.context);
@@ -79,7 +79,7 @@ public class IntradayDialog extends Dialog {
     /**
      * Inserts at index 0 so each new value appears at the top of the list.
      */
-    public void udpateIntradayValue(String value) {
+    public void updateIntradayValue(String value) {
         this.intradayList.add(0, value);
         if (this.adapter != null)
             this.adapter.notifyDataSetChanged();

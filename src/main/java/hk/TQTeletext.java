@@ -223,7 +223,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 	@Override
 	protected void onStop() {
 		teleModel = ((TQApp)getApplicationContext()).getTeleModel();
-    	teleModel.removdeITeleListener(this);
+    	teleModel.removeITeleListener(this);
 		super.onStop();
 	}
     
@@ -247,7 +247,6 @@ public class TQTeletext extends TQActivity implements ITeleListener{
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     	setContentView(R.layout.teletext);
-    	TQApp tqApp = (TQApp) this.getApplication();
     	SharedPreferences sharedPreferences = this.getSharedPreferences("TQAndroid", Context.MODE_PRIVATE);
         int adj = sharedPreferences.getInt("fontadj_tele", 0);
         if (adj !=0)
@@ -304,7 +303,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
     @Override
     protected void onDestroy() {
     	TeletextModel teleModel = ((TQApp)getApplicationContext()).getTeleModel();
-    	teleModel.removdeITeleListener(this);
+    	teleModel.removeITeleListener(this);
         super.onDestroy();
     }
     
@@ -797,7 +796,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 	        	updateValue(type, value, index);
         	}else if (type.equals("Intraday")){
         		String value = msg.getData().getString("value");
-        		intradayDialog.udpateIntradayValue(value);
+        		intradayDialog.updateIntradayValue(value);
         	}
         	if (type.equals("IntradayList")){
         		ArrayList<String> value = msg.getData().getStringArrayList("value");
@@ -862,16 +861,16 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		}
 		
 		for (int i=0;i<10;i++){
-			udpateFontSize_study(sizeadj, i);
+			updateFontSize_study(sizeadj, i);
 		}
 		
 		for (int i=0;i<10;i++){
-			udpateFontSize_studyLab(sizeadj, i);
+			updateFontSize_studyLab(sizeadj, i);
 		}
 		
 		for (int i=0;i<11;i++){
 			updateFontSize_bid(sizeadj, i);
-			updateFontSize_adk(sizeadj, i);
+			updateFontSize_ask(sizeadj, i);
 		}
 		for (int i=0;i<4;i++){
 			updateFontSize_intra(sizeadj, i);
@@ -1018,7 +1017,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		 }
 	}
 	
-	private void updateFontSize_adk(int sizeadj, int index){
+	private void updateFontSize_ask(int sizeadj, int index){
 		TextView desc = null;
 		if (index == 0){
 			desc = (TextView)this.findViewById(R.id.tele_ask1);
@@ -1066,7 +1065,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 		 }
 	}
 	
-	private void udpateFontSize_study(int sizeadj, int index){
+	private void updateFontSize_study(int sizeadj, int index){
 		TextView desc = null;
 		if (index == 0){
 			desc = (TextView) findViewById(R.id.tele_sma10);
@@ -1094,7 +1093,7 @@ public class TQTeletext extends TQActivity implements ITeleListener{
 			desc.setTextSize(size/getApplicationContext().getResources().getDisplayMetrics().scaledDensity + sizeadj);
 		 }
 	}
-	private void udpateFontSize_studyLab(int sizeadj, int index){
+	private void updateFontSize_studyLab(int sizeadj, int index){
 		TextView desc = null;
 		if (index == 0){
 			desc = (TextView) findViewById(R.id.tele_sma10_lab);
@@ -1507,7 +1506,6 @@ public class TQTeletext extends TQActivity implements ITeleListener{
         		int sep_index = nodevalue.indexOf("<=");
         		if (sep_index!=-1){
         			String sym = nodevalue.substring(0, sep_index).trim();
-        			String name = nodevalue.substring(sep_index+2).trim();
         			warrList.add(sym);
         		}else
         			warrList.add(nodevalue);

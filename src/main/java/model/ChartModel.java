@@ -81,10 +81,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private double cur_price = -1.0D;
     int currentReceived = 0;
     /**
-     * Long.MIN_VALUE + 1 marks no live volume or turnover yet.
+     * -Long.MAX_VALUE marks no live volume or turnover yet.
      */
-    private long cur_volume = -9223372036854775807L;
-    private long cur_turnover = -9223372036854775807L;
+    private long cur_volume = -Long.MAX_VALUE;
+    private long cur_turnover = -Long.MAX_VALUE;
     /**
      * Inclusive indices of the first and last visible bar in the display list.
      */
@@ -264,8 +264,8 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
         // symKey keeps the requested span letter, so 'I', 'J' and 'K' are cached apart from 'H'
         // and from each other.
         this.symKey = (this.symbol + "|" + spanType);
-        this.cur_volume = -9223372036854775807L;
-        this.cur_turnover = -9223372036854775807L;
+        this.cur_volume = -Long.MAX_VALUE;
+        this.cur_turnover = -Long.MAX_VALUE;
         this.last_time = "";
         this.cur_time = "";
         this.cur_price = -1.0D;
@@ -290,7 +290,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
             this.t_fraction = this.idata.requestFraction(sym);
 
-            endTime = ((TQDataPoint) temp.get(temp.size() - 1)).getDateTime();
+            endTime = temp.get(temp.size() - 1).getDateTime();
             String curTime = TQMisc.getHKTime();
 
             // Hourly data is compared down to the minute, padding a yyyyMMddHH time with "00";
@@ -309,8 +309,8 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             // it.
             if (comres >= 0) {
                 if (temp.size() > 1) {
-                    endTime = ((TQDataPoint) temp.get(temp.size() - 2)).getDateTime();
-                    curTime = ((TQDataPoint) temp.get(temp.size() - 1)).getDateTime();
+                    endTime = temp.get(temp.size() - 2).getDateTime();
+                    curTime = temp.get(temp.size() - 1).getDateTime();
                 } else {
                     startTime = getPreviousPeriod(curTime, hdType, comres);
                     curTime = endTime;
@@ -357,19 +357,19 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     public void onData(int pkt_id, byte[] data) {
         try {
             // -Double.MAX_VALUE marks a price field not yet seen in the current record.
-            double lastclose = -1.7976931348623157E+308D;
-            double lasthigh = -1.7976931348623157E+308D;
-            double lastlow = -1.7976931348623157E+308D;
-            double lastopen = -1.7976931348623157E+308D;
+            double lastclose = -Double.MAX_VALUE;
+            double lasthigh = -Double.MAX_VALUE;
+            double lastlow = -Double.MAX_VALUE;
+            double lastopen = -Double.MAX_VALUE;
             String datetime = "";
 
-            List temp = (List) this.histAddedSymspanHash.get(this.symKey);
+            List temp = this.histAddedSymspanHash.get(this.symKey);
             ArrayList lists = TQMisc.split(data, 0, data.length, ' ');
 
-            // Long.MIN_VALUE + 1 marks a volume or turnover not yet seen; it becomes 0 before a
+            // -Long.MAX_VALUE marks a volume or turnover not yet seen; it becomes 0 before a
             // point is stored.
-            long tover = -9223372036854775807L;
-            long vol = -9223372036854775807L;
+            long tover = -Long.MAX_VALUE;
+            long vol = -Long.MAX_VALUE;
             char spanType = (char) pkt_id;
 
             for (int i = 0; i < lists.size(); i++) {
@@ -423,9 +423,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     // 82 is the char code of 'R'.
                     if (tmp[0] == 82) {
                         if ((this.lastSpanType != 'I') && (this.lastSpanType != 'J') && (this.lastSpanType != 'K')) {
-                            if (vol == -9223372036854775807L)
+                            if (vol == -Long.MAX_VALUE)
                                 vol = 0L;
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             TQDataPoint last = null;
@@ -461,13 +461,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                 bTime = (bTime / unit + 1) * unit;
                             }
                             String key;
-                            // Hour 24 is written as 00 of the next day; Calendar field 6 is
-                            // DAY_OF_YEAR.
+                            // Hour 24 is written as 00 of the next day.
                             if (bTime == 24) {
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                                 cal.setTime(dateSdf.parse(datetime));
-                                cal.add(6, 1);
+                                cal.add(Calendar.DAY_OF_YEAR, 1);
                                 key = dateSdf.format(cal.getTime()).substring(0, 8);
                                 key = key + "00" + mins;
                             } else if (bTime < 10)
@@ -485,7 +484,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                             // Hourly bars in one bucket are merged into one point through the
                             // update methods. Only the first hour of a bucket creates a new point.
-                            TQDataPoint hPoint = (TQDataPoint) this.hoursMap.get(key);
+                            TQDataPoint hPoint = this.hoursMap.get(key);
                             if (hPoint != null) {
                                 hPoint.updateHigh(lasthigh);
                                 hPoint.updateLow(lastlow);
@@ -494,9 +493,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                 hPoint.updateTurnover(tover);
                                 this.hoursMap.put(key, hPoint);
                             } else {
-                                if (vol == -9223372036854775807L)
+                                if (vol == -Long.MAX_VALUE)
                                     vol = 0L;
-                                if (tover == -9223372036854775807L) {
+                                if (tover == -Long.MAX_VALUE) {
                                     tover = 0L;
                                 }
                                 TQDataPoint hPointadd = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -519,9 +518,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                                         temp.set(temp.size() - 1, hPointadd);
                                     }
                                 } else {
-                                    if (vol == -9223372036854775807L)
+                                    if (vol == -Long.MAX_VALUE)
                                         vol = 0L;
-                                    if (tover == -9223372036854775807L)
+                                    if (tover == -Long.MAX_VALUE)
                                         tover = 0L;
                                     temp.add(hPointadd);
                                     this.lasttimepoint = new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -533,12 +532,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                         // Reset for the next record, so a field missing from it is not carried
                         // over from this one.
-                        lastopen = -1.7976931348623157E+308D;
-                        lasthigh = -1.7976931348623157E+308D;
-                        lastlow = -1.7976931348623157E+308D;
-                        lastclose = -1.7976931348623157E+308D;
-                        vol = -9223372036854775807L;
-                        tover = -9223372036854775807L;
+                        lastopen = -Double.MAX_VALUE;
+                        lasthigh = -Double.MAX_VALUE;
+                        lastlow = -Double.MAX_VALUE;
+                        lastclose = -Double.MAX_VALUE;
+                        vol = -Long.MAX_VALUE;
+                        tover = -Long.MAX_VALUE;
                     }
                 }
 
@@ -552,9 +551,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     int comres = compareTime(spanType, datetime, this.lastpoint.getDateTime());
 
                     if (comres > 0) {
-                        if (vol == -9223372036854775807L)
+                        if (vol == -Long.MAX_VALUE)
                             vol = 0L;
-                        if (tover == -9223372036854775807L)
+                        if (tover == -Long.MAX_VALUE)
                             tover = 0L;
 
                         temp.add(new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType));
@@ -571,10 +570,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     if (last != null) {
                         int comres = compareTime(spanType, datetime, last.getDateTime());
                         if (comres > 0) {
-                            if (vol == -9223372036854775807L) {
+                            if (vol == -Long.MAX_VALUE) {
                                 vol = 0L;
                             }
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             temp.add(new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType));
@@ -584,10 +583,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                             this.right += 1;
                         } else if (compareTime(spanType, datetime, last.getDateTime()) == 0) {
                             TQDataPoint lPoint2;
-                            if (vol == -9223372036854775807L) {
+                            if (vol == -Long.MAX_VALUE) {
                                 vol = 0L;
                             }
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             lPoint2 = new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -597,9 +596,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                             this.lastpoint = new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
                         }
                     } else {
-                        if (vol == -9223372036854775807L)
+                        if (vol == -Long.MAX_VALUE)
                             vol = 0L;
-                        if (tover == -9223372036854775807L) {
+                        if (tover == -Long.MAX_VALUE) {
                             tover = 0L;
                         }
                         temp.add(new TQDataPoint(datetime, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType));
@@ -627,7 +626,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                     cal.setTime(dateSdf.parse(datetime));
-                    cal.add(6, 1);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
                     key = dateSdf.format(cal.getTime()).substring(0, 8);
                     key = key + "00" + mins;
                     if (diff != 0.0D) {
@@ -646,7 +645,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                 // A key already in hoursMap is updated in place, and lastpoint and lasttimepoint
                 // get copies of the merged bar.
-                TQDataPoint hPoint = (TQDataPoint) this.hoursMap.get(key);
+                TQDataPoint hPoint = this.hoursMap.get(key);
                 if (hPoint != null) {
                     hPoint.updateHigh(lasthigh);
                     hPoint.updateLow(lastlow);
@@ -667,9 +666,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         int comres = compareTime(spanType, key, last.getDateTime());
                         if (comres > 0) {
                             TQDataPoint hPointadd2;
-                            if (vol == -9223372036854775807L)
+                            if (vol == -Long.MAX_VALUE)
                                 vol = 0L;
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             hPointadd2 = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -683,9 +682,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                             this.lastpoint = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
                         } else if (compareTime(spanType, key, last.getDateTime()) == 0) {
                             TQDataPoint hPointadd2;
-                            if (vol == -9223372036854775807L)
+                            if (vol == -Long.MAX_VALUE)
                                 vol = 0L;
-                            if (tover == -9223372036854775807L) {
+                            if (tover == -Long.MAX_VALUE) {
                                 tover = 0L;
                             }
                             hPointadd2 = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -698,9 +697,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         }
                     } else {
                         TQDataPoint hPointadd2;
-                        if (vol == -9223372036854775807L)
+                        if (vol == -Long.MAX_VALUE)
                             vol = 0L;
-                        if (tover == -9223372036854775807L) {
+                        if (tover == -Long.MAX_VALUE) {
                             tover = 0L;
                         }
                         hPointadd2 = new TQDataPoint(key, lastopen, lasthigh, lastlow, lastclose, vol, tover, spanType);
@@ -768,7 +767,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
             Log.d("TQChart", this.symKey + " onDataFinish,ondata count:" + this.ondataCnt);
 
-            List temp = (List) this.histAddedSymspanHash.get(this.symKey);
+            List temp = this.histAddedSymspanHash.get(this.symKey);
 
             // A copy, so live points appended to addedSymspanHash do not alter the cached history.
             ArrayList adds = new ArrayList();
@@ -820,7 +819,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     }
 
     public ArrayList<TQDataPoint> getSymSpanDatas(String key) {
-        return (ArrayList) this.symspanHash.get(key);
+        return this.symspanHash.get(key);
     }
 
     public int getSelLeft() {
@@ -853,7 +852,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     public void moveRight(int moveticks) {
         moveticks = moveticks == 0 ? 5 : moveticks;
 
-        List temp = (List) this.symspanHash.get(this.symKey);
+        List temp = this.symspanHash.get(this.symKey);
         if ((temp == null) || (temp.size() <= 0)) {
             return;
         }
@@ -897,7 +896,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      */
     public void chartMove(int dx, int dy) {
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return;
             }
@@ -956,7 +955,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      * Index of the last display bar, 0 when there is none.
      */
     public int getMaxRightID() {
-        List temp = (List) this.symspanHash.get(this.symKey);
+        List temp = this.symspanHash.get(this.symKey);
         if ((temp == null) || (temp.size() <= 0)) {
             return 0;
         }
@@ -1171,7 +1170,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 long dsTover;
                 // Tick spans add a point per trade. An unchanged volume means no new trade, and
                 // 'T' also skips an unchanged price.
-                if (vol != -9223372036854775807L) {
+                if (vol != -Long.MAX_VALUE) {
                     if (vol == lastadd.getVolume()) {
                         return;
                     }
@@ -1220,7 +1219,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     return;
                 }
 
-                if ((tover != -9223372036854775807L) && (tover != 0L)) {
+                if ((tover != -Long.MAX_VALUE) && (tover != 0L)) {
                     if (type == 'T') {
                         if (rpprice == lastadd.getClose()) {
                             return;
@@ -1258,10 +1257,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                 // With neither volume nor turnover, the display point repeats the previous raw
                 // totals.
-                if (vol == -9223372036854775807L) {
+                if (vol == -Long.MAX_VALUE) {
                     vol = 0L;
                 }
-                if (tover == -9223372036854775807L) {
+                if (tover == -Long.MAX_VALUE) {
                     tover = 0L;
                 }
                 adds.add(new TQDataPoint(pkdatetime, rpprice, rpprice, rpprice, rpprice, vol, tover, type));
@@ -1285,7 +1284,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 if (comptime.equals(curtime)) {
                     long mvol = 0L;
                     long mta;
-                    if (vol != -9223372036854775807L) {
+                    if (vol != -Long.MAX_VALUE) {
                         // Nothing new: no volume change and the same price.
                         if (((vol == 0L) || (vol == lastadd.getVolume())) && (lastadd.getClose() == rpprice)) {
                             return;
@@ -1318,19 +1317,19 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         }
                     } else {
                         if (this.lasttimepoint.getDateTime().substring(0, 8).equals(curtime.substring(0, 8))) {
-                            if (tover == -9223372036854775807L)
+                            if (tover == -Long.MAX_VALUE)
                                 tover = 0L;
                             mta = tover - this.lasttimepoint.getTurnover();
                         } else {
                             String sName = this.idata.requestSymGroup(this.symbol);
 
                             if (!this.timeTable.isSameSessionDay(this.symbol, sName, this.lasttimepoint.getDateTime(), curtime, type)) {
-                                if (tover == -9223372036854775807L) {
+                                if (tover == -Long.MAX_VALUE) {
                                     tover = 0L;
                                 }
                                 mta = tover;
                             } else {
-                                if (tover == -9223372036854775807L) {
+                                if (tover == -Long.MAX_VALUE) {
                                     tover = 0L;
                                 }
                                 mta = tover - this.lasttimepoint.getTurnover();
@@ -1369,8 +1368,8 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 String sName = this.idata.requestSymGroup(this.symbol);
                 long mvol;
                 long mta = 0L;
-                if (vol == -9223372036854775807L) {
-                    if (tover != -9223372036854775807L) {
+                if (vol == -Long.MAX_VALUE) {
+                    if (tover != -Long.MAX_VALUE) {
                         if (tover == lastadd.getTurnover()) {
                             return;
                         }
@@ -1391,7 +1390,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         mvol = 0L;
                     } else {
                         mvol = 0L;
-                        mta = -9223372036854775807L;
+                        mta = -Long.MAX_VALUE;
                     }
                 } else {
                     this.lasttimepoint = new TQDataPoint(curtime, rpprice, rpprice, rpprice, rpprice, vol, tover, type);
@@ -1405,12 +1404,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         else {
                             mvol = vol - lastadd.getVolume();
                         }
-                        if (tover != -9223372036854775807L) {
+                        if (tover != -Long.MAX_VALUE) {
                             mta = tover - lastadd.getTurnover();
                         }
                     } else {
                         mvol = vol;
-                        if (tover != -9223372036854775807L) {
+                        if (tover != -Long.MAX_VALUE) {
                             mta = tover;
                         }
                     }
@@ -1462,7 +1461,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMddHHmm");
                     cal.setTime(dateSdf.parse(curLocal));
-                    cal.add(6, 1);
+                    cal.add(Calendar.DAY_OF_YEAR, 1);
                     key = dateSdf.format(cal.getTime()).substring(0, 8);
                     key = key + "00" + pre;
                 } else if (bTime < 10)
@@ -1476,7 +1475,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 if (lastLocal.equals(key)) {
                     long mvol;
                     long lasttover;
-                    if (vol != -9223372036854775807L) {
+                    if (vol != -Long.MAX_VALUE) {
                         String lastSymName = this.idata.requestSymGroup(this.symbol);
 
                         if (((vol == 0L) || (vol == lastadd.getVolume())) && (lastadd.getClose() == rpprice)) {
@@ -1494,17 +1493,17 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         }
                     } else {
                         if (this.lasttimepoint.getDateTime().substring(0, 8).equals(comptime.substring(0, 8))) {
-                            if (tover == -9223372036854775807L)
+                            if (tover == -Long.MAX_VALUE)
                                 tover = 0L;
                             lasttover = tover - this.lasttimepoint.getTurnover();
                         } else {
                             String lastSymName = this.idata.requestSymGroup(this.symbol);
                             if (!this.timeTable.isSameSessionDay(this.symbol, lastSymName, this.lasttimepoint.getDateTime(), comptime, type)) {
-                                if (tover == -9223372036854775807L)
+                                if (tover == -Long.MAX_VALUE)
                                     tover = 0L;
                                 lasttover = tover;
                             } else {
-                                if (tover == -9223372036854775807L)
+                                if (tover == -Long.MAX_VALUE)
                                     tover = 0L;
                                 lasttover = tover - this.lasttimepoint.getTurnover();
                             }
@@ -1548,11 +1547,11 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
                 String sName = this.idata.requestSymGroup(this.symbol);
                 long mvol = 0L;
-                long mta = -9223372036854775807L;
+                long mta = -Long.MAX_VALUE;
                 String backdiff;
                 // New bucket: take the difference from the last raw point, or the raw total on
                 // another session day.
-                if (vol != -9223372036854775807L) {
+                if (vol != -Long.MAX_VALUE) {
                     this.lasttimepoint = new TQDataPoint(lastLocal, rpprice, rpprice, rpprice, rpprice, vol, tover, 'H');
                     if ((vol == lastadd.getVolume()) && (lastadd.getClose() == rpprice)) {
                         return;
@@ -1560,7 +1559,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     backdiff = lastadd.getDateTime().substring(0, 8);
                     if (backdiff.equals(comptime.substring(0, 8))) {
                         mvol = vol - lastadd.getVolume();
-                        if (tover == -9223372036854775807L)
+                        if (tover == -Long.MAX_VALUE)
                             mta = 0L;
                         else
                             mta = tover - lastadd.getTurnover();
@@ -1569,12 +1568,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                         mta = tover;
                     } else {
                         mvol = vol - lastadd.getVolume();
-                        if (tover == -9223372036854775807L)
+                        if (tover == -Long.MAX_VALUE)
                             mta = 0L;
                         else
                             mta = tover - lastadd.getTurnover();
                     }
-                } else if (tover != -9223372036854775807L) {
+                } else if (tover != -Long.MAX_VALUE) {
                     if (tover == lastadd.getTurnover()) {
                         return;
                     }
@@ -1652,13 +1651,13 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             if (lastpktime.equals(pkdatetime)) {
                 long mvol;
                 long mta = 0L;
-                if (vol != -9223372036854775807L) {
+                if (vol != -Long.MAX_VALUE) {
                     if (((vol == 0L) || (vol == lastadd.getVolume())) && (lastadd.getClose() == rpprice)) {
                         return;
                     }
                     // A day bar's volume is the day's running total as it comes.
                     if ((type != 'W') && (type != 'O')) {
-                        if (tover != -9223372036854775807L) {
+                        if (tover != -Long.MAX_VALUE) {
                             mta = tover;
                         }
                         mvol = vol;
@@ -1686,10 +1685,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     if (lastadd.getVolume() != 0L) {
                         return;
                     }
-                    if (vol == -9223372036854775807L) {
+                    if (vol == -Long.MAX_VALUE) {
                         vol = 0L;
                     }
-                    if (tover == -9223372036854775807L) {
+                    if (tover == -Long.MAX_VALUE) {
                         tover = 0L;
                     }
                     mvol = vol;
@@ -1732,7 +1731,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             double mopen = 0.0D;
             double mhigh;
             double mlow;
-            if (vol != -9223372036854775807L) {
+            if (vol != -Long.MAX_VALUE) {
                 if (((vol == 0L) || (vol == this.lastpoint.getVolume())) && (rpprice == this.lastpoint.getClose()) && (tover == this.lastpoint.getTurnover())) {
                     return;
                 }
@@ -1740,14 +1739,14 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 // its old time.
                 if (this.timeTable.isSameSessionDay(this.symbol, symgroup, lastdiff, comptime, type)) {
                     mvol = vol;
-                    mta = tover == -9223372036854775807L ? 0L : tover;
+                    mta = tover == -Long.MAX_VALUE ? 0L : tover;
                     mopen = lastadd.getOpen();
                     mhigh = Math.max(lastadd.getHigh(), rpprice);
                     mlow = Math.min(lastadd.getLow(), rpprice);
                     isInsertPos = true;
                 } else {
                     mvol = vol;
-                    mta = tover == -9223372036854775807L ? 0L : tover;
+                    mta = tover == -Long.MAX_VALUE ? 0L : tover;
                     mhigh = 0.0D;
                     mlow = 0.0D;
                     isInsertPos = false;
@@ -1757,7 +1756,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     return;
                 }
                 isInsertPos = this.timeTable.isSameSessionDay(this.symbol, symgroup, lastdiff, comptime, type);
-                mta = tover == -9223372036854775807L ? 0L : tover;
+                mta = tover == -Long.MAX_VALUE ? 0L : tover;
                 mopen = lastadd.getOpen();
                 mhigh = Math.max(lastadd.getHigh(), rpprice);
                 mlow = Math.min(lastadd.getLow(), rpprice);
@@ -1821,9 +1820,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private String getWeekDate() {
         SimpleDateFormat dateSdf = new SimpleDateFormat("yyyyMMdd");
         Calendar cd = Calendar.getInstance(Locale.CHINA);
-        cd.setFirstDayOfWeek(1);
+        cd.setFirstDayOfWeek(Calendar.SUNDAY);
         cd.setTimeInMillis(System.currentTimeMillis());
-        cd.set(7, 1);
+        cd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         String sun = dateSdf.format(cd.getTime());
         return sun.substring(6);
     }
@@ -1886,7 +1885,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
 
         TQDataPoint last = null;
         if (lists.size() > 0) {
-            last = (TQDataPoint) lists.get(0);
+            last = lists.get(0);
             lastTime = last.getDateTime();
             lastVol = last.getVolume();
             lastTover = last.getTurnover();
@@ -1897,7 +1896,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             this.daysMap.clear();
 
             for (int i = 0; i < lists.size(); i++) {
-                TQDataPoint data = (TQDataPoint) lists.get(i);
+                TQDataPoint data = lists.get(i);
                 if ((lastType != 'D') && (lastType != 'W')) {
                     this.daysMap.put(data.getDateTime().substring(0, 6), data);
                 } else
@@ -1919,7 +1918,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     tt = tt.substring(0, 8);
                 }
 
-                TQDataPoint data = (TQDataPoint) lists.get(i);
+                TQDataPoint data = lists.get(i);
                 String nextTime = data.getDateTime();
                 String nt = nextTime;
                 if (nt.length() > 8) {
@@ -1993,9 +1992,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      * use closes only. An empty list returns -Double.MAX_VALUE and Double.MAX_VALUE.
      */
     private double[] computeMaxMinValue() {
-        double[] vals = {-1.7976931348623157E+308D, 1.7976931348623157E+308D};
+        double[] vals = {-Double.MAX_VALUE, Double.MAX_VALUE};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2021,9 +2020,9 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     }
 
     private double[] computeMaxMinClose() {
-        double[] vals = {-1.7976931348623157E+308D, 1.7976931348623157E+308D};
+        double[] vals = {-Double.MAX_VALUE, Double.MAX_VALUE};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2049,7 +2048,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private long[] computeMaxMinVol() {
         long[] vals = {0L, TQMisc.MAX_LONG};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2071,7 +2070,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     private long[] computeMaxMinTover() {
         long[] vals = {0L, TQMisc.MAX_LONG};
         try {
-            List temp = (List) this.symspanHash.get(this.symKey);
+            List temp = this.symspanHash.get(this.symKey);
             if ((temp == null) || (temp.size() <= 0)) {
                 return vals;
             }
@@ -2181,8 +2180,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             nscale = 1000;
         }
         int inputInt = (int) input;
-        double res = inputInt + fraction * (nscale * (input - inputInt));
-        return res;
+        return inputInt + fraction * (nscale * (input - inputInt));
     }
 
     /**
@@ -2366,12 +2364,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             return timestamp;
         }
         Calendar cd = Calendar.getInstance();
-        cd.set(1, yr);
-        cd.set(2, m - 1);
-        cd.set(5, d);
-        cd.set(11, h);
-        cd.set(12, mi);
-        cd.set(13, sec);
+        cd.set(Calendar.YEAR, yr);
+        cd.set(Calendar.MONTH, m - 1);
+        cd.set(Calendar.DAY_OF_MONTH, d);
+        cd.set(Calendar.HOUR_OF_DAY, h);
+        cd.set(Calendar.MINUTE, mi);
+        cd.set(Calendar.SECOND, sec);
 
         long time = cd.getTime().getTime();
         long timeSpan = 0L;
@@ -2445,7 +2443,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 nextTime = timestamp;
                 break;
             case 'W':
-                time += (1 - cd.get(7)) * 86400000;
+                time += (1 - cd.get(Calendar.DAY_OF_WEEK)) * 86400000;
                 cd.setTime(new Date(time));
                 nextTime = dtToString(cd, spanType);
                 nextTime = nextTime.substring(0, 8);
@@ -2501,15 +2499,14 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
         } catch (Exception e) {
             return timestamp;
         }
-        // Calendar field numbers: 1 YEAR, 2 MONTH (zero-based, hence m - 1), 5 DAY_OF_MONTH, 11
-        // HOUR_OF_DAY, 12 MINUTE, 13 SECOND.
+        // Calendar.MONTH is zero-based, hence m - 1.
         Calendar cd = Calendar.getInstance();
-        cd.set(1, yr);
-        cd.set(2, m - 1);
-        cd.set(5, d);
-        cd.set(11, h);
-        cd.set(12, mi);
-        cd.set(13, sec);
+        cd.set(Calendar.YEAR, yr);
+        cd.set(Calendar.MONTH, m - 1);
+        cd.set(Calendar.DAY_OF_MONTH, d);
+        cd.set(Calendar.HOUR_OF_DAY, h);
+        cd.set(Calendar.MINUTE, mi);
+        cd.set(Calendar.SECOND, sec);
 
         long time = cd.getTime().getTime();
         long timeSpan = 0L;
@@ -2588,7 +2585,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 previousTime = previousTime.substring(0, 8);
                 break;
             case 'W':
-                time += ((compareNum == 0 ? -7 : 0) + 1 - cd.get(7)) * 86400000L;
+                time += ((compareNum == 0 ? -7 : 0) + 1 - cd.get(Calendar.DAY_OF_WEEK)) * 86400000L;
                 cd.setTime(new Date(time));
                 previousTime = dtToString(cd, spanType);
                 previousTime = previousTime.substring(0, 8);
@@ -2646,12 +2643,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             return timestamp;
         }
         Calendar cd = Calendar.getInstance();
-        cd.set(1, yr);
-        cd.set(2, m - 1);
-        cd.set(5, d);
-        cd.set(11, h);
-        cd.set(12, mi);
-        cd.set(13, sec);
+        cd.set(Calendar.YEAR, yr);
+        cd.set(Calendar.MONTH, m - 1);
+        cd.set(Calendar.DAY_OF_MONTH, d);
+        cd.set(Calendar.HOUR_OF_DAY, h);
+        cd.set(Calendar.MINUTE, mi);
+        cd.set(Calendar.SECOND, sec);
 
         long time = cd.getTime().getTime();
         long timeSpan = 0L;
@@ -2702,7 +2699,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             case 'D':
                 break;
             case 'W':
-                timeSpan = (1 - cd.get(7)) * 86400000;
+                timeSpan = (1 - cd.get(Calendar.DAY_OF_WEEK)) * 86400000;
                 time += timeSpan;
                 break;
         }
@@ -2717,12 +2714,12 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      */
     private String dtToString(Calendar cd, char spanType) {
         String dts = "";
-        String yr = cd.get(1) + "";
-        String mn = TQMisc.fillNumber(cd.get(2) + 1 + "", 2, '0');
-        String dd = TQMisc.fillNumber(cd.get(5) + "", 2, '0');
-        String hh = TQMisc.fillNumber(cd.get(11) + "", 2, '0');
-        String mi = TQMisc.fillNumber(cd.get(12) + "", 2, '0');
-        String sec = TQMisc.fillNumber(cd.get(13) + "", 2, '0');
+        String yr = cd.get(Calendar.YEAR) + "";
+        String mn = TQMisc.fillNumber(cd.get(Calendar.MONTH) + 1 + "", 2, '0');
+        String dd = TQMisc.fillNumber(cd.get(Calendar.DAY_OF_MONTH) + "", 2, '0');
+        String hh = TQMisc.fillNumber(cd.get(Calendar.HOUR_OF_DAY) + "", 2, '0');
+        String mi = TQMisc.fillNumber(cd.get(Calendar.MINUTE) + "", 2, '0');
+        String sec = TQMisc.fillNumber(cd.get(Calendar.SECOND) + "", 2, '0');
         if (spanType != ';')
             dts = yr + mn + dd + hh + mi + sec;
         else
@@ -2759,7 +2756,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
      * and an empty string if parsing throws.
      */
     public static String unParseTime(byte[] data, char spanType, boolean bAdjustTimeZone) {
-        int start = 1977;
+        int year = 1977;
         int month = 0;
         int day = 1;
         int hour = 0;
@@ -2769,18 +2766,18 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             if (data.length < 6) {
                 return null;
             }
-            start = data[1];
+            year = data[1];
             month = data[2];
             day = data[3];
             hour = data[4];
             // Java bytes are signed, so minute codes above 127 arrive negative and adding 256
             // restores them, e.g. 'G' + 58 = 129 arrives as -127.
             min = data[5] > 0 ? data[5] : data[5] + 256;
-            if (start != 42) {
-                start += 1980;
-                start -= 65;
+            if (year != 42) {
+                year += 1980;
+                year -= 65;
             } else {
-                start = 0;
+                year = 0;
             }
             if (month != 42) {
                 month += 1;
@@ -2821,7 +2818,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                 min = 0;
             }
 
-            Calendar cd = new GregorianCalendar(start, month - 1, day, hour, min, sec);
+            Calendar cd = new GregorianCalendar(year, month - 1, day, hour, min, sec);
 
             // Day, week and month bars are not shifted. Intraday feed times are taken as UTC+8 and
             // moved by (getTimeZone() - 8) hours, e.g. -7 hours adds -420 minutes.
@@ -2830,27 +2827,27 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     double hourDiff = TQMisc.getTimeZone() - 8.0D;
                     if (hourDiff != 0.0D) {
                         int addmin = (int) (hourDiff * 60.0D);
-                        cd.add(12, addmin);
+                        cd.add(Calendar.MINUTE, addmin);
                     }
                 }
             }
             // Read the fields back after the shift, since adding minutes can carry into another
             // hour, day or year.
-            start = cd.get(1);
-            month = cd.get(2);
-            day = cd.get(5);
-            hour = cd.get(11);
-            min = cd.get(12);
+            year = cd.get(Calendar.YEAR);
+            month = cd.get(Calendar.MONTH);
+            day = cd.get(Calendar.DAY_OF_MONTH);
+            hour = cd.get(Calendar.HOUR_OF_DAY);
+            min = cd.get(Calendar.MINUTE);
             if (data.length >= 8)
                 sec = Integer.parseInt(new String(data, 6, 2));
             else {
                 sec = 0;
             }
             StringBuffer sb = new StringBuffer();
-            if (start < 10) {
-                sb.append(0).append(start);
+            if (year < 10) {
+                sb.append(0).append(year);
             } else {
-                sb.append(start);
+                sb.append(year);
             }
             if (month + 1 < 10) {
                 sb.append(0).append(month + 1);
@@ -2888,11 +2885,11 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
     }
 
     public ArrayList<TQDataPoint> getDatas() {
-        return (ArrayList) this.symspanHash.get(this.symKey);
+        return this.symspanHash.get(this.symKey);
     }
 
     public boolean isGotData() {
-        List temp = (List) this.symspanHash.get(this.symKey);
+        List temp = this.symspanHash.get(this.symKey);
         return (temp != null) && (temp.size() > 0);
     }
 
@@ -2928,10 +2925,10 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             // Row -1 is the name, split at '|' into engName and chiName, with the second part
             // decoded by TQL.decodeMiscUnicode. Without '|' both get the whole value.
             if (row == -1) {
-                int val2 = value.indexOf("|");
-                if (val2 != -1) {
-                    this.engName = value.substring(0, val2);
-                    this.chiName = TQL.decodeMiscUnicode(value.substring(val2 + 1)).toString();
+                int pos = value.indexOf("|");
+                if (pos != -1) {
+                    this.engName = value.substring(0, pos);
+                    this.chiName = TQL.decodeMiscUnicode(value.substring(pos + 1)).toString();
                 } else {
                     this.engName = value;
                     this.chiName = value;

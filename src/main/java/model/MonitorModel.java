@@ -43,7 +43,7 @@ public class MonitorModel implements ISymbolListener
 		this.idata = idata;
 		
 		// setup fonts
-		SharedPreferences settings = ctx.getSharedPreferences("TQAndroid", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("TQAndroid", Context.MODE_PRIVATE);
 		int adj = settings.getInt("fontadj_monitor", 0);
 		codeFontSize += adj;
 		nameFontSize += adj;
@@ -426,12 +426,12 @@ public class MonitorModel implements ISymbolListener
 	
 	// fail the symbol for subscription
 	@Override
-	public void onSymbolFail(int row, String sym, String symbol)
+	public void onSymbolFail(int row, String sym, String reason)
 	{
 		sym = sym.trim();
 		for (IMonitorListener iml : monitorList)
 		{
-			iml.onSymbolFail(row, sym, symbol);
+			iml.onSymbolFail(row, sym, reason);
 		}
 	}
 	

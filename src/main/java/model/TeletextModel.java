@@ -124,7 +124,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 	/**
 	 * Resets only the request flags. Registrations with idata stay in place until clearLast runs.
 	 */
-	public void removdeITeleListener(ITeleListener lListener){
+	public void removeITeleListener(ITeleListener lListener){
 		teleList.remove(lListener);
 		isSymRequested = false;
 		isHSIRequested = false;
@@ -154,7 +154,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 		return this.isBrokerRequested;
 	}
 	
-	public void onReceive(Context arg0, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();		
 		if(action.equals("com.tq.lang"))
 			;		
@@ -246,12 +246,12 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 	 * HSI and HSIC1 are unregistered and then registered again, so a repeated success does not add
 	 * duplicate registrations.
 	 */
-	public void onSymbolSuccess(int arg0, String arg1) {
-		if(arg1.trim().equals("HSI")){
+	public void onSymbolSuccess(int reqId, String sym) {
+		if(sym.trim().equals("HSI")){
 			this.unRegisterHSI();
 			this.registerHSI();
 		}
-		else if(arg1.trim().equals("HSIC1")){
+		else if(sym.trim().equals("HSIC1")){
 			this.unRegisterHFI();
 			this.registerHFI();
 		}
@@ -260,9 +260,9 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 			// using the previous symbol and picks the study layout from the previous fullpage.
 			this.clearLast(false);
 			for(ITeleListener ite : teleList){
-				ite.onSymbolSucess(arg1);				
+				ite.onSymbolSucess(sym);				
 			}
-			String lSymbol = arg1.trim();
+			String lSymbol = sym.trim();
 			
 			// The name field uses offset -1, which ItemsWat treats as the name rather than an item
 			// row.
@@ -348,9 +348,9 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 		isBrokerRequested = true;
 	}
 	
-	public void onSymbolFail(int arg0, String arg1, String arg2){
+	public void onSymbolFail(int reqId, String sym, String reason){
 		for(ITeleListener ite : teleList){
-			ite.onSymbolFail(arg1, arg2);
+			ite.onSymbolFail(sym, reason);
 		}
 	}
 	
@@ -1081,7 +1081,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 				double C = -1;
 	
 				for (int i = 0; i < fields.size(); i++){
-					byte[] field = (byte[])fields.get(i);
+					byte[] field = fields.get(i);
 					char field_head = (char)field[0];
 					String field_s = new String(field);
 					if( field_head == 'C' ){	
@@ -1099,7 +1099,7 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 					
 					if( i >= fields.size()-2 )
 						;
-					else if( ((byte[])fields.get(i+1))[0] == 'R' ){												
+					else if( fields.get(i+1)[0] == 'R' ){												
 						sendIntraday(R, T, V, C, F);
 						R = "";
 						T = "";
@@ -1124,18 +1124,13 @@ public class TeletextModel implements ISymbolListener, ICPListener, ILang{
 			// Reads HHmm from the unParseTime result (indexes 8 to 11) and formats it as "HH:mm".
 			// The T value is appended to this.
 			if( arg0.length() > 8 ){
-				String tmp = (String)arg0.substring(8, 12);
+				String tmp = arg0.substring(8, 12);
 				time.append(tmp.substring(0,2));
 				time.append(":");
 				time.append(tmp.substring(2,4));
 			}
 			
 			time.append(arg1);
-			
-			if (time.toString().equals("16:08U")) {
-				int z = 0;
-
-			}
 			
 			// Only one space is added, so a time shorter than 4 characters stays short.
 			if (time.toString().length() < 5) {

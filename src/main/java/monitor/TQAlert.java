@@ -556,8 +556,8 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("fontadj_port", fontadj+delta);
 		editor.commit();
-		float fontsize_string= alertModel.getCodeFontSize()+delta;
-		alertModel.updateCodeFontSize(alertModel.getCodeFontSize() == 0f ? 0f : fontsize_string);
+		float newFontSize= alertModel.getCodeFontSize()+delta;
+		alertModel.updateCodeFontSize(alertModel.getCodeFontSize() == 0f ? 0f : newFontSize);
 		adapter.notifyDataSetChanged();
     	listView.setAdapter(adapter);
 	}    
@@ -588,7 +588,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		// only if the model already holds a request, and then every row is.
 		if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 			for (int i = 0; i < adapter.codeArray.size(); i++) {
-	            String symbol = (String) adapter.codeArray.get(i);
+	            String symbol = adapter.codeArray.get(i);
 	            if (symbol != null && !symbol.equals("") && !symbol.equals("null"))
 	            	alertModel.requestCache(i);
             }
@@ -1264,8 +1264,8 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onLongTouoched(View arg0, int positioin, int colIndex) {
-    	showMenu(arg0, positioin);
+	public void onLongTouched(View v, int position, int colIndex) {
+    	showMenu(v, position);
 	}
 
 	public void showMenu(View arg0, int pos){
@@ -1350,7 +1350,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 		if (alertModel.isRequested())
 			return;
 		for (int i = 0; i < adapter.codeArray.size(); i++) {
-            String code = (String) adapter.codeArray.get(i);
+            String code = adapter.codeArray.get(i);
             if (code != null && !code.equals("") && !code.equals("null"))
             	alertModel.requestSym(i, code);
         }
@@ -1394,7 +1394,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onSymbolFail(int err, String symbol, String fp) {
+	public void onSymbolFail(int row, String symbol, String reason) {
 		Bundle bd = new Bundle();
 		bd.putInt("MessageType", 6);
 		// Keeps only the text before the first space of the trimmed symbol, e.g. "0005 HK" gives
@@ -1411,7 +1411,7 @@ public class TQAlert extends TQActivity implements IAlertListener, IListListener
 	}
 
 	@Override
-	public void onSymbolSuccess(int err, final String msg) {
+	public void onSymbolSuccess(int row, final String sym) {
 	}
 
 

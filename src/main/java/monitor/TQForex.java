@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -71,7 +70,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 
 	HashMap<String,String> shortNameHash = new HashMap<String,String>();
 
-	String[] arraySysms;
+	String[] arraySyms;
 
 	public static final int MAX_ROW = 100;
 
@@ -93,11 +92,11 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 
 		if (TQMisc.isIndia) {
 			tickerList = new ArrayList<String>(Arrays.asList(syms_ind));
-			arraySysms = syms_ind;
+			arraySyms = syms_ind;
 			head_ids = new int[] { R.string.IND, R.string.EURIND, R.string.GBPIND, R.string.JPYIND, R.string.CADIND, R.string.AUDIND, R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.LGD, R.string.LSI };
 		} else {
 			tickerList = new ArrayList<String>(Arrays.asList(syms_hk));
-			arraySysms = syms_hk;
+			arraySyms = syms_hk;
 			head_ids = new int[] { R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.RP, R.string.IND, R.string.LGD, R.string.LSI };
 		}
 
@@ -115,7 +114,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		saveSymbols();
 	}
 	
-	public void showResetWarnning() {
+	public void showResetWarning() {
 		String symsTip="";
 		// Only the English text gets a space between the two phrases.
 		if (TQMisc.LOCALE.equals("en")){
@@ -240,7 +239,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 					cncodesDlg.setLastCode(adapter.getSelectedSymbol());
 					break;
 				case 7:
-					showResetWarnning();
+					showResetWarning();
 					break;
 				case 8:
 					finish();
@@ -298,30 +297,30 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				tickerList.add(syms);
 			}
 			if (TQMisc.isIndia){
-				arraySysms = syms_ind;
+				arraySyms = syms_ind;
 				head_ids = new int[] { R.string.IND, R.string.EURIND, R.string.GBPIND, R.string.JPYIND, R.string.CADIND, R.string.AUDIND, R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.LGD, R.string.LSI };
 			}else{
-				arraySysms = syms_hk;
+				arraySyms = syms_hk;
 				head_ids = new int[] { R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.RP, R.string.IND, R.string.LGD, R.string.LSI };
 			}
 		} else {
 			isUseUserCodes=false;
 			if (TQMisc.isIndia) {
 				tickerList = new ArrayList<String>(Arrays.asList(syms_ind));
-				arraySysms = syms_ind;
+				arraySyms = syms_ind;
 				head_ids = new int[] { R.string.IND, R.string.EURIND, R.string.GBPIND, R.string.JPYIND, R.string.CADIND, R.string.AUDIND, R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.LGD, R.string.LSI };
 			} else {
 				tickerList = new ArrayList<String>(Arrays.asList(syms_hk));
-				arraySysms = syms_hk;
+				arraySyms = syms_hk;
 				head_ids = new int[] { R.string.EUR, R.string.JPY, R.string.GBP, R.string.CHF, R.string.AUD, R.string.NZD, R.string.CAD, R.string.HKD, R.string.RM, R.string.RMB, R.string.HKDRMB, R.string.SIN, R.string.RP, R.string.IND, R.string.LGD, R.string.LSI };
 			}
 
 		}
 
-		// Both arrays are index-aligned: the code at arraySysms[i] gets the display name from
+		// Both arrays are index-aligned: the code at arraySyms[i] gets the display name from
 		// head_ids[i], so they must keep the same length and order.
-		for(int index = 0; index < arraySysms.length; index++){
-			shortNameHash.put(arraySysms[index],getResources().getString(head_ids[index]));
+		for(int index = 0; index < arraySyms.length; index++){
+			shortNameHash.put(arraySyms[index],getResources().getString(head_ids[index]));
 		}
 
 		ListView listView = (ListView) findViewById(R.id.forex_items);
@@ -336,8 +335,8 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 			public void onNothingSelected(AdapterView<?> adapterView) {}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-				adapter.setSelected(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+				adapter.setSelected(position);
 			}
 		});
 		// First tick after one second, then every second until the timer is cancelled.
@@ -419,8 +418,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 			if (codeArray.size() == 0) {
 				selectedIndex = -1;
 			} else if (i == codeArray.size()) {
-				int li = i - 1;
-				selectedIndex = li;
+				selectedIndex = i - 1;
 			} else {
 				selectedIndex = i;
 			}
@@ -524,11 +522,10 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			int code_pos = position;
 			for (int k = 0; k < holder.cols.length; k++) {
 				// Null entries are the columns the portrait layout lacks.
 				if (holder.cols[k] != null) {
-					holder.cols[k].setPosition(code_pos);
+					holder.cols[k].setPosition(position);
 				}
 			}
 			
@@ -855,8 +852,6 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 
 	@Override
 	public void onStart() {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			TouchableTextView col1 = (TouchableTextView) findViewById(R.id.forex_tit_col1);
 			TouchableTextView col2 = (TouchableTextView) findViewById(R.id.forex_tit_col2);
@@ -942,8 +937,8 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				public void onNothingSelected(AdapterView<?> adapterView) {}
 			});
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-					adapter.setSelected(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+					adapter.setSelected(position);
 				}
 			});
 			int orientation = this.getResources().getConfiguration().orientation;
@@ -986,7 +981,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				if (x < 4) {
 					x++;
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -994,7 +989,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 				if (x > 0) {
 					x--;
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -1009,11 +1004,11 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 	/**
 	 * Selects the pressed row first, so menu actions that use getSelected() act on it.
 	 */
-	public void onLongTouoched(View v, int id, int code_pos) {
-		adapter.setSelected(id);
+	public void onLongTouched(View v, int row, int col) {
+		adapter.setSelected(row);
 		adapter.notifyDataSetChanged();
 		//menu
-		showMenu(v,id);
+		showMenu(v,row);
 	}
 
 	public void showMenu(View v,int pos){
@@ -1079,7 +1074,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 	 * Header labels follow the same offset x as the row values in getView, so both must change
 	 * together.
 	 */
-	public void udpateTitle() {
+	public void updateTitle() {
 		TextView col1 = (TextView) findViewById(R.id.forex_tit_col1);
 		TextView col2 = (TextView) findViewById(R.id.forex_tit_col2);
 		TextView col3 = (TextView) findViewById(R.id.forex_tit_col3);
@@ -1141,9 +1136,9 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		Bundle bundle = new Bundle();
 		bundle.putInt("MessageType", 6);
 		symbol = symbol.trim();
-		int slash = symbol.indexOf(" ");
-		if (slash != -1) {
-			symbol = symbol.substring(0, slash);
+		int posSpace = symbol.indexOf(" ");
+		if (posSpace != -1) {
+			symbol = symbol.substring(0, posSpace);
 		}
 		bundle.putString("Symbol", symbol);
 		Message message = new Message();
@@ -1170,7 +1165,7 @@ public class TQForex extends TQActivity implements IForexListener, IListListener
 		}
 	}
 
-	public void onChangePrice(String arg0, int arg1, int arg2, int arg3) {}
+	public void onChangePrice(String symbol, int index, int col, int uni) {}
 
 	/**
 	 * pos is a row index and valueID a column index into titKey_ids (0 to 7). Neither is

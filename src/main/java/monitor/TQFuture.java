@@ -147,7 +147,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 					}						
 				}
 			}else if (v.getTag().equals("menu")){
-				opentUserPopupMenu();
+				openUserPopupMenu();
 			}
 		}
 	};
@@ -239,8 +239,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME),Context.MODE_PRIVATE);
 		// index from the launching intent starts at 0 while the preference keys start at 1, so
 		// index 0 reads "Futures1". onSymbolSucess writes the same key.
-		String sym = settings.getString("Futures" + (index + 1), null);
-		symbol = sym;
+		symbol = settings.getString("Futures" + (index + 1), null);
 		if (symbol != null) {
 			text.setText(symbol);
 		} else {
@@ -291,7 +290,6 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		 col2.setIListListener(this);
 		 col3.setIListListener(this);
 		 col4.setIListListener(this);
-		 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		 metrics = getApplicationContext().getResources().getDisplayMetrics();
 		  width=metrics.widthPixels;
 		 Configuration config=getResources().getConfiguration();
@@ -301,9 +299,9 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 col5.setIListListener(this);
 			 col6.setIListListener(this);
 			 // A width over 1000 px with density under 240 dpi selects the 13-column layout. The
-			 // same test appears in udpateTitle, onTouchMoved, onConfigurationChanged and the
+			 // same test appears in updateTitle, onTouchMoved, onConfigurationChanged and the
 			 // adapter, and must match in all of them.
-			 if (width>1000&&metrics.densityDpi<240){
+			 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 				 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
 				 TouchableTextView col8=(TouchableTextView)findViewById(R.id.future_tit_col8);
 				 TouchableTextView col9=(TouchableTextView)findViewById(R.id.future_tit_col9);
@@ -362,7 +360,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 	 * Titles x to x+3 are shown, plus up to x+12 in landscape, so x must already be clamped for
 	 * the current layout.
 	 */
-	public void udpateTitle(){
+	public void updateTitle(){
 		TouchableTextView col1=(TouchableTextView)findViewById(R.id.future_tit_col1);
 		 TouchableTextView col2=(TouchableTextView)findViewById(R.id.future_tit_col2);
 		 TouchableTextView col3=(TouchableTextView)findViewById(R.id.future_tit_col3);
@@ -378,7 +376,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 TouchableTextView col6=(TouchableTextView)findViewById(R.id.future_tit_col6);
 			 col5.setText(getResources().getString(titKey_ids[x+4]));
 			 col6.setText(getResources().getString(titKey_ids[x+5]));	
-			 if (width>1000&&metrics.densityDpi<240){
+			 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 			 
 				 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
 				 TouchableTextView col8=(TouchableTextView)findViewById(R.id.future_tit_col8);
@@ -407,7 +405,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		if (move==1){			
 			int margin=6;
 			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-				if (width>1000&&metrics.densityDpi<240){
+				if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 					margin=13;				
 				}
 			}else{
@@ -419,7 +417,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			if (x+margin<titKey_ids.length){
 				x=x+1;
 				isDataCome=true;
-				udpateTitle();
+				updateTitle();
 				adapter.notifyDataSetChanged();
 				isDataCome=false;
 			}
@@ -428,7 +426,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			if (x>0){
 				x=x-1;
 				isDataCome=true;
-				udpateTitle();
+				updateTitle();
 				adapter.notifyDataSetChanged();
 				isDataCome=false;
 			}
@@ -441,7 +439,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 	}
 	
 	@Override
-	public void onLongTouoched(View view, int pos,int col) {
+	public void onLongTouched(View view, int pos,int col) {
 		showMenu(view,pos);	
 	}
 		
@@ -537,8 +535,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			Bundle bundle = getIntent().getExtras();
 			index = bundle.getInt("index");
 			SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME),Context.MODE_PRIVATE);
-			String sym = settings.getString("Futures" + (index + 1), null);
-			symbol = sym;
+			symbol = settings.getString("Futures" + (index + 1), null);
 			if (symbol != null) {
 				text.setText(symbol);
 			} else {
@@ -553,7 +550,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			 this.width=((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			 int margin=6;
 				if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-					if (width>1000&&metrics.densityDpi<240){
+					if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 						margin=13;				
 					}
 				}else{
@@ -577,7 +574,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 				 TouchableTextView col6=(TouchableTextView)findViewById(R.id.future_tit_col6);
 				 col5.setIListListener(this);	
 				 col6.setIListListener(this);
-				 if (width>1000&&metrics.densityDpi<240){
+				 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 					 TouchableTextView col7=(TouchableTextView)findViewById(R.id.future_tit_col7);
 					 TouchableTextView col8=(TouchableTextView)findViewById(R.id.future_tit_col8);
 					 TouchableTextView col9=(TouchableTextView)findViewById(R.id.future_tit_col9);
@@ -601,7 +598,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 							}
 				 }
 			 }
-			 udpateTitle();
+			 updateTitle();
 		
 		// The new adapter starts with empty cells, and requestCache follows so they can be filled
 		// again.
@@ -640,7 +637,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		// Returning false keeps the system options menu from opening; this popup is shown in its
 		// place.
-		opentUserPopupMenu();
+		openUserPopupMenu();
 		return false;
 	}
 	
@@ -730,7 +727,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 		}
 	}
 	
-	public void opentUserPopupMenu(){
+	public void openUserPopupMenu(){
 		PopupMenu popup = new PopupMenu(this, findViewById(R.id.menu));
 		MenuInflater inflater=popup.getMenuInflater();
 		inflater.inflate(R.menu.popup_menu,popup.getMenu());
@@ -878,7 +875,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 					holder.cols[5] = (TouchableTextView) convertView.findViewById(R.id.col6);  
 					holder.cols[4].setIListListener(TQFuture.this);
 					holder.cols[5].setIListListener(TQFuture.this);
-					 if (width>1000&&metrics.densityDpi<240){
+					 if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 						 holder.cols[6] = (TouchableTextView) convertView.findViewById(R.id.col7);  
 						holder.cols[7] = (TouchableTextView) convertView.findViewById(R.id.col8);  
 						holder.cols[8] = (TouchableTextView) convertView.findViewById(R.id.col9);  
@@ -936,7 +933,7 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 			holder.month.setTextSize(codeFontSize);
 			if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 				int loop=6;
-				if (width>1000&&metrics.densityDpi<240){
+				if (width>1000&&metrics.densityDpi<DisplayMetrics.DENSITY_HIGH){
 					loop=13;				
 				}
 				for (int i=0;i<loop;i++){
@@ -952,7 +949,6 @@ public class TQFuture extends TQActivity implements IFutureListener,IListListene
 				
 				if (width>=600){
 					int loop=4;
-					loop=4;
 					for (int i=0;i<loop;i++){
 						holder.cols[i].setText(arrays[position][x+i]);
 						holder.cols[i].setTextSize(codeFontSize);						

@@ -723,9 +723,9 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	};
 
 	@Override
-	public void onTouchMoved(int direrction) {
+	public void onTouchMoved(int direction) {
 		if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
-			if (direrction == 1) {
+			if (direction == 1) {
 				// Direction 1 shifts the view one column right and direction 0 shifts it back. The
 				// bounds keep x + 3 within the six data columns and the six header titles.
 				if (x < 2) {
@@ -733,15 +733,15 @@ public class TQIndex extends TQActivity implements IIndexListener,
 					// The flag is cleared right after this immediate refresh, so the next timer
 					// tick does not redraw again for cells already shown.
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
-			} else if (direrction == 0) {
+			} else if (direction == 0) {
 				if (x > 0) {
 					x--;
 					isDataCome = true;
-					udpateTitle();
+					updateTitle();
 					adapter.notifyDataSetChanged();
 					isDataCome = false;
 				}
@@ -750,23 +750,23 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	}
 
 	@Override
-	public void onListTouched(int postion) {
-		adapter.setSelected(postion);
+	public void onListTouched(int position) {
+		adapter.setSelected(position);
 	}
 
 	@Override
-	public void onLongTouoched(View view, int postion, int pos) {
-		showMenu(view, postion);
+	public void onLongTouched(View view, int position, int col) {
+		showMenu(view, position);
 	}
 
-	public void showMenu(View view, int postion) {
+	public void showMenu(View view, int position) {
 		PopupMenu popup = new PopupMenu(this, view);
 		popup.setOnMenuItemClickListener(popupClickWat);
 		popup.inflate(R.layout.popupmenu);
 		Menu menu = popup.getMenu();
 		Intent intent = new Intent();
-		String symbol = syms[postion];
-		if (postion < syms.length) {
+		String symbol = syms[position];
+		if (position < syms.length) {
 			intent.putExtra("symbol", symbol);
 			menu.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.CHART)).setIntent(intent);
 			menu.add(0, 1, 1, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(intent);
@@ -797,7 +797,7 @@ public class TQIndex extends TQActivity implements IIndexListener,
 	 * Header titles follow the data column order. The four portrait headers show titles x to x +
 	 * 3, for example x = 1 shows titles 1 to 4.
 	 */
-	public void udpateTitle() {
+	public void updateTitle() {
 		int tit_id[] = { R.string.TELE_LT, R.string.TELE_CH,
 				R.string.TELE_CHP_S, R.string.TELE_HIGH, R.string.TELE_LOW,
 				R.string.TELE_OPEN };

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -213,14 +214,14 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         loadFRFile();
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         listView = findViewById(R.id.monitor_items);
         adapter = new EfficientAdapter(this, strs);
         listView.setAdapter(adapter);
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
             @Override
@@ -231,8 +232,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
         });
@@ -348,7 +349,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
 
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         adapter.reInitStringArrays();
         if(monitorModel.isRequested())
         {
@@ -454,10 +455,10 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     /**
      * The local swap happens first so the display matches the order sent to the model.
      */
-    public void onUpDown(int index, int flat) {
-        adapter.onUpDown(index, flat);
+    public void onUpDown(int index, int step) {
+        adapter.onUpDown(index, step);
         failedSyms.clear();
-        monitorModel.requestSymUpDown(index, flat);
+        monitorModel.requestSymUpDown(index, step);
     }
 
     /**
@@ -839,7 +840,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     public void onStart() {
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         monitorModel.addIMonitorModel(this);
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED) {
             failedSyms.clear();
@@ -902,7 +903,6 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         Intent intent = getIntent();
         pageIndex = intent.getIntExtra("index", 0);
         String codes = null;
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME), 0);
         codes = adapter.getFormatedSyms();
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         scale = metrics.scaledDensity;
@@ -928,8 +928,8 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setAdapter(adapter);
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
             @Override
@@ -940,14 +940,14 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                adapter.setSelected(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                adapter.setSelected(position);
             }
 
         });
         tit_ids = getSavedTitIds();
         x = 0;
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         for (int i = 0; i < strs.length; i++) {
             monitorModel.requestCache(i);
 
@@ -961,9 +961,9 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 cols = LAND800_COLS;
                 if (width > 1000) {
-                    if (metrics.densityDpi >= 320) {
+                    if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                         cols = LAND720_COLS;
-                    } else if (metrics.densityDpi < 240) {
+                    } else if (metrics.densityDpi < DisplayMetrics.DENSITY_HIGH) {
                         cols = LAND1024_COLS;
                     }
                 }
@@ -978,7 +978,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (x + cols < tit_ids.length) {
                 x++;
                 isDataCome = true;
-                udpateTitle(tit_ids);
+                updateTitle(tit_ids);
                 adapter.notifyDataSetChanged();
                 isDataCome = false;
             } else {
@@ -992,7 +992,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
             if (this.x > 0) {
                 x--;
                 isDataCome = true;
-                udpateTitle(tit_ids);
+                updateTitle(tit_ids);
                 adapter.notifyDataSetChanged();
                 isDataCome = false;
             }
@@ -1053,7 +1053,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
     }
 
     @Override
-    public void onLongTouoched(View v, int pos,int index) {
+    public void onLongTouched(View v, int pos,int col) {
         showMenu(v, pos);
     }
 
@@ -1339,13 +1339,13 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                         holder.cols[6].setColIndex(6);
                         if (TQMonitor.this.width > 1000) {
                             codePanel.getLayoutParams().width = 220;
-                            if (TQMonitor.this.metrics.densityDpi >= 320) {
+                            if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 if (convertView.findViewById(R.id.col8) != null) {
                                     holder.cols[7] = (TouchableTextView) convertView.findViewById(R.id.col8);
                                     holder.cols[7].setIListListener(TQMonitor.this);
                                     holder.cols[7].setColIndex(7);
                                 }
-                            } else if (TQMonitor.this.metrics.densityDpi >= 240) {
+                            } else if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 
                             } else {
                                 holder.cols[7] = (TouchableTextView) convertView.findViewById(R.id.col8);
@@ -1447,13 +1447,13 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                 {
 
                     // Codes longer than 8 characters are drawn 4 sp below the first data column's
-                    // size, and codes of 7 or 8 characters 2 sp below. Unit 2 is scaled pixels.
+                    // size, and codes of 7 or 8 characters 2 sp below.
                     float fsize = holder.cols[0].getTextSize() / TQMonitor.this.scale;
-                    holder.code.setTextSize(2, fsize - 4.0f);
+                    holder.code.setTextSize(TypedValue.COMPLEX_UNIT_SP, fsize - 4.0f);
 
                 } else if (codeArray.get(position).length() > 6) {
                     float fsize = holder.cols[0].getTextSize() / TQMonitor.this.scale;
-                    holder.code.setTextSize(2, fsize - 2.0f);
+                    holder.code.setTextSize(TypedValue.COMPLEX_UNIT_SP, fsize - 2.0f);
                 }
 
                 // Must give the same column count as onTouchMoved for the same screen, or
@@ -1462,9 +1462,9 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                 int cols = PORT480_COLS;
                 if (TQMonitor.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (TQMonitor.this.width > 1000) {
-                        if (TQMonitor.this.metrics.densityDpi >= 320) {
+                        if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                             cols = LAND720_COLS;
-                        } else if (TQMonitor.this.metrics.densityDpi >= 240) {
+                        } else if (TQMonitor.this.metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
                             cols = LAND800_COLS;
                         } else {
                             cols = LAND1024_COLS;
@@ -1474,7 +1474,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                 } else {
 
                     if ((TQMonitor.this.width >= 600 && !(TQMonitor.this.density >= 3.0) && TQMonitor.this.width != 720)) {
-                        cols = 5;
+                        cols = PORT600_COLS;
                     }
                 }
 
@@ -1698,7 +1698,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
      * Header cells show titles starting at offset x, matching the data columns in getView. The
      * fifth and later headers exist only in landscape or in portrait at a width of 600 or more.
      */
-    public void udpateTitle(int[] titsIds) {
+    public void updateTitle(int[] titsIds) {
         try {
             TouchableTextView titCol1 = (TouchableTextView) findViewById(R.id.monitor_tit_col1);
             TouchableTextView titCol2 = (TouchableTextView) findViewById(R.id.monitor_tit_col2);
@@ -1742,7 +1742,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
 
                     if (this.width > 1000) {
 
-                        if (this.metrics.densityDpi >= 320) {
+                        if (this.metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                             TouchableTextView titCol8 = (TouchableTextView) findViewById(R.id.monitor_tit_col8);
                             if (titCol8 != null) {
                                 titCol8.setText("");
@@ -1751,7 +1751,7 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                             }
                         }
 
-                        if (this.metrics.densityDpi >= 240) {
+                        if (this.metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 
                         } else {
                             TouchableTextView titCol8 = (TouchableTextView) findViewById(R.id.monitor_tit_col8);
@@ -1856,7 +1856,6 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
 
         if (requestCode != GET_CODE || resultCode == RESULT_CANCELED)
             return;
-        String argsdata = Integer.toString(resultCode);
         Intent Rintent = intent;
         if (Rintent == null)
             return;

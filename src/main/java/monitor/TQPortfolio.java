@@ -242,8 +242,8 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
 	
 	PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickListener() {
 		@Override
-		public boolean onMenuItemClick(MenuItem view) {
-			return switchMenuItem(view);
+		public boolean onMenuItemClick(MenuItem item) {
+			return switchMenuItem(item);
 		}
 	};
 	
@@ -1012,10 +1012,10 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
     * the layout plus the saved step therefore matches.
     */
    public void adjustFontSize(int delta){
-   	SharedPreferences time_sp = getSharedPreferences("TQAndroid",0);
-   	int codeFontSize = time_sp.getInt("fontadj_port", 0);
-   	SharedPreferences.Editor editor = time_sp.edit();
-		editor.putInt("fontadj_port", codeFontSize +delta);
+   	SharedPreferences settings = getSharedPreferences("TQAndroid",0);
+   	int fontadj = settings.getInt("fontadj_port", 0);
+   	SharedPreferences.Editor editor = settings.edit();
+		editor.putInt("fontadj_port", fontadj +delta);
 		editor.commit();
 	   float newFontSize = portModel.getCodeFontSize() + delta; 
         portModel.updateCodeFontSize(portModel.getCodeFontSize() == 0f ? 0f : newFontSize);
@@ -1335,7 +1335,7 @@ public class TQPortfolio extends TQActivity implements IPortfolioListener,IListL
   		 adapter.setSelected(row);
   	}
 	
-	public void onLongTouoched(View v, int row, int col){
+	public void onLongTouched(View v, int row, int col){
 		showMenu(v, row);
 	}
 	

@@ -88,7 +88,6 @@ public class TQRank extends TQActivity implements IRankListener, IListListener, 
                 if (symbol != null && !symbol.equals("")) {
                     Intent itnt = new Intent();
                     itnt.putExtra("symbol", symbol);
-                    TQApp app = (TQApp) getApplicationContext();
                     // Markets above 4 go to the quote screen, the others to teletext.
                     if (marketIndex > 4)
                         menu.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(itnt);
@@ -442,9 +441,9 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
     }
 
     @Override
-    public void onLongTouoched(View view, int i, int action) {
+    public void onLongTouched(View view, int row, int col) {
 
-        showMenu(view, i);
+        showMenu(view, row);
 
     }
     public void showMenu(View anchor, int i) {
@@ -460,7 +459,6 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
             Intent itnt = new Intent();
             itnt.putExtra("symbol", symbol);
-            TQApp app = (TQApp) getApplicationContext();
 
             if (marketIndex > 4) {
 
@@ -533,7 +531,6 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
         if (symbol != null && !symbol.equals("")) {
             Intent itnt = new Intent();
             itnt.putExtra("symbol", symbol);
-            TQApp app = (TQApp) getApplicationContext();
             if (marketIndex > 4)
                 ret.add(0, 0, 0, getString(R.string.GOTO) + getString(R.string.QUOTE)).setIntent(itnt);
             else
@@ -561,8 +558,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean supRetVal = super.onCreateOptionsMenu(menu);
-        return supRetVal;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -775,7 +771,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
 
     }
 
-    public void onSymbolSuccess(int sysId, String seqId) {
+    public void onSymbolSuccess(int row, String sym) {
     }
 
     public void onSymbolFail(int i, String errSym, String errText) {
@@ -1005,7 +1001,7 @@ PopupMenu.OnMenuItemClickListener popupClickWat = new PopupMenu.OnMenuItemClickL
             holder.change.setTextSize(itemFont);
             holder.volume.setTextSize(itemFont);
 
-            // Touchable cells report this row back through onListTouched and onLongTouoched.
+            // Touchable cells report this row back through onListTouched and onLongTouched.
             holder.name.setPosition(position);
 
             holder.ltrade.setPosition(position);

@@ -99,13 +99,13 @@ public class TQRank_SM extends TQActivity implements
 		// Tab indicator height in raw pixels by density bucket; for example, 480 dpi gets 100 px
 		// and 160 dpi gets 50 px.
 		int indicatorHeight = 40;
-		if (metrics.densityDpi >= 420)
+		if (metrics.densityDpi >= DisplayMetrics.DENSITY_420)
 			indicatorHeight = 100;
-		else if (metrics.densityDpi >= 320)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
 			indicatorHeight = 70;
-		else if (metrics.densityDpi >= 240)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 			indicatorHeight = 60;
-		else if (metrics.densityDpi >= 120)
+		else if (metrics.densityDpi >= DisplayMetrics.DENSITY_LOW)
 			indicatorHeight = 50;
 		width = metrics.widthPixels;
 		height = metrics.heightPixels;
@@ -574,15 +574,15 @@ public class TQRank_SM extends TQActivity implements
 			// turned back into sp; for example, 42 px / 3.0 = 14 sp. The saved adjustment is then
 			// added, and the result is stored in the model so later rows reuse it.
 			if (codeFontSize == 0) {// 尚未设置字体大小, 从控件取默认值
-				codeFontSize = (float) ((holder.symbol.getTextSize()) / scale);
-				nameFontSize = (float) ((holder.name.getTextSize()) / scale);
-				ltradeFontSize = (float) ((holder.ltrade.getTextSize()) / scale);
-				int fontadj_forex = getSharedPreferences("TQAndroid", 0)
+				codeFontSize = (holder.symbol.getTextSize()) / scale;
+				nameFontSize = (holder.name.getTextSize()) / scale;
+				ltradeFontSize = (holder.ltrade.getTextSize()) / scale;
+				int fontadj = getSharedPreferences("TQAndroid", 0)
 						.getInt("fontadj_rank", 0);
-				if (0 != fontadj_forex) {
-					codeFontSize = codeFontSize + fontadj_forex;
-					nameFontSize = nameFontSize + fontadj_forex;
-					ltradeFontSize = ltradeFontSize + fontadj_forex;
+				if (0 != fontadj) {
+					codeFontSize = codeFontSize + fontadj;
+					nameFontSize = nameFontSize + fontadj;
+					ltradeFontSize = ltradeFontSize + fontadj;
 				}
 				rankModel.updateCodeFontSize(codeFontSize);
 				rankModel.updateNameFontSize(nameFontSize);
@@ -659,7 +659,7 @@ public class TQRank_SM extends TQActivity implements
 		adapters[index].setSelected(position);
 	}
 
-	public void onLongTouoched(View view, int position, int max) {
+	public void onLongTouched(View view, int position, int col) {
 		showMenu(view, position);
 	}
 	
@@ -679,7 +679,6 @@ public class TQRank_SM extends TQActivity implements
 			Intent intent = new Intent();
 
 			intent.putExtra("symbol", tmpSymbol);
-			TQApp app = (TQApp) getApplicationContext();
 			if (marketIndex > 4)
 				menu.add(0, 0, 0, getString(R.string.GOTO)
 						+ getString(R.string.QUOTE)).setIntent(intent);
@@ -764,7 +763,6 @@ public class TQRank_SM extends TQActivity implements
 			Intent intent = new Intent();
 
 			intent.putExtra("symbol", tmpSymbol);
-			TQApp app = (TQApp) getApplicationContext();
 			if (marketIndex > 4)
 				menu.add(0, 0, 0, getString(R.string.GOTO)
 						+ getString(R.string.QUOTE)).setIntent(intent);
@@ -801,8 +799,7 @@ public class TQRank_SM extends TQActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -839,8 +836,7 @@ public class TQRank_SM extends TQActivity implements
 		if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT) {
 			menu.add(0, 5, 5, getString(R.string.LOGIN));
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -984,18 +980,17 @@ public class TQRank_SM extends TQActivity implements
 	}
 
 	/**
-	 * The symbol shown in the dialog is the first word of the error text, not the symbol argument;
-	 * errortxt must not be null.
+	 * The symbol shown in the dialog is the first word of sym; sym must not be null.
 	 */
-	public void onSymbolFail(int errorcode, String errortxt, String symbol) {
+	public void onSymbolFail(int row, String sym, String reason) {
 		Bundle b = new Bundle();
 		b.putInt("MessageType", 6);
-		errortxt = errortxt.trim();
-		int pos = errortxt.indexOf(" ");
+		sym = sym.trim();
+		int pos = sym.indexOf(" ");
 		if(pos != -1) //如果存在
-			b.putString("Symbol", errortxt.substring(0, pos));
+			b.putString("Symbol", sym.substring(0, pos));
 		else
-			b.putString("Symbol", errortxt);
+			b.putString("Symbol", sym);
 		Message m = new Message();
 		m.setData(b);
 		superDialogHandler.sendMessage(m);
@@ -1076,7 +1071,6 @@ public class TQRank_SM extends TQActivity implements
 					Intent intent = new Intent();
 
 					intent.putExtra("symbol", tSymbol);
-					TQApp app = (TQApp) getApplicationContext();
 					if (marketIndex > 4)
 						menu.add(0, 0, 0, getString(R.string.GOTO)
 								+ getString(R.string.QUOTE)).setIntent(intent);

@@ -124,8 +124,6 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         activityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    int resultCode = result.getResultCode();
-                    String resultCodeStr = Integer.toString(resultCode);
                     Intent data = result.getData();
                     if (data != null) {
 
@@ -191,7 +189,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
             for (int i = 0; i < mDataList.size(); i++) {
 
                 MonitorItem rec = mDataList.get(i);
-                String s = ((MonitorItem) rec).getCode();
+                String s = rec.getCode();
                 // Empty codes and the literal text "null" are never requested.
                 if (s != null && !s.equals("") && !s.equals("null")) {
                     monitorModel.requestSym(i, s);
@@ -256,7 +254,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         topTabAdpater = new TopTabAdpater(this);
         rvTabRight.setAdapter(topTabAdpater);
         tit_ids = getSavedTitIds();
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
 
         recyclerContent.setLayoutManager(new LinearLayoutManager(this));
         recyclerContent.setHasFixedSize(true);
@@ -299,7 +297,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 codeList = new String[st.countTokens()];
                 int a = 0;
                 while (st.hasMoreElements()) {
-                    codeList[a++] = (String) st.nextToken();
+                    codeList[a++] = st.nextToken();
                 }
             } else
                 codeList = new String[]{save_code};
@@ -467,7 +465,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 headTitles = new String[st.countTokens()];
                 int a = 0;
                 while (st.hasMoreElements()) {
-                    headTitles[a++] = (String) st.nextToken();
+                    headTitles[a++] = st.nextToken();
                 }
             } else {
                 headTitles = new String[]{save_tit};
@@ -490,7 +488,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 tempSaverTitChecks = new String[st.countTokens()];
                 int a = 0;
                 while (st.hasMoreElements()) {
-                    tempSaverTitChecks[a++] = (String) st.nextToken();
+                    tempSaverTitChecks[a++] = st.nextToken();
                 }
             }
 
@@ -514,7 +512,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
     }
 
     /**
-     * Resolves each visible key to a string resource id by name; udpateTitle treats -1 as no
+     * Resolves each visible key to a string resource id by name; updateTitle treats -1 as no
      * matching resource.
      */
     public int[] getSavedTitIds() {
@@ -631,7 +629,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
                 int updateCol = updateTitMap.get(key) + 1;
                 // Rows whose right-hand data is shorter than the visible title count are skipped,
                 // so values for columns the row has no slot for are dropped.
-                if (row < contentAdapter.getItemCount() && (updateCol - 1) < ((MonitorItem) contentAdapter.getItems().get(row)).getRightDatas().size()) {//data has been ready
+                if (row < contentAdapter.getItemCount() && (updateCol - 1) < contentAdapter.getItems().get(row).getRightDatas().size()) {//data has been ready
                     contentAdapter.updateMonitorItemAt(row, updateCol, val);
                 }
             }
@@ -711,8 +709,8 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
             Log.d("TQMonitor", "IOStart");
 
             for (int i = 0; i < contentAdapter.getItemCount(); i++) {
-                MonitorItem rec = (MonitorItem) contentAdapter.getItems().get(i);
-                String s = ((MonitorItem) rec).getCode();
+                MonitorItem rec = contentAdapter.getItems().get(i);
+                String s = rec.getCode();
                 if (s != null && !s.equals("") && !s.equals("null")) {
                     monitorModel.requestSym(i, s);
                 }
@@ -732,7 +730,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         }
     }
 
-    public void udpateTitle(int[] tit_ids) {
+    public void updateTitle(int[] tit_ids) {
         topTabs.clear();
         ArrayList<String> keyList = getSavedTitleKey();
         for (int i = 0; i < tit_ids.length; i++) {
@@ -754,7 +752,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
     public void onTitleChanged() {
         loadUpdateMap();
         tit_ids = getSavedTitIds();
-        udpateTitle(tit_ids);
+        updateTitle(tit_ids);
         contentAdapter.clearRightDatas();
         if (monitorModel.isRequested()) {
             for (int i = 0; i < contentAdapter.getItemCount(); i++) {
