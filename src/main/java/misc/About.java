@@ -88,20 +88,20 @@ public class About extends Activity {
 			copyright.indexOf("2013-") : copyright.indexOf("2010-");
 	if (oriindex != -1) {
 		try {
-			// With "2010-2020 X" at index 0: prefix "2010-", tmp "2020", postfix " X". Fewer than
+			// With "2010-2020 X" at index 0: prefix "2010-", endYear "2020", postfix " X". Fewer than
 			// four characters after the dash throws, and the catch keeps the text unchanged.
 			String prefix = copyright.substring(0, oriindex + 5);
 			String postfix = copyright.substring(oriindex + 9);
-			String tmp = copyright.substring(oriindex + 5, oriindex + 9);
+			String endYear = copyright.substring(oriindex + 5, oriindex + 9);
 			String HKyearstrGMT8 = TQMisc.getHKTime();
 	        // Only the first four characters are used as the year. Years compare as strings, which
 	        // is correct for four-digit years, so the end year only ever moves forward.
 	        if (HKyearstrGMT8.length() > 4) {
 	        	HKyearstrGMT8 = HKyearstrGMT8.substring(0, 4);
-		        if (tmp.compareTo(HKyearstrGMT8) < 0 ) {
+		        if (endYear.compareTo(HKyearstrGMT8) < 0 ) {
 		        	copyright = prefix + HKyearstrGMT8 + postfix;
 		        }
-	        } else if (tmp.compareTo(curyearstrGmt8) < 0) {
+	        } else if (endYear.compareTo(curyearstrGmt8) < 0) {
 	        	copyright = prefix + curyearstrGmt8 + postfix;
 	        }
 		} catch (Exception ex) {

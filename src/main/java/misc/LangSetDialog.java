@@ -56,8 +56,8 @@ public class LangSetDialog extends Activity implements View.OnClickListener {
 		setTitle(this.getResources().getString(R.string.SET));
 
 		 //Tab Context    
-		int[] resids = new int[] {R.id.layout_lang, R.id.layout_timezone};
-		int[] resIDs = new int[] {R.string.LANG, R.string.TIMEZONE};
+		int[] tabContentIds = new int[] {R.id.layout_lang, R.id.layout_timezone};
+		int[] tabTitleIds = new int[] {R.string.LANG, R.string.TIMEZONE};
 		
         TabHost tabHost  = (TabHost)findViewById(R.id.TabHostMainSetting);    
         tabHost.setup();
@@ -65,25 +65,25 @@ public class LangSetDialog extends Activity implements View.OnClickListener {
         DisplayMetrics displayMetrics = this.getApplicationContext().getResources().getDisplayMetrics();
         // Tab heights are in pixels, picked by densityDpi: for example 480 dpi gives 100 and 160
         // dpi gives 50.
-        int ih = 70;
+        int tabHeight = 70;
         if (displayMetrics.densityDpi >= 420) {
-        	ih = 100;
+        	tabHeight = 100;
         } else if (displayMetrics.densityDpi >= 320) {
-        	ih = 70;
+        	tabHeight = 70;
         } else if (displayMetrics.densityDpi >= 240) {
-        	ih = 60;
+        	tabHeight = 60;
         } else if (displayMetrics.densityDpi >= 120) {
-        	ih = 50;
+        	tabHeight = 50;
         } else {
-        	ih = 40;
+        	tabHeight = 40;
         }
         
         TabSpec tabSpec;    
-        for (int i = 0; i < resids.length; i++) {
+        for (int i = 0; i < tabContentIds.length; i++) {
             tabSpec = tabHost.newTabSpec(""+i);    
-            tabSpec.setIndicator(getResources().getString(resIDs[i])).setContent(resids[i]);    
+            tabSpec.setIndicator(getResources().getString(tabTitleIds[i])).setContent(tabContentIds[i]);    
             tabHost.addTab(tabSpec);    
-    		tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = ih; 
+    		tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = tabHeight; 
         }    
         tabHost.setCurrentTab(0);
 		

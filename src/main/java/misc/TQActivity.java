@@ -207,7 +207,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	 * Bound to the thread that builds the activity, so showMsg may be called from connection
 	 * threads. The text reaches onCreateDialog through msgString.
 	 */
-	protected Handler myHandler0 = new Handler() {
+	protected Handler msgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle msgBundle = msg.getData();
@@ -222,7 +222,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 		msgBundle.putString("Message", msg);
 		Message myMsg = new Message();
 		myMsg.setData(msgBundle);
-		myHandler0.sendMessage(myMsg);
+		msgHandler.sendMessage(myMsg);
 	}
 
 	/*
@@ -238,12 +238,12 @@ public abstract class TQActivity extends Activity implements IConnListener {
 				if (mLogingDialog != null && mLogingDialog.isShowing())
 					mLogingDialog.dismiss();
 			} else if (msg.what == 1) {
-				String str = msg.getData().getString("Title");
+				String title = msg.getData().getString("Title");
 				if (mLogingDialog == null) {
 					mLogingDialog = new ProgressDialog(TQActivity.this);
 					mLogingDialog.setCancelable(true);
 				}
-				mLogingDialog.setTitle(str);
+				mLogingDialog.setTitle(title);
 				mLogingDialog.show();
 			}
 			super.handleMessage(msg);
@@ -273,14 +273,14 @@ public abstract class TQActivity extends Activity implements IConnListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null && msg.getData() != null) {
-				int minSize = msg.getData().getInt("MessageType");
+				int dialogID = msg.getData().getInt("MessageType");
 				if(msg.getData().getString("Symbol")!=null){
 					sym = msg.getData().getString("Symbol");
-					if(minSize==DIALOG_SYM_NOT_FOUNT)
+					if(dialogID==DIALOG_SYM_NOT_FOUNT)
 						failSym= msg.getData().getString("Symbol");
 				}
 				
-				showDialog(minSize);
+				showDialog(dialogID);
 
 			}
 			super.handleMessage(msg);

@@ -172,10 +172,10 @@ public class TQCompatActivity extends AppCompatActivity
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING) return;
         long tm = System.currentTimeMillis();
         long lastUpdate = TQMisc.getLastUpdateTime();
-        long it = tm - lastUpdate;
+        long offset = tm - lastUpdate;
         // More than 60000 ms (60 s) since the last update counts as a broken connection even if
         // the flag still says connected.
-        if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT || it > 60000) {
+        if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT || offset > 60000) {
             if (!isStoped) {
                 // Cancelling stops repeat ticks, so the broken-connection dialog appears at most
                 // once per timer. onStart creates a fresh timer.
@@ -315,7 +315,7 @@ public class TQCompatActivity extends AppCompatActivity
     /**
      * Runs on the main thread, so showMsg can be called from any thread.
      */
-    protected Handler myHandler0 = new Handler(Looper.getMainLooper()) {
+    protected Handler msgHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(android.os.Message msg) {
             msgString = msg.getData().getString("Message");
@@ -327,17 +327,17 @@ public class TQCompatActivity extends AppCompatActivity
     public void showMsg(String msg) {
         Bundle bundle = new Bundle();
         bundle.putString("Message", msg);
-        android.os.Message msg2 = new android.os.Message();
-        msg2.setData(bundle);
-        myHandler0.sendMessage(msg2);
+        android.os.Message message = new android.os.Message();
+        message.setData(bundle);
+        msgHandler.sendMessage(message);
     }
 
     public void showConnInfoDialog(int type) {
         Bundle bundle = new Bundle();
         bundle.putInt("MessageType", type);
-        android.os.Message msg2 = new android.os.Message();
-        msg2.setData(bundle);
-        connDialogHandler.sendMessage(msg2);
+        android.os.Message message = new android.os.Message();
+        message.setData(bundle);
+        connDialogHandler.sendMessage(message);
     }
 
     public void dissmissFragmentDialog() {

@@ -470,7 +470,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 	    
 	    Message message = new Message();    
 	    message.setData(b);		    
-	    myHandler0.sendMessage(message);
+	    msgHandler.sendMessage(message);
 	}	
 
 	// Handler for show tip message 
