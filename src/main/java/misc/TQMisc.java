@@ -244,7 +244,7 @@ public class TQMisc {
 		return -1;
 	}
 
- public static void uddateHKTime() {
+ public static void updateHKTime() {
   last_timer = System.currentTimeMillis();
  }
 

@@ -801,7 +801,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
             // them.
             requestUpdate(this.symbol, this.lastSpanType);
 
-            TQMisc.uddateHKTime();
+            TQMisc.updateHKTime();
 
             this.lastUpdateTime = System.currentTimeMillis();
 
@@ -1078,7 +1078,7 @@ public class ChartModel implements IHDListener, ISymbolListener, IChartField, ID
                     this.cur_turnover = Double.valueOf(value).longValue();
                     break;
                 default:
-                    TQMisc.uddateHKTime();
+                    TQMisc.updateHKTime();
                     this.cur_time = value.trim();
                     // last_time holds the next bar boundary. A first time, or one still before the
                     // boundary, only recomputes the boundary.
