@@ -155,7 +155,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	@Override
 	protected void onStart() {
 		isStoped = false;
-		idata.registerConnListener((IConnListener) this);
+		idata.registerConnListener(this);
 		// A cancelled Timer cannot be reused, so each start gets a new one.
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
@@ -173,7 +173,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	@Override
 	protected void onStop() {
 		isStoped = true;
-		idata.unregisterConnListener((IConnListener) this);
+		idata.unregisterConnListener(this);
 		// Stops the checks while hidden; the listener is unregistered to pair with onStart.
 		if (timer != null) {
 			timer.cancel();

@@ -881,7 +881,7 @@ public class TQMisc {
 		}
 
 		int local_hour = (int) (localTime_d / 1);
-		int local_min = ((int) ((localTime_d - (double) local_hour) * 60))
+		int local_min = ((int) ((localTime_d - local_hour) * 60))
 				+ Integer.parseInt(m.trim());
 		if (local_min >= 60) {
 			local_min -= 60;
