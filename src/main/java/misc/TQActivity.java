@@ -404,8 +404,6 @@ public abstract class TQActivity extends Activity implements IConnListener {
 		myApp.stopAll();
 		if (TQMisc.brokenType != 1) {
 			if (!isStoped) {
-				System.currentTimeMillis();
-				TQMisc.getLastUpdateTime();
 				if (TQMisc.brokenType != 3 && TQMisc.brokenType != 2)
 					showConnInfoDialog(DIALOG_CONNBRK_MESSAGE);
 			}

@@ -287,8 +287,6 @@ public class TQCompatActivity extends AppCompatActivity
         // dialog.
         if (TQMisc.brokenType != 1) {
             if (!isStoped) {
-                long tm = System.currentTimeMillis();
-                long lastUpdate = TQMisc.getLastUpdateTime();
                 if (TQMisc.brokenType != 3 && TQMisc.brokenType != 2)
                     showConnInfoDialog(COM_DIALOG_CONNBRK_MESSAGE);
             }
