@@ -428,9 +428,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 				|| TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING) { // 正在登陆中，等待登陆超时
 			return;
 		} else {
-			long l = System.currentTimeMillis();
-			long temp = TQMisc.getLastUpdateTime();
-			long offset = l - temp;
+			long offset = System.currentTimeMillis() - TQMisc.getLastUpdateTime();
 			 // Fires when disconnected or when no update arrived for over 60000 ms.
 			 if ((TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT)  || offset > 60000L)
 			 {

@@ -170,9 +170,7 @@ public class TQCompatActivity extends AppCompatActivity
         if (TQMisc.brokenType == 1 || TQMisc.brokenType == 4) return;
         // A logon in progress is not treated as stale.
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING) return;
-        long tm = System.currentTimeMillis();
-        long lastUpdate = TQMisc.getLastUpdateTime();
-        long offset = tm - lastUpdate;
+        long offset = System.currentTimeMillis() - TQMisc.getLastUpdateTime();
         // More than 60000 ms (60 s) since the last update counts as a broken connection even if
         // the flag still says connected.
         if (TQMisc.getLogonFlag() == TQMisc.STATE_NOT_CONNECT || offset > 60000) {

@@ -376,8 +376,7 @@ public class TQLogin extends TQCompatActivity
 	{
 		super.IOStarted();
 		TQMisc.setLogonFlag(TQMisc.STATE_CONNECTED);
-		Message msg = new Message();
-		networkHandler.sendMessage(msg);	
+		networkHandler.sendMessage(new Message());	
 		// The screen closes after the refresh is queued. A successful connection never leaves the
 		// user here.
 		finish();
@@ -386,20 +385,17 @@ public class TQLogin extends TQCompatActivity
 	{
 		super.connBroken();
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
-		Message msg = new Message();
-		networkHandler.sendMessage(msg);
+		networkHandler.sendMessage(new Message());
 	}
 	public void logonFailed()
 	{
 		super.logonFailed();
-        Message msg = new Message();
-        networkHandler.sendMessage(msg);
+        networkHandler.sendMessage(new Message());
 	}
 	public void connFailed() 
 	{
 		super.connFailed();
-		Message msg = new Message();
-	    networkHandler.sendMessage(msg);	
+	    networkHandler.sendMessage(new Message());	
 	}
 	/**
 	 * Back simply leaves unless a connection is in progress. In that case it becomes a cancel: the
@@ -505,8 +501,7 @@ public class TQLogin extends TQCompatActivity
 	}
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
@@ -528,8 +523,7 @@ public class TQLogin extends TQCompatActivity
 			menu.add(Menu.NONE,0,0, R.string.BACK);
 	    	menu.add(Menu.NONE,1,1, R.string.LOGOUT);
 	    }
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
     public boolean onOptionsItemSelected(MenuItem item)
     {

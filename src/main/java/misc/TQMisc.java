@@ -590,9 +590,7 @@ public class TQMisc {
 		txt = initial + txt;
 		// length may be at most 12 more than the trimmed text's length. Longer text keeps its
 		// rightmost length characters. rAlign("42", 5) gives "   42".
-		String subTxt = txt.substring(txt.length() - length);
-
-		return subTxt;
+		return txt.substring(txt.length() - length);
 	}
 
 	public static String qvAlign(String vol) {
@@ -629,8 +627,7 @@ public class TQMisc {
 		txt += initial;
 		// length may be at most 12 more than the trimmed text's length. Longer text keeps its
 		// leftmost length characters.
-		String subTxt = txt.substring(0, length);
-		return subTxt;
+		return txt.substring(0, length);
 	}
 
 	public static String fillNumber(String number, int digit, char fillchar) {
