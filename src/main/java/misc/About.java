@@ -52,7 +52,7 @@ public class About extends Activity {
 	});
 	
 	// 显示用户ID 
-	SharedPreferences share = this.getSharedPreferences("TQAndroid", 0);
+	SharedPreferences share = this.getSharedPreferences("TQAndroid", MODE_PRIVATE);
 	String usernumber = share.getString("id", "");
 	StringBuffer useridbuf = new StringBuffer();
 	useridbuf.append("ID:");
@@ -69,7 +69,7 @@ public class About extends Activity {
 	ImageView imgView = (ImageView)findViewById(R.id.logo);
 	imgView.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View arg0) {
-			continuousClick(5, 1000);
+			continuousClick(COUNTS, DURATION);
 		}
 	});
 	

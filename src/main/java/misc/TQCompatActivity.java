@@ -91,7 +91,7 @@ public class TQCompatActivity extends AppCompatActivity
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) window.setStatusBarColor(getResources().getColor(R.drawable.bar_blue));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(getResources().getColor(R.drawable.bar_blue));
     }
 
     public void showLogin() {
@@ -104,7 +104,7 @@ public class TQCompatActivity extends AppCompatActivity
     }
 
     public void loadSavedLang() {
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.PREF_NAME), MODE_PRIVATE);
         Configuration config = getResources().getConfiguration();
         // The default comes from the device country: CN gives 0, HK or TW gives 1, anything else
         // gives 2. A saved preference overrides it.
@@ -202,7 +202,7 @@ public class TQCompatActivity extends AppCompatActivity
     public void connFailed() {
         if(lastLoginHost!=null&&!lastLoginHost.equals(""))
             everTryHosts.put(lastLoginHost, "ConnFailed");
-        SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
+        SharedPreferences settings = getSharedPreferences("TQAndroid", MODE_PRIVATE);
         String optionHost1 = settings.getString("host1", "ra.host.example");
         String optionHost2 = settings.getString("host2", "rb.host.example");
         String optionHost3 = settings.getString("host3", "");
@@ -231,7 +231,7 @@ public class TQCompatActivity extends AppCompatActivity
     public void logonFailed() {
         if(lastLoginHost!=null&&!lastLoginHost.equals(""))
             everTryHosts.put(lastLoginHost, "LogonFailed");
-        SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
+        SharedPreferences settings = getSharedPreferences("TQAndroid", MODE_PRIVATE);
         // The host defaults here are in the opposite order from connFailed. Only the count of
         // distinct non-empty hosts affects the retry decision.
         String optionHost1 = settings.getString("host1", "rb.host.example");
