@@ -288,7 +288,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	};
 
 	public void showConnInfoDialog(int dialogID) {
-		if (TQMisc.brokenType == 2 && dialogID==DIALOG_CONNBRK_MESSAGE) //双登录时不显示连接中断对话框
+		if (TQMisc.brokenType == TQMisc.BROKEN_DBLOGIN && dialogID==DIALOG_CONNBRK_MESSAGE) //双登录时不显示连接中断对话框
 			return;
 		Bundle myBundle = new Bundle();
 		myBundle.putInt("MessageType", dialogID);
@@ -299,7 +299,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 
 	@Override
 	public void doubleLogon() {
-		TQMisc.brokenType = 2;
+		TQMisc.brokenType = TQMisc.BROKEN_DBLOGIN;
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		if (!isStoped) {
 			 showConnInfoDialog(DIALOG_DBLOGIN_MESSAGE);
@@ -336,7 +336,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 			if(!lastLoginHost.equals("")){
 				showLogingDialog(lastLoginHost);
 				// A retry is under way, so the broken state is cleared.
-				TQMisc.brokenType=0;
+				TQMisc.brokenType=TQMisc.BROKEN_NORMAL;
 			}
 		}
 		else
@@ -368,7 +368,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 			app.getIUI().login();
 			if(!lastLoginHost.equals("")){
 				showLogingDialog(lastLoginHost);
-				TQMisc.brokenType=0;
+				TQMisc.brokenType=TQMisc.BROKEN_NORMAL;
 			}
 		}	
 		else
@@ -390,7 +390,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 		app.getIUI().clearReTryFlags();
 		if(lastLoginHost!=null&&!lastLoginHost.equals(""))
 			everTryHosts.put(lastLoginHost, "Sucess");
-		TQMisc.brokenType = 0;
+		TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 		TQMisc.setLogonFlag(TQMisc.STATE_CONNECTED);
 		final TQApp myApp = (TQApp) getApplicationContext();
 		myApp.setIsUserDisconnected(false);
@@ -402,19 +402,19 @@ public abstract class TQActivity extends Activity implements IConnListener {
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		TQApp myApp = (TQApp) getApplicationContext();
 		myApp.stopAll();
-		if (TQMisc.brokenType != 1) {
+		if (TQMisc.brokenType != TQMisc.BROKEN_USER_LOGOUT) {
 			if (!isStoped) {
-				if (TQMisc.brokenType != 3 && TQMisc.brokenType != 2)
+				if (TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC && TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN)
 					showConnInfoDialog(DIALOG_CONNBRK_MESSAGE);
 			}
 
-			if (TQMisc.brokenType != 2) {
+			if (TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN) {
 				myApp.setActivityLogining();
 				myApp.getIUI().login();
-				if(!lastLoginHost.equals("")&&TQMisc.brokenType!=3)
+				if(!lastLoginHost.equals("")&&TQMisc.brokenType!=TQMisc.BROKEN_BACK_DISC)
 				{
 					showLogingDialog(lastLoginHost);
-					TQMisc.brokenType=0;
+					TQMisc.brokenType=TQMisc.BROKEN_NORMAL;
 				}
 			}
 		}
@@ -424,7 +424,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	public void checkLoginState() {
 		// Runs on the Timer thread. Does nothing while brokenType is 1 or 4 or a login is still
 		// pending.
-		if (TQMisc.brokenType == 1 || TQMisc.brokenType == 4
+		if (TQMisc.brokenType == TQMisc.BROKEN_USER_LOGOUT || TQMisc.brokenType == TQMisc.BROKEN_INIT
 				|| TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING) { // 正在登陆中，等待登陆超时
 			return;
 		} else {
@@ -437,7 +437,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 					if(timer!=null)
 						timer.cancel();
 					TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
-					if(TQMisc.brokenType!=3)
+					if(TQMisc.brokenType!=TQMisc.BROKEN_BACK_DISC)
 						showConnInfoDialog(DIALOG_CONNBRK_MESSAGE);
 				}
 			}
@@ -450,7 +450,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 	public void connSuccessed() {
 		// Connected but not yet logged in; CONNECTING pauses checkLoginState until the login ends.
 		TQMisc.setLogonFlag(TQMisc.STATE_CONNECTING);
-		if(TQMisc.brokenType!=3)
+		if(TQMisc.brokenType!=TQMisc.BROKEN_BACK_DISC)
 		updateProcessDlg(getResources().getString(R.string.CHECKID));
 		Log.e("connsucessed", "Connsucessed");
 	}
@@ -620,7 +620,7 @@ public abstract class TQActivity extends Activity implements IConnListener {
 							app.getIUI().login();
 							if(!lastLoginHost.equals("")){
 							showLogingDialog(lastLoginHost);
-							TQMisc.brokenType=0;
+							TQMisc.brokenType=TQMisc.BROKEN_NORMAL;
 							}
 						}
 					})

@@ -167,7 +167,7 @@ public class TQCompatActivity extends AppCompatActivity
 
     public void checkLoginState() {
         // When brokenType is 1 or 4 the periodic check does nothing.
-        if (TQMisc.brokenType == 1 || TQMisc.brokenType == 4) return;
+        if (TQMisc.brokenType == TQMisc.BROKEN_USER_LOGOUT || TQMisc.brokenType == TQMisc.BROKEN_INIT) return;
         // A logon in progress is not treated as stale.
         if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING) return;
         long offset = System.currentTimeMillis() - TQMisc.getLastUpdateTime();
@@ -182,7 +182,7 @@ public class TQCompatActivity extends AppCompatActivity
                 }
                 TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
                 // When brokenType is 2 or 3 the state is still reset, but no dialog is shown.
-                if (TQMisc.brokenType != 3 && TQMisc.brokenType != 2)
+                if (TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC && TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN)
                     showConnInfoDialog(COM_DIALOG_CONNBRK_MESSAGE);
             }
         }
@@ -191,7 +191,7 @@ public class TQCompatActivity extends AppCompatActivity
     @Override
     public void doubleLogon() {
         // brokenType 2 stops connBroken from logging in again automatically.
-        TQMisc.brokenType = 2;
+        TQMisc.brokenType = TQMisc.BROKEN_DBLOGIN;
         TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
         if (!isStoped) {
             showConnInfoDialog(COM_DIALOG_DBLOGIN_MESSAGE);
@@ -218,7 +218,7 @@ public class TQCompatActivity extends AppCompatActivity
             app.getIUI().login();
             if (!lastLoginHost.equals("")) {
                 showLogingDialog(lastLoginHost);
-                TQMisc.brokenType = 0;
+                TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
             }
         } else {
             dismissProcess();
@@ -245,7 +245,7 @@ public class TQCompatActivity extends AppCompatActivity
             app.getIUI().login();
             if (!lastLoginHost.equals("")) {
                 showLogingDialog(lastLoginHost);
-                TQMisc.brokenType = 0;
+                TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
             }
         } else {
             dismissProcess();
@@ -267,7 +267,7 @@ public class TQCompatActivity extends AppCompatActivity
         if(lastLoginHost!=null&&!lastLoginHost.equals(""))
             everTryHosts.put(lastLoginHost, "Sucess");
         // A successful start clears the break type and the per-host retry flags.
-        TQMisc.brokenType = 0;
+        TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
         TQMisc.setLogonFlag(TQMisc.STATE_CONNECTED);
         TQApp app = (TQApp) getApplicationContext();
         app.setIsUserDisconnected(false);
@@ -283,18 +283,18 @@ public class TQCompatActivity extends AppCompatActivity
         // When brokenType is 1 there is no dialog and no re-login. When it is 2 the dialog is
         // skipped and so is the re-login. When it is 3 the re-login runs without the progress
         // dialog.
-        if (TQMisc.brokenType != 1) {
+        if (TQMisc.brokenType != TQMisc.BROKEN_USER_LOGOUT) {
             if (!isStoped) {
-                if (TQMisc.brokenType != 3 && TQMisc.brokenType != 2)
+                if (TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC && TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN)
                     showConnInfoDialog(COM_DIALOG_CONNBRK_MESSAGE);
             }
-            if (TQMisc.brokenType != 2) {
+            if (TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN) {
                 app.setActivityLogining();
                 app.getIUI().login();
                 // brokenType goes back to 0 only on the path that shows the progress dialog.
-                if (!lastLoginHost.equals("") && TQMisc.brokenType != 3) {
+                if (!lastLoginHost.equals("") && TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC) {
                     showLogingDialog(lastLoginHost);
-                    TQMisc.brokenType = 0;
+                    TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
                 }
             }
         }

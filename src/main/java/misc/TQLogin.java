@@ -410,7 +410,7 @@ public class TQLogin extends TQCompatActivity
 		else if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING)
 		{
 		 	TQApp app = (TQApp)getApplicationContext();
-		   TQMisc.brokenType = 1;
+		   TQMisc.brokenType = TQMisc.BROKEN_USER_LOGOUT;
 		   // The flag is set before logoff and stopAll run.
 		   TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		   app.setIsUserDisconnected(true);
@@ -449,7 +449,7 @@ public class TQLogin extends TQCompatActivity
 					if(lastLoginHost.length()>0)
 					{
 						showLogingDialog(lastLoginHost);
-						TQMisc.brokenType = 0;
+						TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 					}
 					else
 						TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
@@ -464,7 +464,7 @@ public class TQLogin extends TQCompatActivity
 			else if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED)
 			{
 			 	TQApp app = (TQApp)getApplicationContext();
-			    TQMisc.brokenType = 1;
+			    TQMisc.brokenType = TQMisc.BROKEN_USER_LOGOUT;
 			    TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 			    app.setIsUserDisconnected(true);
 		 	    idata.logoff();

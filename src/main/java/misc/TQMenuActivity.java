@@ -182,7 +182,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 
 	public void showConnInfoDialog(int dialogID) {
 		// No broken-connection dialog after a double login.
-		if (TQMisc.brokenType == 2 && dialogID == TQActivity.DIALOG_CONNBRK_MESSAGE)
+		if (TQMisc.brokenType == TQMisc.BROKEN_DBLOGIN && dialogID == TQActivity.DIALOG_CONNBRK_MESSAGE)
 			return;
 		superDialogHandler.sendEmptyMessage(dialogID);
 	}
@@ -212,7 +212,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 
 	@Override
 	public void doubleLogon() {
-		TQMisc.brokenType = 2;
+		TQMisc.brokenType = TQMisc.BROKEN_DBLOGIN;
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		if (!isStoped) {
 			showConnInfoDialog(TQActivity.DIALOG_DBLOGIN_MESSAGE);
@@ -225,7 +225,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 			app.getIUI().login();
 			if (!lastLoginHost.equals("")) {
 				showLogingDialog(lastLoginHost);
-				TQMisc.brokenType = 0;
+				TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 			}
 		} else {
 			dismissProcessDlg();
@@ -240,7 +240,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 			app.getIUI().login();
 			if (!lastLoginHost.equals("")) {
 				showLogingDialog(lastLoginHost);
-				TQMisc.brokenType = 0;
+				TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 			}
 		} else {
 			dismissProcessDlg();
@@ -257,7 +257,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 	public void IOStarted() {
 		dismissProcessDlg();
 		app.getIUI().clearReTryFlags();
-		TQMisc.brokenType = 0;
+		TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 		TQMisc.setLogonFlag(TQMisc.STATE_CONNECTED);
 		app.setIsUserDisconnected(false);
 		app.setIOStart();
@@ -267,16 +267,16 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 	public void connBroken() {
 		TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 		app.stopAll();
-		if (TQMisc.brokenType != 1) {
-			if (!isStoped && TQMisc.brokenType != 3 && TQMisc.brokenType != 2)
+		if (TQMisc.brokenType != TQMisc.BROKEN_USER_LOGOUT) {
+			if (!isStoped && TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC && TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN)
 				showConnInfoDialog(TQActivity.DIALOG_CONNBRK_MESSAGE);
 
-			if (TQMisc.brokenType != 2) {
+			if (TQMisc.brokenType != TQMisc.BROKEN_DBLOGIN) {
 				app.setActivityLogining();
 				app.getIUI().login();
-				if (!lastLoginHost.equals("") && TQMisc.brokenType != 3) {
+				if (!lastLoginHost.equals("") && TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC) {
 					showLogingDialog(lastLoginHost);
-					TQMisc.brokenType = 0;
+					TQMisc.brokenType = TQMisc.BROKEN_NORMAL;
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 	 * broken-connection dialog is shown once per onStart.
 	 */
 	public void checkLoginState() {
-		if (TQMisc.brokenType == 1 || TQMisc.brokenType == 4
+		if (TQMisc.brokenType == TQMisc.BROKEN_USER_LOGOUT || TQMisc.brokenType == TQMisc.BROKEN_INIT
 				|| TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTING) {
 			return;
 		}
@@ -297,7 +297,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 				if (timer != null)
 					timer.cancel();
 				TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
-				if (TQMisc.brokenType != 3)
+				if (TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC)
 					showConnInfoDialog(TQActivity.DIALOG_CONNBRK_MESSAGE);
 			}
 		}
@@ -307,7 +307,7 @@ public abstract class TQMenuActivity extends ListActivity implements IConnListen
 	public void connSuccessed() {
 		// Connected but not yet logged in; CONNECTING pauses checkLoginState until the login ends.
 		TQMisc.setLogonFlag(TQMisc.STATE_CONNECTING);
-		if (TQMisc.brokenType != 3)
+		if (TQMisc.brokenType != TQMisc.BROKEN_BACK_DISC)
 			updateProcessDlg(getResources().getString(R.string.CHECKID));
 		Log.e("connsucessed", "Connsucessed");
 	}
