@@ -415,7 +415,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 						public void onClick(DialogInterface dialog,
 									int whichButton) {
 									TQAndroid.this.finish();
-									app.destrory();
+									app.destroy();
 									int pid = android.os.Process.myPid();			
 									android.os.Process.killProcess(pid);
 								}
@@ -478,14 +478,14 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		public void handleMessage(Message msg)
 		{
 			if (msg != null && msg.getData() != null) {
-				String str = msg.getData().getString("Tip");
+				String tip = msg.getData().getString("Tip");
 				int length = msg.getData().getInt("type");
 				if (length == 1) {
 					Toast.makeText(TQAndroid.this, 
-					           str, Toast.LENGTH_LONG).show();
+					           tip, Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(TQAndroid.this, 
-					           str, Toast.LENGTH_SHORT).show();
+					           tip, Toast.LENGTH_SHORT).show();
 				}
 			}
 			super.handleMessage(msg);	

@@ -237,7 +237,7 @@ public class TQApp extends Application implements IApp {
     /**
      * Rises on every start and falls on every stop; 0 means no activity is visible.
      */
-    private int activityAount = 0;//count of started activities
+    private int activityCount = 0;//count of started activities
 
     //only care about the start and stop, the resume and pause not need care
     Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new ActivityLifecycleCallbacks() {
@@ -247,8 +247,8 @@ public class TQApp extends Application implements IApp {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            activityAount++;
-            if (activityAount > 0) {
+            activityCount++;
+            if (activityCount > 0) {
                 long activityInterval = (System.currentTimeMillis() - TQMisc.getLastUpdateTime());
                 // Back in the foreground, so a pending background timeout is dropped;
                 // backgroundTimerOut stays false if it had not fired yet.
@@ -258,7 +258,7 @@ public class TQApp extends Application implements IApp {
                 // Only the first activity to come back checks: either 180 s passed in the
                 // background, or there was no update for over 60 s (60 * 1000 = 60000 ms). Moving
                 // between activities of the app sees a count above 1 and skips this.
-                if (activityAount == 1 && (backgroundTimerOut || activityInterval > (maxDataCheckSeconds * 1000))) {
+                if (activityCount == 1 && (backgroundTimerOut || activityInterval > (maxDataCheckSeconds * 1000))) {
                     // No logoff is scheduled while brokenType is 4.
                     if (TQMisc.brokenType != 4) {
                         //drop line, if broken because of didn't receive data
@@ -306,8 +306,8 @@ public class TQApp extends Application implements IApp {
         public void onActivityStopped(Activity activity) {
             // At 0 the app is in the background and the 180 s timer starts; the next start cancels
             // it.
-            activityAount--;
-            if (0 == activityAount) {
+            activityCount--;
+            if (0 == activityCount) {
                 //in background
                 isRunInBackground = true;
                 // A new Timer each time, since a cancelled one cannot be reused.
@@ -371,7 +371,7 @@ public class TQApp extends Application implements IApp {
      */
     public void stopAll() {
         // Only resets flags; unregistering listeners and clearing last values happen in
-        // destrory().
+        // destroy().
         teleModel.setIsHSIRequested(false);
         teleModel.setSymRequested(false);
         futureModel.setIsRequested(false);
@@ -385,7 +385,7 @@ public class TQApp extends Application implements IApp {
 
     }
 
-    public void destrory() {
+    public void destroy() {
         teleModel.clearLast(true);
         futureModel.clearLast();
         chartModel.clearLast();
