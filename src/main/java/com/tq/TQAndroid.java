@@ -92,7 +92,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		boolean hasTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE); 
 		setContentView(R.layout.main);	
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 		}		
@@ -101,7 +101,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar); 
 		}
 		
-		SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.PREF_NAME),0);
+		SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.PREF_NAME),MODE_PRIVATE);
 		lang_index = settings.getInt(SAVED_LANG_KEY, lang_index);
 		activityResultLauncher = registerForActivityResult(
 			    new ActivityResultContracts.StartActivityForResult(), 
@@ -339,7 +339,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 	};
 	public void checkLogin() {
 		
-		SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
+		SharedPreferences settings = getSharedPreferences("TQAndroid", MODE_PRIVATE);
 		
 		String host1 = settings.getString("host1", "ra.quote-server.example");
 		
@@ -350,9 +350,9 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		String id = settings.getString("id", "NotSet");	
 		
 		if (id.equals("") || id.equals("NotSet")) {
-			onCreateFragmentDialog(7);
+			onCreateFragmentDialog(COM_DIALOG_ID_NOT_SET);
 		} else if (host1.equals("") && host2.equals("") && host3.equals("")) {
-			onCreateFragmentDialog(7);	
+			onCreateFragmentDialog(COM_DIALOG_ID_NOT_SET);	
 		} else {
 			if (TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED) {
 				return;
@@ -373,7 +373,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 				}						
 				
 			} else {
-				onCreateFragmentDialog(8); 
+				onCreateFragmentDialog(COM_DIALOG_IS_LOGIN); 
 			}
 		}
 	}
@@ -626,7 +626,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 			}
 			
 			if (hosts != null) {
-				SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
+				SharedPreferences settings = getSharedPreferences("TQAndroid", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				if (hosts[0] != null) editor.putString("host1", hosts[0]);
@@ -676,7 +676,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 
 	public void IOStarted() {
 		super.IOStarted();
-		SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
+		SharedPreferences settings = getSharedPreferences("TQAndroid", MODE_PRIVATE);
 		String id = settings.getString("id", "");
 		
 		String area = "";
@@ -706,12 +706,12 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		try {			
 			super.dissmissFragmentDialog();
 			if (checkNetWork() == false) {
-				onCreateFragmentDialog(5);				
+				onCreateFragmentDialog(COM_DIALOG_NETWORK_NOT_AVAILABLE);				
 				lastLoginHost = "";
 				return;
 			}
 			
-			SharedPreferences settings = getSharedPreferences("TQAndroid", 0);
+			SharedPreferences settings = getSharedPreferences("TQAndroid", MODE_PRIVATE);
 			
 			String host1 = settings.getString("host1", "ra.quote-server.example");
 			
