@@ -260,7 +260,7 @@ public class TQApp extends Application implements IApp {
                 // between activities of the app sees a count above 1 and skips this.
                 if (activityCount == 1 && (backgroundTimerOut || activityInterval > (maxDataCheckSeconds * 1000))) {
                     // No logoff is scheduled while brokenType is 4.
-                    if (TQMisc.brokenType != 4) {
+                    if (TQMisc.brokenType != TQMisc.BROKEN_INIT) {
                         //drop line, if broken because of didn't receive data
                         delayLogoffTimer = new Timer();
                         // Cleared here and set by the task when it fires 500 ms later, so the
@@ -340,8 +340,8 @@ public class TQApp extends Application implements IApp {
         if (TQMisc.getLogonFlag() != TQMisc.STATE_CONNECTING) {
             isNoDataDisconnected = true;
             // brokenType 1 is kept; any other value becomes 3.
-            if (TQMisc.brokenType != 1)
-                TQMisc.brokenType = 3;
+            if (TQMisc.brokenType != TQMisc.BROKEN_USER_LOGOUT)
+                TQMisc.brokenType = TQMisc.BROKEN_BACK_DISC;
             TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
             // Model flags are cleared before the data layer logs off.
             stopAll();
