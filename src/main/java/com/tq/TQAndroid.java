@@ -106,8 +106,6 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		activityResultLauncher = registerForActivityResult(
 			    new ActivityResultContracts.StartActivityForResult(), 
 			    result -> {
-				String resultCodeStr = Integer.toString(result.getResultCode());
-				
 				Intent resultData = result.getData();
 				
 				if (resultData !=null) {
@@ -440,7 +438,6 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 	}	
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
-		String select = this.getString(R.string.SELECT);
 		menu.add(0, 0, 0, R.string.SELECT);
 		menu.add(0, 1,1,R.string.EXIT);
 		return super.onCreateOptionsMenu(menu);
