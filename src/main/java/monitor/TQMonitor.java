@@ -1359,14 +1359,10 @@ public class TQMonitor extends TQActivity implements IMonitorListener, IListList
                     } else {
                         if (TQMonitor.this.width >= 1000) {
                             codePanel.getLayoutParams().width = 210;
-                            TouchableTextView col5View = convertView.findViewById(R.id.col5);
-                            if (col5View != null) {
-                                holder.cols[4] = col5View;
-                                holder.cols[4].setIListListener(TQMonitor.this);
-                                holder.cols[4].setColIndex(4);
-                            }
                         } else if (TQMonitor.this.width >= 600) {
                             codePanel.getLayoutParams().width = 130;
+                        }
+                        if (TQMonitor.this.width >= 600) {
                             TouchableTextView col5View = convertView.findViewById(R.id.col5);
                             if (col5View != null) {
                                 holder.cols[4] = (TouchableTextView) convertView.findViewById(R.id.col5);
