@@ -94,7 +94,7 @@ public class TQPackParser implements IParse, Runnable {
 				TQMisc.debugEx("TQPackParser.ParseEnve Unknow Enve:" + new String(enve));
 			}
 		} catch (Exception ex) {
-			TQMisc.debugEx("TQParser.parseEnve" + ex.toString());
+			TQMisc.debugEx("TQPackParser.parseEnve" + ex.toString());
 		}
 	}
 
