@@ -27,7 +27,6 @@ import com.tq.LoggedOnApp;
 import com.tq.R;
 import com.tq.TQAndroid;
 
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,10 +168,7 @@ public class TQLoginTest {
 
 	@Test
 	public void deadHostEndsInConnectionFailed() throws Exception {
-		int dead;
-		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-			dead = s.getLocalPort();
-		}
+		int dead = LoggedOnApp.deadPort();
 		TQLogin login = openLogin("127.0.0.1:" + dead, "1001");
 		login.findViewById(R.id.login).performClick();
 		LoggedOnApp.waitFor("CONNFAIL", () -> fragmentText(login, "dialogConnFail") != null && login.findViewById(R.id.login).isEnabled());
@@ -183,10 +179,7 @@ public class TQLoginTest {
 	/** With no network, Login shows NETNOTAVL on the menu and starts nothing, nor the progress of the attempt before. */
 	@Test
 	public void loginWithoutNetworkOnlyShowsTheTip() throws Exception {
-		int dead;
-		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-			dead = s.getLocalPort();
-		}
+		int dead = LoggedOnApp.deadPort();
 		TQLogin login = openLogin("127.0.0.1:" + dead, "1001");
 		Button button = login.findViewById(R.id.login);
 		button.performClick();

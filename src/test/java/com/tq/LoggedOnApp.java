@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import data.IData;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.util.ArrayList;
@@ -126,6 +129,13 @@ public class LoggedOnApp {
 			}
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	/** A loopback port that nothing listens on: it was bound and closed again. */
+	public static int deadPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
 		}
 	}
 

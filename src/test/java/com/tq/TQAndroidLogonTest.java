@@ -19,8 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import misc.TQCompatActivity;
 import misc.TQLogin;
@@ -124,10 +122,7 @@ public class TQAndroidLogonTest {
 	/** Logging on walks the hosts in turn: host 1 refuses the connect, so host 2 (host:port) is logged on to. */
 	@Test
 	public void loginWalksToTheNextHostWhenOneIsDead() throws Exception {
-		int dead;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			dead = s.getLocalPort();
-		}
+		int dead = LoggedOnApp.deadPort();
 		String live = "127.0.0.1:" + server.getPort();
 		standIn.savePrefs("1001", true);
 		app.getSharedPreferences("TQAndroid", 0).edit().putString("host1", "127.0.0.1:" + dead).putString("host2", live)
