@@ -576,8 +576,10 @@ public class ChartTimeTable implements IChartField {
 							preIndex = i;
 							break;
 						} else if (key_date.substring(8, 12).compareTo(preTime) < 0) {
+							// An overnight range later in the list may still hold the time.
 							preIndex = 0;
-							break;
+							if (!bDepartMidnight)
+								break;
 						}					
 						else if (key_date.substring(8, 12).compareTo(afterTime) > 0)
 							continue;
@@ -626,7 +628,8 @@ public class ChartTimeTable implements IChartField {
 							break;
 						} else if (latestTime.substring(8, 12).compareTo(preTime) < 0) {
 							afterIndex = 0;
-							break;
+							if (!bDepartMidnight)
+								break;
 						} else if (latestTime.substring(8, 12).compareTo(afterTime) > 0)
 							continue;
 					} else {

@@ -3,6 +3,10 @@ package model;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,5 +38,15 @@ public class ChartTimeTableTest {
 		// indices (001) and forex (002)
 		assertTrue(table.isSession("001", "HSI", "1430"));
 		assertTrue(table.isSession("002", "EUR", "2330"));
+	}
+
+	/** A bar past midnight is in the same session day as the evening bar before it, when the night range comes after the day ranges. */
+	@Test
+	public void nightRangeListedAfterTheDayRanges() throws Exception {
+		ChartTimeTable table = new ChartTimeTable();
+		Method read = ChartTimeTable.class.getDeclaredMethod("readFiles", InputStream.class);
+		read.setAccessible(true);
+		read.invoke(table, new ByteArrayInputStream("[Session Time]\r\n9=0915-1200,1300-1630,1715-0300\r\n".getBytes("US-ASCII")));
+		assertTrue(table.isSameSessionDay("HSIZ6", "009", "202403042300", "202403050030", 'Q'));
 	}
 }
