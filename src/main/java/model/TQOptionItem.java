@@ -581,7 +581,7 @@ public class TQOptionItem implements IDUPListener {
                         if(last != 0.0 || time != 0)
                             s = _last + _time;
                     }
-                    else if(i == 1) {
+                    else if(i == 2) {
 
                         String _bids = getValue("1").trim();
                         String _bidd = getValue("!");
@@ -619,7 +619,7 @@ public class TQOptionItem implements IDUPListener {
                         if(bids != 0.0 || biddv != 0)
                             s = _bids + _bidd;
                     }
-                    else if(i == 2) {
+                    else if(i == 1) {
                         
                         String _asks = getValue("2").trim();
                         String _askd = getValue("@");

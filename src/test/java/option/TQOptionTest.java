@@ -104,6 +104,10 @@ public class TQOptionTest {
 			// bid/ask of the call in its second column, of the put in its second last (mirrored)
 			assertTrue(cell(option, R.id.option_left_items, row, R.id.left_item_col1).contains("/"));
 			assertTrue(cell(option, R.id.option_right_items, row, R.id.right_item_col6).contains("/"));
+			// the put's bid and ask with their sizes, mirrored: the bid in its third column, the ask in its second
+			String[] put = cell(option, R.id.option_right_items, row, R.id.right_item_col6).split("/");
+			assertTrue(cell(option, R.id.option_right_items, row, R.id.right_item_col2).startsWith(put[0] + "("));
+			assertTrue(cell(option, R.id.option_right_items, row, R.id.right_item_col1).startsWith(put[1] + "("));
 		}
 		assertEquals("", cell(option, R.id.option_price_items, 7, R.id.price_item));
 
