@@ -126,6 +126,10 @@ public class RankModel implements ISymbolListener, ILang {
 
 						String[] toks = val.split("\\s+");
 						if (toks.length < 5) {
+							// Four tokens: token 2 holds volume and last run together. It is split
+							// after its Chinese characters, as the detached-sign case below does.
+							String s1 = "";
+							String s2 = "";
 							int idx = 0;
 							for (idx = 0; idx <= toks[2].length() - 1; idx++) {
 								if ((toks[2].substring(idx, idx + 1)
@@ -136,17 +140,17 @@ public class RankModel implements ISymbolListener, ILang {
 								}
 							}
 
-							if (idx >= 0) {
+							if (idx < toks[2].length()) {
 								if (toks[2].substring(idx + 1).length() > 0) {
 									String s = toks[2].substring(idx + 1)
 											.substring(0, 1);
 									if ((s.compareTo("一") > 0)
 											&& (s.compareTo("龥") < 0)) {
-										toks[2].substring(0, idx + 2);
-										toks[2].substring(idx + 2);
+										s1 = toks[2].substring(0, idx + 2);
+										s2 = toks[2].substring(idx + 2);
 									} else {
-										toks[2].substring(0, idx + 1);
-										toks[2].substring(idx + 1);
+										s1 = toks[2].substring(0, idx + 1);
+										s2 = toks[2].substring(idx + 1);
 									}
 								}
 							}
@@ -154,9 +158,9 @@ public class RankModel implements ISymbolListener, ILang {
 							String some = toks[3];
 							rankListener.updateRankValue(row, 0, toks[0]);
 							rankListener.updateRankValue(row, 1, toks[1]);
-							rankListener.updateRankValue(row, 2, toks[2]);
-							rankListener.updateRankValue(row, 3, toks[3]);
-							rankListener.updateRankValue(row, 4, toks[4]);
+							rankListener.updateRankValue(row, 2, s1);
+							rankListener.updateRankValue(row, 3, s2);
+							rankListener.updateRankValue(row, 4, toks[3]);
 							return;
 						} else if (toks.length < 6) {
 							int idx = 0;

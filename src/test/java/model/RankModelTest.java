@@ -153,5 +153,12 @@ public class RankModelTest {
 		assertEquals("ABCD", shown[5][1]);
 		assertEquals("1.5M", shown[5][2]);
 		assertEquals("+0.12", shown[5][4]);
+
+		// A volume in 萬 run into the last price makes four tokens: they are split after the 萬.
+		send(6, 0, "600028   中國石油化工 2.1萬6.30 +0.16", "SHAU");
+		assertEquals("中國石油化工", shown[6][1]);
+		assertEquals("2.1萬", shown[6][2]);
+		assertEquals("6.30", shown[6][3]);
+		assertEquals("+0.16", shown[6][4]);
 	}
 }
