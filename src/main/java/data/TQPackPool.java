@@ -97,7 +97,14 @@ public class TQPackPool implements IPool {
 				// size handed to decompression.
 				System.arraycopy(msg, 5, uncmpmsg, 0, (msg.length - 7));
                 
-				byte[] imsg = TQMisc.uncompressfile(uncmpmsg,len*20);//decompress					
+				byte[] imsg;
+				try {
+					imsg = TQMisc.uncompressfile(uncmpmsg,len*20);//decompress
+				} catch (IllegalStateException e) {
+					// Data that does not inflate drops this frame only, as a frame without its EOT is.
+					ignoreEnve();
+					return;
+				}
 				ByteArrayOutputStream byOut = new ByteArrayOutputStream(POOL_SIZE);
 				// The decompressed data is split on 0x00, one envelope per piece. The final piece
 				// is queued even if it is empty.

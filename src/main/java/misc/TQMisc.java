@@ -1206,9 +1206,8 @@ public class TQMisc {
 	}
 
 	/**
-	 * Any result other than Z_OK ends the whole process with System.exit(1), so callers never get
-	 * an error back. Z_STREAM_END must be handled before calling this, as the inflate and finish
-	 * loops do.
+	 * Any result other than Z_OK is thrown to the caller as an IllegalStateException. Z_STREAM_END
+	 * must be handled before calling this, as the inflate and finish loops do.
 	 */
 	static void CHECK_ERR(ZStream z, int err, String msg) {
 		if (err != JZlib.Z_OK) {
@@ -1216,7 +1215,7 @@ public class TQMisc {
 				System.out.print(z.msg + " ");
 			System.out.println(msg + " error: " + err);
 
-			System.exit(1);
+			throw new IllegalStateException(msg + " error: " + err);
 		}
 	}
 

@@ -82,6 +82,10 @@ public class TQPackPoolTest {
 		byte[] bad = frame("g lost");
 		bad[bad.length - 1] = 0x05;
 		read.writeBytes(bad);
+		// and one whose records do not inflate
+		byte[] broken = frame("g broken");
+		broken[5] = 0;
+		read.writeBytes(broken);
 		read.writeBytes(frame("e 000001 12.34"));
 		read.writeBytes(frame("x"));
 		pool.writePool(read.toByteArray(), read.size());
