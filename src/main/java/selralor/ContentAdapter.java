@@ -490,6 +490,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ItemView
             }
         });
 
+        // A rebound row keeps its list, so the listener of its last bind is replaced.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {

@@ -576,6 +576,7 @@ public class TQMonitorNew extends TQCompatActivity implements IMonitorListener, 
         contentAdapter.onUpDown(index, updown);
         monitorModel.requestSymUpDown(index, updown);
         saveCodeMarkets();
+        contentAdapter.refreshMonitor();
 
     }
 

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tq.LoggedOnApp;
 import com.tq.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +139,16 @@ public class TQMonitorNewTest {
 		waitFor("5 and 700 live", () -> row(rows, 0).contains("58.50") && row(rows, 1).contains(app.server.value("700", '3')));
 		assertEquals("5", row(rows, 0).get(1));
 		assertEquals("700", row(rows, 1).get(1));
+
+		// Up and Down move 700, the row added last and selected, to the top and back; through the
+		// rebinds each row's list keeps one scroll listener.
+		monitor.findViewById(R.id.btn_up).performClick();
+		assertEquals("700", row(rows, 0).get(1));
+		monitor.findViewById(R.id.btn_down).performClick();
+		assertEquals("5", row(rows, 0).get(1));
+		Field scrollListeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+		scrollListeners.setAccessible(true);
+		assertEquals(1, ((List<?>) scrollListeners.get(rows.getChildAt(0).findViewById(R.id.rv_item_right))).size());
 
 		monitor.findViewById(R.id.btn_menu).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
