@@ -453,9 +453,9 @@ public class ChartSettingDialog extends Dialog implements View.OnClickListener, 
 					setHideParamColor_sub(true,true,i);
 				}
 		}
-		else if (subStudy.equals("RSI") || subStudy.equals("Will") || subStudy.equals("TRIX") || subStudy.equals("CCI") || subStudy.equals("ATR"))
+		else if (subStudy.equals("RSI") || subStudy.equals("Will") || subStudy.equals("PSY") || subStudy.equals("TRIX") || subStudy.equals("CCI") || subStudy.equals("ATR"))
 		{
-			// Will, TRIX, CCI and ATR use one row; RSI uses two.
+			// Will, PSY, TRIX, CCI and ATR use one row; RSI uses two.
 			len2 = 1;
 			if (subStudy.equals("RSI"))
 				len2 = 2;
@@ -552,13 +552,13 @@ public class ChartSettingDialog extends Dialog implements View.OnClickListener, 
 					setHideParamColor_sub(true,true,i);
 				}
 		}
-		else if (subStudy.equals("ARBR") || subStudy.equals("PSY"))
+		else if (subStudy.equals("ARBR"))
 		{
 			len2 = 2;
 			for (int i = 0; i < 3; i++)
 				if (i < len2)
 				{
-					// ARBR and PSY: row 0 has a value and a color, row 1 only a color.
+					// ARBR: row 0 has a value and a color, row 1 only a color.
 					if(i == 1)
 						setHideParamColor_sub(true,false,i);
 					else
@@ -1148,7 +1148,7 @@ public class ChartSettingDialog extends Dialog implements View.OnClickListener, 
 		EditText editText = (EditText) findViewById(viewids[index]);
 
 		if (study.equals("Volume") || study.equals("Turnover") || study.equals("OINT") || study.equals("RSI") || study.equals("SMI") || study.equals("Will")
-				|| study.equals("DMI") || study.equals("CCI") || study.equals("ATR"))
+				|| study.equals("DMI") || study.equals("CCI") || study.equals("ATR") || study.equals("TRIX") || study.equals("PSY") || study.equals("ARBR"))
 		{
 			if( editText.getVisibility() == View.VISIBLE )
 			{
