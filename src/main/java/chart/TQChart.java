@@ -659,22 +659,18 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 		preferencesEd.putInt("fontadj_chart", tmp_adj);
 		preferencesEd.commit();
 		FONT_ADJ = tmp_adj;
-		// XAXIS_H grows by the whole current adjustment on each positive call, not by a single
-		// step.
-		if (FONT_ADJ > 0)
-			ChartPanel.XAXIS_H += FONT_ADJ;
-		// Text sizes are re-applied only while the adjustment is positive.
-		if(FONT_ADJ>0){
-			name.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTxtSize + FONT_ADJ);
-			datetime.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTxtSize + FONT_ADJ);
-			bid.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
-			ask.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
-			open.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-			high.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-			low.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-			close.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-			change.setTextSize(TypedValue.COMPLEX_UNIT_PX, changeTxtSize + FONT_ADJ);			
-		}
+		// XAXIS_H carries the positive part of the adjustment, as ChartPanel sets it up.
+		ChartPanel.XAXIS_H += Math.max(FONT_ADJ, 0) - Math.max(FONT_ADJ - adjustFlag, 0);
+		// Text sizes are re-applied from their bases, as onCreate does.
+		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTxtSize + FONT_ADJ);
+		datetime.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTxtSize + FONT_ADJ);
+		bid.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
+		ask.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
+		open.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
+		high.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
+		low.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
+		close.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
+		change.setTextSize(TypedValue.COMPLEX_UNIT_PX, changeTxtSize + FONT_ADJ);
 		computeDimensions();
 		ArrayList<TQDataPoint> datas=chartModel.getDatas();
 		if(datas!=null&&datas.size()>0){
@@ -838,6 +834,9 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 			case 7:
 				adjustFontSize(-1);
 				break;
+			case 8:
+				showLogin();
+				break;
 			default:
 				break;
 			}
@@ -923,7 +922,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 
 	private Handler processFailHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if(mProcessDialog.isShowing())mProcessDialog.dismiss();
+			if(mProcessDialog!=null&&mProcessDialog.isShowing())mProcessDialog.dismiss();
 			super.handleMessage(msg);
 		}
 	};
@@ -1357,8 +1356,6 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 		superDialogHandler.sendMessage(msg);
 		Message m = new Message();
 		m.what = 1;
-		// Expects mProcessDialog to already exist, since showProcessDialog runs before any symbol
-		// request.
 		processFailHandler.sendMessage(m);
 	}
 

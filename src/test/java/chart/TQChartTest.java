@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import misc.LangSetDialog;
+import misc.TQLogin;
 import misc.TQMisc;
 
 import org.junit.After;
@@ -283,8 +285,14 @@ public class TQChartTest {
 		// Font + from the menu; a drag to the right pans back in time, one downwards zooms out;
 		// the cross-hair shows the values of the bar under it
 		float nameSize = ((TextView) chart.findViewById(R.id.name)).getTextSize();
+		int axisHeight = ChartPanel.XAXIS_H;
 		menu(6);
 		assertTrue(((TextView) chart.findViewById(R.id.name)).getTextSize() > nameSize);
+		// Font - takes the text and the time axis back
+		menu(7);
+		assertEquals(nameSize, ((TextView) chart.findViewById(R.id.name)).getTextSize(), 0);
+		assertEquals(axisHeight, ChartPanel.XAXIS_H);
+		menu(6);
 		int left = chart.getChartData().getSelLeft();
 		touch(200, 100, 300, 100);
 		assertTrue(chart.getChartData().getSelLeft() < left);
@@ -353,6 +361,26 @@ public class TQChartTest {
 		assertEquals(picked, ((ColorDrawable) chart.findViewById(R.id.titleLinear1).getBackground()).getColor());
 		assertEquals(120, TQChart.MAX_TICKS);
 		assertEquals(2, TQChart.LINE_WIDTH_INDEX);
+	}
+
+	/**
+	 * Opened before the logon, with a saved code the server doesn't know: the menu's Login opens the
+	 * login screen, and once the app is logged on the code is asked for and shown as not found.
+	 */
+	@Test
+	public void openedBeforeLogonOffersLoginAndAsksForItsCodeOnceLoggedOn() throws Exception {
+		standIn.savePrefs("1001", true);
+		standIn.context.getSharedPreferences("TQAndroid", 0).edit().putString("chart_symbol", "QZQ").commit();
+		controller = standIn.start(TQChart.class, new Intent(standIn.context, TQChart.class));
+		chart = controller.get();
+		chart.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(8));
+		assertEquals(TQLogin.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+
+		standIn.logOn();
+		idleUntil("QZQ not found", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("QZQ "));
 	}
 
 	/**
