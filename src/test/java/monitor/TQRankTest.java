@@ -17,6 +17,10 @@ import android.widget.TextView;
 import com.tq.LoggedOnApp;
 import com.tq.R;
 
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import server.QuoteServer;
 
 /** Rankings from the main menu: RankMenu's 13 markets, the HK tabs in order, live, the last tab kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +71,10 @@ public class TQRankTest {
 
 	@Test
 	public void hkMainBoardGainLossLiveAndLastTabKept() throws Exception {
-		standIn = new LoggedOnApp();
+		// Wednesday 6 March 2024 after the close, so that no tick of the server's day reorders the lists meanwhile
+		Instant start = ZonedDateTime.of(2024, 3, 6, 17, 0, 0, 0, QuoteServer.HK).toInstant();
+		standIn = new LoggedOnApp(Clock.offset(Clock.system(QuoteServer.HK), Duration.between(Instant.now(), start)));
+		standIn.logOn();
 		ActivityController<RankMenu> menuCtl = standIn.open(1, RankMenu.class);
 		RankMenu menu = menuCtl.get();
 		assertEquals(13, menu.getListAdapter().getCount());
