@@ -2,24 +2,25 @@
 // Listens on 127.0.0.1 only, logs subscribers on against stubs/data/users.txt (a second logon with an id
 // in use sends "double login" to the first connection), sends the time record every few seconds, and
 // takes commands on its standard input (or the same calls from tests): trade, news, msg, kick, drop.
-// With --http-port (or startHttp) it also serves stubs/data/HostMap.txt over HTTP, to the app's request through a proxy.
+// With --http-port (or startHttp) it also serves stubs/data/HostMap.txt over HTTPS, to the app's request through a proxy
+// (CONNECT, then TLS with stubs/data/quote-hosts.p12: a test key and certificate for www.quote-hosts.example, password "stand-in").
 //   javac -encoding UTF-8 -d target/stub-server stubs/server/*.java && java -cp target/stub-server server.QuoteServer --port 4200 [--http-port 8080]
 package server;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -35,9 +36,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public final class QuoteServer {
     /** Hong Kong time, the market's clock. */
     public static final ZoneId HK = ZoneId.of("Asia/Hong_Kong");
+    /** The HTTPS key store in the data directory (PKCS12) and its password; tests trust its certificate. */
+    public static final String TLS_STORE = "quote-hosts.p12", TLS_PASSWORD = "stand-in";
 
     final Market market;
     final NewsDesk news;
@@ -51,7 +59,7 @@ public final class QuoteServer {
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<String, Session> byId = new ConcurrentHashMap<>();
     private ServerSocket listener;
-    private HttpServer http;
+    private ServerSocket proxy;
     private ScheduledExecutorService timer;
     private volatile PrintStream log;
 
@@ -105,26 +113,86 @@ public final class QuoteServer {
     }
 
     /**
-     * An HTTP listener on 127.0.0.1:httpPort (0 = any free port) that sends HostMap.txt, with this server's
-     * port for {port}, for /temp/HostMap.txt, also when asked as a proxy for http://<any host>/temp/HostMap.txt.
-     * Returns its port; stop() ends it.
+     * An HTTPS proxy on 127.0.0.1:httpPort (0 = any free port) for the app's https://www.quote-hosts.example/temp/HostMap.txt:
+     * it answers the CONNECT itself, speaks TLS with the key in TLS_STORE and sends HostMap.txt, with this server's
+     * port for {port}, for /temp/HostMap.txt. Returns its port; stop() ends it.
      */
     public synchronized int startHttp(int httpPort) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-        http.createContext("/temp/HostMap.txt", ex -> {
-            StringBuilder sb = new StringBuilder();
-            for (String line : Files.readAllLines(dataDir.resolve("HostMap.txt"), StandardCharsets.UTF_8))
-                sb.append(line.startsWith("#") ? line : line.replace("{port}", Integer.toString(getPort()))).append("\r\n");
-            byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
-            log("http " + ex.getRequestMethod() + " " + ex.getRequestURI() + " from " + ex.getRemoteAddress());
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+        SSLSocketFactory tls;
+        try (InputStream in = Files.newInputStream(dataDir.resolve(TLS_STORE))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, TLS_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, TLS_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            tls = context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException("no TLS key in " + dataDir.resolve(TLS_STORE), e);
+        }
+        ServerSocket l = proxy = new ServerSocket(httpPort, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!l.isClosed()) {
+                try {
+                    Socket s = l.accept();
+                    daemon(() -> tunnel(s, tls), "quote-server-https").start();
+                } catch (IOException e) {
+                    // closed
+                }
             }
-        });
-        http.start();
-        log("HostMap.txt served on http://127.0.0.1:" + http.getAddress().getPort() + "/temp/HostMap.txt");
-        return http.getAddress().getPort();
+        }, "quote-server-https-accept").start();
+        log("HostMap.txt served through the HTTPS proxy on 127.0.0.1:" + l.getLocalPort());
+        return l.getLocalPort();
+    }
+
+    /** One proxy connection: CONNECT answered here, then TLS and one request inside the tunnel. */
+    private void tunnel(Socket s, SSLSocketFactory tls) {
+        try (s) {
+            s.setSoTimeout(10000);
+            String[] connect = requestLine(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            if (!connect[0].equals("CONNECT")) {
+                log("https proxy: no CONNECT but " + connect[0] + " " + connect[1] + " from " + s.getRemoteSocketAddress());
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            // layered, then turned to server mode: Conscrypt (the provider under Robolectric) lacks createSocket(s, consumed, autoClose)
+            try (SSLSocket t = (SSLSocket) tls.createSocket(s, null, s.getPort(), true)) {
+                t.setUseClientMode(false);
+                String[] get = requestLine(t.getInputStream());
+                log("https " + get[0] + " " + get[1] + " from " + s.getRemoteSocketAddress() + " (CONNECT " + connect[1] + ")");
+                byte[] body = get[1].equals("/temp/HostMap.txt") ? hostMap() : new byte[0];
+                String status = body.length > 0 ? "200 OK" : "404 Not Found";
+                OutputStream o = t.getOutputStream();
+                o.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                o.write(body);
+                o.flush();
+            }
+        } catch (IOException | RuntimeException e) {
+            log("https proxy: " + e);
+        }
+    }
+
+    /** The method and target of an HTTP request whose head, up to its empty line, is read from in (no further). */
+    private static String[] requestLine(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0 || head.length() > 8192) throw new IOException("no HTTP request head");
+            head.append((char) c);
+        }
+        return head.substring(0, head.indexOf("\r\n")).split(" ", 3);
+    }
+
+    /** HostMap.txt with this server's port for {port}. */
+    private byte[] hostMap() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (String line : Files.readAllLines(dataDir.resolve("HostMap.txt"), StandardCharsets.UTF_8))
+            sb.append(line.startsWith("#") ? line : line.replace("{port}", Integer.toString(getPort()))).append("\r\n");
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public int getPort() {
@@ -138,7 +206,11 @@ public final class QuoteServer {
             // closed
         }
         if (timer != null) timer.shutdownNow();
-        if (http != null) http.stop(0);
+        try {
+            if (proxy != null) proxy.close();
+        } catch (IOException e) {
+            // closed
+        }
         for (Session s : sessions) s.close();
         sessions.clear();
         byId.clear();

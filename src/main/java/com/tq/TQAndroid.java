@@ -582,7 +582,7 @@ public class TQAndroid extends TQCompatActivity implements IUI {
 		HttpURLConnection conn = null;
 		InputStream inStream = null;
 		try {
-			URL url = new URL("http://www.quote-hosts.example/temp/HostMap.txt");
+			URL url = new URL("https://www.quote-hosts.example/temp/HostMap.txt");
 			conn = (HttpURLConnection) url.openConnection();  
 			inStream = conn.getInputStream();
 			byte[] buffer = new byte[4096];

@@ -60,14 +60,19 @@ public class TQAndroidLogonTest {
 		server = standIn.server;
 		server.setLog(new PrintStream(serverLog, true));
 		app = (TQApp) RuntimeEnvironment.getApplication();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.startHttp(0)));
+		// before the JVM's first TLS use: the stand-in's certificate is the only one trusted
+		System.setProperty("javax.net.ssl.trustStore", "stubs/data/" + QuoteServer.TLS_STORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", QuoteServer.TLS_PASSWORD);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.startHttp(0)));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
 		standIn.close();
 	}
 
@@ -217,7 +222,7 @@ public class TQAndroidLogonTest {
 
 	/**
 	 * Id 30001 pings T1101, K1155 and S.D05, all known (111); the [111] hosts of the stand-in's HostMap.txt,
-	 * fetched from the app's fixed URL through the proxy settings, become host1-host3, and the next logon goes to host1.
+	 * fetched over HTTPS from the app's fixed URL through the proxy settings, become host1-host3, and the next logon goes to host1.
 	 */
 	@Test
 	public void regionIdTakesItsHostsFromTheHostMap() throws Exception {
@@ -234,7 +239,7 @@ public class TQAndroidLogonTest {
 		LoggedOnApp.backgroundTimedOut(app);
 		menu.restart().resume();
 		LoggedOnApp.waitFor("second logon", () -> count("logon 30001 from") == 2
-				&& count("GET http://www.quote-hosts.example/temp/HostMap.txt") == 2);
+				&& count("https GET /temp/HostMap.txt from ") == 2);
 		assertEquals("localhost:" + port, TQCompatActivity.lastLoginHost);
 	}
 
