@@ -191,6 +191,11 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 		baTxtSize = bid.getTextSize();
 		baseValSize = open.getTextSize();
 		changeTxtSize = change.getTextSize();
+		applyFontAdj();
+	}
+
+	/** Sets the header texts to their layout sizes plus FONT_ADJ. */
+	private void applyFontAdj() {
 		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTxtSize + FONT_ADJ);
 		datetime.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTxtSize + FONT_ADJ);
 		bid.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
@@ -661,16 +666,7 @@ IChartField,ChartSettingDialog.ChartSettingDialogListener {
 		FONT_ADJ = tmp_adj;
 		// XAXIS_H carries the positive part of the adjustment, as ChartPanel sets it up.
 		ChartPanel.XAXIS_H += Math.max(FONT_ADJ, 0) - Math.max(FONT_ADJ - adjustFlag, 0);
-		// Text sizes are re-applied from their bases, as onCreate does.
-		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTxtSize + FONT_ADJ);
-		datetime.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTxtSize + FONT_ADJ);
-		bid.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
-		ask.setTextSize(TypedValue.COMPLEX_UNIT_PX, baTxtSize + FONT_ADJ);
-		open.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-		high.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-		low.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-		close.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseValSize + FONT_ADJ);
-		change.setTextSize(TypedValue.COMPLEX_UNIT_PX, changeTxtSize + FONT_ADJ);
+		applyFontAdj();
 		computeDimensions();
 		ArrayList<TQDataPoint> datas=chartModel.getDatas();
 		if(datas!=null&&datas.size()>0){
